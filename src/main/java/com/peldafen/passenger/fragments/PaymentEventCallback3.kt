@@ -1,0 +1,94 @@
+package com.peldafen.passenger.fragments
+
+import androidx.appcompat.app.b as AlertDialog
+
+import com.google.gson.JsonObject
+import com.peldafen.passenger.base.BackgroundExecutor
+import com.peldafen.passenger.data.Utils
+import com.peldafen.passenger.data.managers.Backend
+import com.peldafen.passenger.data.models.APIError
+import com.peldafen.passenger.data.models.Ride
+
+import java.io.IOException
+
+import okhttp3.a0
+import okhttp3.f_2
+import okhttp3.g_2
+
+/**
+ * Handles the authorisation response of an Adyen payment. Ordering goes ahead only on an
+ * "authorised" result code.
+ */
+class PaymentEventCallback3(fragment: FragmentSummary) : g_2 {
+
+    private val fragment: FragmentSummary = fragment
+
+    override fun onFailure(call: f_2, e: IOException) {
+        fragment.hideLoader("loader")
+
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+
+        if (apiError != null) {
+            // An ADYEN_VALIDATION code gets its own dialog built from the validation strings. Any
+            // other API error goes to showError, and a message that does not parse falls back to
+            // the raw exception.
+            if ("ADYEN_VALIDATION" == apiError.code) {
+                val builder = AlertDialog.a_2(fragment.activity!!)
+                builder.s(fragment.getString("adyen_validation_error"))
+                builder.g(fragment.getString("adyen_validation_message"))
+                builder.p(fragment.getString("ok"), null)
+                builder.v()
+            } else {
+                fragment.showError(apiError)
+            }
+        } else {
+            fragment.showError(e)
+        }
+    }
+
+    override fun onResponse(call: f_2, response: a0) {
+        val json: JsonObject = Utils.fromJson(response.a()!!.j(), JsonObject::class.java) as JsonObject
+        // The resultCode match ignores case. Any other case, including a missing code or
+        // mProcessingOrder already true, stops the loader and shows the 3DS authentication error
+        // dialog.
+        if (json.has("resultCode") && "authorised".equals(json.get("resultCode").asString, ignoreCase = true) && !fragment.mProcessingOrder) {
+            // For an alternative vehicle, the company is patched first and the patched ride
+            // replaces mRide before ordering.
+            if (fragment.mRide!!.onDemand && fragment.mSelectedVehicleType != null && fragment.mSelectedVehicleType!!.isAlternative) {
+                val ride = Ride()
+                ride.companyId = fragment.mSelectedVehicleType?.companyId
+
+                Backend.getDefault().patch("rides", ride, fragment.mRide!!.id, object : g_2 {
+                    override fun onFailure(call: f_2, e: IOException) {
+
+                    }
+
+                    override fun onResponse(call: f_2, response: a0) {
+                        // The server's copy of the ride replaces mRide, so the order request uses
+                        // the updated company.
+                        val ride: Ride = Utils.fromJson(response.a()?.j(), Ride::class.java) as Ride
+                        fragment.mRide = ride
+                        fragment.processOrderRequest()
+                    }
+                })
+
+            } else {
+                if (fragment.mRide!!.onDemand) {
+                    fragment.processOrderRequest()
+                } else {
+                    fragment.processOrder()
+                }
+            }
+
+        } else {
+            fragment.hideLoader("loading")
+            BackgroundExecutor.executeOnMainThread(Runnable {
+                val builder = AlertDialog.a_2(fragment.requireContext())
+                builder.s(fragment.getString("adyen_validation_error"))
+                builder.g(fragment.getString("3ds_auth_error"))
+                builder.i(fragment.getString("ok"), null)
+                builder.v()
+            })
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.peldafen.passenger.fragments
+
+import com.peldafen.passenger.base.BackgroundExecutor
+import com.peldafen.passenger.data.Utils
+import com.peldafen.passenger.data.models.Ride
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * Stores the ride from the reply and goes on with the order; a failed request only hides the
+ * loader.
+ */
+internal class RideResponseCallback(private val outer: ActivityResultCallback) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            BackgroundExecutor.executeOnMainThread(Runnable { outer.summary.hideLoader("loading") })
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            // Unlike onFailure, this runs on the network thread, so processOrderRequest is called
+            // off the main thread.
+            val rep: String = response.body()!!.string()
+            outer.summary.mRide = Utils.fromJson(rep, Ride::class.java) as Ride
+            outer.summary.processOrderRequest()
+        }
+    }
