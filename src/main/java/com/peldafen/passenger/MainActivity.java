@@ -93,11 +93,11 @@ public class MainActivity extends BaseActivity {
 
             case R.id.nav_promotions:
                 Fragment fragment = FragmentPromotionOverview.Companion.getInstance();
-                getSupportFragmentManager().K0(0, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                FragmentTransaction transaction = getSupportFragmentManager().i();
+                getSupportFragmentManager().popBackStackImmediate(0, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
-                transaction.o(R.id.container, fragment);
-                transaction.h();
+                transaction.replace(R.id.container, fragment);
+                transaction.commit();
                 break;
 
             case R.id.nav_drawer_reservations:
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         // Back first closes an open drawer; only with the drawer closed does it become a
         // navigation back event.
-        if (mDrawer.A(mNavView)) {
+        if (mDrawer.isDrawerOpen(mNavView)) {
             openCloseDrawer(false);
         } else {
             EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.BACK));
@@ -204,13 +204,13 @@ public class MainActivity extends BaseActivity {
         animations.add(R.anim.fragment_enter);
         animations.add(R.anim.fragment_exit);
 
-        mNavView.h(R.menu.menu_drawer);
+        mNavView.inflateMenu(R.menu.menu_drawer);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.j(android.R.string.ok, null);
-        builder.g(getString("error_unknown_host"));
-        builder.m(null);
-        mConnectionDialog = builder.a();
+        builder.setNeutralButton(android.R.string.ok, null);
+        builder.setMessage(getString("error_unknown_host"));
+        builder.setOnDismissListener(null);
+        mConnectionDialog = builder.create();
 
         try {
             // The version entry reads "V" followed by the package's versionName, e.g. "V2.3.1".
@@ -278,7 +278,7 @@ public class MainActivity extends BaseActivity {
                                 public void onResponse(final Call call, final Response response) {
                                     // This callback runs on the network client's thread, not the
                                     // main thread.
-                                    final Ride ride = Utils.fromJson(response.a().j(), Ride.class);
+                                    final Ride ride = Utils.fromJson(response.body().string(), Ride.class);
                                     // The payment method tag is only copied when the order has
                                     // payments; a ride with no payments keeps its own payment
                                     // method value.
@@ -394,11 +394,11 @@ public class MainActivity extends BaseActivity {
                 dialog.setOnDismissListener(this::refreshActiveFragment);
             } else if ("promotions".equalsIgnoreCase(event.getCategory())) {
                 Fragment fragment = FragmentPromotionOverview.Companion.getInstance();
-                getSupportFragmentManager().K0(0, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                FragmentTransaction transaction = getSupportFragmentManager().i();
+                getSupportFragmentManager().popBackStackImmediate(0, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
-                transaction.o(R.id.container, fragment);
-                transaction.h();
+                transaction.replace(R.id.container, fragment);
+                transaction.commit();
             }
         }
         // The sticky event is removed on every path, including when the activity is finishing, so
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onResponse(final Call call, final Response response) {
-                final Ride ride = Utils.fromJson(response.a().j(), Ride.class);
+                final Ride ride = Utils.fromJson(response.body().string(), Ride.class);
                 if (ride.getOrder().getPayments() != null) {
                     ride.setPaymentMethod(ride.getOrder().getPayments().getPaymentMethod().getTag());
                 }
@@ -519,13 +519,13 @@ public class MainActivity extends BaseActivity {
         final Bundle args = new Bundle();
         args.putString(getString(R.string.bundle_company_id), company.getId());
         fragment.setArguments(args);
-        FragmentTransaction transaction = getSupportFragmentManager().i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(
                 R.anim.dialog_enter, R.anim.dialog_exit,
                 R.anim.dialog_enter, R.anim.dialog_exit);
-        transaction.o(R.id.container, fragment);
-        transaction.g(null);
-        transaction.h();
+        transaction.replace(R.id.container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -605,10 +605,10 @@ public class MainActivity extends BaseActivity {
     public void openCloseDrawer(final boolean open) {
         // true opens the navigation view in the drawer, false closes it.
         if (open) {
-            mDrawer.G(mNavView);
+            mDrawer.openDrawer(mNavView);
         } else {
             if (!open) {
-                mDrawer.d(mNavView);
+                mDrawer.closeDrawer(mNavView);
             }
         }
     }
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity {
         Backend.getDefault().get("rides", getRidesFilter, getRidesRelation, new Callback() {
             @Override
             public void onResponse(final Call call, final Response response) {
-                final String json = response.a().j();
+                final String json = response.body().string();
                 // The response body is read on the network thread and counted on the main thread,
                 // because the badge view may only change there.
                 BackgroundExecutor.executeOnMainThread(() -> countActiveRides(json));

@@ -111,13 +111,13 @@ public class BaseActivity extends AppCompatActivity {
             loader = KProgressHUD.create(activity)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
             if (msg != null) {
-                loader.n(msg);
+                loader.setLabel(msg);
             }
-            loader.l(false)
-                    .k(1)
-                    .r(windowColor)
-                    .m(.5f);
-            loader.s();
+            loader.setCancellable(false)
+                    .setAnimationSpeed(1)
+                    .setWindowColor(windowColor)
+                    .setDimAmount(.5f);
+            loader.show();
             loaders.add(new Pair<>(tag, loader));
         }
 
@@ -131,7 +131,7 @@ public class BaseActivity extends AppCompatActivity {
             // Only the first loader with this tag is dismissed and removed.
             for (Pair<String, KProgressHUD> it : loaders) {
                 if (it.first.equals(tag)) {
-                    it.second.i();
+                    it.second.dismiss();
                     toRemove = it;
                     break;
                 }
@@ -142,7 +142,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void hideAll() {
             for (Pair<String, KProgressHUD> it : loaders) {
-                it.second.i();
+                it.second.dismiss();
             }
             loaders.clear();
         }

@@ -67,11 +67,11 @@ public class ActiveRideFragment extends BaseFragment {
 
         FragmentManager childFragmentManager = getChildFragmentManager();
         if(childFragmentManager.findFragmentById(R.id.data_container) instanceof RateFragment) {
-            childFragmentManager.G0();
+            childFragmentManager.popBackStack();
         } else {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0) {
-                getActivity().getSupportFragmentManager().G0();
+                getActivity().getSupportFragmentManager().popBackStack();
             } else {
                 EventBus.getDefault().post(new CloseAppEvent());
             }
@@ -422,9 +422,9 @@ public class ActiveRideFragment extends BaseFragment {
         mMapFragment.setArguments(bundleMap);
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        transaction.o(R.id.map_container, mMapFragment);
-        transaction.o(R.id.data_container, mDataFragment);
-        transaction.h();
+        transaction.replace(R.id.map_container, mMapFragment);
+        transaction.replace(R.id.data_container, mDataFragment);
+        transaction.commit();
         // Registered here and in onResume, but unregistered in onPause. This means
         // CancelPollerEvent is only received while resumed.
         EventBus.getDefault().register(this);

@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 
-import androidx.appcompat.app.b as AlertDialog
-import androidx.core.content.a_2
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -26,7 +26,7 @@ class AddFlightNumberListener(fragment: FragmentSummary) : View.OnClickListener 
         val flightNumberInputLayout = TextInputLayout(fragment.requireContext())
         val flightNumberInputEditText = TextInputEditText(fragment.requireContext())
 
-        flightNumberInputEditText.setTextColor(a_2.d(fragment.requireContext(), R.color.text_app_primary))
+        flightNumberInputEditText.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.text_app_primary))
 
         val flightNumberTextView = fragment.requireView().findViewById<TextView>(R.id.add_flight_number)
         // Prefilled with the current text, so editing starts from what is already shown.
@@ -35,10 +35,10 @@ class AddFlightNumberListener(fragment: FragmentSummary) : View.OnClickListener 
         flightNumberInputLayout.setPadding(Utils.dpToPx(12), Utils.dpToPx(12), Utils.dpToPx(12), Utils.dpToPx(12))
         flightNumberInputLayout.addView(flightNumberInputEditText)
 
-        val builder = AlertDialog.a_2(fragment.requireContext())
-        builder.u(flightNumberInputLayout)
+        val builder = AlertDialog.Builder(fragment.requireContext())
+        builder.setView(flightNumberInputLayout)
         // The "ok" label is lowercased before it is passed to capitaliseString.
-        builder.p(Utils.capitaliseString(fragment.getString("ok")!!.lowercase(Locale.getDefault())), object : DialogInterface.OnClickListener {
+        builder.setPositiveButton(Utils.capitaliseString(fragment.getString("ok")!!.lowercase(Locale.getDefault())), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // The view is looked up again at click time. requireView throws if the fragment's
                 // view has been destroyed by then.
@@ -47,7 +47,7 @@ class AddFlightNumberListener(fragment: FragmentSummary) : View.OnClickListener 
             }
         })
         // Cancel has no listener, so the shown text is left unchanged.
-        builder.i(Utils.capitaliseString(fragment.getString("cancel")), null)
-        builder.v()
+        builder.setNegativeButton(Utils.capitaliseString(fragment.getString("cancel")), null)
+        builder.show()
     }
 }

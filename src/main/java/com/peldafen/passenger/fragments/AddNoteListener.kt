@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 
-import androidx.appcompat.app.b as AlertDialog
-import androidx.core.content.a_2
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -25,8 +25,8 @@ class AddNoteListener(fragment: FragmentSummary) : View.OnClickListener {
         val noteInputLayout = TextInputLayout(fragment.requireContext())
         val noteInputEditText = TextInputEditText(fragment.requireContext())
 
-        noteInputEditText.setTextColor(a_2
-            .d(fragment.requireContext(), R.color.text_app_primary))
+        noteInputEditText.setTextColor(ContextCompat
+            .getColor(fragment.requireContext(), R.color.text_app_primary))
 
 
         val addNoteTextView = fragment.requireView().findViewById<TextView>(R.id.add_note)
@@ -36,10 +36,10 @@ class AddNoteListener(fragment: FragmentSummary) : View.OnClickListener {
         noteInputLayout.setPadding(Utils.dpToPx(12), Utils.dpToPx(12), Utils.dpToPx(12), Utils.dpToPx(12))
         noteInputLayout.addView(noteInputEditText)
 
-        val builder = AlertDialog.a_2(fragment.requireContext())
-        builder.u(noteInputLayout)
+        val builder = AlertDialog.Builder(fragment.requireContext())
+        builder.setView(noteInputLayout)
         // The "ok" label is lowercased before it is passed to capitaliseString.
-        builder.p(Utils.capitaliseString(fragment.getString("ok")!!.lowercase(Locale.getDefault())), object : DialogInterface.OnClickListener {
+        builder.setPositiveButton(Utils.capitaliseString(fragment.getString("ok")!!.lowercase(Locale.getDefault())), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 // The view is looked up again at click time. requireView throws if the fragment's
                 // view has been destroyed by then.
@@ -48,7 +48,7 @@ class AddNoteListener(fragment: FragmentSummary) : View.OnClickListener {
             }
         })
         // Cancel has no listener, so the note stays as it was.
-        builder.i(Utils.capitaliseString(fragment.getString("cancel")), null)
-        builder.v()
+        builder.setNegativeButton(Utils.capitaliseString(fragment.getString("cancel")), null)
+        builder.show()
     }
 }

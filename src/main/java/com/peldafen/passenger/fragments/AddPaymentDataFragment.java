@@ -74,10 +74,10 @@ public class AddPaymentDataFragment extends BaseFragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(animlist.get(0),animlist.get(1),animlist.get(2),animlist.get(3));
-        ft.o(R.id.container, fragment);
+        ft.replace(R.id.container, fragment);
 
-        ft.g(null);
-        ft.h();
+        ft.addToBackStack(null);
+        ft.commit();
         mDialog.dismiss();
 
     }
@@ -103,9 +103,9 @@ public class AddPaymentDataFragment extends BaseFragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(animlist.get(0),animlist.get(1),animlist.get(2),animlist.get(3));
-        ft.o(R.id.container, fragment);
-        ft.g(null);
-        ft.h();
+        ft.replace(R.id.container, fragment);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
 
@@ -158,9 +158,9 @@ public class AddPaymentDataFragment extends BaseFragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(animlist.get(0),animlist.get(1),animlist.get(2),animlist.get(3));
-        ft.o(R.id.container, fragment);
-        ft.g(null);
-        ft.h();
+        ft.replace(R.id.container, fragment);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**
@@ -254,9 +254,9 @@ public class AddPaymentDataFragment extends BaseFragment {
     private void showLoadError(APIError apiError) {
         if(apiError != null){
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.j(android.R.string.ok, null);
-            builder.g(apiError.getMessage());
-            builder.v();
+            builder.setNeutralButton(android.R.string.ok, null);
+            builder.setMessage(apiError.getMessage());
+            builder.show();
         }
         hideLoader("loader");
     }
@@ -306,7 +306,7 @@ public class AddPaymentDataFragment extends BaseFragment {
                     Application.setPrefString(R.string.shared_pref_default_paymentmethod, jsonObject.toString());
                 }
                 // Leaves this screen once a Stripe method is picked.
-                getActivity().getSupportFragmentManager().G0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }

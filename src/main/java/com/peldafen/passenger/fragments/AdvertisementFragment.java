@@ -37,7 +37,7 @@ public class AdvertisementFragment extends BaseFragment {
     }
 
     private void closeAdvertisement(View v){
-        getActivity().getSupportFragmentManager().G0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

@@ -164,7 +164,7 @@ public class CouponFragment extends BaseFragment {
         // Sticky post, so a subscriber registered after this fragment is popped still receives the
         // coupon; mCoupon is null if no validation succeeded.
         EventBus.getDefault().postSticky(new CouponEvent(mCoupon));
-        getActivity().getSupportFragmentManager().G0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void validateCoupon(View view) {

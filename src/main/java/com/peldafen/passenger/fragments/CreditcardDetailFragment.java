@@ -172,10 +172,10 @@ public class CreditcardDetailFragment extends BaseFragment {
 
     private void showDeleteConfirmation(View axSourceView) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.g(getString("delete_paymentdata"));
-        builder.p(getString("yes"), (axDialogInterface, axI) -> deleteCard(axDialogInterface, axI));
-        builder.i(getString("no"), null);
-        builder.v();
+        builder.setMessage(getString("delete_paymentdata"));
+        builder.setPositiveButton(getString("yes"), (axDialogInterface, axI) -> deleteCard(axDialogInterface, axI));
+        builder.setNegativeButton(getString("no"), null);
+        builder.show();
     }
 
     private void deleteCard(DialogInterface dialog, int which) {
@@ -194,7 +194,7 @@ public class CreditcardDetailFragment extends BaseFragment {
                 if (mDefaultSwitch.isChecked()) {
                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                 }
-                getActivity().getSupportFragmentManager().G0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -218,7 +218,7 @@ public class CreditcardDetailFragment extends BaseFragment {
                 // Drains the body so the response is consumed before the screen is popped.
                 axResponse.body().string();
                 hideLoader("loading");
-                getActivity().getSupportFragmentManager().G0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
             private void handleFailure(APIError axError, IOException axE) {

@@ -27,8 +27,8 @@ class FacebookLoginCallback(val fragment: LoginFragment) : FacebookCallback<Logi
     override fun onSuccess(result: LoginResult?) {
         // A null result passes null on, so the Graph request and FacebookMeCallback must handle a
         // missing result themselves.
-        var request = GraphRequest.K(result?.a(), FacebookMeCallback(this, result))
-        request.i()
+        var request = GraphRequest.newMeRequest(result?.accessToken, FacebookMeCallback(this, result))
+        request.executeAsync()
     }
 
 }

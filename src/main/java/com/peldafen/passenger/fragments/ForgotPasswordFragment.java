@@ -120,7 +120,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
                 // Leaves the screen only after the user dismisses the confirmation.
                 private void onResetDismissed(DialogInterface dialogInterface) {
-                    getActivity().getSupportFragmentManager().G0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
                 private void handleFailure(APIError axError, IOException axE) {

@@ -46,7 +46,7 @@ public class Fragment3DSWebview extends BaseFragment {
         // the back stack still receives the MD and PaRes.
         EventBus.getDefault().postSticky(new Event3DSAuth(md, paRes));
         // Pops back to (and including) the 3DS entry on the back stack
-        getActivity().getSupportFragmentManager().I0(Application.ADYEN_3DS, 1);
+        getActivity().getSupportFragmentManager().popBackStack(Application.ADYEN_3DS, 1);
       }
 
       @Override

@@ -162,7 +162,7 @@ class FragmentAddSavedPlace : BaseFragment() {
                     // passed, so no existing position is given.
                     if (isEdit) Utils.savePlace(address, editPosition)
                     else Utils.savePlace(address, null)
-                    activity?.supportFragmentManager!!.G0()
+                    activity?.supportFragmentManager!!.popBackStack()
                 }
             }
         }

@@ -41,7 +41,7 @@ class FragmentPromotionOverview : BaseFragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 // The body can be read only once; a null body passes null on to fromJson.
-                val responseBodyJson = response.body()?.string()
+                val responseBodyJson = response.body?.string()
 
                 val type = PromotionListType().type
                 val list: ArrayList<Promotion> = Utils.fromJson(responseBodyJson, type) as ArrayList<Promotion>
@@ -65,13 +65,13 @@ class FragmentPromotionOverview : BaseFragment() {
                         }
                         fragment.arguments = bundle
 
-                        activity?.supportFragmentManager?.i()?.let { transaction: FragmentTransaction ->
+                        activity?.supportFragmentManager?.beginTransaction()?.let { transaction: FragmentTransaction ->
                             transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit,
                                     R.anim.fragment_enter_backstack,
                                     R.anim.fragment_exit_backstack).let {
-                                it.o(R.id.container, fragment)
+                                it.replace(R.id.container, fragment)
 
-                                it.h()
+                                it.commit()
                             }
                         }
                     }

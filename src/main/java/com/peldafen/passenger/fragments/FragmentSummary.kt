@@ -180,7 +180,7 @@ class FragmentSummary : BaseFragment() {
         // A failure keeps the earlier value.
         mPaymentMethods = Application.getPaymentMethods(object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                val resultString = response.body()?.string()
+                val resultString = response.body?.string()
                 val type = object : TypeToken<ArrayList<PaymentMethod>>() {}.type
                 @Suppress("UNCHECKED_CAST")
                 mPaymentMethods = Utils.fromJson(resultString, type) as ArrayList<PaymentMethod>?
@@ -518,7 +518,7 @@ class FragmentSummary : BaseFragment() {
 
             Backend.getDefault().post("payments", mPayment?.id + "/process", object : Callback {
                 override fun onResponse(call: Call, response: Response) {
-                    mPayment = Utils.fromJson(response.body()?.string(), Payment::class.java) as? Payment
+                    mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
 
                     BackgroundExecutor.executeOnMainThread(Runnable { processOrder() })
                 }
@@ -548,7 +548,7 @@ class FragmentSummary : BaseFragment() {
             mProcessingPayment = true
             Backend.getDefault().post("payments", mPayment!!.id + "/authorize", object : Callback {
                 override fun onResponse(call: Call, response: Response) {
-                    mPayment = Utils.fromJson(response.body()?.string(), Payment::class.java) as? Payment
+                    mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
 
                     BackgroundExecutor.executeOnMainThread(Runnable { processOrder() })
                 }
@@ -596,7 +596,7 @@ class FragmentSummary : BaseFragment() {
 
                         override fun onResponse(call: Call, response: Response) {
                             EventBus.getDefault()!!.removeStickyEvent(event)
-                            mPayment = Utils.fromJson(response.body()?.string(), Payment::class.java) as? Payment
+                            mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
 
                             BackgroundExecutor.executeOnMainThread(Runnable {
                                 if (mProcessingOrder)
@@ -764,7 +764,7 @@ class FragmentSummary : BaseFragment() {
                     // touched then.
                     if (view == null) return
 
-                    val resultString = response.body()?.string()
+                    val resultString = response.body?.string()
                     val type = object : TypeToken<ArrayList<VehicleType>>() {}.type
                     @Suppress("UNCHECKED_CAST")
                     val vehicleTypes = Utils.fromJson(resultString, type) as ArrayList<VehicleType>?
@@ -874,7 +874,7 @@ class FragmentSummary : BaseFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val resultString = response.body()?.string()
+                val resultString = response.body?.string()
                 mPayment = Utils.fromJson(resultString, Payment::class.java) as Payment
 
                 when {
@@ -956,7 +956,7 @@ class FragmentSummary : BaseFragment() {
             // An existing payment is updated with the current method and amount instead of
             // creating a second one.
             override fun onResponse(call: Call, response: Response) {
-                val resultString = response.body()!!.string()
+                val resultString = response.body!!.string()
                 mPayment = Utils.fromJson(resultString, Payment::class.java) as? Payment
 
                 val data = Payment()
@@ -1215,7 +1215,7 @@ class FragmentSummary : BaseFragment() {
 
         Backend.getDefault().post("payments", mPayment?.id + "/createPaymentIntent", object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                val result = Utils.fromJson(response.body()?.string(), JsonObject::class.java) as? JsonObject
+                val result = Utils.fromJson(response.body?.string(), JsonObject::class.java) as? JsonObject
                 val clientSecret = result?.get("clientSecret")?.asString ?: ""
 
                 BackgroundExecutor.executeOnMainThread(Runnable {
@@ -1563,7 +1563,7 @@ class FragmentSummary : BaseFragment() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val coupon = Utils.fromJson(response.body()?.string(), Coupon::class.java) as? Coupon
+                    val coupon = Utils.fromJson(response.body?.string(), Coupon::class.java) as? Coupon
 
                     BackgroundExecutor.executeOnMainThread(Runnable {
                         if (view == null) return@Runnable

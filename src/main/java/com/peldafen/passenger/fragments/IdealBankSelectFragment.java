@@ -94,8 +94,8 @@ public class IdealBankSelectFragment extends BaseFragment {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
                     ft.addToBackStack(null);
-                    ft.o(R.id.container, f);
-                    ft.h();
+                    ft.replace(R.id.container, f);
+                    ft.commit();
                 }
 
                 @Override
@@ -123,8 +123,8 @@ public class IdealBankSelectFragment extends BaseFragment {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
             ft.addToBackStack(null);
-            ft.o(R.id.container, f);
-            ft.h();
+            ft.replace(R.id.container, f);
+            ft.commit();
         }
     }
 

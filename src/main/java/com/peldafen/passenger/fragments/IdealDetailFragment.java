@@ -84,7 +84,7 @@ public class IdealDetailFragment extends BaseFragment {
       @Override
       public void onResponse(Call call, Response response) {
         hideLoader("loading");
-        getActivity().getSupportFragmentManager().G0();
+        getActivity().getSupportFragmentManager().popBackStack();
       }
     }, mBankData.getId());
   }
@@ -105,7 +105,7 @@ public class IdealDetailFragment extends BaseFragment {
           Application.removePref(R.string.shared_pref_default_paymentmethod);
         }
 
-        getActivity().getSupportFragmentManager().G0();
+        getActivity().getSupportFragmentManager().popBackStack();
       }
     });
   }
@@ -116,10 +116,10 @@ public class IdealDetailFragment extends BaseFragment {
 
   private void showDeleteDialog(View view) {
     AlertDialog.Builder builder = new AlertDialog.Builder((getActivity()));
-    builder.g(getString("delete_paymentdata"))
-        .p(getString("yes"), (dialog, id) -> deleteBankData(dialog, id))
-        .h(android.R.string.no, null)
-        .v();
+    builder.setMessage(getString("delete_paymentdata"))
+        .setPositiveButton(getString("yes"), (dialog, id) -> deleteBankData(dialog, id))
+        .setNegativeButton(android.R.string.no, null)
+        .show();
   }
 
     private void onDefaultChanged(CompoundButton view, boolean on) {

@@ -115,8 +115,8 @@ public class IdealSetupFragment extends BaseFragment {
                 if (!pd.getData().isEmpty()) {
                     Application.addPaymentData(pd);
                 }
-                int position = getActivity().getSupportFragmentManager().d0() - 3;
-                getActivity().getSupportFragmentManager().H0(position, 1);
+                int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
+                getActivity().getSupportFragmentManager().popBackStack(position, 1);
             }
 
             @Override
@@ -139,14 +139,14 @@ public class IdealSetupFragment extends BaseFragment {
 
             private void handleDeleteFailure() {
                 hideLoader("loader");
-                int position = getActivity().getSupportFragmentManager().d0() - 3;
-                getActivity().getSupportFragmentManager().H0(position, 1);
+                int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
+                getActivity().getSupportFragmentManager().popBackStack(position, 1);
             }
 
             private void handleDeleteSuccess() {
                 hideLoader("loader");
-                int position = getActivity().getSupportFragmentManager().d0() - 3;
-                getActivity().getSupportFragmentManager().H0(position, 1);
+                int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
+                getActivity().getSupportFragmentManager().popBackStack(position, 1);
             }
 
             @Override
@@ -180,7 +180,7 @@ public class IdealSetupFragment extends BaseFragment {
             } else {
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().I0("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
             }
         } else {
             if (mBookRide == false) {
@@ -188,7 +188,7 @@ public class IdealSetupFragment extends BaseFragment {
             } else {
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().I0("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
             }
         }
         return true;
@@ -217,7 +217,7 @@ public class IdealSetupFragment extends BaseFragment {
                             if ("AUTHORISATION".equals(payment.getAdyenCallback().get("eventCode")) && "true".equals(payment.getAdyenCallback().get("success"))){
                                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
                                 hideLoader("loader");
-                                getActivity().getSupportFragmentManager().I0(OrderSummaryFragment.class.toString(), 0);
+                                getActivity().getSupportFragmentManager().popBackStack(OrderSummaryFragment.class.toString(), 0);
                             } else {
                                 BackgroundExecutor.executeOnMainThread(mPoller, 15000);
                             }
@@ -241,13 +241,13 @@ public class IdealSetupFragment extends BaseFragment {
         BackgroundExecutor.cancel(animationRunnable);
         EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
         hideLoader("loader");
-        getActivity().getSupportFragmentManager().I0("ideal select bank", 1);
+        getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
     }
 
     public void backPressed() {
         if (!mBookRide) {
-            if (getActivity().getSupportFragmentManager().d0() > 0) {
-                getActivity().getSupportFragmentManager().G0();
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getActivity().getSupportFragmentManager().popBackStack();
             } else {
                 EventBus.getDefault().post(new CloseAppEvent());
             }
@@ -277,8 +277,8 @@ public class IdealSetupFragment extends BaseFragment {
         try {
             Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
             String hmacKey = getString(R.string.adyen_ideal_hmac_live);
-            final BaseEncoding baseEncoding = BaseEncoding.a();
-            byte[] decoded = baseEncoding.b(hmacKey);
+            final BaseEncoding baseEncoding = BaseEncoding.base16();
+            byte[] decoded = baseEncoding.decode(hmacKey);
             SecretKeySpec secret_key = new SecretKeySpec(decoded, "HmacSHA256");
             sha256_HMAC.init(secret_key);
 

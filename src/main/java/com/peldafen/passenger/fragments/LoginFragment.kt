@@ -156,7 +156,7 @@ class LoginFragment : BaseFragment() {
                     val permissions = ArrayList<String>()
                     permissions.add("public_profile")
                     permissions.add("email")
-                    LoginManager.getInstance().j(this@LoginFragment, permissions)
+                    LoginManager.getInstance().logInWithReadPermissions(this@LoginFragment, permissions)
                 }
             }
         })
@@ -223,11 +223,11 @@ class LoginFragment : BaseFragment() {
             override fun onClick(v: View) {
                 val fragment = LoginEmailFragment.getInstance()
                 val ft = activity?.supportFragmentManager
-                        ?.i()
+                        ?.beginTransaction()
                 ft!!.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
-                ft.o(R.id.container, fragment)
-                        .g(getString(R.string.backstack_time_selection))
-                        .h()
+                ft.replace(R.id.container, fragment)
+                        .addToBackStack(getString(R.string.backstack_time_selection))
+                        .commit()
             }
         })
 
@@ -247,7 +247,7 @@ class LoginFragment : BaseFragment() {
         var number = number
         val phoneUtil = PhoneNumberUtil.getInstance()
         try {
-            val objPhone = phoneUtil.W(number, mCountry)
+            val objPhone = phoneUtil.parse(number, mCountry)
             if (phoneUtil.isValidNumberForRegion(objPhone, mCountry)) {
                 requireView().findViewById<Button>(R.id.button_continue)
                         .setEnabled(true)
@@ -256,7 +256,7 @@ class LoginFragment : BaseFragment() {
                 // code run without it.
                 if (requireView().findViewById<AppCompatEditText>(R.id.register_phone_number) != null) {
                     requireView().findViewById<AppCompatEditText>(R.id.register_phone_number)
-                            .setTextColor(ContextCompat.d(requireContext(), R.color.text_app_primary))
+                            .setTextColor(ContextCompat.getColor(requireContext(), R.color.text_app_primary))
                 }
                 return phoneUtil.format(objPhone, PhoneNumberUtil.PhoneNumberFormat.E164)
             } else {
@@ -265,7 +265,7 @@ class LoginFragment : BaseFragment() {
 
                 if (requireView().findViewById<AppCompatEditText>(R.id.register_phone_number) != null) {
                     requireView().findViewById<AppCompatEditText>(R.id.register_phone_number)
-                            .setTextColor(ContextCompat.d(requireContext(), R.color.red))
+                            .setTextColor(ContextCompat.getColor(requireContext(), R.color.red))
                 }
 
                 // Invalid region for number
@@ -300,16 +300,16 @@ class LoginFragment : BaseFragment() {
      */
     fun closeAppBlocked() {
         val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext())
-        builder.i(getString("call"), CallClickListener).p(getString("close")) { dialog, which ->
+        builder.setNegativeButton(getString("call"), CallClickListener).setPositiveButton(getString("close")) { dialog, which ->
             if (activity != null) {
                 activity!!.finish()
             }
         }
-        builder.g(getString("blocked_user_message"))
+        builder.setMessage(getString("blocked_user_message"))
         // Cannot be cancelled by back or by tapping outside; one of the buttons has to be chosen.
-        builder.d(false)
+        builder.setCancelable(false)
         builder.setOnDismissListener { dialog -> if (activity != null) activity!!.finish() }
-        builder.v()
+        builder.show()
     }
 
     companion object {

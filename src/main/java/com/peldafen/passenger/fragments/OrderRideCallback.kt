@@ -7,18 +7,18 @@ import com.peldafen.passenger.data.models.Ride
 
 import java.io.IOException
 
-import okhttp3.a0
-import okhttp3.f_2
-import okhttp3.g_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
 /**
  * Stores the ordered ride and moves on to payment. Failures are reported on the main thread.
  */
-class OrderRideCallback(action: OrderRideAction) : g_2 {
+class OrderRideCallback(action: OrderRideAction) : Callback {
 
     private val action: OrderRideAction = action
 
-    override fun onFailure(call: f_2, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
 
         val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
 
@@ -33,9 +33,9 @@ class OrderRideCallback(action: OrderRideAction) : g_2 {
         })
     }
 
-    override fun onResponse(call: f_2, response: a0) {
+    override fun onResponse(call: Call, response: Response) {
         // The server's ride replaces mRide before payment starts.
-        action.fragment.mRide = Utils.fromJson(response.a()!!.j(), Ride::class.java) as Ride
+        action.fragment.mRide = Utils.fromJson(response.body!!.string(), Ride::class.java) as Ride
 
         action.fragment.onPerformPayment()
     }

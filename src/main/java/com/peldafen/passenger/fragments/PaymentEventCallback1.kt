@@ -8,9 +8,9 @@ import com.peldafen.passenger.events.EventPaymentSuccessful
 
 import java.io.IOException
 
-import okhttp3.a0
-import okhttp3.f_2
-import okhttp3.g_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
 import org.greenrobot.eventbus.EventBus
 
@@ -18,12 +18,12 @@ import org.greenrobot.eventbus.EventBus
  * Stores the returned payment and places the order. The sticky payment event is removed on both
  * outcomes, so it is not delivered again.
  */
-class PaymentEventCallback1(fragment: FragmentSummary, event: EventPaymentSuccessful) : g_2 {
+class PaymentEventCallback1(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
 
     private val fragment: FragmentSummary = fragment
     private val event: EventPaymentSuccessful = event
 
-    override fun onFailure(call: f_2, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
         // apiError is null when the exception message does not parse as an APIError.
         val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
 
@@ -34,8 +34,8 @@ class PaymentEventCallback1(fragment: FragmentSummary, event: EventPaymentSucces
         EventBus.getDefault().removeStickyEvent(event)
     }
 
-    override fun onResponse(call: f_2, response: a0) {
-        fragment.mPayment = Utils.fromJson(response.a()!!.j(), Payment::class.java) as Payment
+    override fun onResponse(call: Call, response: Response) {
+        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java) as Payment
 
         fragment.processOrder()
 

@@ -1,6 +1,6 @@
 package com.peldafen.passenger.fragments
 
-import androidx.appcompat.app.b as AlertDialog
+import androidx.appcompat.app.AlertDialog
 
 import com.google.gson.JsonObject
 import com.peldafen.passenger.base.BackgroundExecutor
@@ -11,19 +11,19 @@ import com.peldafen.passenger.data.models.Ride
 
 import java.io.IOException
 
-import okhttp3.a0
-import okhttp3.f_2
-import okhttp3.g_2
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
 
 /**
  * Handles the authorisation response of an Adyen payment. Ordering goes ahead only on an
  * "authorised" result code.
  */
-class PaymentEventCallback3(fragment: FragmentSummary) : g_2 {
+class PaymentEventCallback3(fragment: FragmentSummary) : Callback {
 
     private val fragment: FragmentSummary = fragment
 
-    override fun onFailure(call: f_2, e: IOException) {
+    override fun onFailure(call: Call, e: IOException) {
         fragment.hideLoader("loader")
 
         val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
@@ -33,11 +33,11 @@ class PaymentEventCallback3(fragment: FragmentSummary) : g_2 {
             // other API error goes to showError, and a message that does not parse falls back to
             // the raw exception.
             if ("ADYEN_VALIDATION" == apiError.code) {
-                val builder = AlertDialog.a_2(fragment.activity!!)
-                builder.s(fragment.getString("adyen_validation_error"))
-                builder.g(fragment.getString("adyen_validation_message"))
-                builder.p(fragment.getString("ok"), null)
-                builder.v()
+                val builder = AlertDialog.Builder(fragment.activity!!)
+                builder.setTitle(fragment.getString("adyen_validation_error"))
+                builder.setMessage(fragment.getString("adyen_validation_message"))
+                builder.setPositiveButton(fragment.getString("ok"), null)
+                builder.show()
             } else {
                 fragment.showError(apiError)
             }
@@ -46,8 +46,8 @@ class PaymentEventCallback3(fragment: FragmentSummary) : g_2 {
         }
     }
 
-    override fun onResponse(call: f_2, response: a0) {
-        val json: JsonObject = Utils.fromJson(response.a()!!.j(), JsonObject::class.java) as JsonObject
+    override fun onResponse(call: Call, response: Response) {
+        val json: JsonObject = Utils.fromJson(response.body!!.string(), JsonObject::class.java) as JsonObject
         // The resultCode match ignores case. Any other case, including a missing code or
         // mProcessingOrder already true, stops the loader and shows the 3DS authentication error
         // dialog.
@@ -58,15 +58,15 @@ class PaymentEventCallback3(fragment: FragmentSummary) : g_2 {
                 val ride = Ride()
                 ride.companyId = fragment.mSelectedVehicleType?.companyId
 
-                Backend.getDefault().patch("rides", ride, fragment.mRide!!.id, object : g_2 {
-                    override fun onFailure(call: f_2, e: IOException) {
+                Backend.getDefault().patch("rides", ride, fragment.mRide!!.id, object : Callback {
+                    override fun onFailure(call: Call, e: IOException) {
 
                     }
 
-                    override fun onResponse(call: f_2, response: a0) {
+                    override fun onResponse(call: Call, response: Response) {
                         // The server's copy of the ride replaces mRide, so the order request uses
                         // the updated company.
-                        val ride: Ride = Utils.fromJson(response.a()?.j(), Ride::class.java) as Ride
+                        val ride: Ride = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
                         fragment.mRide = ride
                         fragment.processOrderRequest()
                     }
@@ -83,11 +83,11 @@ class PaymentEventCallback3(fragment: FragmentSummary) : g_2 {
         } else {
             fragment.hideLoader("loading")
             BackgroundExecutor.executeOnMainThread(Runnable {
-                val builder = AlertDialog.a_2(fragment.requireContext())
-                builder.s(fragment.getString("adyen_validation_error"))
-                builder.g(fragment.getString("3ds_auth_error"))
-                builder.i(fragment.getString("ok"), null)
-                builder.v()
+                val builder = AlertDialog.Builder(fragment.requireContext())
+                builder.setTitle(fragment.getString("adyen_validation_error"))
+                builder.setMessage(fragment.getString("3ds_auth_error"))
+                builder.setNegativeButton(fragment.getString("ok"), null)
+                builder.show()
             })
         }
     }

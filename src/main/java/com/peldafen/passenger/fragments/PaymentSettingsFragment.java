@@ -88,11 +88,11 @@ public class PaymentSettingsFragment extends BaseFragment{
         Bundle args = new Bundle();
         args.putString(getString(R.string.bundle_currency_code), currencyCode);
         UpcomingFragment.setArguments(args);
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-        ft.o(R.id.container, UpcomingFragment);
-        ft.g(null);
-        ft.h();
+        ft.replace(R.id.container, UpcomingFragment);
+        ft.addToBackStack(null);
+        ft.commit();
 
     }
     public static PaymentSettingsFragment getInstance() {
@@ -122,7 +122,7 @@ public class PaymentSettingsFragment extends BaseFragment{
             @Override
             public void onResponse(Call call, final Response response) {
 
-                final ArrayList<PaymentData> paymentdata = Utils.fromJson(response.a().j(),
+                final ArrayList<PaymentData> paymentdata = Utils.fromJson(response.body().string(),
                         new TypeToken<ArrayList<PaymentData>>() {
                         }.getType());
                 // Walks backwards so that removing an entry never shifts an index still to be
@@ -151,7 +151,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                         // Here only "simple-payment" methods go to the simple list, while the
                         // synchronous path below also counts "stripe_ideal" as simple; keep the
                         // two classifications in step when changing either.
-                        final ArrayList<PaymentMethod> paymentMethods = Application.filterPaymentMethods(Utils.fromJson(response.a().j(),
+                        final ArrayList<PaymentMethod> paymentMethods = Application.filterPaymentMethods(Utils.fromJson(response.body().string(),
                                 new TypeToken<ArrayList<PaymentMethod>>() {
                                 }.getType()), isFixed, isOndemand);
 
@@ -362,11 +362,11 @@ public class PaymentSettingsFragment extends BaseFragment{
         Fragment UpcomingFragment = AddPaymentDataFragment.getInstance();
         Bundle args = new Bundle();
         UpcomingFragment.setArguments(args);
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(animlist.get(0), animlist.get(1),animlist.get(2), animlist.get(3));
-        ft.o(R.id.container, UpcomingFragment);
-        ft.g(null);
-        ft.h();
+        ft.replace(R.id.container, UpcomingFragment);
+        ft.addToBackStack(null);
+        ft.commit();
 
     }
 
@@ -520,21 +520,21 @@ public class PaymentSettingsFragment extends BaseFragment{
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(getString(R.string.bundle_ideal_bank), data);
                     detailsFragment.setArguments(bundle);
-                    FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-                    ft.o(R.id.container, detailsFragment);
-                    ft.g(null);
-                    ft.h();
+                    ft.replace(R.id.container, detailsFragment);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 } else if (data.getData() != null &&  data.getData().get("debtor") != null) {
                     Fragment detailsFragment = OnAccountDetailsFragment.getInstance();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(getString(R.string.bundle_paypal), data);
                     detailsFragment.setArguments(bundle);
-                    FragmentTransaction ft = getActivity().getSupportFragmentManager().i();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-                    ft.o(R.id.container, detailsFragment);
-                    ft.g(null);
-                    ft.h();
+                    ft.replace(R.id.container, detailsFragment);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 } else {
                     // Only data with an empty map offers deletion; a non-empty map with none of
                     // the known keys does nothing.
@@ -566,7 +566,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                 EventBus.getDefault().postSticky(new PaymentDataSelectedEvent(
                         ((com.stripe.android.model.PaymentMethod) item), methodId));
             }
-            getActivity().getSupportFragmentManager().G0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -577,10 +577,10 @@ public class PaymentSettingsFragment extends BaseFragment{
         // stack the app closes; otherwise the back stack is popped.
         if(getActivity() instanceof LoginActivity) {
             EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
-        }else if(getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().d0() == 0){
+        }else if(getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0){
             EventBus.getDefault().post(new CloseAppEvent());
         }  else {
-            getActivity().getSupportFragmentManager().G0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -593,7 +593,7 @@ public class PaymentSettingsFragment extends BaseFragment{
             if(getArguments() != null) {
                 if(mAddPaymentData != null) {
                     mAddPaymentData.setBackground(null);
-                    mAddPaymentData.setTextColor(ContextCompat.d(getActivity(), R.color.text_default));
+                    mAddPaymentData.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
                     mAddPaymentData.setGravity(Gravity.CENTER);
 
                 }
@@ -812,7 +812,7 @@ public class PaymentSettingsFragment extends BaseFragment{
             if (getActivity() instanceof LoginActivity) {
                 EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
 
-            } else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().d0() > 0) {
+            } else if (getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.BACK));
             }
 

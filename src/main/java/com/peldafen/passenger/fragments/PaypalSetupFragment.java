@@ -85,14 +85,14 @@ public class PaypalSetupFragment extends BaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().H0(getActivity().getSupportFragmentManager().d0() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().H0(getActivity().getSupportFragmentManager().d0() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -117,12 +117,12 @@ public class PaypalSetupFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) {
-                            PaymentData paymentData = Utils.fromJson(response.a().j(), PaymentData.class);
+                            PaymentData paymentData = Utils.fromJson(response.body().string(), PaymentData.class);
                             hideLoader("loader");
                             if (!paymentData.getData().isEmpty()) {
                                 Application.addPaymentData(paymentData);
                             }
-                            getActivity().getSupportFragmentManager().H0(getActivity().getSupportFragmentManager().d0() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         private void showResultError(APIError errResponse, IOException e) {
@@ -162,7 +162,7 @@ public class PaypalSetupFragment extends BaseFragment {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             String keyHex = getString(R.string.adyen_ideal_hmac_live);
-            byte[] keyBytes = BaseEncoding.a().b(keyHex);
+            byte[] keyBytes = BaseEncoding.base16().decode(keyHex);
             SecretKeySpec key = new SecretKeySpec(keyBytes, "HmacSHA256");
             mac.init(key);
 

@@ -27,7 +27,7 @@ class PhoneLoginCallback(val parent: LoginButtonClickListener) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
 
-        val body = response.body()
+        val body = response.body
         // The body can be read only once, so it is parsed a single time and reused below for both
         // the user and the request id.
         val bodyJson = Utils.fromJson(body?.string(), JsonObject::class.java) as? JsonObject
@@ -53,11 +53,11 @@ class PhoneLoginCallback(val parent: LoginButtonClickListener) : Callback {
             // A missing verifyRequestId is stored as an empty string instead of null.
             bundle.putString(parent.fragment.getString(R.string.bundle_phone_login_request_id), bodyJson?.get("verifyRequestId")?.asString?:"")
             validatePhoneFragment.arguments = bundle
-            val transaction = parent.fragment.activity?.supportFragmentManager!!.i()
+            val transaction = parent.fragment.activity?.supportFragmentManager!!.beginTransaction()
             transaction.setCustomAnimations(R.anim.fragment_enter,R.anim.fragment_exit,R.anim.fragment_enter_backstack,R.anim.fragment_exit_backstack)
-            transaction.o(R.id.container, validatePhoneFragment)
-            transaction.g(parent.fragment.getString(R.string.backstack_time_selection))
-            transaction.h()
+            transaction.replace(R.id.container, validatePhoneFragment)
+            transaction.addToBackStack(parent.fragment.getString(R.string.backstack_time_selection))
+            transaction.commit()
         }
 
 

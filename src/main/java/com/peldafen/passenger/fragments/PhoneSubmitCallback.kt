@@ -45,11 +45,11 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                 if (finalError.statusCode == null || finalError.statusCode != 403) {
                     if (finalError.message!!.contains("blacklisted") || finalError.message!!.contains("Blocked phonenumber")) {
                         val builder = androidx.appcompat.app.AlertDialog.Builder(outer.outer.activity!!)
-                        builder.s(outer.outer.getString("error_title"))
-                        builder.g(outer.outer.getString("phone_validate_error"))
-                        builder.k(outer.outer.getString("ok")) { dialog, _ -> dialog.dismiss() }
-                        builder.p(outer.outer.getString("contact_us"), ContactUsListener(this@PhoneSubmitCallback))
-                        builder.v()
+                        builder.setTitle(outer.outer.getString("error_title"))
+                        builder.setMessage(outer.outer.getString("phone_validate_error"))
+                        builder.setNeutralButton(outer.outer.getString("ok")) { dialog, _ -> dialog.dismiss() }
+                        builder.setPositiveButton(outer.outer.getString("contact_us"), ContactUsListener(this@PhoneSubmitCallback))
+                        builder.show()
                     } else {
                         outer.outer.showError(finalError)
                     }
@@ -58,7 +58,7 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                             .setMessage(outer.outer.getString("phonenumber_already_in_use"))
                             .setPositiveButton(outer.outer.getString("ok")) { _, _ ->
                                 if (outer.outer.activity != null && outer.outer.activity!!.supportFragmentManager != null)
-                                    outer.outer.activity!!.supportFragmentManager.G0()
+                                    outer.outer.activity!!.supportFragmentManager.popBackStack()
                             }
                             .show()
                     // Returns early so the log line below is written only for the other error
@@ -78,7 +78,7 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
     override fun onResponse(call: Call, response: Response) {
         // The user is stored and its id saved as the current user before the phone login starts; a
         // store failure is only printed and the login still goes ahead.
-        outer.outer.currentUser = Utils.fromJson(response.body()!!.string(), User::class.java) as User
+        outer.outer.currentUser = Utils.fromJson(response.body!!.string(), User::class.java) as User
         try {
             Application.snappyDB.put(outer.outer.currentUser!!.id, outer.outer.currentUser)
             Application.setPrefString(R.string.shared_pref_current_user_id, outer.outer.currentUser!!.id)
@@ -116,9 +116,9 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                                         val transaction = outer.outer.activity!!.supportFragmentManager!!.beginTransaction()
                                         transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit,
                                                 R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
-                                        transaction.o(R.id.container, fragment)
+                                        transaction.replace(R.id.container, fragment)
                                         transaction.addToBackStack(fragment.tag)
-                                        transaction.h()
+                                        transaction.commit()
                                     }
                                     .setNegativeButton(outer.outer.getString("button_cancel"), null)
                                     .show()
@@ -142,7 +142,7 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
              * The response carries the verifyRequestId of the started phone login.
              */
             override fun onResponse(call: Call, response: Response) {
-                var responseJson = Utils.fromJson(response.body()?.string(), JsonObject::class.java)
+                var responseJson = Utils.fromJson(response.body?.string(), JsonObject::class.java)
 
                 if (responseJson is JsonObject)
                     responseJson = responseJson
@@ -166,11 +166,11 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                     val transaction = (outer.outer.activity!!.supportFragmentManager as FragmentManager).beginTransaction()
                     transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit,
                             R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
-                    transaction.o(R.id.container, fragment)
+                    transaction.replace(R.id.container, fragment)
                     // Added to the back stack so going back returns from validation to this
                     // screen.
                     transaction.addToBackStack(fragment.tag)
-                    transaction.h()
+                    transaction.commit()
                 }
             }
         })

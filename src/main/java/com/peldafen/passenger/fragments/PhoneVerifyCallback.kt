@@ -38,7 +38,7 @@ class PhoneVerifyCallback(private val outer: PhoneSubmitListener, private val ph
     }
 
     override fun onResponse(call: Call, response: Response) {
-        outer.outer.currentUser = Utils.fromJson(response.body()!!.string(), User::class.java) as User
+        outer.outer.currentUser = Utils.fromJson(response.body!!.string(), User::class.java) as User
         try {
             Application.snappyDB.put(outer.outer.currentUser!!.id, outer.outer.currentUser)
             Application.setPrefString(R.string.shared_pref_current_user_id, outer.outer.currentUser!!.id)
@@ -78,8 +78,8 @@ class PhoneVerifyCallback(private val outer: PhoneSubmitListener, private val ph
                     R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
             // Unlike the login flow this replace is not added to the back stack, so back does not
             // return here.
-            transaction.o(R.id.container, fragment)
-            transaction.h()
+            transaction.replace(R.id.container, fragment)
+            transaction.commit()
         }
     }
 }

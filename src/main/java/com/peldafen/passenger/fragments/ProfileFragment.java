@@ -139,9 +139,9 @@ public class ProfileFragment extends BaseFragment {
         mMapFragment = new MapFragment();
         // Each open adds a new MapFragment under the "mapFragment" tag, so closeMap must run
         // before openMap is called again.
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().i();
-        fragmentTransaction.p(R.id.map_container, mMapFragment, "mapFragment");
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.map_container, mMapFragment, "mapFragment");
+        fragmentTransaction.commit();
     }
 
     private void closeMap() {
@@ -151,9 +151,9 @@ public class ProfileFragment extends BaseFragment {
         mSave.setText(getString("button_save"));
         mMapContainer.setVisibility(View.GONE);
         mNAWContainer.setVisibility(View.VISIBLE);
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().i();
-        fragmentTransaction.n(mMapFragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.remove(mMapFragment);
+        fragmentTransaction.commit();
         // Dropped so that a later openMap always builds a fresh map.
         mMapFragment = null;
     }

@@ -75,7 +75,7 @@ public class RateFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        String message = response.a().j();
+                        String message = response.body().string();
                         BackgroundExecutor.executeOnMainThread(() -> onRatingSaved(message));
                     }
 
@@ -92,10 +92,10 @@ public class RateFragment extends BaseFragment {
                         mRating = Utils.fromJson(message, Rating.class);
                         hideLoader("loading");
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-                        builder.j(android.R.string.ok, null);
-                        builder.g(getString("rating_updated"));
-                        builder.m((dialog) -> navigateBackAfterRating(dialog));
-                        builder.v();
+                        builder.setNeutralButton(android.R.string.ok, null);
+                        builder.setMessage(getString("rating_updated"));
+                        builder.setOnDismissListener((dialog) -> navigateBackAfterRating(dialog));
+                        builder.show();
                     }
 
                     private void navigateBackAfterRating(DialogInterface dialog) {
@@ -114,7 +114,7 @@ public class RateFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        String message = response.a().j();
+                        String message = response.body().string();
                         BackgroundExecutor.executeOnMainThread(() -> onRatingSaved(message));
                     }
 
@@ -131,10 +131,10 @@ public class RateFragment extends BaseFragment {
                         mRating = Utils.fromJson(message, Rating.class);
                         hideLoader("loading");
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-                        builder.j(android.R.string.ok, null);
-                        builder.g(getString("rating_send"));
-                        builder.m((dialog) -> navigateBackAfterRating(dialog));
-                        builder.v();
+                        builder.setNeutralButton(android.R.string.ok, null);
+                        builder.setMessage(getString("rating_send"));
+                        builder.setOnDismissListener((dialog) -> navigateBackAfterRating(dialog));
+                        builder.show();
                     }
 
                     private void navigateBackAfterRating(DialogInterface dialog) {
@@ -179,7 +179,7 @@ public class RateFragment extends BaseFragment {
 
             } else {
                 // No ride was passed in: leave this screen.
-                getActivity().getSupportFragmentManager().G0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }

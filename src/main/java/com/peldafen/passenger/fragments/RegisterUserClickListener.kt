@@ -16,14 +16,14 @@ class RegisterUserClickListener(val parent: LoginFragmentOnFailure1) : DialogInt
         // validation screen uses.
         bundle.putString(fragment.getString(R.string.bundle_phone_login_number), fragment.view!!.findViewById<TextInputEditText>(R.id.phone_number)?.text.toString().trim())
         registerUserFragment.arguments = bundle
-        val transaction = fragment.activity?.supportFragmentManager!!.i()
+        val transaction = fragment.activity?.supportFragmentManager!!.beginTransaction()
         transaction.setCustomAnimations(R.anim.fragment_enter,R.anim.fragment_exit,R.anim.fragment_enter_backstack,R.anim.fragment_exit_backstack)
 
-        transaction.o(R.id.container, registerUserFragment)
+        transaction.replace(R.id.container, registerUserFragment)
         // Adds the replacement to the back stack, so Back returns to the login screen with its
         // exit animations.
-        transaction.g(registerUserFragment.tag)
-        transaction.h()
+        transaction.addToBackStack(registerUserFragment.tag)
+        transaction.commit()
 
     }
 

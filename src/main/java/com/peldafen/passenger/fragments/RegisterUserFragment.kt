@@ -299,7 +299,7 @@ class RegisterUserFragment : BaseFragment() {
             // Parses the raw text using mCountry as the default region; a NumberParseException
             // drops to the catch, which marks the number invalid and colours it red without
             // showing a message.
-            val num = mPhoneUtil.W(number, mCountry)
+            val num = mPhoneUtil.parse(number, mCountry)
 
             // Only a number valid for the SIM or default region is accepted; a valid number from
             // another region still counts as invalid here.

@@ -17,9 +17,9 @@ class ResendCallback(private val listener: ResendClickListener) : Callback {
     override fun onResponse(call: Call, response: Response) {
         BackgroundExecutor.executeOnMainThread(Runnable {
             val okBuilder = AlertDialog.Builder(listener.fragment.requireContext())
-            okBuilder.g(listener.fragment.getString("sms_resend"))
-            okBuilder.p(listener.fragment.getString("ok"), null)
-            okBuilder.v()
+            okBuilder.setMessage(listener.fragment.getString("sms_resend"))
+            okBuilder.setPositiveButton(listener.fragment.getString("ok"), null)
+            okBuilder.show()
         })
     }
 

@@ -95,23 +95,23 @@ public class ValidateFBFragment extends BaseFragment {
       // Parses with mCountry as the default region, so a national number like "0612345678" takes
       // that country's calling code, while a number starting with "+" keeps its own. A parse
       // failure lands in the catch below.
-      phone = phoneUtil.W(number, mCountry);
+      phone = phoneUtil.parse(number, mCountry);
       // Parsing can succeed for a number that is not valid for the chosen region. In that case the
       // text is returned as typed and the field is marked invalid.
-      if (phoneUtil.K(phone, mCountry)) {
+      if (phoneUtil.isValidNumberForRegion(phone, mCountry)) {
         formatedNumber = phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.E164);
         mValidPhoneNumber = true;
-        mPhoneNumber.setTextColor(ContextCompat.d(getActivity(), R.color.text_default));
+        mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
       } else {
         formatedNumber = number;
         mValidPhoneNumber = false;
-        mPhoneNumber.setTextColor(ContextCompat.d(getActivity(), R.color.red));
+        mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
         showMessage(getString("error_invalid_phonenumber_region"));
       }
     } catch (NumberParseException e) {
       formatedNumber = number;
       mValidPhoneNumber = false;
-      mPhoneNumber.setTextColor(ContextCompat.d(getActivity(), R.color.red));
+      mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
     }
 
     return formatedNumber;
@@ -186,12 +186,12 @@ public class ValidateFBFragment extends BaseFragment {
             || error.getMessage().contains("Blocked phonenumber")) {
 
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-            dialogBuilder.s(getString("error_title"));
-            dialogBuilder.g(getString("phone_validate_error"));
-            dialogBuilder.k(getString("ok"), (dialogInterface, i) -> {
+            dialogBuilder.setTitle(getString("error_title"));
+            dialogBuilder.setMessage(getString("phone_validate_error"));
+            dialogBuilder.setNeutralButton(getString("ok"), (dialogInterface, i) -> {
               dialogInterface.dismiss();
             });
-            dialogBuilder.v();
+            dialogBuilder.show();
           }
           else {
             showError(error);
@@ -200,8 +200,8 @@ public class ValidateFBFragment extends BaseFragment {
 
         @Override
         public void onResponse(Call call, Response response) {
-          User user = Utils.fromJson(response.a()
-            .j(), User.class);
+          User user = Utils.fromJson(response.body()
+            .string(), User.class);
 
           try {
             // The stored user and the current-user id pref are written together, so later lookups
@@ -225,8 +225,8 @@ public class ValidateFBFragment extends BaseFragment {
             public void onResponse(Call call, Response response) {
               // A successful login returns an object with a nested "user" and an "id". The "id" is
               // stored as the access token below.
-              JsonObject jsonResponse = Utils.fromJson(response.a()
-                .j(), JsonObject.class);
+              JsonObject jsonResponse = Utils.fromJson(response.body()
+                .string(), JsonObject.class);
               User user = Utils.fromJson(jsonResponse.get("user")
                 .toString(), User.class);
 
@@ -263,8 +263,8 @@ public class ValidateFBFragment extends BaseFragment {
                     // The company is fetched after navigation has been posted, so the response
                     // body is written to prefs in the background without delaying the screen
                     // change.
-                    Application.setPrefString(R.string.shared_pref_company, response.a()
-                      .j());
+                    Application.setPrefString(R.string.shared_pref_company, response.body()
+                      .string());
 
                   }
                 });
@@ -314,8 +314,8 @@ public class ValidateFBFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) {
-              String jsonResponse = response.a()
-                .j();
+              String jsonResponse = response.body()
+                .string();
               // currentUser is replaced with the server's copy, so a second press patches the
               // updated record.
               currentUser = Utils.fromJson(jsonResponse, User.class);
@@ -439,11 +439,11 @@ public class ValidateFBFragment extends BaseFragment {
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
           TextView googleButton = (TextView) mGoogle.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_google_text);
-          googleButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.f(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
+          googleButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
           googleButton.setText(getArguments().getString(getString(R.string.bundle_first_name))
             + " "
             + getArguments().getString(getString(R.string.bundle_last_name), ""));
-          googleButton.setTextColor(ContextCompat.d(getActivity(), R.color.red_google));
+          googleButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
           mGoogle.setBackground(null);
         }
         else if (getArguments().getBoolean(getString(R.string.bundle_facebook_login))) {
@@ -451,11 +451,11 @@ public class ValidateFBFragment extends BaseFragment {
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
           TextView fbButt = (TextView) mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
-          fbButt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.f(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
+          fbButt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
           fbButt.setText(getArguments().getString(getString(R.string.bundle_first_name))
             + " "
             + getArguments().getString(getString(R.string.bundle_last_name), ""));
-          fbButt.setTextColor(ContextCompat.d(getActivity(), R.color.blue_fb));
+          fbButt.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
           mFacebook.setBackground(null);
         }
 
@@ -474,9 +474,9 @@ public class ValidateFBFragment extends BaseFragment {
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
           TextView googleButton = (TextView) mGoogle.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_google_text);
-          googleButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.f(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
+          googleButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
           googleButton.setText(currentUser.getFullName());
-          googleButton.setTextColor(ContextCompat.d(getActivity(), R.color.red_google));
+          googleButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
           mGoogle.setBackground(null);
         }
         else if ("facebook".equals(currentUser.getType())) {
@@ -484,9 +484,9 @@ public class ValidateFBFragment extends BaseFragment {
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
           TextView fbButt = (TextView) mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
-          fbButt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.f(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
+          fbButt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
           fbButt.setText(currentUser.getFullName());
-          fbButt.setTextColor(ContextCompat.d(getActivity(), R.color.blue_fb));
+          fbButt.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
           mFacebook.setBackground(null);
 
         }
@@ -595,7 +595,7 @@ public class ValidateFBFragment extends BaseFragment {
         // Clearing the field resets a red invalid colour. The validity flag itself only changes in
         // formatNumber.
         if (s.length() == 0) {
-          mPhoneNumber.setTextColor(ContextCompat.d(getActivity(), R.color.text_default));
+          mPhoneNumber.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
         }
       }
 

@@ -88,10 +88,10 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                         if (error != null) {
                             if (error.code == "PIN_VALIDATION_FAILED") {
                                 val wrongCodeBuilder = AlertDialog.Builder(requireContext())
-                                wrongCodeBuilder.s(getString("error_title"))
-                                wrongCodeBuilder.g(getString("error_wrong_code"))
-                                wrongCodeBuilder.k(getString("ok"), null)
-                                wrongCodeBuilder.v()
+                                wrongCodeBuilder.setTitle(getString("error_title"))
+                                wrongCodeBuilder.setMessage(getString("error_wrong_code"))
+                                wrongCodeBuilder.setNeutralButton(getString("ok"), null)
+                                wrongCodeBuilder.show()
 
                                 requireView().findViewById<AppCompatEditText?>(R.id.validate_code)
                                 ?.let {
@@ -108,7 +108,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    val body: ResponseBody = response.body()!!
+                    val body: ResponseBody = response.body!!
                     val data: JsonObject = Utils.fromJson(body.string(), JsonObject::class.java) as JsonObject
                     val backend_user = Utils.fromJson(data["user"].toString(), User::class.java) as User
                     var user = backend_user
@@ -129,7 +129,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                             object : Callback {
                                 @Throws(IOException::class)
                                 override fun onResponse(call: Call, response: Response) {
-                                    val body: ResponseBody = response.body()!!
+                                    val body: ResponseBody = response.body!!
                                     Application.setPrefString(R.string.shared_pref_company, body.string())
                                 }
 
@@ -150,7 +150,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                                 object : Callback {
                                     @Throws(IOException::class)
                                     override fun onResponse(call: Call, response: Response) {
-                                        val body: ResponseBody = response.body()!!
+                                        val body: ResponseBody = response.body!!
                                         val updatedUser = Utils.fromJson(body.string(), User::class.java) as User
                                         try {
                                             Application.snappyDB.put(updatedUser.getId(), updatedUser)
@@ -208,11 +208,11 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                     hideLoader("loading")
                     val wrongCodeBuilder =
                         AlertDialog.Builder(requireContext())
-                    wrongCodeBuilder.s(getString("error_title"))
-                    wrongCodeBuilder.g(getString("error_wrong_code"))
-                    wrongCodeBuilder.k(getString("ok"),
+                    wrongCodeBuilder.setTitle(getString("error_title"))
+                    wrongCodeBuilder.setMessage(getString("error_wrong_code"))
+                    wrongCodeBuilder.setNeutralButton(getString("ok"),
                         DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
-                    wrongCodeBuilder.v()
+                    wrongCodeBuilder.show()
                     if (requireView().findViewById<AppCompatEditText?>(R.id.validate_code) != null) {
                         requireView().findViewById<AppCompatEditText>(R.id.validate_code).setEnabled(
                             true
@@ -223,7 +223,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val body: ResponseBody = response.body()!!
+                val body: ResponseBody = response.body!!
                 val user = Utils.fromJson(body.string(), User::class.java) as User
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     hideLoader("loading")
@@ -276,16 +276,16 @@ class ValidatePhoneNumberFragment : BaseFragment() {
     fun closeAppBlocked() {
         val builder =
             AlertDialog.Builder(requireContext())
-        builder.i(getString("call"), { dialogInterface: DialogInterface?, which: Int -> })
-        builder.p(getString("close"), { dialogInterface: DialogInterface?, which: Int ->
+        builder.setNegativeButton(getString("call"), { dialogInterface: DialogInterface?, which: Int -> })
+        builder.setPositiveButton(getString("close"), { dialogInterface: DialogInterface?, which: Int ->
             activity?.finish()
         })
-        builder.g(getString("blocked_user_message"))
-        builder.d(false)
+        builder.setMessage(getString("blocked_user_message"))
+        builder.setCancelable(false)
         builder.setOnDismissListener({ dialogInterface: DialogInterface? ->
             activity?.finish()
         })
-        builder.v()
+        builder.show()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -460,7 +460,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                 registerFragment.setArguments(args)
                 val manager: FragmentManager? = activity?.getSupportFragmentManager()
                 if (manager != null) {
-                    val transaction: FragmentTransaction? = manager.i()
+                    val transaction: FragmentTransaction? = manager.beginTransaction()
                     if (transaction != null) {
                         transaction.setCustomAnimations(
                             animlist.get(0) as Int,
@@ -468,8 +468,8 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                             animlist.get(2) as Int,
                             animlist.get(3) as Int
                         )
-                        transaction?.o(R.id.container, registerFragment)
-                        transaction?.h()
+                        transaction?.replace(R.id.container, registerFragment)
+                        transaction?.commit()
                     }
                 }
             }

@@ -120,7 +120,7 @@ internal class VehicleTypesCallback
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val body: String? = response.body()?.string()
+        val body: String? = response.body?.string()
         // The ride must be stored before the vehicle type request, which uses its id.
         summary.mRide = Utils.fromJson(body, Ride::class.java) as Ride
         Backend.getDefault()
@@ -143,7 +143,7 @@ internal class VehicleTypesCallback
                     // Parsing runs on the network thread; only the UI work is posted to the main
                     // thread.
                     val body: JsonObject =
-                        Utils.fromJson(response.body()?.string(), JsonObject::class.java) as JsonObject
+                        Utils.fromJson(response.body?.string(), JsonObject::class.java) as JsonObject
                     val type: Type = com.peldafen.passenger.fragments.VehicleTypeListType().getType()
                     val vehicleTypes =
                         Utils.fromJson(body.getAsJsonArray("vehicleTypes").toString(), type) as ArrayList<VehicleType>

@@ -5,7 +5,7 @@ import com.peldafen.passenger.base.Application;
 import java.io.IOException;
 import java.util.HashMap;
 
-import okhttp3.a0;
+import okhttp3.Response;
 
 /**
  * Error raised for failed backend calls; it carries either a parsed error body (code, name,
@@ -36,13 +36,13 @@ public class APIError extends IOException {
      */
     private Integer statusCode = 400;
     private String responseString;
-    private a0 response;
+    private Response response;
 
     public APIError() {}
 
     public APIError(
             String content,
-            a0 response
+            Response response
     ) {
         super(content);
         this.responseString = content;
@@ -59,11 +59,11 @@ public class APIError extends IOException {
         this.statusCode = -1;
     }
 
-    public APIError(a0 response) {
+    public APIError(Response response) {
         super();
         this.response = response;
         // Takes the status from the response object, so response must not be null here.
-        this.statusCode = response.g();
+        this.statusCode = response.code();
     }
 
     public String getCode() {

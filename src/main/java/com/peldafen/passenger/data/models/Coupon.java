@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.managers.Backend;
 
-import okhttp3.g_2;
+import okhttp3.Callback;
 
 /**
  * Discount coupon, stored in the "coupons" collection.
@@ -53,7 +53,7 @@ public class Coupon extends Model {
     }
 
     @Override
-    public void save(g_2 callback, String id) {
+    public void save(Callback callback, String id) {
         if (id != null) {
             Backend.getDefault().patch("coupons", this, id, callback);
         } else {

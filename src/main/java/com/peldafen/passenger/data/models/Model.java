@@ -2,7 +2,7 @@ package com.peldafen.passenger.data.models;
 
 import java.io.Serializable;
 
-import okhttp3.g_2;
+import okhttp3.Callback;
 
 /**
  * Base for backend records; subclasses override save to pick their collection.
@@ -26,7 +26,7 @@ public class Model implements Serializable {
     /**
      * Does nothing here; only subclasses that override it reach the backend.
      */
-    public void save(g_2 callback, String id) {
+    public void save(Callback callback, String id) {
 
     }
 

@@ -4,7 +4,7 @@ import com.peldafen.passenger.data.managers.Backend;
 
 import java.util.ArrayList;
 
-import okhttp3.g_2;
+import okhttp3.Callback;
 
 /**
  * Groups rides and payments for one user under an order.
@@ -35,21 +35,21 @@ public class Order extends Model {
         return userId;
     }
 
-    public void process(String id, g_2 callback) {
+    public void process(String id, Callback callback) {
         // Posts a fresh, empty Order, so none of this instance's fields are sent; only id and the
         // "process" action identify the target.
         Order order = new Order();
         Backend.getDefault().post("orders", order, id, "process", callback);
     }
 
-    public void processRequest(String id, g_2 callback) {
+    public void processRequest(String id, Callback callback) {
         // Same as process, but calls the "processRequest" action.
         Order order = new Order();
         Backend.getDefault().post("orders", order, id, "processRequest", callback);
     }
 
     @Override
-    public void save(g_2 callback, String id) {
+    public void save(Callback callback, String id) {
         if (id != null) {
             Backend.getDefault().patch("orders", this, id, callback);
         } else {

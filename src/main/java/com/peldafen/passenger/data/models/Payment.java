@@ -5,7 +5,7 @@ import com.peldafen.passenger.data.managers.Backend;
 import java.util.Date;
 import java.util.HashMap;
 
-import okhttp3.g_2;
+import okhttp3.Callback;
 
 /**
  * Payment record for an order, stored in the "payments" collection.
@@ -91,7 +91,7 @@ public class Payment extends Model {
     }
 
     @Override
-    public void save(g_2 callback, String id) {
+    public void save(Callback callback, String id) {
         if (id != null) {
             Backend.getDefault().patch("payments", this, id, callback);
         } else {

@@ -6,7 +6,7 @@ import com.peldafen.passenger.data.managers.Backend;
 
 import java.util.HashMap;
 
-import okhttp3.g_2;
+import okhttp3.Callback;
 
 /**
  * Stored payment instrument. Its contents live in an untyped map whose nested values can be
@@ -187,7 +187,7 @@ public class PaymentData extends Model {
     }
 
     @Override
-    public void save(g_2 callback, String id) {
+    public void save(Callback callback, String id) {
         if (id != null) {
             Backend.getDefault().patch("paymentData", this, id, callback);
         } else {

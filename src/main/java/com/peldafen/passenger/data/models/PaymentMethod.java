@@ -5,7 +5,7 @@ import android.content.Context;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.managers.Backend;
 
-import okhttp3.g_2;
+import okhttp3.Callback;
 
 /**
  * Payment method definition, such as a card or bank type, with its transaction costs.
@@ -54,7 +54,7 @@ public class PaymentMethod extends Model {
     }
 
     @Override
-    public void save(g_2 callback, String id) {
+    public void save(Callback callback, String id) {
         // A non-null id PATCHes the existing method; a null id POSTs a new one.
         if (id != null) {
             Backend.getDefault().patch("paymentMethods", this, id, callback);
