@@ -99,11 +99,11 @@ public class POI extends Model implements Comparable<POI> {
 
         }
 
-        public float getLatitude() {
+        public double getLatitude() {
             return latitude;
         }
 
-        public float getLongitude() {
+        public double getLongitude() {
             return longitude;
         }
 

@@ -14,7 +14,7 @@ import okhttp3.Callback;
  * both. Every getter needs data to be non-null.
  */
 public class PaymentData extends Model {
-    private HashMap<String, Object> data;
+    private HashMap<String, Object> data = new HashMap<>();
     private String paymentMethodId;
     private String status;
     private String userId;
