@@ -1,0 +1,6 @@
+package com.peldafen.passenger.events
+
+/**
+ * The advertisement screen was closed.
+ */
+class EventAdClosed

@@ -1,0 +1,6 @@
+package com.peldafen.passenger.events
+
+/**
+ * The device has no network connection.
+ */
+class NoNetworkEvent

@@ -1,0 +1,6 @@
+package com.peldafen.passenger.events
+
+/**
+ * Asks the map to move to the device's location.
+ */
+class SetMyLocationEvent
