@@ -6,7 +6,9 @@ import android.os.Bundle
 import android.util.Log
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
-import com.google.gson.Gson
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.peldafen.passenger.R
@@ -17,6 +19,7 @@ import com.peldafen.passenger.data.models.Translation
 import com.snappydb.SnappydbException
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import org.joda.time.DateTime
 import java.io.IOException
 import java.lang.reflect.Type
@@ -36,7 +39,16 @@ object Utils {
     /** How long getTranslation waits for the download before the screen goes on without it. */
     private const val TRANSLATION_WAIT_MS = 5000L
 
-    private val gson = Gson()
+    /**
+     * Skips the fields of APIError that are no JSON data: those of its exception base and its OkHttp
+     * response.
+     */
+    private val gson = GsonBuilder().setExclusionStrategies(object : ExclusionStrategy {
+        override fun shouldSkipField(f: FieldAttributes) =
+            f.declaringClass == Throwable::class.java || f.declaredClass == Response::class.java
+
+        override fun shouldSkipClass(clazz: Class<*>) = false
+    }).create()
 
     /**
      * Parses json into cls; null for null or unparsable input, such as an exception message that

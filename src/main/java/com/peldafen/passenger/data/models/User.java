@@ -1,5 +1,10 @@
 package com.peldafen.passenger.data.models;
 
+import com.google.gson.JsonObject;
+import com.peldafen.passenger.data.managers.Backend;
+
+import okhttp3.Callback;
+
 /**
  * The app's user, stored in the "users" collection. A new User is also sent as a partial PATCH
  * body, so the flags are nullable and stay out of the body until set.
@@ -124,5 +129,14 @@ public class User extends Model {
 
     public void setPhoneVerified(boolean phoneVerified) {
         this.phoneVerified = phoneVerified;
+    }
+
+    /**
+     * Sends the SMS code that verifies this user's phone number; the answer is the updated user.
+     */
+    public void verifyPhone(String code, Callback callback) {
+        JsonObject body = new JsonObject();
+        body.addProperty("code", code);
+        Backend.getDefault().post("users", body, getId(), "verifyPhone", callback);
     }
 }
