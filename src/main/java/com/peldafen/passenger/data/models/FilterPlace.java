@@ -1,14 +1,16 @@
 package com.peldafen.passenger.data.models;
 
-import java.util.ArrayList;
+import com.google.android.libraries.places.api.model.Place;
+
+import java.util.List;
 
 /**
- * A place search result: its place id, name and place types (e.g. "AIRPORT").
+ * A place search result: its place id, name and place types.
  */
 public class FilterPlace extends Model {
     private String name;
     private String placeId;
-    private ArrayList<String> types;
+    private List<Place.Type> types;
 
     public String getName() {
         return name;
@@ -18,7 +20,7 @@ public class FilterPlace extends Model {
         return placeId;
     }
 
-    public ArrayList<String> getTypes() {
+    public List<Place.Type> getTypes() {
         return types;
     }
 }
