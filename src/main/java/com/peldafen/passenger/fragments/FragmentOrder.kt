@@ -363,7 +363,7 @@ class FragmentOrder : BaseFragment() {
      * Back press follows the menu button: it closes the app from the overview, pops the stack in
      * date-only mode, and otherwise leaves the time picker.
      */
-    fun backPressed() {
+    override fun backPressed() {
         if (!mSelectingTime) {
             EventBus.getDefault()?.post(CloseAppEvent())
         } else if (mOnlyDateSelect) {

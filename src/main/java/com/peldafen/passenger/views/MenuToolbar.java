@@ -163,6 +163,10 @@ public class MenuToolbar extends LinearLayout {
         mMode = mode;
     }
 
+    public String getTitle(){
+        return mTitle.getText().toString();
+    }
+
     public void setTitle(String title){
         mTitle.setText(title);
     }
