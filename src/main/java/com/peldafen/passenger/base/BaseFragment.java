@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.DateTimeFormatterBuilder;
@@ -25,25 +26,28 @@ import org.joda.time.format.ISODateTimeFormat;
  */
 public class BaseFragment extends Fragment {
 
-    /**
-     * Backend dates: written as full ISO 8601 with millis and offset, read from any ISO 8601
-     * date-time (the offset and millis may be missing).
-     */
-    public static DateTimeFormatter sReadFormat = new DateTimeFormatterBuilder()
+    /** Any ISO 8601 date-time read (offset and millis may be missing); printed in full. */
+    private static final DateTimeFormatter ISO = new DateTimeFormatterBuilder()
             .append(ISODateTimeFormat.dateTime().getPrinter(), ISODateTimeFormat.dateTimeParser().getParser())
             .toFormatter();
 
+    /** The zone of the taxi company, in which the app shows every time. */
+    private static final DateTimeZone ZONE = DateTimeZone.forID("Europe/Amsterdam");
+
+    /** Backend dates: read from ISO 8601, written as the backend's UTC form, e.g. "2024-06-30T12:05:00.000Z". */
+    public static DateTimeFormatter sReadFormat = ISO.withZoneUTC();
+
     /** A date and time shown to the user, e.g. "30-06-2024 14:05". */
-    public static DateTimeFormatter sDateFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm");
+    public static DateTimeFormatter sDateFormat = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm").withZone(ZONE);
 
-    /** The requested date of a ride as the summary reads it; the same ISO reading as sReadFormat. */
-    public static DateTimeFormatter sReadFormatSecondary = sReadFormat;
+    /** Reads a ride's requested date (ISO 8601) into the company's zone. */
+    public static DateTimeFormatter sReadFormatSecondary = ISO.withZone(ZONE);
 
-    /** The summary's pickup time in 24-hour form, e.g. "Sun 30 Jun 14:05". */
-    public static DateTimeFormatter sDateFormatSecondary = DateTimeFormat.forPattern("EEE d MMM HH:mm");
+    /** A pickup time in 24-hour form, e.g. "Sun 30 Jun 14:05". */
+    public static DateTimeFormatter sDateFormatSecondary = DateTimeFormat.forPattern("EEE d MMM HH:mm").withZone(ZONE);
 
-    /** The summary's pickup time in 12-hour form, e.g. "Sun 30 Jun 2:05 PM". */
-    public static DateTimeFormatter sDateFormat12Hour = DateTimeFormat.forPattern("EEE d MMM h:mm a");
+    /** A pickup time in 12-hour form, e.g. "Sun 30 Jun 2:05 PM". */
+    public static DateTimeFormatter sDateFormat12Hour = DateTimeFormat.forPattern("EEE d MMM h:mm a").withZone(ZONE);
 
     /** Enter, exit, enter-from-backstack and exit-to-backstack animations, as in BaseActivity. */
     public ArrayList<Integer> animlist = new ArrayList<>(Arrays.asList(
