@@ -34,7 +34,7 @@ import java.util.Locale
  * Facebook Graph callback. After the profile request succeeds it logs in to the backend with the
  * Facebook id and access token, then mirrors the Google flow in SignInResultCallback.
  */
-internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCallback, private val loginResult: LoginResult) :
+internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCallback, private val loginResult: LoginResult?) :
         GraphRequest.GraphJSONObjectCallback {
     override fun onCompleted(jsonObject: JSONObject, response: GraphResponse) {
         // On a Graph error, the backend is never called and the loader is not shown.
@@ -109,7 +109,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                                         // without the null check used for the login call.
                                                         bundle.putString(
                                                             outer.fragment.getString(R.string.bundle_facebook_token),
-                                                            loginResult.accessToken.token
+                                                            loginResult!!.accessToken.token
                                                         )
                                                         bundle.putBoolean(
                                                             outer.fragment.getString(R.string.bundle_facebook_login),
@@ -202,7 +202,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                 )
                             ) {
                                 val userObject = User()
-                                userObject.language = lang.toUpperCase()
+                                userObject.language = lang.uppercase()
 
 
                                 // This targets userManager.currentUserId and not user.id from this

@@ -84,7 +84,7 @@ class LoginFragment : BaseFragment() {
         val tel = activity?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         // SIM country ISO codes come back lower case (for example "nl"); upper casing gives "NL",
         // the region form the phone parser expects.
-        mCountry = tel?.simCountryIso?.toUpperCase()
+        mCountry = tel?.simCountryIso?.uppercase()
 
         // Devices without a SIM or telephony service leave the country empty, so the default
         // country string resource is used instead.
@@ -167,7 +167,7 @@ class LoginFragment : BaseFragment() {
         // drawable "nl". getIdentifier returns 0 when no drawable has that name.
         val flag: Int =
                 if (activity != null && resources != null) {
-                    resources.getIdentifier(mCountry?.toLowerCase(), "drawable", activity?.packageName)
+                    resources.getIdentifier(mCountry?.lowercase(), "drawable", activity?.packageName)
                 } else {
                     R.drawable.nl
                 }

@@ -153,7 +153,7 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                 BackgroundExecutor.executeOnMainThread {
                     outer.outer.hideLoader("loading")
 
-                    val fragment = ValidatePhoneNumberFragment.instance
+                    val fragment = ValidatePhoneNumberFragment.getInstance()
                     val args = Bundle()
 
                     args.putString(

@@ -63,7 +63,7 @@ class PhoneVerifyCallback(private val outer: PhoneSubmitListener, private val ph
         BackgroundExecutor.executeOnMainThread {
             outer.outer.hideLoader("loading")
 
-            val fragment = ValidatePhoneNumberFragment.instance
+            val fragment = ValidatePhoneNumberFragment.getInstance()
             val args = Bundle()
 
             args.putString(

@@ -39,14 +39,14 @@ class RegisterUserFragment : BaseFragment() {
 
     var mAdapter : FlagAdapter? = null
 
-    private var mCountry: String? = null
-    private var currentUser: User? = null
-    private var verifyRequestId: String? = null
+    internal var mCountry: String? = null
+    internal var currentUser: User? = null
+    internal var verifyRequestId: String? = null
 
-    private var mValidFirstName = false
-    private var mValidLastName = false
-    private var mValidPhoneNumber = false
-    private var mValidEmail = false
+    internal var mValidFirstName = false
+    internal var mValidLastName = false
+    internal var mValidPhoneNumber = false
+    internal var mValidEmail = false
 
     companion object {
         private const val TAG = "REGISTEREMAILFRAGMENT"

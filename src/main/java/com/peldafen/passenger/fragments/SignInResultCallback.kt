@@ -165,7 +165,7 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
                 )
             ) {
                 val userObject = User()
-                userObject.language = lang.toUpperCase()
+                userObject.language = lang.uppercase()
 
 
                 // The patch is sent for userManager.currentUserId and not for user.id from this

@@ -199,7 +199,7 @@ public class ValidateFBFragment extends BaseFragment {
         }
 
         @Override
-        public void onResponse(Call call, Response response) {
+        public void onResponse(Call call, Response response) throws IOException {
           User user = Utils.fromJson(response.body()
             .string(), User.class);
 
@@ -222,7 +222,7 @@ public class ValidateFBFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
               // A successful login returns an object with a nested "user" and an "id". The "id" is
               // stored as the access token below.
               JsonObject jsonResponse = Utils.fromJson(response.body()
@@ -258,7 +258,7 @@ public class ValidateFBFragment extends BaseFragment {
                   }
 
                   @Override
-                  public void onResponse(Call call, Response response) {
+                  public void onResponse(Call call, Response response) throws IOException {
 
                     // The company is fetched after navigation has been posted, so the response
                     // body is written to prefs in the background without delaying the screen
@@ -313,7 +313,7 @@ public class ValidateFBFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
+            public void onResponse(Call call, Response response) throws IOException {
               String jsonResponse = response.body()
                 .string();
               // currentUser is replaced with the server's copy, so a second press patches the

@@ -142,7 +142,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                             )
                         ) {
                             val updateUser = User()
-                            updateUser.setLanguage(deviceLanguage.toUpperCase())
+                            updateUser.setLanguage(deviceLanguage.uppercase())
                             Backend.getDefault().patch(
                                 "users",
                                 updateUser,
