@@ -216,12 +216,10 @@ class FragmentSummary : BaseFragment() {
         (requireView().findViewById<View>(R.id.list_header_text) as TextView).text = getString("list_header_text")
 
         requireView().findViewById<TextView>(R.id.add_flight_number).hint = getString("flight_number")
-        (requireView().findViewById<View>(R.id.add_flight_number) as TextView).setOnClickListener { view ->
-            editAddress(false)
-        }
+        (requireView().findViewById<View>(R.id.add_flight_number) as TextView).setOnClickListener(AddFlightNumberListener(this))
 
         requireView().findViewById<TextView>(R.id.add_note).hint = getString("add_note_placeholder")
-        (requireView().findViewById<View>(R.id.add_note) as TextView).setOnClickListener { view -> editAddress(false) }
+        (requireView().findViewById<View>(R.id.add_note) as TextView).setOnClickListener(AddNoteListener(this))
 
         // The adapter lives on the fragment, so it is reattached when the view is rebuilt after
         // returning from another screen.
@@ -781,7 +779,17 @@ class FragmentSummary : BaseFragment() {
                             if (::vehicleAdapter.isInitialized) {
                                 vehicleAdapter.setVehicleList(vehicleTypes)
                             } else {
-                                vehicleAdapter = AdapterVehicleNew(vehicleTypes)
+                                vehicleAdapter = AdapterVehicleNew(requireContext(), vehicleTypes, View.OnClickListener { v ->
+                                    // The tapped row's holder is its tag. The chosen type sets the
+                                    // discount and the book button, and its pickup estimate the marker.
+                                    val holder = v.tag as AdapterVehicleNew.Holder
+                                    mSelectedVehiclePosition = holder.layoutPosition
+                                    vehicleAdapter.setSelectedItem(mSelectedVehiclePosition)
+                                    mSelectedVehicleType = vehicleAdapter.getItem(mSelectedVehiclePosition)
+                                    calculateDiscount()
+                                    setupBookButton(mSelectedVehicleType)
+                                    if (::mGoogleMap.isInitialized) addMarkers()
+                                })
                                 requireView().findViewById<RecyclerView>(R.id.vehicle_list).adapter = vehicleAdapter
                             }
 
@@ -1463,6 +1471,7 @@ class FragmentSummary : BaseFragment() {
         mCoupon = event.getmCoupon()
         mRide.couponId = event.couponId
         mCouponActive = true
+        calculateDiscount()
 
         // Needs the adapter to exist already. The coupon is passed to it so it can show the
         // discounted prices.

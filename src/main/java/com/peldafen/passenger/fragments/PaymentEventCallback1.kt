@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class PaymentEventCallback1(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
 
-    private val fragment: FragmentSummary = fragment
+    internal val fragment: FragmentSummary = fragment
     private val event: EventPaymentSuccessful = event
 
     override fun onFailure(call: Call, e: IOException) {

@@ -10,7 +10,7 @@ import com.peldafen.passenger.data.Utils
  * Runs after a Stripe payment intent fails: it shows the error and clears the stored default
  * payment method when that method is Stripe.
  */
-private class PaymentFailureTask
+internal class PaymentFailureTask
 internal constructor(
     private val outer: ActivityResultCallback,
     private val stripeIntent: PaymentIntent

@@ -13,7 +13,7 @@ import com.peldafen.passenger.data.models.Ride
  */
 class PaymentResultCallback(fragment: FragmentSummary) : ApiResultCallback<PaymentIntentResult> {
 
-    private val fragment: FragmentSummary = fragment
+    internal val fragment: FragmentSummary = fragment
 
     override fun onSuccess(result: PaymentIntentResult) {
         when (result.intent.status) {
