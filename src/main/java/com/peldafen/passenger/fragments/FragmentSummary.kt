@@ -84,8 +84,12 @@ class FragmentSummary : BaseFragment() {
         /**
          * Each read builds a new fragment, so callers must not expect a shared instance.
          */
+        @get:JvmName("instance")
         val instance: FragmentSummary
             get() = FragmentSummary()
+
+        /** A new summary, like instance, for callers that call it as a function. */
+        fun getInstance(): FragmentSummary = instance
     }
 
     internal lateinit var mRide: Ride
@@ -804,6 +808,12 @@ class FragmentSummary : BaseFragment() {
                             }
                             vehicleAdapter.notifyDataSetChanged()
                             hideLoader("loading")
+
+                            // A promotion code handed down from the promotions is checked while
+                            // no coupon is active yet.
+                            if (arguments?.containsKey(getString(R.string.bundle_promotion_coupon)) == true && !mCouponActive) {
+                                checkPromotionCoupon()
+                            }
                         })
                     }
                 }
@@ -1384,6 +1394,8 @@ class FragmentSummary : BaseFragment() {
 
         Backend.getDefault().patch("rides", data, mRide.id, object : Callback {
             override fun onResponse(call: Call, response: Response) {
+                // The stored ride, with its amount and payment trigger, is what the payment uses.
+                mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     // The coupon code is cleared once the ride is stored, so it is not reapplied
                     // when the vehicles reload.

@@ -73,9 +73,10 @@ class AdapterVehicleNew(private val context: Context, private var vehicleTypes: 
     }
 
     /**
-     * Marks the row of the same type (by tag) as chosen, e.g. after the list was quoted again.
+     * Marks the row of the same type (by tag) as chosen, e.g. after the list was quoted again. The
+     * rows' discount comes from setCoupon, so the code the ride was quoted with changes nothing here.
      */
-    fun selectVehicleType(vehicleType: VehicleType?, couponCode: String?) {
+    fun selectVehicleType(vehicleType: VehicleType?, @Suppress("UNUSED_PARAMETER") couponCode: String?) {
         setSelectedItem(vehicleTypes.indexOfFirst { it.tag == vehicleType?.tag })
     }
 
