@@ -542,32 +542,14 @@ class FragmentSummary : BaseFragment() {
     }
 
     /**
-     * Same flow as processPayment, but it calls the authorize endpoint. It needs mPayment to be
-     * set, or the non-null assertion throws.
+     * Like processPayment, but it calls the authorize endpoint; AuthorisePaymentCallback opens the
+     * 3-D Secure check when the card asks for one. It needs mPayment to be set, or the non-null
+     * assertion throws.
      */
     fun authorisePayment() {
         if (!mProcessingPayment) {
             mProcessingPayment = true
-            Backend.getDefault().post("payments", mPayment!!.id + "/authorize", object : Callback {
-                override fun onResponse(call: Call, response: Response) {
-                    mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
-
-                    BackgroundExecutor.executeOnMainThread(Runnable { processOrder() })
-                }
-
-                override fun onFailure(call: Call, e: IOException) {
-                    mProcessingPayment = false
-                    BackgroundExecutor.executeOnMainThread(Runnable {
-                        val dialog = AlertDialog.Builder(requireContext())
-                        dialog.setTitle(getString("error_title"))
-                        dialog.setMessage(getString("error_general"))
-                        dialog.setPositiveButton(getString("ok"), null)
-                        dialog.show()
-
-                        hideLoader("loading")
-                    })
-                }
-            })
+            Backend.getDefault().post("payments", mPayment!!.id + "/authorize", AuthorisePaymentCallback(this))
         }
     }
 
@@ -583,8 +565,8 @@ class FragmentSummary : BaseFragment() {
                 showLoader("loading")
 
                 val payment = Payment()
-                // A paid result marks the payment captured and goes on with the order only if an
-                // order is already in progress. Otherwise the payment is marked canceled.
+                // A paid result marks the payment captured and goes on with the order unless it is
+                // already being processed. Otherwise the payment is marked canceled.
                 if (event.isPaid) {
                     payment.status = "captured"
 
@@ -601,7 +583,7 @@ class FragmentSummary : BaseFragment() {
                             mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
 
                             BackgroundExecutor.executeOnMainThread(Runnable {
-                                if (mProcessingOrder)
+                                if (!mProcessingOrder)
                                     processOrder()
                                 else {
                                     hideLoader("loading")
@@ -636,6 +618,7 @@ class FragmentSummary : BaseFragment() {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: Event3DSAuth) {
+        EventBus.getDefault()!!.removeStickyEvent(event)
         if (event.md != null && event.paRes != null) {
             showLoader("loading")
 
@@ -643,8 +626,8 @@ class FragmentSummary : BaseFragment() {
             payload.addProperty("md", event.md)
             payload.addProperty("paResponse", event.paRes)
 
-            // Needs mPayment to be set. The sticky event is never removed here, so it is delivered
-            // again on each new registration.
+            // Needs mPayment to be set. The sticky event is removed above, so a later summary does
+            // not get it again.
             Backend.getDefault().post("payments", payload, mPayment!!.id + "/authorize3d", object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     BackgroundExecutor.executeOnMainThread(Runnable {
@@ -661,7 +644,7 @@ class FragmentSummary : BaseFragment() {
                 override fun onResponse(call: Call, response: Response) {
                     BackgroundExecutor.executeOnMainThread(Runnable {
                         hideLoader("loading")
-                        if (mProcessingOrder) processOrder()
+                        if (!mProcessingOrder) processOrder()
                     })
                 }
             })
