@@ -84,8 +84,12 @@ class FragmentSummary : BaseFragment() {
         /**
          * Each read builds a new fragment, so callers must not expect a shared instance.
          */
+        @get:JvmName("instance")
         val instance: FragmentSummary
             get() = FragmentSummary()
+
+        /** A new summary, like instance, for callers that call it as a function. */
+        fun getInstance(): FragmentSummary = instance
     }
 
     internal lateinit var mRide: Ride
@@ -216,12 +220,10 @@ class FragmentSummary : BaseFragment() {
         (requireView().findViewById<View>(R.id.list_header_text) as TextView).text = getString("list_header_text")
 
         requireView().findViewById<TextView>(R.id.add_flight_number).hint = getString("flight_number")
-        (requireView().findViewById<View>(R.id.add_flight_number) as TextView).setOnClickListener { view ->
-            editAddress(false)
-        }
+        (requireView().findViewById<View>(R.id.add_flight_number) as TextView).setOnClickListener(AddFlightNumberListener(this))
 
         requireView().findViewById<TextView>(R.id.add_note).hint = getString("add_note_placeholder")
-        (requireView().findViewById<View>(R.id.add_note) as TextView).setOnClickListener { view -> editAddress(false) }
+        (requireView().findViewById<View>(R.id.add_note) as TextView).setOnClickListener(AddNoteListener(this))
 
         // The adapter lives on the fragment, so it is reattached when the view is rebuilt after
         // returning from another screen.
@@ -540,32 +542,14 @@ class FragmentSummary : BaseFragment() {
     }
 
     /**
-     * Same flow as processPayment, but it calls the authorize endpoint. It needs mPayment to be
-     * set, or the non-null assertion throws.
+     * Like processPayment, but it calls the authorize endpoint; AuthorisePaymentCallback opens the
+     * 3-D Secure check when the card asks for one. It needs mPayment to be set, or the non-null
+     * assertion throws.
      */
     fun authorisePayment() {
         if (!mProcessingPayment) {
             mProcessingPayment = true
-            Backend.getDefault().post("payments", mPayment!!.id + "/authorize", object : Callback {
-                override fun onResponse(call: Call, response: Response) {
-                    mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
-
-                    BackgroundExecutor.executeOnMainThread(Runnable { processOrder() })
-                }
-
-                override fun onFailure(call: Call, e: IOException) {
-                    mProcessingPayment = false
-                    BackgroundExecutor.executeOnMainThread(Runnable {
-                        val dialog = AlertDialog.Builder(requireContext())
-                        dialog.setTitle(getString("error_title"))
-                        dialog.setMessage(getString("error_general"))
-                        dialog.setPositiveButton(getString("ok"), null)
-                        dialog.show()
-
-                        hideLoader("loading")
-                    })
-                }
-            })
+            Backend.getDefault().post("payments", mPayment!!.id + "/authorize", AuthorisePaymentCallback(this))
         }
     }
 
@@ -581,8 +565,8 @@ class FragmentSummary : BaseFragment() {
                 showLoader("loading")
 
                 val payment = Payment()
-                // A paid result marks the payment captured and goes on with the order only if an
-                // order is already in progress. Otherwise the payment is marked canceled.
+                // A paid result marks the payment captured and goes on with the order unless it is
+                // already being processed. Otherwise the payment is marked canceled.
                 if (event.isPaid) {
                     payment.status = "captured"
 
@@ -599,7 +583,7 @@ class FragmentSummary : BaseFragment() {
                             mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
 
                             BackgroundExecutor.executeOnMainThread(Runnable {
-                                if (mProcessingOrder)
+                                if (!mProcessingOrder)
                                     processOrder()
                                 else {
                                     hideLoader("loading")
@@ -634,6 +618,7 @@ class FragmentSummary : BaseFragment() {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: Event3DSAuth) {
+        EventBus.getDefault()!!.removeStickyEvent(event)
         if (event.md != null && event.paRes != null) {
             showLoader("loading")
 
@@ -641,8 +626,8 @@ class FragmentSummary : BaseFragment() {
             payload.addProperty("md", event.md)
             payload.addProperty("paResponse", event.paRes)
 
-            // Needs mPayment to be set. The sticky event is never removed here, so it is delivered
-            // again on each new registration.
+            // Needs mPayment to be set. The sticky event is removed above, so a later summary does
+            // not get it again.
             Backend.getDefault().post("payments", payload, mPayment!!.id + "/authorize3d", object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     BackgroundExecutor.executeOnMainThread(Runnable {
@@ -659,7 +644,7 @@ class FragmentSummary : BaseFragment() {
                 override fun onResponse(call: Call, response: Response) {
                     BackgroundExecutor.executeOnMainThread(Runnable {
                         hideLoader("loading")
-                        if (mProcessingOrder) processOrder()
+                        if (!mProcessingOrder) processOrder()
                     })
                 }
             })
@@ -781,7 +766,17 @@ class FragmentSummary : BaseFragment() {
                             if (::vehicleAdapter.isInitialized) {
                                 vehicleAdapter.setVehicleList(vehicleTypes)
                             } else {
-                                vehicleAdapter = AdapterVehicleNew(vehicleTypes)
+                                vehicleAdapter = AdapterVehicleNew(requireContext(), vehicleTypes, View.OnClickListener { v ->
+                                    // The tapped row's holder is its tag. The chosen type sets the
+                                    // discount and the book button, and its pickup estimate the marker.
+                                    val holder = v.tag as AdapterVehicleNew.Holder
+                                    mSelectedVehiclePosition = holder.layoutPosition
+                                    vehicleAdapter.setSelectedItem(mSelectedVehiclePosition)
+                                    mSelectedVehicleType = vehicleAdapter.getItem(mSelectedVehiclePosition)
+                                    calculateDiscount()
+                                    setupBookButton(mSelectedVehicleType)
+                                    if (::mGoogleMap.isInitialized) addMarkers()
+                                })
                                 requireView().findViewById<RecyclerView>(R.id.vehicle_list).adapter = vehicleAdapter
                             }
 
@@ -796,6 +791,12 @@ class FragmentSummary : BaseFragment() {
                             }
                             vehicleAdapter.notifyDataSetChanged()
                             hideLoader("loading")
+
+                            // A promotion code handed down from the promotions is checked while
+                            // no coupon is active yet.
+                            if (arguments?.containsKey(getString(R.string.bundle_promotion_coupon)) == true && !mCouponActive) {
+                                checkPromotionCoupon()
+                            }
                         })
                     }
                 }
@@ -1376,6 +1377,8 @@ class FragmentSummary : BaseFragment() {
 
         Backend.getDefault().patch("rides", data, mRide.id, object : Callback {
             override fun onResponse(call: Call, response: Response) {
+                // The stored ride, with its amount and payment trigger, is what the payment uses.
+                mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     // The coupon code is cleared once the ride is stored, so it is not reapplied
                     // when the vehicles reload.
@@ -1463,6 +1466,7 @@ class FragmentSummary : BaseFragment() {
         mCoupon = event.getmCoupon()
         mRide.couponId = event.couponId
         mCouponActive = true
+        calculateDiscount()
 
         // Needs the adapter to exist already. The coupon is passed to it so it can show the
         // discounted prices.
