@@ -120,7 +120,7 @@ public class PaymentSettingsFragment extends BaseFragment{
             }
 
             @Override
-            public void onResponse(Call call, final Response response) {
+            public void onResponse(Call call, final Response response) throws IOException {
 
                 final ArrayList<PaymentData> paymentdata = Utils.fromJson(response.body().string(),
                         new TypeToken<ArrayList<PaymentData>>() {
@@ -146,7 +146,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response) {
+                    public void onResponse(Call call, final Response response) throws IOException {
 
                         // Here only "simple-payment" methods go to the simple list, while the
                         // synchronous path below also counts "stripe_ideal" as simple; keep the

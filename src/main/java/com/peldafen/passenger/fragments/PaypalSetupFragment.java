@@ -116,7 +116,7 @@ public class PaypalSetupFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
                             PaymentData paymentData = Utils.fromJson(response.body().string(), PaymentData.class);
                             hideLoader("loader");
                             if (!paymentData.getData().isEmpty()) {

@@ -5,8 +5,18 @@ package com.peldafen.passenger.data.models;
  */
 public class Promotion extends Model {
     private String coupon;
+    private String title;
+    private String description;
 
     public String getCoupon() {
         return coupon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
     }
 }
