@@ -97,8 +97,9 @@ public class OnAccountRequestFragment extends BaseFragment {
                     Application.addPaymentData(paymentData);
                     // Pops inclusively back to the entry two below the top, removing this screen
                     // and the one beneath it. With 4 entries this pops to index 2, leaving entries
-                    // 0 and 1.
-                    getActivity().getSupportFragmentManager().popBackStackImmediate(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    // 0 and 1. An immediate pop must run on the main thread.
+                    BackgroundExecutor.executeOnMainThread(() ->
+                    getActivity().getSupportFragmentManager().popBackStackImmediate(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE));
                 }
             }
         });
