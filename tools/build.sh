@@ -16,9 +16,9 @@ rm -rf "$SRC" && mkdir -p "$SRC"
 for dir in "$MAIN/java" "$BASE"/stubs/{places,kprogresshud,d3s,snappydb}; do
   [ -d "$dir" ] && cp -r "$dir"/. "$SRC"/
 done
-[ -f "$BASE/tools/excluded.txt" ] && grep -v '^#' "$BASE/tools/excluded.txt" | while read -r f; do
-  [ -n "$f" ] && rm -f "$SRC/$f"
-done
+if [ -f "$BASE/tools/excluded.txt" ]; then
+  grep -v '^#' "$BASE/tools/excluded.txt" | while read -r f; do rm -f "$SRC/$f"; done || true
+fi
 
 command -v aapt >/dev/null || { echo "build.sh: aapt missing (apt-get install -y aapt android-framework-res)" >&2; exit 1; }
 GEN=$BUILD/generated-sources/aapt OUT=$BUILD/aapt AARS=$BUILD/aars

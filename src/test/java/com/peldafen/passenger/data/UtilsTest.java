@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.reflect.TypeToken;
 import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.base.TestApplication;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.APIError;
 import com.peldafen.passenger.data.models.PaymentMethod;
@@ -15,7 +14,6 @@ import com.peldafen.passenger.data.models.PaymentMethod;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -26,7 +24,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class UtilsTest {
 
     @Test

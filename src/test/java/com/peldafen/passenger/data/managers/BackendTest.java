@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.base.TestApplication;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.models.APIError;
 import com.peldafen.passenger.data.models.Rating;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -34,7 +32,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class BackendTest {
 
     private final MockWebServer mServer = new MockWebServer();

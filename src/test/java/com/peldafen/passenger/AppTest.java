@@ -1,0 +1,97 @@
+package com.peldafen.passenger;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.OrderManager;
+import com.peldafen.passenger.managers.NavigationManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app against the backend stand-in on the port that the backend_url setting names, and
+ * gives the jobs' tests a way to wait for the app's backend answers, which arrive on OkHttp threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BackendServer mBackend;
+
+    @Before
+    public void startBackend() throws Exception {
+        mBackend = BackendServer.start();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        mBackend.stop();
+        // The app keeps its singletons in static fields, which outlive a test in Robolectric.
+        for (Class<?> type : new Class<?>[]{EventBus.class, NavigationManager.class, OrderManager.class, Application.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Application.APP_ON_BACKGROUND = false;
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The fragment shown in the activity's container, once it is of the given class. */
+    public static <T extends Fragment> T awaitFragment(FragmentActivity activity, Class<T> type) {
+        await(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.container)));
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** The activity that the given one started last, created and resumed. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) fail("not started: " + type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
