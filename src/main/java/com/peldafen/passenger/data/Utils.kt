@@ -63,13 +63,22 @@ object Utils {
 
     /**
      * Parses json into a generic type such as a TypeToken's; null for null or unparsable input.
+     * Java calls it as fromJson and gets the type it assigns to.
      */
     @JvmStatic
-    fun <T> fromJson(json: String?, type: Type): T? = try {
+    @JvmName("fromJson")
+    fun <T> fromJsonAs(json: String?, type: Type): T? = try {
         gson.fromJson<T>(json, type)
     } catch (e: JsonParseException) {
         null
     }
+
+    /**
+     * fromJson for Kotlin callers, who cast the result to the type they parse.
+     */
+    @JvmSynthetic
+    @JvmName("fromJsonAny")
+    fun fromJson(json: String?, type: Type): Any? = fromJsonAs<Any>(json, type)
 
     /**
      * True for null, an empty text, an empty collection or map, and the number 0 (such as a
@@ -170,7 +179,7 @@ object Utils {
             try {
                 client.newCall(request).execute().use { response ->
                     val tables: HashMap<String, Translation>? =
-                        fromJson(response.body?.string(), object : TypeToken<HashMap<String, Translation>>() {}.type)
+                        fromJsonAs(response.body?.string(), object : TypeToken<HashMap<String, Translation>>() {}.type)
                     if (response.isSuccessful && tables != null) ManagerTranslations.getInstance().setTranslations(tables)
                 }
             } catch (e: IOException) {
