@@ -74,7 +74,7 @@ public class RateFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String message = response.body().string();
                         BackgroundExecutor.executeOnMainThread(() -> onRatingSaved(message));
                     }
@@ -113,7 +113,7 @@ public class RateFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String message = response.body().string();
                         BackgroundExecutor.executeOnMainThread(() -> onRatingSaved(message));
                     }
