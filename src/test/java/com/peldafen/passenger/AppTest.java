@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +22,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -79,11 +79,13 @@ public abstract class AppTest {
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
-    /** The activity that the given one started last, created and resumed. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
-        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) fail("not started: " + type);
-        return Robolectric.buildActivity(type, intent).setup().get();
+    /** The activity of the given class that the app starts from the given one, created and resumed. */
+    public static <T extends Activity> T awaitStarted(Activity from, Class<T> type) {
+        await(() -> {
+            Intent intent = shadowOf(from).peekNextStartedActivity();
+            return intent != null && type.getName().equals(intent.getComponent().getClassName());
+        });
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     public static void type(View root, int id, String text) {
