@@ -20,6 +20,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -246,7 +247,7 @@ class FragmentAddressMapSelection : BaseFragment() {
             // With no address passed in, the camera goes to the device's current location;
             // otherwise it centres on the address being edited.
             if (mAddress == null) {
-                Utils.locationService.getCurrentLocation(0x66, null).addOnSuccessListener {
+                Utils.locationService.getCurrentLocation(0x66, CancellationTokenSource().token).addOnSuccessListener {
                     val zoomLevel = TypedValue()
                     resources.getValue(R.dimen.zoom_level, zoomLevel, true)
 

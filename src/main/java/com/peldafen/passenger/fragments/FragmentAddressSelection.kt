@@ -79,6 +79,11 @@ class FragmentAddressSelection : BaseFragment() {
             val fragmentAddressSelection = FragmentAddressSelection()
             return fragmentAddressSelection
         }
+
+        /** A new address screen, like getInstance(), for callers that read it as a property. */
+        @get:JvmName("instance")
+        val instance: FragmentAddressSelection
+            get() = getInstance()
     }
 
     /**

@@ -68,6 +68,11 @@ class FragmentOrder : BaseFragment() {
         fun getInstance(): FragmentOrder {
             return FragmentOrder()
         }
+
+        /** A new order screen, like getInstance(), for callers that read it as a property. */
+        @get:JvmName("instance")
+        val instance: FragmentOrder
+            get() = getInstance()
     }
 
     /**

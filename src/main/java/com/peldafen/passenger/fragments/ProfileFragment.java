@@ -186,7 +186,7 @@ public class ProfileFragment extends BaseFragment {
     private void onAddressItemSelected(final AdapterView<?> adapter, final View view, final int position, final long id) {
         // The adapter position selects the prediction. Only its place id is sent on, along with
         // the three fields needed to build an Address.
-        final AutocompletePrediction item = mAdapter.getItem(position);
+        final AutocompletePrediction item = (AutocompletePrediction) mAdapter.getItem(position);
         final String placeID = item.getPlaceId();
         final List<Place.Field> placeFields = Arrays.asList(Place.Field.ID, Place.Field.ADDRESS, Place.Field.LAT_LNG);
         final FetchPlaceRequest request = FetchPlaceRequest.builder(placeID, placeFields).build();
