@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
                     Backend.getDefault().get("rides", event.getRideId(),
                             filter, relation, new Callback() {
                                 @Override
-                                public void onResponse(final Call call, final Response response) {
+                                public void onResponse(final Call call, final Response response) throws IOException {
                                     // This callback runs on the network client's thread, not the
                                     // main thread.
                                     final Ride ride = Utils.fromJson(response.body().string(), Ride.class);
@@ -436,7 +436,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(final Call call, final Response response) {
+            public void onResponse(final Call call, final Response response) throws IOException {
                 final Ride ride = Utils.fromJson(response.body().string(), Ride.class);
                 if (ride.getOrder().getPayments() != null) {
                     ride.setPaymentMethod(ride.getOrder().getPayments().getPaymentMethod().getTag());
@@ -631,7 +631,7 @@ public class MainActivity extends BaseActivity {
                 "}}", Backend.getDefault().getUserManager().getCurrentUserId()));
         Backend.getDefault().get("rides", getRidesFilter, getRidesRelation, new Callback() {
             @Override
-            public void onResponse(final Call call, final Response response) {
+            public void onResponse(final Call call, final Response response) throws IOException {
                 final String json = response.body().string();
                 // The response body is read on the network thread and counted on the main thread,
                 // because the badge view may only change there.
