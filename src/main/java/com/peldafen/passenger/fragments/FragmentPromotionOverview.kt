@@ -81,7 +81,7 @@ class FragmentPromotionOverview : BaseFragment() {
                 if (view?.findViewById<RecyclerView>(R.id.promotion_list) != null) BackgroundExecutor.executeOnMainThread(object :
                                 Runnable {
                     override fun run() {
-                        requireView().findViewById<RecyclerView>(R.id.promotion_list)!!.adapter = adapter
+                        requireView().findViewById<RecyclerView>(R.id.promotion_list).adapter = adapter
                     }
                 })
             }
@@ -95,22 +95,22 @@ class FragmentPromotionOverview : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<FloatingActionButton>(R.id.menu_button)!!.setOnClickListener(
+        requireView().findViewById<FloatingActionButton>(R.id.menu_button).setOnClickListener(
                 MenuButtonClickListener
         )
         // Covers a response that arrived before the view existed: attach the adapter already
         // built, unless the list already has it.
         if (::adapter.isInitialized) {
-            if (requireView().findViewById<RecyclerView>(R.id.promotion_list)!!.adapter != adapter) requireView().findViewById<RecyclerView>(
-                    R.id.promotion_list)!!.adapter = adapter
+            if (requireView().findViewById<RecyclerView>(R.id.promotion_list).adapter != adapter) requireView().findViewById<RecyclerView>(
+                    R.id.promotion_list).adapter = adapter
         }
 
-        requireView().findViewById<RecyclerView>(R.id.promotion_list)!!.layoutManager = LinearLayoutManager(requireContext(),
+        requireView().findViewById<RecyclerView>(R.id.promotion_list).layoutManager = LinearLayoutManager(requireContext(),
                 LinearLayoutManager.VERTICAL,
                 false)
         // A new divider is added every time the view is created, so views made again later do not
         // carry over earlier decorations.
-        requireView().findViewById<RecyclerView>(R.id.promotion_list)!!
+        requireView().findViewById<RecyclerView>(R.id.promotion_list)
                 .addItemDecoration(DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL))
     }
 
