@@ -46,7 +46,14 @@ public abstract class AppTest {
     @After
     public void stopBackend() throws Exception {
         mBackend.stop();
-        // The app keeps its singletons in static fields, which outlive a test in Robolectric.
+        resetSingletons();
+    }
+
+    /**
+     * The app keeps its singletons in static fields, which outlive a test in Robolectric; a test
+     * that is no AppTest calls this after it too.
+     */
+    public static void resetSingletons() throws IllegalAccessException {
         for (Class<?> type : new Class<?>[]{EventBus.class, NavigationManager.class, OrderManager.class, Application.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {

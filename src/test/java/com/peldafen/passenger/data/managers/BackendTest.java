@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.google.gson.JsonObject;
+import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.Utils;
@@ -56,8 +57,10 @@ public class BackendTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         mServer.shutdown();
+        // The prefs stored here (a token, a user id) would else still log in the next test's app.
+        AppTest.resetSingletons();
     }
 
     private RecordedRequest next() throws InterruptedException {
