@@ -26,8 +26,10 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A stored access token and user id mean a user is logged in already.
-        if (!TextUtils.isEmpty(Application.getPrefString(R.string.property_access_token, null))
+        // A launcher start with a stored access token and user id means a user is logged in
+        // already; after logout the login screens come up and clear them.
+        if (Intent.ACTION_MAIN.equals(getIntent().getAction())
+                && !TextUtils.isEmpty(Application.getPrefString(R.string.property_access_token, null))
                 && !TextUtils.isEmpty(Application.getPrefString(R.string.shared_pref_current_user_id, null))) {
             startActivity(new Intent(this, MainActivity.class));
             finish();

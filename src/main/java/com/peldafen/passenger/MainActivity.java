@@ -590,8 +590,9 @@ public class MainActivity extends BaseActivity {
         super.onStop();
         // The background flag and the navigation manager's bus registration change together here
         // and in onCreate and onResume, so unregisterEB and registerEB each run once per trip to
-        // the background rather than on every stop or resume.
-        if (!Application.APP_ON_BACKGROUND) {
+        // the background rather than on every stop or resume. A finishing activity has handed over
+        // to the next one (logout), whose navigation must stay registered.
+        if (!isFinishing() && !Application.APP_ON_BACKGROUND) {
             Application.APP_ON_BACKGROUND = true;
             NavigationManager.getinstance(this).unregisterEB();
         }

@@ -1,0 +1,252 @@
+package com.peldafen.passenger.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.internal.NavigationMenuItemView;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.peldafen.passenger.AppTest;
+import com.peldafen.passenger.LoginActivity;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.managers.OrderManager;
+import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.events.PushNotificationEvent;
+import com.peldafen.passenger.fragments.AboutFragment;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
+import com.peldafen.passenger.fragments.FragmentOrder;
+import com.peldafen.passenger.fragments.LoginEmailFragment;
+import com.peldafen.passenger.fragments.LoginFragment;
+import com.peldafen.passenger.fragments.OrdersOverviewFragment;
+import com.peldafen.passenger.fragments.PaymentSettingsFragment;
+import com.peldafen.passenger.fragments.ProfileFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** The app shell's jobs (issue 8): its start, the drawer, back, logout and push notification launches. */
+public class ShellJobsTest extends AppTest {
+
+    @Test
+    public void startsToLoginScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View screen = awaitFragment(login, LoginFragment.class).requireView();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.email_container).getVisibility());
+    }
+
+    @Test
+    public void loggedInUserStartsIntoOrderScreen() {
+        loginAsAnna();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        MainActivity main = awaitStarted(login, MainActivity.class);
+        awaitFragment(main, FragmentOrder.class);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAsAnna()).setup().get();
+        awaitFragment(main, FragmentOrder.class);
+        openDrawerEntry(main, R.id.nav_drawer_reservations);
+        awaitFragment(main, OrdersOverviewFragment.class);
+        openDrawerEntry(main, R.id.nav_drawer_profile);
+        awaitFragment(main, ProfileFragment.class);
+        openDrawerEntry(main, R.id.nav_drawer_payment);
+        awaitFragment(main, PaymentSettingsFragment.class);
+        openDrawerEntry(main, R.id.nav_drawer_about);
+        awaitFragment(main, AboutFragment.class);
+        openDrawerEntry(main, R.id.nav_drawer_order);
+        awaitFragment(main, FragmentOrder.class);
+    }
+
+    @Test
+    public void logoutReturnsToLoginScreen() throws IOException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, loginAsAnna()).setup();
+        MainActivity main = controller.get();
+        awaitFragment(main, FragmentOrder.class);
+        await(() -> Backend.getDefault().getOrderManager().getCurrentOrderId() != null);
+        String token = Application.getPrefString(R.string.property_access_token, null);
+
+        openDrawerEntry(main, R.id.nav_drawer_logout);
+        // As on a device: the finishing activity pauses, the login screen comes up, then it stops.
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        controller.pause();
+        LoginActivity login = awaitStarted(main, LoginActivity.class);
+        controller.stop().destroy();
+
+        assertTrue(main.isFinishing());
+        assertNull(Backend.getDefault().getOrderManager().getCurrentOrderId());
+        assertNull(currentRideId());
+        assertEquals(401, call(token, "GET", "users/u1", null).code());
+        // The login screen works: anna logs in again.
+        assertEquals(MainActivity.class.getName(), loginAsAnna(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnEmptyBackStackAsksToCloseApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAsAnna()).setup().get();
+        awaitFragment(main, FragmentOrder.class);
+        main.onBackPressed();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString("close_app"), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(main::isFinishing);
+    }
+
+    @Test
+    public void statusUpdateNotificationOpensActiveRide() throws IOException {
+        Intent intent = loginAsAnna();
+        String rideId = bookActiveRide();
+        intent.putExtra("notification", notification("status_update", rideId, "Your taxi is on its way"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActiveRideFragment active = awaitFragment(main, ActiveRideFragment.class);
+        assertEquals(rideId, ((Ride) active.requireArguments().getSerializable(main.getString(R.string.bundle_ride))).getId());
+    }
+
+    @Test
+    public void otherNotificationShowsItsDialog() {
+        Intent intent = loginAsAnna();
+        intent.putExtra("notification", notification("message", null, "Have a nice trip"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Have a nice trip", shadowOf(dialog).getMessage().toString());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    public void drawerBadgeCountsActiveRides() throws IOException {
+        Intent intent = loginAsAnna();
+        bookActiveRide();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        DrawerLayout drawer = main.findViewById(R.id.rootview);
+        drawer.openDrawer(GravityCompat.START, false);
+        await(() -> "1".equals(badge(main).getText().toString()));
+        assertEquals(View.VISIBLE, badge(main).getVisibility());
+    }
+
+    /** Logs anna in by e-mail on the login screens; the intent LoginActivity starts MainActivity with. */
+    private Intent loginAsAnna() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        Intent main = loginAsAnna(controller.get());
+        controller.pause().stop().destroy();
+        return main;
+    }
+
+    private static Intent loginAsAnna(LoginActivity login) {
+        click(awaitFragment(login, LoginFragment.class).requireView(), R.id.email_container);
+        View email = awaitFragment(login, LoginEmailFragment.class).requireView();
+        type(email, R.id.login_email, "anna@example.com");
+        type(email, R.id.login_email_password, "secret1");
+        click(email, R.id.login_email_button);
+        await(() -> {
+            Intent next = shadowOf(login).peekNextStartedActivity();
+            // Requests of other screens (the map's location permission) are passed over.
+            if (next != null && next.getComponent() == null) shadowOf(login).getNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Books a ride for anna over HTTP and has the stand-in move it to active; its id. */
+    private String bookActiveRide() throws IOException {
+        String token = Application.getPrefString(R.string.property_access_token, null);
+        String orderId = id(call(token, "POST", "orders", "{\"userId\":\"u1\"}"));
+        String rideId = id(call(token, "POST", "rides", "{\"orderId\":\"" + orderId + "\",\"userId\":\"u1\","
+                + "\"departure\":{\"latitude\":52.3731,\"longitude\":4.8926,\"addressLine\":\"Dam\"}}"));
+        assertEquals(200, call(token, "PATCH", "rides/" + rideId, "{\"status\":\"active\"}").code());
+        return rideId;
+    }
+
+    private static Response call(String token, String method, String path, String json) throws IOException {
+        RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
+        Request request = new Request.Builder().url("http://127.0.0.1:3000/api/" + path)
+                .header("Authorization", token).method(method, body).build();
+        return new OkHttpClient().newCall(request).execute();
+    }
+
+    private static String id(Response response) throws IOException {
+        JsonObject json = JsonParser.parseString(response.body().string()).getAsJsonObject();
+        return json.get("id").getAsString();
+    }
+
+    private static PushNotificationEvent notification(String type, String rideId, String message) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString(null);
+        parcel.writeString("ride");
+        parcel.writeString(message);
+        parcel.writeString(rideId);
+        parcel.writeInt(1);
+        parcel.writeString("Taxi");
+        parcel.writeString(type);
+        parcel.setDataPosition(0);
+        return PushNotificationEvent.CREATOR.createFromParcel(parcel);
+    }
+
+    /** Opens the drawer and taps the entry's row. */
+    private static void openDrawerEntry(MainActivity main, int id) {
+        DrawerLayout drawer = main.findViewById(R.id.rootview);
+        drawer.openDrawer(GravityCompat.START, false);
+        await(() -> row(drawer, id) != null);
+        row(drawer, id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View row(View view, int id) {
+        if (view instanceof NavigationMenuItemView && ((NavigationMenuItemView) view).getItemData().getItemId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView badge(MainActivity main) {
+        NavigationView nav = main.findViewById(R.id.drawer_nav_view);
+        return (TextView) nav.getMenu().findItem(R.id.nav_drawer_reservations).getActionView();
+    }
+
+    private static String currentRideId() {
+        try {
+            java.lang.reflect.Field field = OrderManager.class.getDeclaredField("mCurrentRideId");
+            field.setAccessible(true);
+            return (String) field.get(Backend.getDefault().getOrderManager());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
