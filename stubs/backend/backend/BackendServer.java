@@ -9,7 +9,8 @@
  * By hand: java -cp gson-2.10.1.jar stubs/backend/backend/BackendServer.java
  * System properties: backend.port (default 3000), backend.data (default stubs/backend/data.json).
  * Tests: BackendServer.start(port, dataPath) ... stop(); a ride's status moves with
- * PATCH /api/rides/{id} {"status": "..."}.
+ * PATCH /api/rides/{id} {"status": "..."}; POST /adyen/notification takes the notification Adyen sends
+ * the backend when a shopper finishes a hosted payment page.
  */
 package backend;
 
@@ -227,6 +228,7 @@ public final class BackendServer {
             case "/places/autocomplete": return autocomplete(r);
             case "/places/details": return placeDetails(r);
             case "/3ds": return issuerPage(r);
+            case "/adyen/notification": return adyenNotification(r.mBody);
             default: break;
         }
         if (!r.mPath.startsWith("/api/")) throw noRoute(r);
@@ -776,6 +778,32 @@ public final class BackendServer {
             return view("paymentData", insert("paymentData", pd));
         }
         throw noRoute(r);
+    }
+
+    /**
+     * Adyen's notification of finished hosted payment pages: an authorised recurring setup (its
+     * merchantReference is the payment data id) gets the bank account or PayPal account Adyen reports and
+     * is accepted; a refused one is marked refused.
+     */
+    private String adyenNotification(JsonObject b) {
+        for (JsonElement e : b.getAsJsonArray("notificationItems")) {
+            JsonObject item = e.getAsJsonObject().getAsJsonObject("NotificationRequestItem");
+            JsonObject pd = mTables.get("paymentData").get(String.valueOf(str(item, "merchantReference")));
+            if (pd == null || !"AUTHORISATION".equals(str(item, "eventCode"))) continue;
+            if (!"true".equals(str(item, "success"))) {
+                pd.addProperty("status", "refused");
+                continue;
+            }
+            JsonObject extra = item.has("additionalData") ? item.getAsJsonObject("additionalData") : new JsonObject();
+            if ("paypal".equals(str(item, "paymentMethod"))) {
+                pd.getAsJsonObject("data").add("paypal", obj("paypalEmail", str(extra, "paypalEmail")));
+            } else {
+                pd.getAsJsonObject("data").add("bank", obj("iban", str(extra, "iban"), "ownerName",
+                        str(extra, "ownerName"), "bankName", str(extra, "bankName")));
+            }
+            pd.addProperty("status", "accepted");
+        }
+        return "[accepted]";
     }
 
     private Object paymentData(Req r, String id, String sub) {

@@ -125,14 +125,8 @@ public class PaymentSettingsFragment extends BaseFragment{
                 final ArrayList<PaymentData> paymentdata = Utils.fromJson(response.body().string(),
                         new TypeToken<ArrayList<PaymentData>>() {
                         }.getType());
-                // Walks backwards so that removing an entry never shifts an index still to be
-                // visited; entries whose payment method id Application.checkPaymentData rejects
-                // are dropped before any matching.
-                for (int i = paymentdata.size() - 1; i >= 0; i-- ) {
-                    if (!Application.checkPaymentData(paymentdata.get(i).getPaymentMethodId())) {
-                        paymentdata.remove(i);
-                    }
-                }
+                // Entries are matched against the payment methods below, which may not be loaded
+                // yet on the first visit, so none is dropped before that.
                 // getPaymentMethods may return a non-null list straight away and also answer
                 // through this callback, so both paths below build the adapter; each path builds
                 // its own lists and adapter.
@@ -230,11 +224,11 @@ public class PaymentSettingsFragment extends BaseFragment{
                                             });
                                         }
 
-                                        // On a Stripe error this listener does nothing, so the
-                                        // loader is not hidden and no adapter is set.
+                                        // On a Stripe error the list shows without Stripe cards.
                                         @Override
                                         public void onError(int errorCode, String errorMessage,
                                                             StripeError stripeError) {
+                                            onPaymentMethodsRetrieved(new ArrayList<>());
                                         }
                                     }
                             );
@@ -334,6 +328,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                                     @Override
                                     public void onError(int errorCode, String errorMessage,
                                                         StripeError stripeError) {
+                                        onPaymentMethodsRetrieved(new ArrayList<>());
                                     }
                                 }
                         );

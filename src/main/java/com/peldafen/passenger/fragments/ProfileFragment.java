@@ -99,9 +99,8 @@ public class ProfileFragment extends BaseFragment {
     private String mNewPassword, mNewPasswordCheck;
     private Address mAddress, mSearchAddress;
     /**
-     * These flags are set to true by the text watchers and by formatNumber, but the name and email
-     * watchers never set them back to false. Only mValidPhoneNumber and nothing else is cleared
-     * again.
+     * These flags are set by the text watchers and by formatNumber. The email and phone watchers
+     * set theirs on every change, but the name watchers never set theirs back to false.
      */
     private boolean mValidEmail, mValidFirstName, mValidLastName, mValidPhoneNumber, mValidPassword;
     /**
@@ -648,9 +647,7 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (PhoneNumberUtils.isGlobalPhoneNumber(editable.toString().trim())) {
-                    mValidPhoneNumber = true;
-                }
+                mValidPhoneNumber = PhoneNumberUtils.isGlobalPhoneNumber(editable.toString().trim());
             }
 
         });
@@ -681,9 +678,7 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (Patterns.EMAIL_ADDRESS.matcher(editable.toString().trim()).matches()) {
-                    mValidEmail = true;
-                }
+                mValidEmail = Patterns.EMAIL_ADDRESS.matcher(editable.toString().trim()).matches();
             }
         });
 
