@@ -47,7 +47,10 @@ public abstract class AppTest {
     public void stopBackend() throws Exception {
         mBackend.stop();
         // The app keeps its singletons in static fields, which outlive a test in Robolectric.
-        for (Class<?> type : new Class<?>[]{EventBus.class, NavigationManager.class, OrderManager.class, Application.class}) {
+        // Backend keeps the OrderManager it was made with for the whole run, so the order is cleared in place.
+        OrderManager.getInstance().setCurrentOrderId(null);
+        OrderManager.getInstance().setCurrentRideId(null);
+        for (Class<?> type : new Class<?>[]{EventBus.class, NavigationManager.class, Application.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
                     field.setAccessible(true);

@@ -601,7 +601,7 @@ class FragmentOrder : BaseFragment() {
                                 // seconds are fixed at 1.
                                 val time = DateTime()
                                         .withDate(selectedDate?.year ?: minimumOrderTime?.year ?: instant.year, selectedDate?.monthOfYear ?: minimumOrderTime?.monthOfYear ?: instant.monthOfYear, selectedDate?.dayOfMonth ?: minimumOrderTime?.dayOfMonth ?: instant.dayOfMonth)
-                                        .withTime(selectedTime?.hourOfDay ?: minimumOrderTime?.hourOfDay ?: instant.hourOfDay, selectedTime?.minuteOfHour ?: minimumOrderTime?.minuteOfHour ?: instant.minuteOfHour, 1, 0).withZone(DateTimeZone.forID("Europe/Amsterdam"))
+                                        .withTime(selectedTime?.hourOfDay ?: minimumOrderTime?.hourOfDay ?: instant.hourOfDay, selectedTime?.minuteOfHour ?: minimumOrderTime?.minuteOfHour ?: instant.minuteOfHour, 1, 0).withZoneRetainFields(DateTimeZone.forID("Europe/Amsterdam"))
                                 requireView().findViewById<TextView>(R.id.button_sub_title)?.setText(formatDateTime(time))
                             }
                         },
@@ -631,7 +631,7 @@ class FragmentOrder : BaseFragment() {
                                 requireView().findViewById<TextView>(R.id.pickup_time)?.setText(DateTimeFormat.shortTime().withLocale(Locale.getDefault()).print(selectedTime))
                                 val time = DateTime()
                                         .withDate(selectedDate?.year ?: minimumOrderTime?.year ?: instant.year, selectedDate?.monthOfYear ?: minimumOrderTime?.monthOfYear ?: instant.monthOfYear, selectedDate?.dayOfMonth ?: minimumOrderTime?.dayOfMonth ?: instant.dayOfMonth)
-                                        .withTime(selectedTime?.hourOfDay ?: minimumOrderTime?.hourOfDay ?: instant.hourOfDay, selectedTime?.minuteOfHour ?: minimumOrderTime?.minuteOfHour ?: instant.minuteOfHour, 1, 0).withZone(DateTimeZone.forID("Europe/Amsterdam"))
+                                        .withTime(selectedTime?.hourOfDay ?: minimumOrderTime?.hourOfDay ?: instant.hourOfDay, selectedTime?.minuteOfHour ?: minimumOrderTime?.minuteOfHour ?: instant.minuteOfHour, 1, 0).withZoneRetainFields(DateTimeZone.forID("Europe/Amsterdam"))
                                 requireView().findViewById<TextView>(R.id.button_sub_title)?.setText(formatDateTime(time))
                             }
                         },
@@ -651,7 +651,7 @@ class FragmentOrder : BaseFragment() {
                 // minutes for the time) and then to now.
                 val time = DateTime()
                         .withDate(selectedDate?.year ?: minimumOrderTime?.year ?: instant.year, selectedDate?.monthOfYear ?: minimumOrderTime?.monthOfYear ?: instant.monthOfYear, selectedDate?.dayOfMonth ?: minimumOrderTime?.dayOfMonth ?: instant.dayOfMonth)
-                        .withTime(selectedTime?.hourOfDay ?: minimumOrderTime?.plusMinutes(3)?.hourOfDay ?: instant.hourOfDay, selectedTime?.minuteOfHour ?: minimumOrderTime?.plusMinutes(3)?.minuteOfHour ?: instant.minuteOfHour, 1, 0).withZone(DateTimeZone.forID("Europe/Amsterdam"))
+                        .withTime(selectedTime?.hourOfDay ?: minimumOrderTime?.plusMinutes(3)?.hourOfDay ?: instant.hourOfDay, selectedTime?.minuteOfHour ?: minimumOrderTime?.plusMinutes(3)?.minuteOfHour ?: instant.minuteOfHour, 1, 0).withZoneRetainFields(DateTimeZone.forID("Europe/Amsterdam"))
                 // A time before the server minimum is rejected with a dialog naming the earliest
                 // allowed time; the ride is left unchanged.
                 if (time.isBefore(minimumOrderTime)) {

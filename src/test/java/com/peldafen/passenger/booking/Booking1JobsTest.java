@@ -1,0 +1,409 @@
+package com.peldafen.passenger.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.peldafen.passenger.AppTest;
+import com.peldafen.passenger.LoginActivity;
+import com.peldafen.passenger.MainActivity;
+import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.data.managers.OrderManager;
+import com.peldafen.passenger.events.OrderAddressEvent;
+import com.peldafen.passenger.fragments.CameraChangeRunnable;
+import com.peldafen.passenger.fragments.FragmentAddSavedPlace;
+import com.peldafen.passenger.fragments.FragmentAddressMapSelection;
+import com.peldafen.passenger.fragments.FragmentAddressSelection;
+import com.peldafen.passenger.fragments.FragmentOrder;
+import com.peldafen.passenger.fragments.FragmentSavedPlaces;
+import com.peldafen.passenger.fragments.FragmentSummary;
+import com.peldafen.passenger.fragments.LoginEmailFragment;
+import com.peldafen.passenger.fragments.LoginFragment;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Booking part 1 (issue 10): the pickup, destination and time of a ride on the order screen
+ * (FragmentOrder) and the address screens it opens. The ride reaches the backend stand-in when the
+ * summary screen asks for its prices (PATCH rides/{id}), so the jobs that end there check that.
+ */
+@Config(shadows = Booking1JobsTest.ShadowDeviceFilter.class)
+public class Booking1JobsTest extends AppTest {
+    private static final DateTimeZone AMSTERDAM = DateTimeZone.forID("Europe/Amsterdam");
+
+    private MainActivity mMain;
+
+    /** Job 9: the address under the map's centre becomes the pickup; a car 400 m away makes it "now". */
+    @Test
+    public void pickupFromMap() {
+        FragmentOrder order = orderScreen();
+        pickup(order, geocoded(52.3731, 4.8926, "Dam", "1", "1012 JS"));
+        assertEquals("Dam 1, 1012 JS Amsterdam", text(order, R.id.pickup_address));
+        assertEquals("NOW", text(order, R.id.pickup_time_text));
+        // Nothing of the pickup is stored yet: the ride is created empty for the order.
+        JsonObject ride = currentRide();
+        assertEquals("new", ride.get("status").getAsString());
+        assertFalse(ride.has("departure"));
+    }
+
+    /** Job 10: pickup and destination found by typing; the ride goes to the summary as an on-demand ride. */
+    @Test
+    public void searchPickupAndDestination() {
+        FragmentOrder order = orderScreen();
+        click(order.requireView(), R.id.pickup_address);
+        FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
+        choose(selection, R.id.pickup_address, "centraal");
+        await(() -> "NOW".equals(text(selection, R.id.pickup_time)));
+        assertEquals("Stationsplein, 1012 AB Amsterdam", text(selection, R.id.pickup_address));
+        choose(selection, R.id.destination_address, "Schiphol");
+
+        awaitFragment(mMain, FragmentSummary.class);
+        JsonObject ride = awaitStored();
+        assertEquals("Stationsplein, 1012 AB Amsterdam", ride.getAsJsonObject("departure").get("addressLine").getAsString());
+        assertEquals("airport", ride.getAsJsonObject("destination").get("poiCode").getAsString());
+        assertTrue(ride.get("onDemand").getAsBoolean());
+    }
+
+    /** Job 11: the destination picked by moving the map; the geocoder names the spot under the marker. */
+    @Test
+    public void destinationFromMap() throws Exception {
+        FragmentOrder order = orderScreen();
+        pickup(order, geocoded(52.3731, 4.8926, "Dam", "1", "1012 JS"));
+        click(order.requireView(), R.id.destination_address);
+        FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
+        click(selection.requireView(), R.id.select_from_map_button);
+        FragmentAddressMapSelection map = awaitFragment(mMain, FragmentAddressMapSelection.class);
+
+        // What the map delivers when the camera settles: the centre position and its geocoded address.
+        Field geocoder = FragmentAddressMapSelection.class.getDeclaredField("mGeocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(map)).setFromLocation(List.of(geocoded(52.34, 4.89, "Europaplein", "24", "1078 GZ")));
+        map.setCurrentLatLng$passenger(new LatLng(52.3413, 4.8893));
+        new CameraChangeRunnable(map).run();
+        await(() -> "Europaplein 24, 1078 GZ Amsterdam".equals(text(map, R.id.address_text)));
+        click(map.requireView(), R.id.confirm_button);
+
+        awaitFragment(mMain, FragmentSummary.class);
+        JsonObject destination = awaitStored().getAsJsonObject("destination");
+        assertEquals("Europaplein", destination.get("streetName").getAsString());
+        assertEquals(52.3413, destination.get("latitude").getAsDouble(), 1e-9);
+    }
+
+    /** Job 12: a saved place added, renamed through its menu, and used as the destination. */
+    @Test
+    public void savedPlaceAsDestination() throws Exception {
+        FragmentOrder order = orderScreen();
+        pickup(order, geocoded(52.3731, 4.8926, "Dam", "1", "1012 JS"));
+        click(order.requireView(), R.id.destination_address);
+        click(awaitFragment(mMain, FragmentAddressSelection.class).requireView(), R.id.saved_places_button);
+        FragmentSavedPlaces places = awaitFragment(mMain, FragmentSavedPlaces.class);
+        click(addSavedPlace(places, "Work", "RAI").requireView(), R.id.save);
+        awaitFragment(mMain, FragmentSavedPlaces.class);
+        assertEquals("Work", text(row(places, R.id.saved_places, 0), R.id.place_title));
+
+        click(row(places, R.id.saved_places, 0), R.id.saved_place_more);
+        choosePopupItem(0);
+        FragmentAddSavedPlace edit = awaitFragment(mMain, FragmentAddSavedPlace.class);
+        assertEquals("Work", text(edit, R.id.saved_place_name));
+        type(edit.requireView(), R.id.saved_place_name, "Office");
+        click(edit.requireView(), R.id.save);
+        awaitFragment(mMain, FragmentSavedPlaces.class);
+        assertEquals("Office", text(row(places, R.id.saved_places, 0), R.id.place_title));
+        assertEquals(1, Utils.getSavedPlaces().size());
+
+        row(places, R.id.saved_places, 0).performClick();
+        awaitFragment(mMain, FragmentSummary.class);
+        JsonObject destination = awaitStored().getAsJsonObject("destination");
+        assertEquals("Office", destination.get("synonym").getAsString());
+        assertEquals("Europaplein 24, 1078 GZ Amsterdam", destination.get("addressLine").getAsString());
+    }
+
+    /**
+     * Job 13: a pickup with no car near enough asks for a time; tomorrow 10:30 is chosen in the
+     * pickers, then a recent address as destination, and the ride is priced as a booking for then.
+     */
+    @Test
+    public void scheduledPickupTime() {
+        FragmentOrder order = orderScreen();
+        pickup(order, geocoded(52.3105, 4.7683, "Evert van de Beekstraat", "202", "1118 CP"));
+        assertEquals("Pick a time", text(order, R.id.pickup_time_text));
+        Application.setPrefString(R.string.recent, new Gson().toJson(List.of(new com.peldafen.passenger.data.models.Address(
+                52.3413, 4.8893, "Amsterdam", "1078 GZ", "Europaplein 24, 1078 GZ Amsterdam", "NL"))));
+
+        click(order.requireView(), R.id.pickup_time_text);
+        await(() -> order.requireView().findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE);
+        DateTime chosen = DateTime.now(AMSTERDAM).plusDays(1).withTime(10, 30, 1, 0);
+        click(order.requireView(), R.id.pickup_date);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(chosen.getYear(), chosen.getMonthOfYear() - 1, chosen.getDayOfMonth());
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(order.requireView(), R.id.pickup_time);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(10, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(text(order, R.id.button_sub_title).contains("10:30"));
+        click(order.requireView(), R.id.confirm_pickup_time);
+
+        FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
+        assertEquals(View.VISIBLE, selection.requireView().findViewById(R.id.pickup_time).getVisibility());
+        row(selection, R.id.recent_addresses, 0).performClick();
+        awaitFragment(mMain, FragmentSummary.class);
+        JsonObject ride = awaitStored();
+        assertFalse(ride.get("onDemand").getAsBoolean());
+        assertEquals(chosen.getMillis(), DateTime.parse(ride.get("requestedDate").getAsString()).getMillis());
+        assertEquals("Europaplein 24, 1078 GZ Amsterdam", ride.getAsJsonObject("destination").get("addressLine").getAsString());
+    }
+
+    // Harmless mistakes the screens check.
+
+    /** A saved place needs both a name and a chosen address; save does nothing without either. */
+    @Test
+    public void savedPlaceWithoutNameOrAddress() {
+        FragmentOrder order = orderScreen();
+        click(order.requireView(), R.id.destination_address);
+        click(awaitFragment(mMain, FragmentAddressSelection.class).requireView(), R.id.saved_places_button);
+        FragmentSavedPlaces places = awaitFragment(mMain, FragmentSavedPlaces.class);
+        FragmentAddSavedPlace add = addSavedPlace(places, "Home", null);
+        click(add.requireView(), R.id.save);
+        assertEquals(add, mMain.getSupportFragmentManager().findFragmentById(R.id.container));
+
+        type(add.requireView(), R.id.saved_place_name, "");
+        choosePlace(add, "Dam");
+        click(add.requireView(), R.id.save);
+        assertEquals(add, mMain.getSupportFragmentManager().findFragmentById(R.id.container));
+        assertTrue(Utils.getSavedPlaces().isEmpty());
+    }
+
+    /** A pickup time before the server's minimal request date is refused with "invalid_time". */
+    @Test
+    public void pickupTimeBeforeMinimum() {
+        FragmentOrder order = orderScreen();
+        click(order.requireView(), R.id.pickup_time_text);
+        await(() -> order.requireView().findViewById(R.id.pickup_time_container).getVisibility() == View.VISIBLE);
+        click(order.requireView(), R.id.pickup_time);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        DateTime early = order.getMinimumOrderTime$passenger().minusMinutes(1);
+        time.updateTime(early.getHourOfDay(), early.getMinuteOfHour());
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(order.requireView(), R.id.confirm_pickup_time);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("INVALID_TIME"));
+        assertEquals(order, mMain.getSupportFragmentManager().findFragmentById(R.id.container));
+        assertEquals(View.VISIBLE, order.requireView().findViewById(R.id.pickup_time_container).getVisibility());
+    }
+
+    /** Logs Anna in and returns the order screen MainActivity opens, once its new ride exists. */
+    private FragmentOrder orderScreen() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginFragment first = awaitFragment(login, LoginFragment.class);
+        click(first.requireView(), R.id.email_container);
+        LoginEmailFragment email = awaitFragment(login, LoginEmailFragment.class);
+        type(email.requireView(), R.id.login_email, "anna@example.com");
+        type(email.requireView(), R.id.login_email_password, "secret1");
+        click(email.requireView(), R.id.login_email_button);
+        mMain = awaitStarted(login, MainActivity.class);
+        FragmentOrder order = awaitFragment(mMain, FragmentOrder.class);
+        await(() -> OrderManager.getInstance().getCurrentOrder() != null && rides().size() == 1);
+        return order;
+    }
+
+    /** Hands the order screen the map's geocoded centre, as its map does, and waits for the ETA. */
+    private static void pickup(FragmentOrder order, Address address) {
+        EventBus.getDefault().post(new OrderAddressEvent(address));
+        await(() -> !text(order, R.id.pickup_time_text).isEmpty());
+    }
+
+    /** Opens "add" on the saved places screen and types the name and, when given, an address query. */
+    private FragmentAddSavedPlace addSavedPlace(FragmentSavedPlaces places, String name, String query) {
+        click(places.requireView(), R.id.saved_places_button);
+        FragmentAddSavedPlace add = awaitFragment(mMain, FragmentAddSavedPlace.class);
+        type(add.requireView(), R.id.saved_place_name, name);
+        if (query != null) choosePlace(add, query);
+        return add;
+    }
+
+    /** Picks a suggestion for the saved place's address and waits until its details have reached the screen. */
+    private static void choosePlace(FragmentAddSavedPlace add, String query) {
+        PlaceDetails details = new PlaceDetails();
+        EventBus.getDefault().register(details);
+        choose(add, R.id.saved_place_address, query);
+        await(() -> details.mArrived);
+        EventBus.getDefault().unregister(details);
+    }
+
+    /** Notes a place's details posted by the app; registered after the screen, so it hears them after it. */
+    public static class PlaceDetails {
+        volatile boolean mArrived;
+
+        @Subscribe
+        public void onEvent(OrderAddressEvent event) {
+            mArrived = true;
+        }
+    }
+
+    /** Types the query into an address field and picks the first suggestion once it is listed. */
+    private static void choose(Fragment screen, int field, String query) {
+        AutoCompleteTextView view = screen.requireView().findViewById(field);
+        view.setText(query);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the field's typing pause
+        await(() -> view.getAdapter().getCount() > 0);
+        view.getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    /** The row view at position of a list on the screen, once laid out. */
+    private static View row(Fragment screen, int list, int position) {
+        RecyclerView recycler = screen.requireView().findViewById(list);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return recycler.findViewHolderForAdapterPosition(position) != null;
+        });
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Chooses an item of the popup menu shown last (androidx PopupMenu, a window of its own). */
+    private static void choosePopupItem(int index) throws ReflectiveOperationException {
+        Class<?> type = Class.forName("android.view.WindowManagerGlobal");
+        Object global = type.getMethod("getInstance").invoke(null);
+        String[] names = (String[]) type.getMethod("getViewRootNames").invoke(global);
+        View root = (View) type.getMethod("getRootView", String.class).invoke(global, names[names.length - 1]);
+        ListView list = find(root);
+        list.performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Address geocoded(double lat, double lng, String street, String number, String postalCode) {
+        Address address = new Address(Locale.getDefault());
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setPostalCode(postalCode);
+        address.setLocality("Amsterdam");
+        address.setCountryCode("NL");
+        address.setAddressLine(0, street + " " + number + ", " + postalCode + " Amsterdam, Nederland");
+        return address;
+    }
+
+    /**
+     * Robolectric's own Filter shadow filters on the calling thread; the address fields' filters wait
+     * for the place service, which they may do only off the main thread, as a device's Filter runs them.
+     */
+    @Implements(Filter.class)
+    public static class ShadowDeviceFilter {
+        @RealObject
+        private Filter mReal;
+
+        @Implementation
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            reflector(FilterReflector.class, mReal).filter(constraint, listener);
+        }
+
+        @ForType(Filter.class)
+        interface FilterReflector {
+            @Direct
+            void filter(CharSequence constraint, Filter.FilterListener listener);
+        }
+    }
+
+    private static String text(Fragment screen, int id) {
+        return text(screen.requireView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The current order's ride once the summary has sent it with its destination. */
+    private JsonObject awaitStored() {
+        await(() -> currentRide().has("destination"));
+        return currentRide();
+    }
+
+    private JsonObject currentRide() {
+        JsonArray rides = rides();
+        assertEquals(1, rides.size());
+        return rides.get(0).getAsJsonObject();
+    }
+
+    /** The rides of the app's current order, as the backend stand-in holds them. */
+    private JsonArray rides() {
+        String filter = "{\"where\":{\"orderId\":\"" + OrderManager.getInstance().getCurrentOrderId() + "\"}}";
+        try {
+            return api("rides?filter=" + URLEncoder.encode(filter, "UTF-8")).getAsJsonArray();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A GET on the backend stand-in with the app's token. */
+    private JsonElement api(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mBackend.getPort() + "/api/" + path).openConnection();
+        c.setRequestProperty("Authorization", Application.getPrefString(R.string.property_access_token, ""));
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in);
+        }
+    }
+}
