@@ -51,10 +51,13 @@ public abstract class AppTest {
 
     /**
      * The app keeps its singletons in static fields, which outlive a test in Robolectric; a test
-     * that is no AppTest calls this after it too.
+     * that is no AppTest calls this after it too. Backend keeps the OrderManager it was made with
+     * for the whole run, so the order is cleared in place.
      */
     public static void resetSingletons() throws IllegalAccessException {
-        for (Class<?> type : new Class<?>[]{EventBus.class, NavigationManager.class, OrderManager.class, Application.class}) {
+        OrderManager.getInstance().setCurrentOrderId(null);
+        OrderManager.getInstance().setCurrentRideId(null);
+        for (Class<?> type : new Class<?>[]{EventBus.class, NavigationManager.class, Application.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
                     field.setAccessible(true);
