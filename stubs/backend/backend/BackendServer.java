@@ -837,6 +837,7 @@ public final class BackendServer {
         JsonObject b = r.mBody;
         String score = str(b, "score");
         if (score != null && !score.matches("[1-5](\\.0)?")) throw new ApiError(422, "VALIDATION_ERROR", "score must be 1 to 5");
+        if (id == null && r.is("GET")) return find("ratings", r.filter(), uid);
         if (id == null && r.is("POST")) {
             String rideId = str(own(r, "rides", required(b, "rideId")), "id");
             if (!b.has("score")) throw new ApiError(422, "VALIDATION_ERROR", "score is required");

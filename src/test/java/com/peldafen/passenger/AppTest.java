@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.managers.OrderManager;
+import com.peldafen.passenger.fragments.LoginEmailFragment;
+import com.peldafen.passenger.fragments.LoginFragment;
 import com.peldafen.passenger.managers.NavigationManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -40,7 +43,21 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        mBackend = BackendServer.start();
+        // Tests outside this harness may have left the app's preferences handle on their own data.
+        Field prefs = Application.class.getDeclaredField("sharedPref");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        // Other test runs on this machine may hold the stand-in's port for a while: wait for it.
+        long end = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                mBackend = BackendServer.start();
+                return;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
@@ -86,6 +103,19 @@ public abstract class AppTest {
             return intent != null && type.getName().equals(intent.getComponent().getClassName());
         });
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Logs in as anna@example.com through the e-mail login screens; the main screen once it shows one. */
+    public static MainActivity loginAsAnna() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(awaitFragment(login, LoginFragment.class).requireView(), R.id.email_container);
+        LoginEmailFragment email = awaitFragment(login, LoginEmailFragment.class);
+        type(email.requireView(), R.id.login_email, "anna@example.com");
+        type(email.requireView(), R.id.login_email_password, "secret1");
+        click(email.requireView(), R.id.login_email_button);
+        MainActivity main = awaitStarted(login, MainActivity.class);
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return main;
     }
 
     public static void type(View root, int id, String text) {

@@ -7,12 +7,25 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.reflect.TypeToken;
 import com.peldafen.passenger.R;
+import com.peldafen.passenger.base.BackgroundExecutor;
 import com.peldafen.passenger.base.BaseFragment;
+import com.peldafen.passenger.data.Utils;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.models.APIError;
 import com.peldafen.passenger.data.models.Driver;
+import com.peldafen.passenger.data.models.Rating;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.data.models.Vehicle;
 import com.peldafen.passenger.events.RideDataEvent;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -92,13 +105,46 @@ public class RideDataFragment extends BaseFragment {
         mRate.setVisibility("completed".equalsIgnoreCase(mRide.getStatus()) ? View.VISIBLE : View.GONE);
     }
 
-    /** Opens the rating of this ride in the panel's place; back returns here. */
+    /**
+     * Opens the rating of this ride in the panel's place; back returns here. A ride rated before
+     * opens its rating to be updated.
+     */
     private void openRating(View view) {
+        ArrayList<String> keys = new ArrayList<>();
+        keys.add("filter");
+        ArrayList<String> values = new ArrayList<>();
+        values.add(String.format("{\"where\":{\"rideId\":\"%s\"}}", mRide.getId()));
+        Backend.getDefault().get("ratings", keys, values, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (showError(apiError) == null) showError(e);
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                ArrayList<Rating> ratings = Utils.fromJson(response.body().string(), new TypeToken<ArrayList<Rating>>() {
+                }.getType());
+                BackgroundExecutor.executeOnMainThread(() -> showRating(ratings == null || ratings.isEmpty() ? null : ratings.get(0)));
+            }
+        });
+    }
+
+    private void showRating(Rating rating) {
+        if (getView() == null) return;
         RateFragment fragment = RateFragment.getInstance();
         Bundle args = new Bundle();
         args.putSerializable(getString(R.string.bundle_ride), mRide);
         if (mDriver != null) {
             args.putSerializable(getString(R.string.bundle_driver), mDriver);
+        }
+        if (rating != null) {
+            args.putBoolean(getString(R.string.rating_update), true);
+            args.putString(getString(R.string.rating_id), rating.getId());
+            args.putInt(getString(R.string.rating_amount), rating.getScore() == null ? 0 : rating.getScore().intValue());
+            args.putString(getString(R.string.rating_note), rating.getComment());
         }
         fragment.setArguments(args);
         getParentFragmentManager().beginTransaction()
