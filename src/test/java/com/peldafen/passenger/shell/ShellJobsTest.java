@@ -64,7 +64,7 @@ public class ShellJobsTest extends AppTest {
 
     @Test
     public void loggedInUserStartsIntoOrderScreen() {
-        loginAsAnna();
+        loginIntent();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         MainActivity main = awaitStarted(login, MainActivity.class);
@@ -74,7 +74,7 @@ public class ShellJobsTest extends AppTest {
 
     @Test
     public void drawerEntriesOpenTheirScreens() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAsAnna()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginIntent()).setup().get();
         awaitFragment(main, FragmentOrder.class);
         openDrawerEntry(main, R.id.nav_drawer_reservations);
         awaitFragment(main, OrdersOverviewFragment.class);
@@ -90,7 +90,7 @@ public class ShellJobsTest extends AppTest {
 
     @Test
     public void logoutReturnsToLoginScreen() throws IOException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, loginAsAnna()).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, loginIntent()).setup();
         MainActivity main = controller.get();
         awaitFragment(main, FragmentOrder.class);
         await(() -> Backend.getDefault().getOrderManager().getCurrentOrderId() != null);
@@ -108,12 +108,12 @@ public class ShellJobsTest extends AppTest {
         assertNull(currentRideId());
         assertEquals(401, call(token, "GET", "users/u1", null).code());
         // The login screen works: anna logs in again.
-        assertEquals(MainActivity.class.getName(), loginAsAnna(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), loginIntent(login).getComponent().getClassName());
     }
 
     @Test
     public void backOnEmptyBackStackAsksToCloseApp() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginAsAnna()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginIntent()).setup().get();
         awaitFragment(main, FragmentOrder.class);
         main.onBackPressed();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -125,7 +125,7 @@ public class ShellJobsTest extends AppTest {
 
     @Test
     public void statusUpdateNotificationOpensActiveRide() throws IOException {
-        Intent intent = loginAsAnna();
+        Intent intent = loginIntent();
         String rideId = bookActiveRide();
         intent.putExtra("notification", notification("status_update", rideId, "Your taxi is on its way"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -135,7 +135,7 @@ public class ShellJobsTest extends AppTest {
 
     @Test
     public void otherNotificationShowsItsDialog() {
-        Intent intent = loginAsAnna();
+        Intent intent = loginIntent();
         intent.putExtra("notification", notification("message", null, "Have a nice trip"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -146,7 +146,7 @@ public class ShellJobsTest extends AppTest {
 
     @Test
     public void drawerBadgeCountsActiveRides() throws IOException {
-        Intent intent = loginAsAnna();
+        Intent intent = loginIntent();
         bookActiveRide();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         DrawerLayout drawer = main.findViewById(R.id.rootview);
@@ -156,14 +156,14 @@ public class ShellJobsTest extends AppTest {
     }
 
     /** Logs anna in by e-mail on the login screens; the intent LoginActivity starts MainActivity with. */
-    private Intent loginAsAnna() {
+    private Intent loginIntent() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        Intent main = loginAsAnna(controller.get());
+        Intent main = loginIntent(controller.get());
         controller.pause().stop().destroy();
         return main;
     }
 
-    private static Intent loginAsAnna(LoginActivity login) {
+    private static Intent loginIntent(LoginActivity login) {
         click(awaitFragment(login, LoginFragment.class).requireView(), R.id.email_container);
         View email = awaitFragment(login, LoginEmailFragment.class).requireView();
         type(email, R.id.login_email, "anna@example.com");
