@@ -211,11 +211,9 @@ class FragmentSummary : BaseFragment() {
         // at all.
         map?.onCreate(savedInstanceState)
 
-        (requireView().findViewById<View>(R.id.map_view) as MapView).getMapAsync { googleMap ->
-            mGoogleMap = googleMap
-            // Markers need the map, so they are placed only once getMapAsync hands it over.
-            addMarkers()
-        }
+        // Markers need the map, so MapReadyCallback places them once getMapAsync hands it over;
+        // tapping one edits that address.
+        (requireView().findViewById<View>(R.id.map_view) as MapView).getMapAsync(MapReadyCallback(this))
 
         (requireView().findViewById<View>(R.id.list_header_text) as TextView).text = getString("list_header_text")
 
@@ -618,7 +616,6 @@ class FragmentSummary : BaseFragment() {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: Event3DSAuth) {
-        EventBus.getDefault()!!.removeStickyEvent(event)
         if (event.md != null && event.paRes != null) {
             showLoader("loading")
 
@@ -626,8 +623,8 @@ class FragmentSummary : BaseFragment() {
             payload.addProperty("md", event.md)
             payload.addProperty("paResponse", event.paRes)
 
-            // Needs mPayment to be set. The sticky event is removed above, so a later summary does
-            // not get it again.
+            // Needs mPayment to be set. The sticky event is never removed here, so it is delivered
+            // again on each new registration.
             Backend.getDefault().post("payments", payload, mPayment!!.id + "/authorize3d", object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     BackgroundExecutor.executeOnMainThread(Runnable {
@@ -781,8 +778,9 @@ class FragmentSummary : BaseFragment() {
                             }
 
                             // Runs after the adapter is filled, since restoring a Stripe default
-                            // depends on the selected vehicle being fixed-price.
-                            getDefaultPaymentData()
+                            // depends on the selected vehicle being fixed-price. A card or account
+                            // already chosen for this ride is kept.
+                            if (mSelectedPaymentData == null && mSelectedStripeData == null) getDefaultPaymentData()
 
                             if (mSelectedVehicleType != null) {
                                 vehicleAdapter.selectVehicleType(mSelectedVehicleType, mCouponCode)
