@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.managers.OrderManager;
 import com.peldafen.passenger.managers.NavigationManager;
 
@@ -43,6 +44,20 @@ public abstract class AppTest {
         mBackend = BackendServer.start();
     }
 
+    /**
+     * Backend keeps the OrderManager it was made with, which the reset after a test drops from
+     * OrderManager.getInstance(); the app reaches it both ways, so the next test gets it back empty.
+     */
+    @Before
+    public void shareOrderManager() throws Exception {
+        OrderManager orderManager = Backend.getDefault().getOrderManager();
+        orderManager.setCurrentOrderId(null);
+        orderManager.setCurrentRideId(null);
+        Field instance = OrderManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, orderManager);
+    }
+
     @After
     public void stopBackend() throws Exception {
         mBackend.stop();
@@ -56,6 +71,8 @@ public abstract class AppTest {
             }
         }
         Application.APP_ON_BACKGROUND = false;
+        // A constant in all but name: the 3-D Secure screen's back stack entry is popped by it.
+        Application.ADYEN_3DS = "ADYEN_3DS";
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
