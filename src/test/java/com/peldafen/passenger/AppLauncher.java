@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.peldafen.passenger.fragments.LoginEmailFragment;
 import com.peldafen.passenger.fragments.LoginFragment;
 
 import org.junit.Test;
@@ -30,15 +29,10 @@ public class AppLauncher extends AppTest {
         File dir = new File(System.getProperty("app.screenshots", "target/screenshots"));
         dir.mkdirs();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginFragment first = awaitFragment(login, LoginFragment.class);
+        awaitFragment(login, LoginFragment.class);
         write(login, new File(dir, "login.png"));
 
-        click(first.requireView(), R.id.email_container);
-        LoginEmailFragment email = awaitFragment(login, LoginEmailFragment.class);
-        type(email.requireView(), R.id.login_email, "anna@example.com");
-        type(email.requireView(), R.id.login_email_password, "secret1");
-        click(email.requireView(), R.id.login_email_button);
-        MainActivity main = awaitStarted(login, MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginIntent(login)).setup().get();
         await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         write(main, new File(dir, "main.png"));
     }

@@ -134,15 +134,26 @@ public abstract class AppTest {
 
     /** Logs in as anna@example.com through the e-mail login screens; the main screen once it shows one. */
     public static MainActivity loginAsAnna() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(awaitFragment(login, LoginFragment.class).requireView(), R.id.email_container);
-        LoginEmailFragment email = awaitFragment(login, LoginEmailFragment.class);
-        type(email.requireView(), R.id.login_email, "anna@example.com");
-        type(email.requireView(), R.id.login_email_password, "secret1");
-        click(email.requireView(), R.id.login_email_button);
-        MainActivity main = awaitStarted(login, MainActivity.class);
+        Intent intent = loginIntent(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         await(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null);
         return main;
+    }
+
+    /** Logs anna in by e-mail on the login screens; the intent LoginActivity starts MainActivity with. */
+    public static Intent loginIntent(LoginActivity login) {
+        click(awaitFragment(login, LoginFragment.class).requireView(), R.id.email_container);
+        View email = awaitFragment(login, LoginEmailFragment.class).requireView();
+        type(email, R.id.login_email, "anna@example.com");
+        type(email, R.id.login_email_password, "secret1");
+        click(email, R.id.login_email_button);
+        await(() -> {
+            Intent next = shadowOf(login).peekNextStartedActivity();
+            // Requests of other screens (the map's location permission) are passed over.
+            if (next != null && next.getComponent() == null) shadowOf(login).getNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
+        return shadowOf(login).getNextStartedActivity();
     }
 
     public static void type(View root, int id, String text) {

@@ -56,8 +56,6 @@ import com.peldafen.passenger.fragments.FragmentPromotionOverview;
 import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
-import com.peldafen.passenger.fragments.LoginEmailFragment;
-import com.peldafen.passenger.fragments.LoginFragment;
 import com.peldafen.passenger.fragments.OrderFragment;
 import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
@@ -371,14 +369,7 @@ public class SummaryJobsTest extends AppTest {
 
     /** Logs anna in by e-mail and waits for the order screen. */
     private FragmentOrder login() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(awaitFragment(login, LoginFragment.class).requireView(), R.id.email_container);
-        LoginEmailFragment email = awaitFragment(login, LoginEmailFragment.class);
-        type(email.requireView(), R.id.login_email, "anna@example.com");
-        type(email.requireView(), R.id.login_email_password, "secret1");
-        click(email.requireView(), R.id.login_email_button);
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        mMainController = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        mMainController = Robolectric.buildActivity(MainActivity.class, loginIntent(Robolectric.buildActivity(LoginActivity.class).setup().get())).setup();
         mMain = mMainController.get();
         watchStripeCards();
         return awaitFragment(mMain, FragmentOrder.class);

@@ -39,8 +39,6 @@ import com.peldafen.passenger.fragments.CreditcardDetailFragment;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealDetailFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
-import com.peldafen.passenger.fragments.LoginEmailFragment;
-import com.peldafen.passenger.fragments.LoginFragment;
 import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
@@ -271,17 +269,7 @@ public class ProfileJobsTest extends AppTest {
 
     /** Logs Anna in by e-mail as the login screens do and keeps the main screen that follows. */
     private void login() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(awaitFragment(login, LoginFragment.class).requireView(), R.id.email_container);
-        View email = awaitFragment(login, LoginEmailFragment.class).requireView();
-        type(email, R.id.login_email, "anna@example.com");
-        type(email, R.id.login_email_password, "secret1");
-        click(email, R.id.login_email_button);
-        await(() -> {
-            Intent next = shadowOf(login).peekNextStartedActivity();
-            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
-        });
-        mController = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        mController = Robolectric.buildActivity(MainActivity.class, loginIntent(Robolectric.buildActivity(LoginActivity.class).setup().get())).setup();
         mMain = mController.get();
     }
 

@@ -32,7 +32,6 @@ import com.peldafen.passenger.events.PushNotificationEvent;
 import com.peldafen.passenger.fragments.AboutFragment;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.FragmentOrder;
-import com.peldafen.passenger.fragments.LoginEmailFragment;
 import com.peldafen.passenger.fragments.LoginFragment;
 import com.peldafen.passenger.fragments.OrdersOverviewFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
@@ -155,27 +154,12 @@ public class ShellJobsTest extends AppTest {
         assertEquals(View.VISIBLE, badge(main).getVisibility());
     }
 
-    /** Logs anna in by e-mail on the login screens; the intent LoginActivity starts MainActivity with. */
+    /** Logs anna in by e-mail on the login screens, which then close; the intent they start MainActivity with. */
     private Intent loginIntent() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         Intent main = loginIntent(controller.get());
         controller.pause().stop().destroy();
         return main;
-    }
-
-    private static Intent loginIntent(LoginActivity login) {
-        click(awaitFragment(login, LoginFragment.class).requireView(), R.id.email_container);
-        View email = awaitFragment(login, LoginEmailFragment.class).requireView();
-        type(email, R.id.login_email, "anna@example.com");
-        type(email, R.id.login_email_password, "secret1");
-        click(email, R.id.login_email_button);
-        await(() -> {
-            Intent next = shadowOf(login).peekNextStartedActivity();
-            // Requests of other screens (the map's location permission) are passed over.
-            if (next != null && next.getComponent() == null) shadowOf(login).getNextStartedActivity();
-            return next != null && next.getComponent() != null;
-        });
-        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Books a ride for anna over HTTP and has the stand-in move it to active; its id. */
