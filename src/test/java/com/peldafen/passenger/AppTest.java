@@ -27,12 +27,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Runs the app against the backend stand-in on the port that the backend_url setting names, and
@@ -154,6 +163,25 @@ public abstract class AppTest {
             return next != null && next.getComponent() != null;
         });
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** A call to the backend stand-in, path below its root, with the given access token. */
+    public static Response call(String token, String method, String path, String json) throws IOException {
+        RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
+        Request request = new Request.Builder().url("http://127.0.0.1:3000/" + path)
+                .header("Authorization", token).method(method, body).build();
+        return new OkHttpClient().newCall(request).execute();
+    }
+
+    /** The stand-in's JSON answer (an error's body too) to a call below api/ with the app's access token. */
+    public static JsonElement api(String method, String path, String json) throws IOException {
+        try (Response response = call(Application.getPrefString(R.string.property_access_token, ""), method, "api/" + path, json)) {
+            return JsonParser.parseString(response.body().string());
+        }
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     public static void type(View root, int id, String text) {

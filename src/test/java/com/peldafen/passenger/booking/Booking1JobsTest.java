@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,9 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
@@ -63,12 +60,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -372,10 +365,6 @@ public class Booking1JobsTest extends AppTest {
         return text(screen.requireView(), id);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The current order's ride once the summary has sent it with its destination. */
     private JsonObject awaitStored() {
         await(() -> currentRide().has("destination"));
@@ -392,18 +381,11 @@ public class Booking1JobsTest extends AppTest {
     private JsonArray rides() {
         String filter = "{\"where\":{\"orderId\":\"" + OrderManager.getInstance().getCurrentOrderId() + "\"}}";
         try {
-            return api("rides?filter=" + URLEncoder.encode(filter, "UTF-8")).getAsJsonArray();
+            return api("GET", "rides?filter=" + URLEncoder.encode(filter, "UTF-8"), null).getAsJsonArray();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
 
     /** A GET on the backend stand-in with the app's token. */
-    private JsonElement api(String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mBackend.getPort() + "/api/" + path).openConnection();
-        c.setRequestProperty("Authorization", Application.getPrefString(R.string.property_access_token, ""));
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in);
-        }
-    }
 }

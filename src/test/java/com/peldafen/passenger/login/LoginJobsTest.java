@@ -17,7 +17,6 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
@@ -38,11 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -63,7 +57,7 @@ public class LoginJobsTest extends AppTest {
         type(validate.requireView(), R.id.validate_code, "4321");
         awaitStarted(mLogin, MainActivity.class);
         assertEquals("u1", Application.getPrefString(R.string.shared_pref_current_user_id, null));
-        assertEquals("EN", backend("users/u1").get("language").getAsString());
+        assertEquals("EN", api("GET", "users/u1", null).getAsJsonObject().get("language").getAsString());
     }
 
     @Test
@@ -73,7 +67,7 @@ public class LoginJobsTest extends AppTest {
         type(email.requireView(), R.id.login_email_password, "secret1");
         click(email.requireView(), R.id.login_email_button);
         awaitStarted(mLogin, MainActivity.class);
-        assertEquals("Anna", backend("users/u1").get("firstName").getAsString());
+        assertEquals("Anna", api("GET", "users/u1", null).getAsJsonObject().get("firstName").getAsString());
     }
 
     @Test
@@ -94,7 +88,7 @@ public class LoginJobsTest extends AppTest {
         ValidatePhoneNumberFragment validate = googleSignIn("g-3003", "Carla Smit", "carla@example.com");
         type(validate.requireView(), R.id.validate_code, "1234");
         awaitStarted(mLogin, MainActivity.class);
-        assertTrue(backend("users/u3").get("phoneVerified").getAsBoolean());
+        assertTrue(api("GET", "users/u3", null).getAsJsonObject().get("phoneVerified").getAsBoolean());
     }
 
     @Test
@@ -108,7 +102,7 @@ public class LoginJobsTest extends AppTest {
                 new GraphResponse(null, null, "", new JSONObject()));
         awaitStarted(mLogin, MainActivity.class);
         assertEquals("u2", Application.getPrefString(R.string.shared_pref_current_user_id, null));
-        assertEquals("fb-token", backend("users/u2").get("facebookToken").getAsString());
+        assertEquals("fb-token", api("GET", "users/u2", null).getAsJsonObject().get("facebookToken").getAsString());
     }
 
     @Test
@@ -128,7 +122,7 @@ public class LoginJobsTest extends AppTest {
         ValidatePhoneNumberFragment validate = awaitFragment(mLogin, ValidatePhoneNumberFragment.class);
         type(validate.requireView(), R.id.validate_code, "1234");
         awaitStarted(mLogin, MainActivity.class);
-        JsonObject user = backend("users/" + Application.getPrefString(R.string.shared_pref_current_user_id, null));
+        JsonObject user = api("GET", "users/" + Application.getPrefString(R.string.shared_pref_current_user_id, null), null).getAsJsonObject();
         assertEquals("dirk@example.com", user.get("email").getAsString());
         assertTrue(user.get("phoneVerified").getAsBoolean());
     }
@@ -148,7 +142,7 @@ public class LoginJobsTest extends AppTest {
         ValidatePhoneNumberFragment validate = awaitFragment(mLogin, ValidatePhoneNumberFragment.class);
         type(validate.requireView(), R.id.validate_code, "1234");
         skipPaymentToMain();
-        JsonObject user = backend("users/" + Application.getPrefString(R.string.shared_pref_current_user_id, null));
+        JsonObject user = api("GET", "users/" + Application.getPrefString(R.string.shared_pref_current_user_id, null), null).getAsJsonObject();
         assertEquals("g-4004", user.get("googleId").getAsString());
         assertEquals("+31644455566", user.get("phoneNumber").getAsString());
         assertTrue(user.get("phoneVerified").getAsBoolean());
@@ -170,7 +164,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("+31633344455", text(validate.requireView(), R.id.validate_phone_number));
         type(validate.requireView(), R.id.validate_code, "1234");
         skipPaymentToMain();
-        JsonObject user = backend("users/u3");
+        JsonObject user = api("GET", "users/u3", null).getAsJsonObject();
         assertEquals("+31633344455", user.get("phoneNumber").getAsString());
         assertTrue(user.get("phoneVerified").getAsBoolean());
     }
@@ -282,10 +276,6 @@ public class LoginJobsTest extends AppTest {
 
     // ------------------------------------------------------------------ checks
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String translated(String key) {
         return Application.getSharedInstance().getString(key);
     }
@@ -315,11 +305,4 @@ public class LoginJobsTest extends AppTest {
     }
 
     /** The stand-in's JSON at path, read with the logged-in user's token. */
-    private JsonObject backend(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + mBackend.getPort() + "/api/" + path).openConnection();
-        c.setRequestProperty("Authorization", Application.getPrefString(R.string.property_access_token, null));
-        try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
-    }
 }

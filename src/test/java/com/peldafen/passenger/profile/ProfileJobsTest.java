@@ -61,9 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,15 +104,15 @@ public class ProfileJobsTest extends AppTest {
 
         confirm("profile_password_updated");
         awaitFragment(mMain, ValidatePhoneNumberFragment.class);
-        JsonObject user = api("GET", "/api/users/u1", null);
+        JsonObject user = api("GET", "users/u1", null).getAsJsonObject();
         assertEquals("Anne de Boer", user.get("fullName").getAsString());
         assertEquals("anne@example.com", user.get("email").getAsString());
         assertEquals("+31611223344", user.get("phoneNumber").getAsString());
         assertFalse(user.get("phoneVerified").getAsBoolean());
-        JsonObject home = api("GET", "/api/addresses/" + user.get("addressId").getAsString(), null);
+        JsonObject home = api("GET", "addresses/" + user.get("addressId").getAsString(), null).getAsJsonObject();
         assertEquals("Damrak 1, 1012 LG Amsterdam", home.get("addressLine").getAsString());
         String login = "{\"email\":\"anne@example.com\",\"password\":\"secret2\"}";
-        assertEquals("u1", api("POST", "/api/users/login", login).get("userId").getAsString());
+        assertEquals("u1", api("POST", "users/login", login).getAsJsonObject().get("userId").getAsString());
     }
 
     @Test
@@ -127,7 +124,7 @@ public class ProfileJobsTest extends AppTest {
 
         Intent dial = shadowOf(mMain).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        String phone = api("GET", "/api/users/u1/company", null).get("phoneNumber").getAsString();
+        String phone = api("GET", "users/u1/company", null).getAsJsonObject().get("phoneNumber").getAsString();
         assertEquals("tel:" + phone, dial.getDataString());
     }
 
@@ -148,10 +145,10 @@ public class ProfileJobsTest extends AppTest {
         confirm("delete_paymentdata");
         await(() -> rows().contains("Business card / **** **** **** 4444")
                 && !rows().contains("Bank / **************4300"));
-        JsonObject pd1 = api("GET", "/api/paymentData/pd1", null).getAsJsonObject("data");
+        JsonObject pd1 = api("GET", "paymentData/pd1", null).getAsJsonObject().getAsJsonObject("data");
         assertEquals("Travel card", pd1.get("label").getAsString());
         assertEquals("1111", pd1.getAsJsonObject("card").get("number").getAsString());
-        assertEquals(404, api("GET", "/api/paymentData/pd3", null).get("statusCode").getAsInt());
+        assertEquals(404, api("GET", "paymentData/pd3", null).getAsJsonObject().get("statusCode").getAsInt());
     }
 
     @Test
@@ -194,7 +191,7 @@ public class ProfileJobsTest extends AppTest {
                 "\"iban\":\"NL20INGB0001234567\",\"ownerName\":\"A. de Vries\",\"bankName\":\"ING Bank\"");
 
         await(() -> rows().contains("A. de Vries / **************4567 (default)"));
-        JsonObject stored = api("GET", "/api/paymentData/" + id, null);
+        JsonObject stored = api("GET", "paymentData/" + id, null).getAsJsonObject();
         assertEquals("59cd1209cfba2b28a8b21639", stored.get("paymentMethodId").getAsString());
         assertEquals("accepted", stored.get("status").getAsString());
     }
@@ -214,7 +211,7 @@ public class ProfileJobsTest extends AppTest {
         adyenReturns(id, "paypal", "\"paypalEmail\":\"anna@example.com\"");
 
         await(() -> rows().contains("anna@example.com / anna@example.com (default)"));
-        JsonObject stored = api("GET", "/api/paymentData/" + id, null);
+        JsonObject stored = api("GET", "paymentData/" + id, null).getAsJsonObject();
         assertEquals("pm_paypal", stored.get("paymentMethodId").getAsString());
         assertEquals("anna@example.com", stored.getAsJsonObject("data").getAsJsonObject("paypal")
                 .get("paypalEmail").getAsString());
@@ -248,7 +245,7 @@ public class ProfileJobsTest extends AppTest {
         type(form, R.id.profile_cellnumber, "");
         click(form, R.id.profile_save);
         awaitMessage("error_invalid_phonenumber");
-        JsonObject user = api("GET", "/api/users/u1", null);
+        JsonObject user = api("GET", "users/u1", null).getAsJsonObject();
         assertEquals("anna@example.com", user.get("email").getAsString());
         assertEquals("+31612345678", user.get("phoneNumber").getAsString());
     }
@@ -362,10 +359,6 @@ public class ProfileJobsTest extends AppTest {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -410,8 +403,8 @@ public class ProfileJobsTest extends AppTest {
     private void adyenReturns(String paymentDataId, String method, String details) throws IOException {
         String item = "{\"eventCode\":\"AUTHORISATION\",\"success\":\"true\",\"merchantReference\":\"" + paymentDataId
                 + "\",\"paymentMethod\":\"" + method + "\",\"additionalData\":{" + details + "}}";
-        assertEquals("[accepted]", call("POST", "/adyen/notification",
-                "{\"live\":\"false\",\"notificationItems\":[{\"NotificationRequestItem\":" + item + "}]}"));
+        assertEquals("[accepted]", call("", "POST", "adyen/notification",
+                "{\"live\":\"false\",\"notificationItems\":[{\"NotificationRequestItem\":" + item + "}]}").body().string());
         mController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(mMain.getString(R.string.adyen_callback_scheme)
                 + "://result?authResult=AUTHORISED&merchantReference=" + paymentDataId)));
         // The app takes the callback, then fetches the payment data two seconds later.
@@ -436,30 +429,9 @@ public class ProfileJobsTest extends AppTest {
 
     /** Anna's on-account payment data as the backend holds it, or null. */
     private JsonObject onAccountData() throws IOException {
-        for (JsonElement pd : JsonParser.parseString(call("GET", "/api/paymentData", null)).getAsJsonArray()) {
+        for (JsonElement pd : api("GET", "paymentData", null).getAsJsonArray()) {
             if (pd.getAsJsonObject().getAsJsonObject("data").has("debtor")) return pd.getAsJsonObject();
         }
         return null;
-    }
-
-    private JsonObject api(String method, String path, String body) throws IOException {
-        return JsonParser.parseString(call(method, path, body)).getAsJsonObject();
-    }
-
-    /** Calls the backend stand-in with the app's access token; an error answers its error body. */
-    private String call(String method, String path, String body) throws IOException {
-        URL url = new URL("http://127.0.0.1:" + mBackend.getPort() + path);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", Application.getPrefString(R.string.property_access_token, ""));
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        boolean ok = connection.getResponseCode() < 400;
-        try (InputStream in = ok ? connection.getInputStream() : connection.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -16,12 +16,10 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.OrdersOverviewFragment;
 import com.peldafen.passenger.fragments.RateFragment;
@@ -39,11 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** Issue 12: my rides (jobs 21, 22 and 24) against the rides the backend stand-in holds for Anna. */
 public class RidesJobsTest extends AppTest {
@@ -70,7 +63,7 @@ public class RidesJobsTest extends AppTest {
         assertEquals(app("vehicle") + ": Toyota Prius GX-123-B", text(data, R.id.ride_data_vehicle));
         assertEquals(app("title_reservation"), title(ride));
 
-        call("PATCH", "rides/r7", "{\"status\":\"started\"}");
+        api("PATCH", "rides/r7", "{\"status\":\"started\"}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> text(data, R.id.ride_data_status).equals(app("status_started")));
         assertEquals(app("title_to_destination"), title(ride));
@@ -164,27 +157,14 @@ public class RidesJobsTest extends AppTest {
         return ((MenuToolbar) ride.requireView().findViewById(R.id.menu_toolbar)).getTitle();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String app(String key) {
         return Application.getSharedInstance().getString(key);
     }
 
     private static JsonArray ratingsOf(String rideId) throws IOException {
         String filter = URLEncoder.encode("{\"where\":{\"rideId\":\"" + rideId + "\"}}", StandardCharsets.UTF_8.name());
-        return JsonParser.parseString(call("GET", "ratings?filter=" + filter, null)).getAsJsonArray();
+        return api("GET", "ratings?filter=" + filter, null).getAsJsonArray();
     }
 
     /** A call to the backend stand-in with the app's own client, which sends the logged-in user's token. */
-    private static String call(String method, String path, String json) throws IOException {
-        Request request = new Request.Builder()
-                .url(Application.getSharedInstance().getString(R.string.backend_url) + path)
-                .method(method, json == null ? null : RequestBody.create(json, MediaType.get("application/json")))
-                .build();
-        try (Response response = Backend.getDefault().createClient().newCall(request).execute()) {
-            return response.body().string();
-        }
-    }
 }

@@ -45,10 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /** The app shell's jobs (issue 8): its start, the drawer, back, logout and push notification launches. */
@@ -105,7 +101,7 @@ public class ShellJobsTest extends AppTest {
         assertTrue(main.isFinishing());
         assertNull(Backend.getDefault().getOrderManager().getCurrentOrderId());
         assertNull(currentRideId());
-        assertEquals(401, call(token, "GET", "users/u1", null).code());
+        assertEquals(401, call(token, "GET", "api/users/u1", null).code());
         // The login screen works: anna logs in again.
         assertEquals(MainActivity.class.getName(), loginIntent(login).getComponent().getClassName());
     }
@@ -165,18 +161,11 @@ public class ShellJobsTest extends AppTest {
     /** Books a ride for anna over HTTP and has the stand-in move it to active; its id. */
     private String bookActiveRide() throws IOException {
         String token = Application.getPrefString(R.string.property_access_token, null);
-        String orderId = id(call(token, "POST", "orders", "{\"userId\":\"u1\"}"));
-        String rideId = id(call(token, "POST", "rides", "{\"orderId\":\"" + orderId + "\",\"userId\":\"u1\","
+        String orderId = id(call(token, "POST", "api/orders", "{\"userId\":\"u1\"}"));
+        String rideId = id(call(token, "POST", "api/rides", "{\"orderId\":\"" + orderId + "\",\"userId\":\"u1\","
                 + "\"departure\":{\"latitude\":52.3731,\"longitude\":4.8926,\"addressLine\":\"Dam\"}}"));
-        assertEquals(200, call(token, "PATCH", "rides/" + rideId, "{\"status\":\"active\"}").code());
+        assertEquals(200, call(token, "PATCH", "api/rides/" + rideId, "{\"status\":\"active\"}").code());
         return rideId;
-    }
-
-    private static Response call(String token, String method, String path, String json) throws IOException {
-        RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
-        Request request = new Request.Builder().url("http://127.0.0.1:3000/api/" + path)
-                .header("Authorization", token).method(method, body).build();
-        return new OkHttpClient().newCall(request).execute();
     }
 
     private static String id(Response response) throws IOException {
