@@ -8,7 +8,8 @@
  *
  * By hand: java -cp gson-2.10.1.jar stubs/backend/backend/BackendServer.java
  * System properties: backend.port (default 3000), backend.data (default stubs/backend/data.json).
- * Tests: BackendServer.start(port, dataPath) ... stop(); a ride's status moves with
+ * Tests: BackendServer.start(port, dataPath) ... stop(); sentCode(phone) reads the SMS code last sent
+ * to a number (on phone login, resend, registration and a number change); a ride's status moves with
  * PATCH /api/rides/{id} {"status": "..."}; POST /adyen/notification takes the notification Adyen sends
  * the backend when a shopper finishes a hosted payment page.
  */
@@ -141,6 +142,7 @@ public final class BackendServer {
     private final Map<String, Map<String, JsonObject>> mTables = new HashMap<>();
     private final Map<String, String> mTokens = new HashMap<>();
     private final Map<String, String> mVerifyRequests = new HashMap<>();
+    private final Map<String, String> mSentCodes = new HashMap<>();
     private final SecureRandom mRandom = new SecureRandom();
     private final long mStartSeconds = Instant.now().getEpochSecond();
     private long mNextId;
@@ -328,7 +330,9 @@ public final class BackendServer {
         JsonObject user = pick(b, "firstName", "lastName", "phoneNumber", "password", "language",
                 "googleId", "googleToken", "facebookId", "facebookToken");
         if (email != null) user.addProperty("email", email);
-        return view("users", insert("users", put(user, "type", type, "phoneVerified", false, "isBlocked", false)));
+        insert("users", put(user, "type", type, "phoneVerified", false, "isBlocked", false));
+        sendSms(phone, smsCode(user));
+        return view("users", user);
     }
 
     private JsonObject loginEmail(JsonObject b) {
@@ -402,6 +406,7 @@ public final class BackendServer {
         if (phoneChanged || (b.has("phoneVerified") && !b.get("phoneVerified").getAsBoolean())) {
             user.addProperty("phoneVerified", false);
         }
+        if (phoneChanged) sendSms(phone, smsCode(user));
         return view("users", user);
     }
 
@@ -432,8 +437,14 @@ public final class BackendServer {
         return code != null ? code : mSettings.get("smsCode").getAsString();
     }
 
-    /** Stands in for the SMS gateway: the code is printed where a tester can read it. */
-    private static void sendSms(String phone, String code) {
+    /** The code last sent by SMS to the phone number, as its owner reads it; null if none was sent. */
+    public synchronized String sentCode(String phone) {
+        return mSentCodes.get(phone);
+    }
+
+    /** Stands in for the SMS gateway: the code is printed where a tester can read it, and kept for sentCode. */
+    private void sendSms(String phone, String code) {
+        mSentCodes.put(phone, code);
         System.out.println("[backend] SMS to " + phone + ": your code is " + code);
     }
 

@@ -312,7 +312,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                 )
                             }
                         } else {
-                            outer.fragment.closeAppBlocked()
+                            BackgroundExecutor.executeOnMainThread(Runnable { outer.fragment.closeAppBlocked() })
                         }
 
                     }

@@ -245,7 +245,7 @@ public class LoginEmailFragment extends BaseFragment {
                 } else {
                     // Blocked users get a dialog that finishes the activity; no navigation event
                     // is posted.
-                    closeAppBlocked();
+                    BackgroundExecutor.executeOnMainThread(() -> closeAppBlocked());
                 }
             }
         });

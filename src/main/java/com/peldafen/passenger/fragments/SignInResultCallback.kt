@@ -272,7 +272,7 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
                 )
             }
         } else {
-            fragment.closeAppBlocked()
+            BackgroundExecutor.executeOnMainThread(Runnable { fragment.closeAppBlocked() })
         }
 
     }

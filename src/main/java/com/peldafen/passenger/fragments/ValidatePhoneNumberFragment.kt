@@ -195,7 +195,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                             )
                         }
                     } else {
-                        closeAppBlocked()
+                        BackgroundExecutor.executeOnMainThread(Runnable { closeAppBlocked() })
                     }
                 }
             })

@@ -71,6 +71,17 @@ public class LoginJobsTest extends AppTest {
     }
 
     @Test
+    public void blockedUserGetsTheBlockedDialog() {
+        LoginEmailFragment email = openEmailLogin();
+        type(email.requireView(), R.id.login_email, "daan@example.com");
+        type(email.requireView(), R.id.login_email_password, "secret1");
+        click(email.requireView(), R.id.login_email_button);
+        awaitDialog("blocked_user_message");
+        clickDialog(android.R.id.button1);
+        assertTrue(mLogin.isFinishing());
+    }
+
+    @Test
     public void forgotPassword() {
         LoginEmailFragment email = openEmailLogin();
         type(email.requireView(), R.id.login_email, "anna@example.com");
@@ -140,7 +151,7 @@ public class LoginJobsTest extends AppTest {
         click(form, R.id.terms_container);
         click(form, R.id.register_continue);
         ValidatePhoneNumberFragment validate = awaitFragment(mLogin, ValidatePhoneNumberFragment.class);
-        type(validate.requireView(), R.id.validate_code, "1234");
+        type(validate.requireView(), R.id.validate_code, mBackend.sentCode("+31644455566"));
         skipPaymentToMain();
         JsonObject user = api("GET", "users/" + Application.getPrefString(R.string.shared_pref_current_user_id, null), null).getAsJsonObject();
         assertEquals("g-4004", user.get("googleId").getAsString());
@@ -162,7 +173,7 @@ public class LoginJobsTest extends AppTest {
         click(form, R.id.register_continue);
         validate = awaitFragment(mLogin, ValidatePhoneNumberFragment.class);
         assertEquals("+31633344455", text(validate.requireView(), R.id.validate_phone_number));
-        type(validate.requireView(), R.id.validate_code, "1234");
+        type(validate.requireView(), R.id.validate_code, mBackend.sentCode("+31633344455"));
         skipPaymentToMain();
         JsonObject user = api("GET", "users/u3", null).getAsJsonObject();
         assertEquals("+31633344455", user.get("phoneNumber").getAsString());
@@ -217,6 +228,10 @@ public class LoginJobsTest extends AppTest {
         type(form, R.id.register_email, "dirk@example");
         click(form, R.id.register_continue);
         assertEquals(translated("error_invalid_email"), dialogMessage());
+        type(form, R.id.register_phone_number, "0666666666");
+        type(form, R.id.register_email, "dirk@example.com");
+        click(form, R.id.register_continue);
+        awaitDialog("phone_validate_error");
         assertTrue(mLogin.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegisterUserFragment);
     }
 

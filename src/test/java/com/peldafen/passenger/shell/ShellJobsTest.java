@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
@@ -71,6 +73,8 @@ public class ShellJobsTest extends AppTest {
     public void drawerEntriesOpenTheirScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, loginIntent()).setup().get();
         awaitFragment(main, FragmentOrder.class);
+        NavigationView nav = main.findViewById(R.id.drawer_nav_view);
+        assertEquals("V1.0", nav.getMenu().findItem(R.id.nav_drawer_version).getTitle().toString());
         openDrawerEntry(main, R.id.nav_drawer_reservations);
         awaitFragment(main, OrdersOverviewFragment.class);
         openDrawerEntry(main, R.id.nav_drawer_profile);
@@ -81,6 +85,15 @@ public class ShellJobsTest extends AppTest {
         awaitFragment(main, AboutFragment.class);
         openDrawerEntry(main, R.id.nav_drawer_order);
         awaitFragment(main, FragmentOrder.class);
+    }
+
+    @Test
+    public void callMadeOfflineShowsTheNotice() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, loginIntent()).setup().get();
+        awaitFragment(main, FragmentOrder.class);
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        openDrawerEntry(main, R.id.nav_drawer_reservations);
+        await(() -> main.getString("no_network_available_message").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -1,11 +1,15 @@
 package com.peldafen.passenger.data.managers
 
+import android.content.Context
+import android.net.ConnectivityManager
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.peldafen.passenger.R
 import com.peldafen.passenger.base.Application
+import com.peldafen.passenger.base.BackgroundExecutor
 import com.peldafen.passenger.data.Utils
+import com.peldafen.passenger.events.NoNetworkEvent
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -15,13 +19,15 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 
 /**
  * The app's REST client. Every call goes to the `backend_url` setting with the stored access token
  * as its Authorization header. A 2xx answer reaches the callback's onResponse; any other answer
  * reaches onFailure as an IOException whose message is the server's error JSON, which the callers
- * parse with Utils.fromJson(message, APIError.class).
+ * parse with Utils.fromJson(message, APIError.class). A call made with no network (the check
+ * BaseActivity.isOnline makes) also posts a NoNetworkEvent on the main thread.
  */
 class Backend private constructor() {
 
@@ -100,6 +106,10 @@ class Backend private constructor() {
         }
         val requestBody: RequestBody? = json?.toRequestBody(JSON)
             ?: if (method == "GET" || method == "DELETE") null else ByteArray(0).toRequestBody()
+        val connectivity = Application.getSharedInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (connectivity.activeNetworkInfo?.isConnectedOrConnecting != true) {
+            BackgroundExecutor.executeOnMainThread { EventBus.getDefault().post(NoNetworkEvent()) }
+        }
         client.newCall(Request.Builder().url(url).method(method, requestBody).build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) = callback.onFailure(call, e)
 
