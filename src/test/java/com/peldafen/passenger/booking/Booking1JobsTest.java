@@ -83,7 +83,7 @@ public class Booking1JobsTest extends AppTest {
         FragmentOrder order = orderScreen();
         pickup(order, geocoded(52.3731, 4.8926, "Dam", "1", "1012 JS"));
         assertEquals("Dam 1, 1012 JS Amsterdam", text(order, R.id.pickup_address));
-        assertEquals("NOW", text(order, R.id.pickup_time_text));
+        assertEquals("Now", text(order, R.id.pickup_time_text));
         // Nothing of the pickup is stored yet: the ride is created empty for the order.
         JsonObject ride = currentRide();
         assertEquals("new", ride.get("status").getAsString());
@@ -97,7 +97,7 @@ public class Booking1JobsTest extends AppTest {
         click(order.requireView(), R.id.pickup_address);
         FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
         choose(selection, R.id.pickup_address, "centraal");
-        await(() -> "NOW".equals(text(selection, R.id.pickup_time)));
+        await(() -> "Now".equals(text(selection, R.id.pickup_time)));
         assertEquals("Stationsplein, 1012 AB Amsterdam", text(selection, R.id.pickup_address));
         choose(selection, R.id.destination_address, "Schiphol");
 
@@ -232,7 +232,7 @@ public class Booking1JobsTest extends AppTest {
         click(order.requireView(), R.id.confirm_pickup_time);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("INVALID_TIME"));
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("This time is too early."));
         assertEquals(order, mMain.getSupportFragmentManager().findFragmentById(R.id.container));
         assertEquals(View.VISIBLE, order.requireView().findViewById(R.id.pickup_time_container).getVisibility());
     }
