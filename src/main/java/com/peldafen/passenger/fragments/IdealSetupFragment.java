@@ -116,7 +116,7 @@ public class IdealSetupFragment extends BaseFragment {
                     Application.addPaymentData(pd);
                 }
                 int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
-                getActivity().getSupportFragmentManager().popBackStack(position, 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), 1);
             }
 
             @Override
@@ -140,13 +140,13 @@ public class IdealSetupFragment extends BaseFragment {
             private void handleDeleteFailure() {
                 hideLoader("loader");
                 int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
-                getActivity().getSupportFragmentManager().popBackStack(position, 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), 1);
             }
 
             private void handleDeleteSuccess() {
                 hideLoader("loader");
                 int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
-                getActivity().getSupportFragmentManager().popBackStack(position, 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), 1);
             }
 
             @Override

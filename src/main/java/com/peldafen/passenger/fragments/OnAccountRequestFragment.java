@@ -99,7 +99,7 @@ public class OnAccountRequestFragment extends BaseFragment {
                     // and the one beneath it. With 4 entries this pops to index 2, leaving entries
                     // 0 and 1. An immediate pop must run on the main thread.
                     BackgroundExecutor.executeOnMainThread(() ->
-                    getActivity().getSupportFragmentManager().popBackStackImmediate(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE));
+                    getActivity().getSupportFragmentManager().popBackStackImmediate(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE));
                 }
             }
         });

@@ -505,7 +505,7 @@ public class PaymentSettingsFragment extends BaseFragment{
             } else {
                 PaymentData data = (PaymentData) item;
                 // The kind of details screen is chosen by which key the data map holds: "card",
-                // then "bank", then "debtor".
+                // then "bank", then "debtor" or "paypal".
                 if (data.getData() != null && data.getData().get("card") != null) {
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(getString(R.string.bundle_creditcard), data);
@@ -520,8 +520,8 @@ public class PaymentSettingsFragment extends BaseFragment{
                     ft.replace(R.id.container, detailsFragment);
                     ft.addToBackStack(null);
                     ft.commit();
-                } else if (data.getData() != null &&  data.getData().get("debtor") != null) {
-                    Fragment detailsFragment = OnAccountDetailsFragment.getInstance();
+                } else if (data.getData() != null && (data.getData().get("debtor") != null || data.getData().get("paypal") != null)) {
+                    Fragment detailsFragment = data.getData().get("debtor") != null ? OnAccountDetailsFragment.getInstance() : PaypalDetailFragment.getInstance();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(getString(R.string.bundle_paypal), data);
                     detailsFragment.setArguments(bundle);

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.google.gson.JsonObject;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.base.BackgroundExecutor;
@@ -115,12 +116,15 @@ public class PaypalDetailFragment extends BaseFragment {
     }
 
     /**
-     * The default payment method is stored only as this method's id in preferences; unchecking
-     * removes it whichever method was stored.
+     * The default payment method is stored as JSON holding this method's payment-method and
+     * payment-data ids; unchecking removes it whichever method was stored.
      */
     private void onDefaultToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            Application.setPrefString(R.string.shared_pref_default_paymentmethod, mPaypalData.getId());
+            JsonObject object = new JsonObject();
+            object.addProperty(getString(R.string.bundle_paymentmethod_id), mPaypalData.getPaymentMethodId());
+            object.addProperty(getString(R.string.bundle_paymentdata_id), mPaypalData.getId());
+            Application.setPrefString(R.string.shared_pref_default_paymentmethod, object.toString());
         } else {
             Application.removePref(R.string.shared_pref_default_paymentmethod);
         }
@@ -138,7 +142,9 @@ public class PaypalDetailFragment extends BaseFragment {
         }
         // Checks the switch before its listener is attached, so restoring the state does not write
         // the preference again.
-        if (Application.getPrefString(R.string.shared_pref_default_paymentmethod, "").equals(mPaypalData.getId())) {
+        JsonObject defaults = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject.class);
+        if (defaults.has(getString(R.string.bundle_paymentdata_id))
+                && defaults.get(getString(R.string.bundle_paymentdata_id)).getAsString().equals(mPaypalData.getId())) {
             mDefaultSwitch.setChecked(true);
         }
         mPaypalAccount.setText(mPaypalData.getHolderName());

@@ -85,14 +85,14 @@ public class PaypalSetupFragment extends BaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -122,7 +122,7 @@ public class PaypalSetupFragment extends BaseFragment {
                             if (!paymentData.getData().isEmpty()) {
                                 Application.addPaymentData(paymentData);
                             }
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
 
                         private void showResultError(APIError errResponse, IOException e) {

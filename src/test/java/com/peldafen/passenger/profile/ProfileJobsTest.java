@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -41,6 +42,7 @@ import com.peldafen.passenger.fragments.IdealDetailFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
 import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
+import com.peldafen.passenger.fragments.PaypalDetailFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
@@ -175,9 +177,7 @@ public class ProfileJobsTest extends AppTest {
     public void addIdealMandate() throws Exception {
         click(openAddPayment(), R.id.ideal_container);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        ListView banks = awaitFragment(mMain, IdealBankSelectFragment.class).requireView()
-                .findViewById(R.id.ideal_banks_list);
-        banks.performItemClick(banks.getAdapter().getView(1, null, banks), 1, 1);
+        pickBank();
         awaitFragment(mMain, IdealSetupFragment.class);
 
         Uri page = shadowOf(mMain).getNextStartedActivity().getData();
@@ -215,6 +215,32 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("pm_paypal", stored.get("paymentMethodId").getAsString());
         assertEquals("anna@example.com", stored.getAsJsonObject("data").getAsJsonObject("paypal")
                 .get("paypalEmail").getAsString());
+
+        tapRow("anna@example.com");
+        View details = awaitFragment(mMain, PaypalDetailFragment.class).requireView();
+        assertTrue(((Switch) details.findViewById(R.id.is_default_switch)).isChecked());
+        click(details, R.id.is_default_switch);
+        click(details, R.id.is_default_switch);
+        type(details, R.id.description, "Own PayPal");
+        click(details, R.id.button);
+        await(() -> rows().contains("Own PayPal / anna@example.com (default)"));
+        assertEquals("Own PayPal", api("GET", "paymentData/" + id, null).getAsJsonObject()
+                .getAsJsonObject("data").get("label").getAsString());
+        tapRow("Own PayPal");
+        click(awaitFragment(mMain, PaypalDetailFragment.class).requireView(), R.id.remove_container);
+        confirm("delete_paymentdata");
+        await(() -> paymentList() != null);
+        assertEquals(404, api("GET", "paymentData/" + id, null).getAsJsonObject().get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void cancelIdealAndPaypalSetup() throws Exception {
+        click(openAddPayment(), R.id.ideal_container);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        pickBank();
+        cancelSetup(awaitFragment(mMain, IdealSetupFragment.class));
+        click(addPayment(), R.id.paypal_adyen_container);
+        cancelSetup(awaitFragment(mMain, PaypalSetupFragment.class));
     }
 
     @Test
@@ -289,9 +315,19 @@ public class ProfileJobsTest extends AppTest {
         await(() -> !rows().isEmpty());
     }
 
-    /** The add screen, opened with the payment list's footer button, once its buttons show. */
     private View openAddPayment() {
         openPayments();
+        return addPayment();
+    }
+
+    /**
+     * The add screen, opened with the payment list's footer button once a card's details were opened
+     * and closed (so back stack ids and positions differ), once its buttons show.
+     */
+    private View addPayment() {
+        await(() -> rows().contains("Personal card / **** **** **** 1111"));
+        tapRow("Personal card");
+        click(awaitFragment(mMain, CreditcardDetailFragment.class).requireView(), R.id.toolbar_hamburger);
         View list = awaitFragment(mMain, PaymentSettingsFragment.class).requireView();
         click(list, R.id.add_payment_method);
         View add = awaitFragment(mMain, AddPaymentDataFragment.class).requireView();
@@ -316,6 +352,12 @@ public class ProfileJobsTest extends AppTest {
                     + (row.findViewById(R.id.payment_default).getVisibility() == View.VISIBLE ? " (default)" : ""));
         }
         return rows;
+    }
+
+    private void pickBank() {
+        ListView banks = awaitFragment(mMain, IdealBankSelectFragment.class).requireView()
+                .findViewById(R.id.ideal_banks_list);
+        banks.performItemClick(banks.getAdapter().getView(1, null, banks), 1, 1);
     }
 
     private ListView paymentList() {
@@ -405,9 +447,25 @@ public class ProfileJobsTest extends AppTest {
                 + "\",\"paymentMethod\":\"" + method + "\",\"additionalData\":{" + details + "}}";
         assertEquals("[accepted]", call("", "POST", "adyen/notification",
                 "{\"live\":\"false\",\"notificationItems\":[{\"NotificationRequestItem\":" + item + "}]}").body().string());
+        returnToApp(paymentDataId, "AUTHORISED");
+    }
+
+    /**
+     * The shopper cancels on Adyen's page: the set-up's payment data is deleted and the payment list
+     * shows again.
+     */
+    private void cancelSetup(Fragment setup) throws IOException {
+        String id = setup.requireArguments().getString(mMain.getString(R.string.bundle_paymentdata_id));
+        returnToApp(id, "CANCELLED");
+        await(() -> paymentList() != null);
+        assertEquals(404, api("GET", "paymentData/" + id, null).getAsJsonObject().get("statusCode").getAsInt());
+    }
+
+    /** Adyen sends the shopper back to the app's callback scheme, which the system delivers to MainActivity. */
+    private void returnToApp(String paymentDataId, String authResult) {
         mController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(mMain.getString(R.string.adyen_callback_scheme)
-                + "://result?authResult=AUTHORISED&merchantReference=" + paymentDataId)));
-        // The app takes the callback, then fetches the payment data two seconds later.
+                + "://result?authResult=" + authResult + "&merchantReference=" + paymentDataId)));
+        // The app takes the callback; an authorised set-up fetches its payment data two seconds later.
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
