@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
 
             case R.id.nav_promotions:
                 Fragment fragment = FragmentPromotionOverview.Companion.getInstance();
-                getSupportFragmentManager().popBackStackImmediate(0, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
                 transaction.replace(R.id.container, fragment);
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity {
                 dialog.setOnDismissListener(this::refreshActiveFragment);
             } else if ("promotions".equalsIgnoreCase(event.getCategory())) {
                 Fragment fragment = FragmentPromotionOverview.Companion.getInstance();
-                getSupportFragmentManager().popBackStackImmediate(0, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
                 transaction.replace(R.id.container, fragment);

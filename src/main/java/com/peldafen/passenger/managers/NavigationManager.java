@@ -206,9 +206,9 @@ public class NavigationManager {
                 break;
             case MENU:
                 if (mFragmentManager.getBackStackEntryCount() > 0) {
-                    // Popping the bottom entry inclusively clears the whole back stack before the
+                    // Popping with no name, inclusively, clears the whole back stack before the
                     // menu target is shown.
-                    mFragmentManager.popBackStack(0, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    mFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 showFragment(event.mStringId, event.mContainerId, event.mAnimList, event.mAddBackstack, event.mArgs);
                 break;

@@ -31,6 +31,7 @@ import com.peldafen.passenger.data.managers.OrderManager;
 import com.peldafen.passenger.data.models.Ride;
 import com.peldafen.passenger.events.PushNotificationEvent;
 import com.peldafen.passenger.fragments.AboutFragment;
+import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.FragmentOrder;
 import com.peldafen.passenger.fragments.LoginFragment;
@@ -80,9 +81,14 @@ public class ShellJobsTest extends AppTest {
         openDrawerEntry(main, R.id.nav_drawer_profile);
         awaitFragment(main, ProfileFragment.class);
         openDrawerEntry(main, R.id.nav_drawer_payment);
-        awaitFragment(main, PaymentSettingsFragment.class);
+        // A screen opened and closed, then another opened: a drawer entry still clears the back stack.
+        click(awaitFragment(main, PaymentSettingsFragment.class).requireView(), R.id.add_payment_method);
+        click(awaitFragment(main, AddPaymentDataFragment.class).requireView(), R.id.toolbar_hamburger);
+        click(awaitFragment(main, PaymentSettingsFragment.class).requireView(), R.id.add_payment_method);
+        awaitFragment(main, AddPaymentDataFragment.class);
         openDrawerEntry(main, R.id.nav_drawer_about);
         awaitFragment(main, AboutFragment.class);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         openDrawerEntry(main, R.id.nav_drawer_order);
         awaitFragment(main, FragmentOrder.class);
     }
