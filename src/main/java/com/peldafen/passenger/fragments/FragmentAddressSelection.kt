@@ -267,6 +267,7 @@ class FragmentAddressSelection : BaseFragment() {
         }
         val gson = Gson()
         Application.setPrefString(R.string.recent, gson.toJson(mRecentItems))
+        mAdapterRecentAddresses.notifyDataSetChanged()
     }
 
     /**
@@ -281,6 +282,7 @@ class FragmentAddressSelection : BaseFragment() {
                 if (i?.latitude == item.latitude && i?.longitude == item.longitude || i?.placesId == item.placesId || i?.addressLine == item.addressLine) {
                     mRecentItems.remove(i)
                     mRecentItems.add(0, item)
+                    mAdapterRecentAddresses.notifyDataSetChanged()
                     // The method returns right after changing the list, so the loop never
                     // continues over a list it has modified.
                     return true

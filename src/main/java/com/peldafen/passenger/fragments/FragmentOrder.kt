@@ -689,7 +689,7 @@ class FragmentOrder : BaseFragment() {
             }
         })
 
-        requireView().findViewById<FloatingActionButton>(R.id.call_button)?.setOnClickListener { }
+        requireView().findViewById<FloatingActionButton>(R.id.call_button)?.setOnClickListener { CallClickListener.onClick(null, 0) }
         if (mPickupAddress != null) {
             requireView().findViewById<TextInputEditText>(R.id.pickup_address)?.setText(mPickupAddress?.addressLine)
         }

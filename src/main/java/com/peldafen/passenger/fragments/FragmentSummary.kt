@@ -317,34 +317,14 @@ class FragmentSummary : BaseFragment() {
     }
 
     /**
-     * Last step of booking. The order is posted as a sticky event before popping, so the next
-     * screen gets it even if it subscribes later.
+     * Last step of booking. FragmentSummaryProcessOrderCallback finishes it: on success it clears
+     * the current order and opens the active ride screen for the booked ride.
      */
     internal fun processOrder() {
         mProcessingOrder = true
         val orderManager = OrderManager.getInstance()
         val order = orderManager.currentOrder
-        order.process(order.id, object : Callback {
-            override fun onResponse(call: Call, response: Response) {
-                BackgroundExecutor.executeOnMainThread(Runnable {
-                    hideLoader("loading")
-                    mProcessingOrder = false
-
-                    EventBus.getDefault()!!.postSticky(order)
-                    activity?.supportFragmentManager?.popBackStack()
-                })
-            }
-
-            // This flag is cleared on the network thread, while the UI work waits for the main
-            // thread.
-            override fun onFailure(call: Call, e: IOException) {
-                mProcessingOrder = false
-                BackgroundExecutor.executeOnMainThread(Runnable {
-                    hideLoader("loading")
-                    showError(e)
-                })
-            }
-        })
+        order.process(order.id, FragmentSummaryProcessOrderCallback(this))
     }
 
     /**

@@ -108,6 +108,24 @@ public class Booking1JobsTest extends AppTest {
         assertTrue(ride.get("onDemand").getAsBoolean());
     }
 
+    /** Job 10: once a searched pickup has joined the recent addresses, a recent row tapped gives the address it shows. */
+    @Test
+    public void recentAddressAfterSearchedPickup() {
+        FragmentOrder order = orderScreen();
+        Application.setPrefString(R.string.recent, new Gson().toJson(List.of(new com.peldafen.passenger.data.models.Address(
+                52.3413, 4.8893, "Amsterdam", "1078 GZ", "Europaplein 24, 1078 GZ Amsterdam", "NL"))));
+        click(order.requireView(), R.id.pickup_address);
+        FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
+        choose(selection, R.id.pickup_address, "centraal");
+        await(() -> "NOW".equals(text(selection, R.id.pickup_time)));
+        // The pickup has joined the recent addresses at the top: the top row shows it and gives it.
+        View shown = row(selection, R.id.recent_addresses, 0);
+        String line = text(shown, R.id.place_title);
+        shown.performClick();
+        awaitFragment(mMain, FragmentSummary.class);
+        assertEquals(line, awaitStored().getAsJsonObject("destination").get("addressLine").getAsString());
+    }
+
     /** Job 11: the destination picked by moving the map; the geocoder names the spot under the marker. */
     @Test
     public void destinationFromMap() throws Exception {

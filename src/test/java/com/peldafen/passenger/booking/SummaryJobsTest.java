@@ -2,6 +2,7 @@ package com.peldafen.passenger.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -35,6 +38,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.LoginActivity;
@@ -42,9 +46,10 @@ import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.managers.OrderManager;
-import com.peldafen.passenger.data.models.Order;
 import com.peldafen.passenger.data.models.PaymentData;
 import com.peldafen.passenger.data.models.PaymentMethod;
+import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.fragments.ActiveRideFragment;
 import com.peldafen.passenger.fragments.CouponFragment;
 import com.peldafen.passenger.fragments.Fragment3DSWebview;
 import com.peldafen.passenger.fragments.FragmentAddressSelection;
@@ -229,13 +234,22 @@ public class SummaryJobsTest extends AppTest {
 
         String orderId = book(summary);
         JsonObject order = booked(orderId);
-        assertEquals(orderId, EventBus.getDefault().getStickyEvent(Order.class).getId());
         assertEquals("processed", order.get("status").getAsString());
         JsonObject ride = ride(order);
         assertEquals("matching", ride.get("status").getAsString());
         assertTrue(ride.get("onDemand").getAsBoolean());
         assertNotNull(ride.get("foreignId"));
         assertEquals("captured", order.getAsJsonObject("payments").get("status").getAsString());
+
+        // A second booking, from the drawer's order screen, makes an order of its own.
+        ((DrawerLayout) mMain.findViewById(R.id.rootview)).openDrawer(GravityCompat.START, false);
+        ((NavigationView) mMain.findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(R.id.nav_drawer_order, 0);
+        FragmentSummary second = summaryFrom(awaitFragment(mMain, FragmentOrder.class), true);
+        chooseVehicle(second, 0);
+        choosePayment(second, method("cash_in_cab"));
+        String secondId = book(second);
+        assertNotEquals(orderId, secondId);
+        assertNotEquals(ride.get("id"), ride(booked(secondId)).get("id"));
     }
 
     @Test
@@ -511,13 +525,14 @@ public class SummaryJobsTest extends AppTest {
         return orderId;
     }
 
-    /** Waits for the booked order, which the summary hands on as it closes, and reads it from the backend. */
+    /** Waits for the active ride screen the booking ends on, for the booked ride; reads the order from the backend. */
     private JsonObject booked(String orderId) throws Exception {
-        await(() -> EventBus.getDefault().getStickyEvent(Order.class) != null);
-        awaitFragment(mMain, FragmentAddressSelection.class);
+        ActiveRideFragment active = awaitFragment(mMain, ActiveRideFragment.class);
         JsonObject order = api("GET", "orders/" + orderId + "?filter="
                 + URLEncoder.encode("{\"include\":[\"rides\",\"payments\"]}", StandardCharsets.UTF_8), null).getAsJsonObject();
         assertEquals("processed", order.get("status").getAsString());
+        Ride shown = (Ride) active.requireArguments().getSerializable(mMain.getString(R.string.bundle_ride));
+        assertEquals(ride(order).get("id").getAsString(), shown.getId());
         return order;
     }
 

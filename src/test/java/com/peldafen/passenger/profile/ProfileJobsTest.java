@@ -36,6 +36,7 @@ import com.peldafen.passenger.events.OrderAddressEvent;
 import com.peldafen.passenger.events.ToolbarEvent;
 import com.peldafen.passenger.fragments.AddPaymentDataFragment;
 import com.peldafen.passenger.fragments.CreditcardDetailFragment;
+import com.peldafen.passenger.fragments.FragmentOrder;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealDetailFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
@@ -125,6 +126,14 @@ public class ProfileJobsTest extends AppTest {
         Intent dial = shadowOf(mMain).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         String phone = api("GET", "users/u1/company", null).getAsJsonObject().get("phoneNumber").getAsString();
+        assertEquals("tel:" + phone, dial.getDataString());
+
+        // The order screen's own call button dials the company too.
+        ((DrawerLayout) mMain.findViewById(R.id.rootview)).openDrawer(GravityCompat.START, false);
+        ((NavigationView) mMain.findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(R.id.nav_drawer_order, 0);
+        click(awaitFragment(mMain, FragmentOrder.class).requireView(), R.id.call_button);
+        dial = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + phone, dial.getDataString());
     }
 
