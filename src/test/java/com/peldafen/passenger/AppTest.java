@@ -1,5 +1,6 @@
 package com.peldafen.passenger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,11 +135,18 @@ public abstract class AppTest {
 
     /** The activity of the given class that the app starts from the given one, created and resumed. */
     public static <T extends Activity> T awaitStarted(Activity from, Class<T> type) {
-        await(() -> {
-            Intent intent = shadowOf(from).peekNextStartedActivity();
-            return intent != null && type.getName().equals(intent.getComponent().getClassName());
-        });
+        assertEquals(type.getName(), peekStarted(from).getComponent().getClassName());
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** The next started activity that names its target, still queued; requests of other screens (the map's location permission) are passed over. */
+    public static Intent peekStarted(Activity from) {
+        await(() -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) shadowOf(from).getNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
+        return shadowOf(from).peekNextStartedActivity();
     }
 
     /** Logs in as anna@example.com through the e-mail login screens; the main screen once it shows one. */
@@ -156,12 +164,7 @@ public abstract class AppTest {
         type(email, R.id.login_email, "anna@example.com");
         type(email, R.id.login_email_password, "secret1");
         click(email, R.id.login_email_button);
-        await(() -> {
-            Intent next = shadowOf(login).peekNextStartedActivity();
-            // Requests of other screens (the map's location permission) are passed over.
-            if (next != null && next.getComponent() == null) shadowOf(login).getNextStartedActivity();
-            return next != null && next.getComponent() != null;
-        });
+        peekStarted(login);
         return shadowOf(login).getNextStartedActivity();
     }
 

@@ -117,7 +117,7 @@ public class Booking1JobsTest extends AppTest {
         click(order.requireView(), R.id.pickup_address);
         FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
         choose(selection, R.id.pickup_address, "centraal");
-        await(() -> "NOW".equals(text(selection, R.id.pickup_time)));
+        await(() -> "Now".equals(text(selection, R.id.pickup_time)));
         // The pickup has joined the recent addresses at the top: the top row shows it and gives it.
         View shown = row(selection, R.id.recent_addresses, 0);
         String line = text(shown, R.id.place_title);

@@ -112,7 +112,7 @@ public class ShellJobsTest extends AppTest {
 
         openDrawerEntry(main, R.id.nav_drawer_logout);
         // As on a device: the finishing activity pauses, the login screen comes up, then it stops.
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        peekStarted(main);
         controller.pause();
         LoginActivity login = awaitStarted(main, LoginActivity.class);
         controller.stop().destroy();
