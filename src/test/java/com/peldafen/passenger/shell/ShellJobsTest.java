@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -82,7 +83,10 @@ public class ShellJobsTest extends AppTest {
         awaitFragment(main, ProfileFragment.class);
         openDrawerEntry(main, R.id.nav_drawer_payment);
         // A screen opened and closed, then another opened: a drawer entry still clears the back stack.
-        click(awaitFragment(main, PaymentSettingsFragment.class).requireView(), R.id.add_payment_method);
+        View payments = awaitFragment(main, PaymentSettingsFragment.class).requireView();
+        ListView list = payments.findViewById(R.id.payment_mothodlist);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1); // loaded: rows beside the footer
+        click(payments, R.id.add_payment_method);
         click(awaitFragment(main, AddPaymentDataFragment.class).requireView(), R.id.toolbar_hamburger);
         click(awaitFragment(main, PaymentSettingsFragment.class).requireView(), R.id.add_payment_method);
         awaitFragment(main, AddPaymentDataFragment.class);
