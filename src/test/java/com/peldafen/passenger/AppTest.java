@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -181,6 +182,18 @@ public abstract class AppTest {
         try (Response response = call(Application.getPrefString(R.string.property_access_token, ""), method, "api/" + path, json)) {
             return JsonParser.parseString(response.body().string());
         }
+    }
+
+    /** The first view of the type in the tree, depth first; null if none. */
+    public static <T extends View> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static String text(View root, int id) {

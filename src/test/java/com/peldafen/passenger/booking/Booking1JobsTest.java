@@ -14,7 +14,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.ListView;
@@ -329,20 +328,9 @@ public class Booking1JobsTest extends AppTest {
         Object global = type.getMethod("getInstance").invoke(null);
         String[] names = (String[]) type.getMethod("getViewRootNames").invoke(global);
         View root = (View) type.getMethod("getRootView", String.class).invoke(global, names[names.length - 1]);
-        ListView list = find(root);
+        ListView list = firstOf(root, ListView.class);
         list.performItemClick(null, index, index);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Address geocoded(double lat, double lng, String street, String number, String postalCode) {

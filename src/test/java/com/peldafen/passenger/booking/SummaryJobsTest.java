@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.ListView;
@@ -449,21 +448,10 @@ public class SummaryJobsTest extends AppTest {
     private static void editInDialog(FragmentSummary summary, int id, String text) {
         click(summary.requireView(), id);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editTextIn(dialog.getWindow().getDecorView()).setText(text);
+        firstOf(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(text, text(summary.requireView(), id));
-    }
-
-    private static EditText editTextIn(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editTextIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Opens the payment choice in ordering mode; Stripe answers the customer's saved cards. */
