@@ -83,6 +83,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -389,7 +390,8 @@ public class SummaryJobsTest extends AppTest {
     }
 
     private FragmentSummary summaryFrom(FragmentOrder order, boolean onDemand) throws Exception {
-        await(() -> OrderManager.getInstance().getCurrentOrder() != null);
+        // The screen's ride, which the backend makes after the order (a current order alone may be an older one).
+        await(() -> ReflectionHelpers.getField(order, "mRide") != null);
         FragmentAddressSelection addresses;
         if (onDemand) {
             click(order.requireView(), R.id.destination_address);
