@@ -17,8 +17,8 @@ import java.util.concurrent.ExecutionException;
 
 /**
  * Fetches the details of a Places prediction and posts them as an OrderAddressEvent carrying an
- * Address model, with no side set (the receiver decides pickup or destination). Blocks on the
- * fetch, so it runs on a background thread.
+ * Address model, with the side that the lookup was started for, if any (else the receiver decides
+ * pickup or destination). Blocks on the fetch, so it runs on a background thread.
  */
 public class GetPlace implements Runnable {
     private static final String TAG = "GetPlace";
@@ -30,11 +30,18 @@ public class GetPlace implements Runnable {
     private final String mPlaceId;
     private final String mName;
     private final boolean mIsAirport;
+    private final Boolean mIsPickup;
 
     public GetPlace(String placeId, boolean isAirport) {
+        this(placeId, isAirport, null);
+    }
+
+    /** For a lookup started from one side of the order: its answer goes to that side. */
+    public GetPlace(String placeId, boolean isAirport, Boolean isPickup) {
         mPlaceId = placeId;
         mName = null;
         mIsAirport = isAirport;
+        mIsPickup = isPickup;
     }
 
     /**
@@ -45,6 +52,7 @@ public class GetPlace implements Runnable {
         mPlaceId = placeId;
         mName = name;
         mIsAirport = types != null && types.contains(Place.Type.AIRPORT);
+        mIsPickup = null;
     }
 
     @Override
@@ -68,6 +76,8 @@ public class GetPlace implements Runnable {
         if (mIsAirport) {
             address.setPoiCode(AIRPORT_CODE);
         }
-        EventBus.getDefault().post(new OrderAddressEvent(address));
+        OrderAddressEvent event = new OrderAddressEvent(address);
+        event.setPickup(mIsPickup);
+        EventBus.getDefault().post(event);
     }
 }

@@ -217,8 +217,8 @@ class FragmentAddressSelection : BaseFragment() {
 
             if (event.mAddressModel != null) {
                 // This reads as (mGetPlaceIsPickUp && isPickup == null) || isPickup == true.
-                // Events without an explicit side come from the place lookup, and they use the
-                // flag set by whichever field started that lookup.
+                // Events without an explicit side use the flag set by the field that started the
+                // last place lookup; the lookups name their own side.
                 if (mGetPlaceIsPickUp && event.isPickup == null || event.isPickup == true) {
                     mPickupAddress = event.mAddressModel
                     if (view!!.findViewById<CustomAutoComplete>(R.id.pickup_address) != null) view!!.findViewById<CustomAutoComplete>(
@@ -572,10 +572,10 @@ class FragmentAddressSelection : BaseFragment() {
                     val finalIsAirport = isAirport
 
                     BackgroundExecutor.executeOnBackground(Runnable {
-                        // The flag is set before the lookup runs, so the resulting
-                        // OrderAddressEvent without an explicit side is routed to pickup.
+                        // The lookup's OrderAddressEvent names the pickup side, so it is routed
+                        // there even when a destination lookup has started since.
                         mGetPlaceIsPickUp = true
-                        GetPlace(id, finalIsAirport).run()
+                        GetPlace(id, finalIsAirport, true).run()
                     })
                 }
             }
@@ -637,12 +637,13 @@ class FragmentAddressSelection : BaseFragment() {
                     val finalIsAirport = isAirport
 
                     BackgroundExecutor.executeOnBackground(Runnable {
-                        // The flag is cleared so a lookup started from the destination field is
-                        // routed to the destination.
+                        // The lookup's OrderAddressEvent names the destination side, so it is
+                        // routed there even when a pickup lookup has started since.
                         mGetPlaceIsPickUp = false
                         GetPlace(
                             id,
-                            finalIsAirport
+                            finalIsAirport,
+                            false
                         ).run()
                     })
                 }

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
@@ -105,6 +106,28 @@ public class Booking1JobsTest extends AppTest {
         assertEquals("Stationsplein, 1012 AB Amsterdam", ride.getAsJsonObject("departure").get("addressLine").getAsString());
         assertEquals("airport", ride.getAsJsonObject("destination").get("poiCode").getAsString());
         assertTrue(ride.get("onDemand").getAsBoolean());
+    }
+
+    /** Job 10: each searched place fills the field it was picked in, even when the pickup's answers last. */
+    @Test
+    public void pickupAnsweredAfterDestinationPicked() {
+        FragmentOrder order = orderScreen();
+        pickup(order, geocoded(52.3731, 4.8926, "Dam", "1", "1012 JS"));
+        click(order.requireView(), R.id.destination_address);
+        FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
+        AutoCompleteTextView pickupField = suggest(selection, R.id.pickup_address, "centraal");
+        AutoCompleteTextView destinationField = suggest(selection, R.id.destination_address, "Schiphol");
+        // The stand-in answers no place until the destination's lookup has started after the pickup's.
+        synchronized (mBackend) {
+            pickupField.getOnItemClickListener().onItemClick(null, null, 0, 0);
+            await(selection::getMGetPlaceIsPickUp);
+            destinationField.getOnItemClickListener().onItemClick(null, null, 0, 0);
+            await(() -> !selection.getMGetPlaceIsPickUp());
+        }
+        awaitFragment(mMain, FragmentSummary.class);
+        JsonObject ride = awaitStored();
+        assertEquals(new JsonPrimitive("Stationsplein, 1012 AB Amsterdam"), ride.getAsJsonObject("departure").get("addressLine"));
+        assertEquals(new JsonPrimitive("airport"), ride.getAsJsonObject("destination").get("poiCode"));
     }
 
     /** Job 10: once a searched pickup has joined the recent addresses, a recent row tapped gives the address it shows. */
@@ -305,11 +328,16 @@ public class Booking1JobsTest extends AppTest {
 
     /** Types the query into an address field and picks the first suggestion once it is listed. */
     private static void choose(Fragment screen, int field, String query) {
+        suggest(screen, field, query).getOnItemClickListener().onItemClick(null, null, 0, 0);
+    }
+
+    /** Types the query into an address field; the field once it lists suggestions. */
+    private static AutoCompleteTextView suggest(Fragment screen, int field, String query) {
         AutoCompleteTextView view = screen.requireView().findViewById(field);
         view.setText(query);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the field's typing pause
         await(() -> view.getAdapter().getCount() > 0);
-        view.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        return view;
     }
 
     /** The row view at position of a list on the screen, once laid out. */

@@ -397,7 +397,9 @@ public class SummaryJobsTest extends AppTest {
             click(order.requireView(), R.id.destination_address);
             addresses = awaitFragment(mMain, FragmentAddressSelection.class);
             pick(addresses.requireView(), R.id.pickup_address, "Dam Square");
-            await(() -> addresses.requireView().findViewById(R.id.pickup_time).getVisibility() == View.VISIBLE);
+            // What a user sees before the next tap: the place in the field and "Now" (the screen may open with it).
+            await(() -> "Dam, 1012 JS Amsterdam".equals(text(addresses.requireView(), R.id.pickup_address))
+                    && "Now".equals(text(addresses.requireView(), R.id.pickup_time)));
             pick(addresses.requireView(), R.id.destination_address, "RAI");
         } else {
             click(order.requireView(), R.id.pickup_time_text);
