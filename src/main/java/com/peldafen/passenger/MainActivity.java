@@ -304,6 +304,10 @@ public class MainActivity extends BaseActivity {
 
                                 @Override
                                 public void onFailure(final Call call, final IOException e) {
+                                    // Without the ride the main fragment is the start screen, as
+                                    // without a notification.
+                                    BackgroundExecutor.executeOnMainThread(() -> NavigationManager.getinstance(MainActivity.this)
+                                            .showFragment(R.string.nav_main_fragment, R.id.container, null, false, null));
                                 }
                             });
                 } else {

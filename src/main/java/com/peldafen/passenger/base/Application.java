@@ -132,10 +132,10 @@ public class Application extends android.app.Application {
 
     /**
      * Keeps only the methods whose tag appears as a key in the raw payment_methods file, copying
-     * that entry's costs and percentage onto the method. For estimates every matching method is
-     * kept; otherwise the entry also needs allow_estimated == 1.
+     * that entry's costs and percentage onto the method. For a fixed price every matching method
+     * is kept; for an estimate the entry also needs allow_estimated == 1.
      */
-    public static ArrayList<PaymentMethod> filterPaymentMethods(ArrayList<PaymentMethod> arrPms, boolean isEstimate, boolean isRefer) {
+    public static ArrayList<PaymentMethod> filterPaymentMethods(ArrayList<PaymentMethod> arrPms, boolean isFixed, boolean isRefer) {
 
         ArrayList<PaymentMethod> arrAll = new ArrayList<>();
         InputStream inputStream = null;
@@ -161,7 +161,7 @@ public class Application extends android.app.Application {
 
                 boolean toAdd = false;
                 if (allowEstimated == 1) toAdd = true;
-                if (!isEstimate && toAdd) {
+                if (!isFixed && toAdd) {
                     for (PaymentMethod it : arrPms) {
                         if (name.equals(it.getTag())) {
                             it.setTransactionCosts(pm.optLong("transaction_costs"));
@@ -170,7 +170,7 @@ public class Application extends android.app.Application {
                             break;
                         }
                     }
-                } else if (isEstimate) {
+                } else if (isFixed) {
                     for (PaymentMethod it : arrPms) {
                         if (name.equals(it.getTag())) {
                             it.setTransactionCosts(pm.optLong("transaction_costs"));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.TypedValue;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -127,6 +128,12 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void hide(String tag) {
+            // Posted like show, so a show and a hide from any thread keep their order and the list
+            // is only touched on the main thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                BackgroundExecutor.executeOnMainThread(() -> hide(tag));
+                return;
+            }
             Pair<String, KProgressHUD> toRemove = null;
             // Only the first loader with this tag is dismissed and removed.
             for (Pair<String, KProgressHUD> it : loaders) {
@@ -141,6 +148,10 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void hideAll() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                BackgroundExecutor.executeOnMainThread(this::hideAll);
+                return;
+            }
             for (Pair<String, KProgressHUD> it : loaders) {
                 it.second.dismiss();
             }
@@ -159,8 +170,8 @@ public class BaseActivity extends AppCompatActivity {
         public void show(String tag, String msg) {
 
             // Loaders are built on the main thread because they touch views; calls from other
-            // threads are posted. isShowing may therefore report false until the posted show has
-            // run.
+            // threads are posted, as hide's are. isShowing may therefore report false until the
+            // posted show has run.
             BackgroundExecutor.executeOnMainThread(()->showLoader(tag,msg));
         }
     }

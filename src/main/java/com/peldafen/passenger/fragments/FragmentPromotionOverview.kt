@@ -45,9 +45,9 @@ class FragmentPromotionOverview : BaseFragment() {
 
                 val type = PromotionListType().type
                 val list: ArrayList<Promotion> = Utils.fromJson(responseBodyJson, type) as ArrayList<Promotion>
-                // This runs on the OkHttp callback thread and calls requireContext, which throws
-                // if the fragment is detached by then.
-                adapter = AdapterPromotions(list, requireContext(), object : View.OnClickListener {
+                // This runs on the OkHttp callback thread; a fragment detached by then has no
+                // context and drops the answer.
+                adapter = AdapterPromotions(list, context ?: return, object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val holder = v.tag as AdapterPromotions.Holder
 
@@ -77,11 +77,11 @@ class FragmentPromotionOverview : BaseFragment() {
                     }
                 })
                 // The view check runs on the callback thread; the adapter is attached later on the
-                // main thread, where requireView throws if the view is gone by then.
+                // main thread, if the view is still there.
                 if (view?.findViewById<RecyclerView>(R.id.promotion_list) != null) BackgroundExecutor.executeOnMainThread(object :
                                 Runnable {
                     override fun run() {
-                        requireView().findViewById<RecyclerView>(R.id.promotion_list).adapter = adapter
+                        view?.findViewById<RecyclerView>(R.id.promotion_list)?.adapter = adapter
                     }
                 })
             }

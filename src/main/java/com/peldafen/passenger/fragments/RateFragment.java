@@ -91,6 +91,8 @@ public class RateFragment extends BaseFragment {
                     private void onRatingSaved(String message) {
                         mRating = Utils.fromJson(message, Rating.class);
                         hideLoader("loading");
+                        // The user may have left the screen before the answer came.
+                        if (getActivity() == null) return;
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                         builder.setNeutralButton(android.R.string.ok, null);
                         builder.setMessage(getString("rating_updated"));
@@ -130,6 +132,8 @@ public class RateFragment extends BaseFragment {
                     private void onRatingSaved(String message) {
                         mRating = Utils.fromJson(message, Rating.class);
                         hideLoader("loading");
+                        // The user may have left the screen before the answer came.
+                        if (getActivity() == null) return;
                         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                         builder.setNeutralButton(android.R.string.ok, null);
                         builder.setMessage(getString("rating_send"));

@@ -93,7 +93,7 @@ public class MenuToolbar extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Registration comes before the views are looked up, so a sticky or quick ToolbarEvent can
-        // reach onEvent before the buttons are assigned. This view never unregisters.
+        // reach onEvent before the buttons are assigned. The view unregisters when it is detached.
         EventBus.getDefault().register(this);
 
         mHamburger = findViewById(R.id.toolbar_hamburger);
@@ -114,6 +114,18 @@ public class MenuToolbar extends LinearLayout {
                 EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.BACK));
             });
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        EventBus.getDefault().unregister(this);
     }
 
     public void setCallVisablility(boolean visable) {
@@ -139,9 +151,8 @@ public class MenuToolbar extends LinearLayout {
                 }
             }
         }
-        // mCall may be null here when the lookup above was skipped, because the visible branch was
-        // never entered.
-        if (!visable){
+        // mCall is null here when the layout has no call view.
+        if (!visable && mCall != null){
             mCall.setVisibility(INVISIBLE);
         }
     }

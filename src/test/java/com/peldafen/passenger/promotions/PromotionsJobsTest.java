@@ -1,6 +1,7 @@
 package com.peldafen.passenger.promotions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,14 +15,19 @@ import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.events.PushNotificationEvent;
 import com.peldafen.passenger.fragments.FragmentOrder;
 import com.peldafen.passenger.fragments.FragmentPromotionOverview;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import kotlin.Lazy;
+import okhttp3.OkHttpClient;
 
 /** Issue 14: the promotions (job 32), opened as the app opens them, from a promotions push notification. */
 public class PromotionsJobsTest extends AppTest {
@@ -51,6 +57,21 @@ public class PromotionsJobsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(Application.getSharedInstance().getString("error_title"), text(dialog.getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
         assertTrue(text(dialog.getWindow().getDecorView(), android.R.id.message).contains("127.0.0.1:3000"));
+    }
+
+    @Test
+    public void promotionsAnsweredAsTheScreenClosesAreDropped() throws InterruptedException {
+        MainActivity main = loginAsAnna();
+        FragmentPromotionOverview promotions;
+        synchronized (mBackend) { // the stand-in answers once the screen is up
+            promotions = openPromotions(main);
+        }
+        // The answer is handled while the main thread is busy; the screen closes before the list is filled.
+        OkHttpClient client = ((Lazy<OkHttpClient>) ReflectionHelpers.getField(Backend.getDefault(), "client$delegate")).getValue();
+        for (int i = 0; i < 500 && client.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
+        main.getSupportFragmentManager().beginTransaction().remove(promotions).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertNull(promotions.getView());
     }
 
     /** Hands the running main screen a promotions push notification, as a tap on it does. */

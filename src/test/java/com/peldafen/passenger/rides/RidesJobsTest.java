@@ -29,6 +29,7 @@ import com.peldafen.passenger.views.MenuToolbar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -94,6 +95,19 @@ public class RidesJobsTest extends AppTest {
         click(rate.requireView(), R.id.rate_ride_button);
         assertEquals(app("no_rating_msg"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, ratingsOf("r6").size());
+    }
+
+    @Test
+    public void ratingAnsweredAfterLeavingTheRideIsStored() throws IOException {
+        RateFragment rate = openRating(openRide(openRides(), 4));
+        ((RatingBar) rate.requireView().findViewById(R.id.rate_ride_ratebar)).setRating(5);
+        synchronized (mBackend) { // the stand-in answers once the user has left
+            click(rate.requireView(), R.id.rate_ride_button);
+            ((NavigationView) mMain.findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(R.id.nav_drawer_reservations, 0);
+            await(() -> rate.getActivity() == null);
+        }
+        await(() -> ReflectionHelpers.getField(rate, "mRating") != null); // the screen took the answer
+        assertEquals(1, ratingsOf("r6").size());
     }
 
     /** Logs in and opens the drawer's reservations; the overview's list once both groups are loaded. */

@@ -1,6 +1,7 @@
 package com.peldafen.passenger.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,7 @@ import com.peldafen.passenger.fragments.OrdersOverviewFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -78,9 +80,11 @@ public class ShellJobsTest extends AppTest {
         NavigationView nav = main.findViewById(R.id.drawer_nav_view);
         assertEquals("V1.0", nav.getMenu().findItem(R.id.nav_drawer_version).getTitle().toString());
         openDrawerEntry(main, R.id.nav_drawer_reservations);
-        awaitFragment(main, OrdersOverviewFragment.class);
+        View toolbar = awaitFragment(main, OrdersOverviewFragment.class).requireView().findViewById(R.id.menu_toolbar);
+        assertTrue(EventBus.getDefault().isRegistered(toolbar));
         openDrawerEntry(main, R.id.nav_drawer_profile);
         awaitFragment(main, ProfileFragment.class);
+        assertFalse(EventBus.getDefault().isRegistered(toolbar)); // the closed screen's toolbar hears no more
         openDrawerEntry(main, R.id.nav_drawer_payment);
         // A screen opened and closed, then another opened: a drawer entry still clears the back stack.
         View payments = awaitFragment(main, PaymentSettingsFragment.class).requireView();
@@ -130,6 +134,19 @@ public class ShellJobsTest extends AppTest {
     }
 
     @Test
+    public void loaderShownAndHiddenFromAWorkerThreadIsGone() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Thread worker = new Thread(() -> {
+            login.getLoaderView().show("loading", null);
+            login.getLoaderView().hide("loading");
+        });
+        worker.start();
+        worker.join();
+        ShadowLooper.idleMainLooper();
+        assertFalse(login.getLoaderView().isShowing("loading"));
+    }
+
+    @Test
     public void backOnEmptyBackStackAsksToCloseApp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, loginIntent()).setup().get();
         awaitFragment(main, FragmentOrder.class);
@@ -149,6 +166,10 @@ public class ShellJobsTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ActiveRideFragment active = awaitFragment(main, ActiveRideFragment.class);
         assertEquals(rideId, ((Ride) active.requireArguments().getSerializable(main.getString(R.string.bundle_ride))).getId());
+
+        // A ride that can't be loaded: the main screen shows, as without a notification.
+        intent.putExtra("notification", notification("status_update", "no-such-ride", "Your taxi is on its way"));
+        awaitFragment(Robolectric.buildActivity(MainActivity.class, intent).setup().get(), FragmentOrder.class);
     }
 
     @Test

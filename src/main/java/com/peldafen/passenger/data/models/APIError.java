@@ -76,9 +76,8 @@ public class APIError extends IOException {
 
     @Override
     public String getMessage() {
-        // Returns only the field set through setMessage, not the text passed to super; it is null
-        // until setMessage is called.
-        return message;
+        // The field set through setMessage, else the text passed to the constructor.
+        return message != null ? message : super.getMessage();
     }
 
     public String getName() {

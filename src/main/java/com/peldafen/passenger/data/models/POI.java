@@ -78,9 +78,7 @@ public class POI extends Model implements Comparable<POI> {
 
     @Override
     public int compareTo(POI poi) {
-        // Cast to int truncates the difference, so distances less than 1 apart compare as equal
-        // (3.7 vs 3.2 gives 0). The ordering is therefore not strictly consistent.
-        return (int) (distance - poi.getDistance());
+        return Float.compare(distance, poi.getDistance());
     }
 
     public static class LatLng implements Serializable {

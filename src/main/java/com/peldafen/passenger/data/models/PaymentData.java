@@ -5,6 +5,7 @@ import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.managers.Backend;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.Callback;
 
@@ -142,11 +143,10 @@ public class PaymentData extends Model {
                 }
             }
         } else if (!Utils.isNull(data.get("paypal"))) {
-            // Paypal and debtor entries are cast to LinkedTreeMap only, so a HashMap value here
-            // throws ClassCastException.
-            return (String) ((LinkedTreeMap)data.get("paypal")).get("paypalEmail");
+            // Paypal and debtor entries are read as a Map, which both HashMap and LinkedTreeMap are.
+            return (String) ((Map) data.get("paypal")).get("paypalEmail");
         } else if (!Utils.isNull(data.get("debtor"))) {
-            return (String) ((LinkedTreeMap)data.get("debtor")).get("holderName");
+            return (String) ((Map) data.get("debtor")).get("holderName");
         }
         return null;
     }
