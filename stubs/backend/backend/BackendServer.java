@@ -693,6 +693,13 @@ public final class BackendServer {
             case "POST authorize":
                 JsonObject data = usableData(r, payment, method);
                 JsonObject card = data == null ? null : data.getAsJsonObject("data").getAsJsonObject("card");
+                // The issuer refuses an expired card: answered with the refused payment, not an error.
+                String year = card == null ? null : str(card, "expiryYear");
+                if (year != null && year.matches("\\d{4}") && YearMonth.of(Integer.parseInt(year),
+                        Integer.parseInt(str(card, "expiryMonth"))).isBefore(YearMonth.now())) {
+                    put(payment, "status", "refused");
+                    return put(view("payments", payment), "resultCode", "Refused", "refusalReason", "Expired Card");
+                }
                 if (amount > 0 && card != null && bool(card, "threeDSecure") && !bool(payment, "threeDSecureDone")) {
                     if (!payment.has("md")) payment.addProperty("md", hex(16));
                     return obj("resultCode", "RedirectShopper", "issuerUrl", "http://127.0.0.1:" + getPort() + "/3ds",

@@ -61,65 +61,71 @@ internal class AuthorisePaymentCallback(private val summary: FragmentSummary) : 
 
         val `object` = Utils.fromJson(body, JsonObject::class.java) as JsonObject
 
-        // The card needs a 3-D Secure redirect: open it in the web view
-        if (`object`.has("resultCode") && `object`.get("resultCode").asString.equals("RedirectShopper", ignoreCase = true)) {
-            val fragment = Fragment3DSWebview.getInstance()
+        // The 3-D Secure screen and the order steps start on the main thread, like the summary's
+        // own steps.
+        BackgroundExecutor.executeOnMainThread {
+            // The card needs a 3-D Secure redirect: open it in the web view
+            if (`object`.has("resultCode") && `object`.get("resultCode").asString.equals("RedirectShopper", ignoreCase = true)) {
+                val fragment = Fragment3DSWebview.getInstance()
 
-            val bundle = Bundle()
+                val bundle = Bundle()
 
-            // issuerUrl, md and paRequest must all be present when resultCode is RedirectShopper;
-            // a missing one makes get() return null and asString throw.
-            bundle.putString(summary.getString(R.string.bundle_action_url), `object`.get("issuerUrl").asString)
-            bundle.putString(summary.getString(R.string.bundle_md), `object`.get("md").asString)
-            bundle.putString(summary.getString(R.string.bundle_pa_req), `object`.get("paRequest").asString)
-            // The redirect target is only the app scheme followed by "://", so the web view can
-            // recognise the return to the app.
-            bundle.putString(summary.getString(R.string.bundle_redirect_url), summary.getString(R.string.payment_return_url_scheme) + "://")
+                // issuerUrl, md and paRequest must all be present when resultCode is
+                // RedirectShopper; a missing one makes get() return null and asString throw.
+                bundle.putString(summary.getString(R.string.bundle_action_url), `object`.get("issuerUrl").asString)
+                bundle.putString(summary.getString(R.string.bundle_md), `object`.get("md").asString)
+                bundle.putString(summary.getString(R.string.bundle_pa_req), `object`.get("paRequest").asString)
+                // The redirect target is only the app scheme followed by "://", so the web view can
+                // recognise the return to the app.
+                bundle.putString(summary.getString(R.string.bundle_redirect_url), summary.getString(R.string.payment_return_url_scheme) + "://")
 
-            fragment.arguments = bundle
+                fragment.arguments = bundle
 
-            val transaction = summary.activity!!.supportFragmentManager.beginTransaction()
+                val transaction = summary.activity!!.supportFragmentManager.beginTransaction()
 
-            transaction.setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
-            transaction.replace(R.id.container, fragment)
-            // The back stack entry is named Application.ADYEN_3DS so the redirect screen can be
-            // popped by that name.
-            transaction.addToBackStack(Application.ADYEN_3DS)
-            transaction.commit()
-        } else {
-            summary.mPayment = Utils.fromJson(body, Payment::class.java) as Payment
-
-            // Only an authorised payment with no order already in progress takes this branch;
-            // every other status still goes on to order processing below.
-            if ("authorised" == summary.mPayment!!.status && !summary.mProcessingOrder) {
-                // An on-demand ride on an alternative vehicle type first has its companyId
-                // patched, and the order request is sent only after the patched ride comes back.
-                if (summary.mRide.onDemand && (summary.mSelectedVehicleType?.isAlternative ?: false)) {
-                    Ride().apply {
-                        this.companyId = summary.mSelectedVehicleType?.companyId
-                        Backend.getDefault().patch("rides", this, summary.mRide.id, object : Callback {
-                            // A failed patch is ignored, so the order request is never sent on
-                            // this path.
-                            override fun onFailure(call: Call, e: IOException) {}
-
-                            override fun onResponse(call: Call, response: Response) {
-                                // The patched ride from the response replaces mRide before the
-                                // order request is built from it.
-                                summary.mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
-                                summary.processOrderRequest()
-                            }
-                        })
-                    }
-                } else if (summary.mRide.onDemand && !summary.mSelectedVehicleType?.isAlternative!!) {
-                    summary.processOrderRequest()
-                } else {
-                    summary.processOrder()
-                }
+                transaction.setCustomAnimations(R.anim.dialog_enter, R.anim.dialog_exit, R.anim.dialog_enter, R.anim.dialog_exit)
+                transaction.replace(R.id.container, fragment)
+                // The back stack entry is named Application.ADYEN_3DS so the redirect screen can be
+                // popped by that name.
+                transaction.addToBackStack(Application.ADYEN_3DS)
+                transaction.commit()
             } else {
-                if (summary.mRide.onDemand && !summary.mSelectedVehicleType?.isAlternative!!) {
-                    summary.processOrderRequest()
-                } else {
-                    summary.processOrder()
+                summary.mPayment = Utils.fromJson(body, Payment::class.java) as Payment
+
+                // Only an authorised payment with no order already in progress is ordered.
+                if ("authorised" == summary.mPayment!!.status && !summary.mProcessingOrder) {
+                    // An on-demand ride on an alternative vehicle type first has its companyId
+                    // patched, and the order request is sent only after the patched ride comes
+                    // back.
+                    if (summary.mRide.onDemand && (summary.mSelectedVehicleType?.isAlternative ?: false)) {
+                        Ride().apply {
+                            this.companyId = summary.mSelectedVehicleType?.companyId
+                            Backend.getDefault().patch("rides", this, summary.mRide.id, object : Callback {
+                                // A failed patch ends the booking with its error, as no order
+                                // request is sent.
+                                override fun onFailure(call: Call, e: IOException) {
+                                    summary.hideLoader("loading")
+                                    BackgroundExecutor.executeOnMainThread { summary.showError(e) }
+                                }
+
+                                override fun onResponse(call: Call, response: Response) {
+                                    // The patched ride from the response replaces mRide before the
+                                    // order request is built from it.
+                                    summary.mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
+                                    summary.processOrderRequest()
+                                }
+                            })
+                        }
+                    } else if (summary.mRide.onDemand && !(summary.mSelectedVehicleType?.isAlternative ?: false)) {
+                        summary.processOrderRequest()
+                    } else {
+                        summary.processOrder()
+                    }
+                } else if (!summary.mProcessingOrder) {
+                    // A refused or otherwise unauthorised payment is not ordered: the booking
+                    // stops with the failure. An order already in progress finishes on its own.
+                    summary.hideLoader("loading")
+                    summary.showMessage(summary.getString("payment_failed"))
                 }
             }
         }

@@ -24,26 +24,29 @@ class PaymentEventCallback3(fragment: FragmentSummary) : Callback {
     private val fragment: FragmentSummary = fragment
 
     override fun onFailure(call: Call, e: IOException) {
-        fragment.hideLoader("loader")
+        fragment.hideLoader("loading")
 
         val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
 
-        if (apiError != null) {
-            // An ADYEN_VALIDATION code gets its own dialog built from the validation strings. Any
-            // other API error goes to showError, and a message that does not parse falls back to
-            // the raw exception.
-            if ("ADYEN_VALIDATION" == apiError.code) {
-                val builder = AlertDialog.Builder(fragment.activity!!)
-                builder.setTitle(fragment.getString("adyen_validation_error"))
-                builder.setMessage(fragment.getString("adyen_validation_message"))
-                builder.setPositiveButton(fragment.getString("ok"), null)
-                builder.show()
+        // OkHttp calls back on a worker thread, so the dialogs are shown on the main thread.
+        BackgroundExecutor.executeOnMainThread(Runnable {
+            if (apiError != null) {
+                // An ADYEN_VALIDATION code gets its own dialog built from the validation strings.
+                // Any other API error goes to showError, and a message that does not parse falls
+                // back to the raw exception.
+                if ("ADYEN_VALIDATION" == apiError.code) {
+                    val builder = AlertDialog.Builder(fragment.activity!!)
+                    builder.setTitle(fragment.getString("adyen_validation_error"))
+                    builder.setMessage(fragment.getString("adyen_validation_message"))
+                    builder.setPositiveButton(fragment.getString("ok"), null)
+                    builder.show()
+                } else {
+                    fragment.showError(apiError)
+                }
             } else {
-                fragment.showError(apiError)
+                fragment.showError(e)
             }
-        } else {
-            fragment.showError(e)
-        }
+        })
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -59,8 +62,10 @@ class PaymentEventCallback3(fragment: FragmentSummary) : Callback {
                 ride.companyId = fragment.mSelectedVehicleType?.companyId
 
                 Backend.getDefault().patch("rides", ride, fragment.mRide!!.id, object : Callback {
+                    // A failed patch ends the booking with its error, as no order request is sent.
                     override fun onFailure(call: Call, e: IOException) {
-
+                        fragment.hideLoader("loading")
+                        BackgroundExecutor.executeOnMainThread(Runnable { fragment.showError(e) })
                     }
 
                     override fun onResponse(call: Call, response: Response) {

@@ -333,6 +333,19 @@ public class SummaryJobsTest extends AppTest {
     }
 
     @Test
+    public void stopsWhenTheCardIsRefused() throws Exception {
+        FragmentSummary summary = openSummary(true);
+        // The saved card has expired since it was added, so the issuer refuses it.
+        api("PATCH", "paymentData/pd1", "{\"data\":{\"card\":{\"number\":\"1111\",\"expiryMonth\":\"10\",\"expiryYear\":\"2020\"}}}");
+        chooseVehicle(summary, 0);
+        choosePayment(summary, item -> item instanceof PaymentData && "pd1".equals(((PaymentData) item).getId()));
+        String orderId = book(summary);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && summary.getString("payment_failed").equals(messageOf(ShadowDialog.getLatestDialog())));
+        assertEquals("new", api("GET", "orders/" + orderId, null).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
     public void refusesHarmlessMistakes() throws Exception {
         FragmentSummary summary = openSummary(false);
         // Without a vehicle type the book button does nothing.
