@@ -298,7 +298,8 @@ class FragmentSummary : BaseFragment() {
 
     /**
      * First step when an order request must go through before payment. On success it runs
-     * processPayment on the main thread, and on failure it only clears the flag.
+     * processPayment on the main thread; a failure clears the flag and ends the booking with its
+     * error.
      */
     fun processOrderRequest() {
         mProcessingOrder = true
@@ -312,6 +313,11 @@ class FragmentSummary : BaseFragment() {
 
             override fun onFailure(call: Call, e: IOException) {
                 mProcessingOrder = false
+                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                BackgroundExecutor.executeOnMainThread(Runnable {
+                    hideLoader("loading")
+                    if (error == null || showError(error) == null) showError(e)
+                })
             }
         })
     }
@@ -591,20 +597,20 @@ class FragmentSummary : BaseFragment() {
     }
 
     /**
-     * Finishes a 3D Secure check by sending md and paRes to authorize3d. If either value is
-     * missing, an error is shown and nothing is sent.
+     * Finishes a 3D Secure check by sending md and paRes to authorize3d. If either value, or the
+     * payment they belong to, is missing, an error is shown and nothing is sent.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onEvent(event: Event3DSAuth) {
-        if (event.md != null && event.paRes != null) {
+        // The answer is used once, so a later registration or summary does not send it again.
+        EventBus.getDefault()!!.removeStickyEvent(event)
+        if (event.md != null && event.paRes != null && mPayment != null) {
             showLoader("loading")
 
             val payload = JsonObject()
             payload.addProperty("md", event.md)
             payload.addProperty("paResponse", event.paRes)
 
-            // Needs mPayment to be set. The sticky event is never removed here, so it is delivered
-            // again on each new registration.
             Backend.getDefault().post("payments", payload, mPayment!!.id + "/authorize3d", object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     BackgroundExecutor.executeOnMainThread(Runnable {
@@ -837,42 +843,48 @@ class FragmentSummary : BaseFragment() {
             "0"
 
         val processResponse = object : Callback {
+            // OkHttp calls back on a worker thread, so the loader, the dialogs and the next
+            // payment step are run on the main thread.
             override fun onFailure(call: Call, e: IOException) {
-                hideLoader("loading")
-                val resultAPI = Utils.fromJson(e.message, APIError::class.java)
-                (resultAPI as? APIError)?.let { mAPIError ->
-                    if ("DEMO_PAYMENT" == mAPIError.code) {
-                        val dialog = AlertDialog.Builder(activity!!)
-                        dialog.setMessage(getString("demo_payment_selected"))
-                        dialog.setPositiveButton(getString("ok"), null)
-                        dialog.show()
-                    } else {
-                        showError(mAPIError)
-                    }
-                } ?: showError(e)
+                BackgroundExecutor.executeOnMainThread(Runnable {
+                    hideLoader("loading")
+                    val resultAPI = Utils.fromJson(e.message, APIError::class.java)
+                    (resultAPI as? APIError)?.let { mAPIError ->
+                        if ("DEMO_PAYMENT" == mAPIError.code) {
+                            val dialog = AlertDialog.Builder(activity!!)
+                            dialog.setMessage(getString("demo_payment_selected"))
+                            dialog.setPositiveButton(getString("ok"), null)
+                            dialog.show()
+                        } else {
+                            showError(mAPIError)
+                        }
+                    } ?: showError(e)
+                })
             }
 
             override fun onResponse(call: Call, response: Response) {
                 val resultString = response.body?.string()
                 mPayment = Utils.fromJson(resultString, Payment::class.java) as Payment
 
-                when {
-                    "0" == paymentAmount -> {
-                        processPayment()
+                BackgroundExecutor.executeOnMainThread(Runnable {
+                    when {
+                        "0" == paymentAmount -> {
+                            processPayment()
+                        }
+                        "59cd1209cfba2b28a8b21639" == mSelectedMethodId -> {
+                            startIdeal()
+                        }
+                        getString(R.string.stripe_ideal_db_id) == mSelectedMethodId -> {
+                            startStripe(com.stripe.android.model.PaymentMethod.Type.Ideal)
+                        }
+                        getString(R.string.stripe_db_id) == mSelectedMethodId -> {
+                            startStripe(com.stripe.android.model.PaymentMethod.Type.Card)
+                        }
+                        else -> {
+                            authorisePayment()
+                        }
                     }
-                    "59cd1209cfba2b28a8b21639" == mSelectedMethodId -> {
-                        startIdeal()
-                    }
-                    getString(R.string.stripe_ideal_db_id) == mSelectedMethodId -> {
-                        startStripe(com.stripe.android.model.PaymentMethod.Type.Ideal)
-                    }
-                    getString(R.string.stripe_db_id) == mSelectedMethodId -> {
-                        startStripe(com.stripe.android.model.PaymentMethod.Type.Card)
-                    }
-                    else -> {
-                        authorisePayment()
-                    }
-                }
+                })
             }
         }
 
@@ -901,7 +913,8 @@ class FragmentSummary : BaseFragment() {
 
         Backend.getDefault().get("orders", mRide.orderId, "payments", object : Callback {
             // A failed fetch means no payment was found, so a new one is posted, including the
-            // user id. It is posted only if the order still has no payments.
+            // user id. It is posted only if the order still has no payments; else the booking
+            // ends with the failure.
             override fun onFailure(call: Call, e: IOException) {
                 val data = Payment()
 
@@ -929,6 +942,8 @@ class FragmentSummary : BaseFragment() {
 
                 if (Utils.isNull(currentOrder.payments)) {
                     Backend.getDefault().post("payments", data, processResponse)
+                } else {
+                    processResponse.onFailure(call, e)
                 }
             }
 
@@ -1255,14 +1270,14 @@ class FragmentSummary : BaseFragment() {
         for (paymentMethod in mPaymentMethods ?: ArrayList<PaymentMethod>()) {
             if (paymentMethod.id == mSelectedMethodId) {
                 if (!Utils.isNull(paymentMethod.transactionPercentage) && !Utils.isNull(paymentMethod.transactionCosts)) {
-                    // Costs are worked out in whole currency units and then scaled back. For
-                    // example, an amount of 5000 with 3% and 50 fixed gives 50 * 0.03 + 0.5 = 2.0,
-                    // which becomes 200.
+                    // Costs are worked out in currency units and scaled back to the nearest minor
+                    // unit. For example, an amount of 5670 with 3% and 50 fixed gives
+                    // 56.70 * 0.03 + 0.5 = 2.201, which becomes 220.
                     val amount = mSelectedVehicleType?.amount?.let { (it - (mDiscount ?: 0L)) / 100.0f } ?: 0f
-                    mTransactionCosts = (amount * (paymentMethod.transactionPercentage.toLong() / 100.0f) + paymentMethod.transactionCosts.toLong() / 100.0f).toLong() * 100
+                    mTransactionCosts = Math.round((amount * (paymentMethod.transactionPercentage.toLong() / 100.0f) + paymentMethod.transactionCosts.toLong() / 100.0f) * 100).toLong()
                 } else if (!Utils.isNull(paymentMethod.transactionPercentage)) {
                     val amount = mSelectedVehicleType?.amount?.let { (it - (mDiscount ?: 0L)) / 100.0f } ?: 0f
-                    mTransactionCosts = (amount * (paymentMethod.transactionPercentage.toLong() / 100.0f)).toLong() * 100
+                    mTransactionCosts = Math.round(amount * (paymentMethod.transactionPercentage.toLong() / 100.0f) * 100).toLong()
                 } else if (!Utils.isNull(paymentMethod.transactionCosts)) {
                     mTransactionCosts = paymentMethod.transactionCosts.toLong()
                 } else {

@@ -1,6 +1,7 @@
 package com.peldafen.passenger.fragments
 
 import androidx.appcompat.app.AlertDialog
+import com.peldafen.passenger.base.BackgroundExecutor
 import com.peldafen.passenger.data.Utils
 import com.peldafen.passenger.data.managers.Backend
 import com.peldafen.passenger.data.managers.OrderManager
@@ -28,28 +29,31 @@ class FragmentSummaryProcessPaymentCallback(val summary: FragmentSummary) : Call
         summary.mProcessingPayment = false
         summary.hideLoader("loading")
 
-        // Checked before the APIError branch, so a fraud message always gets the try-cash dialog.
-        // A null message throws here.
-        if (e.message!!.contains("FRAUD")) {
-            val builder = AlertDialog.Builder(summary.requireContext())
-            builder.setMessage(summary.getString("payment_failed_try_cash"))
-            builder.setPositiveButton(summary.getString("ok"), null)
-            builder.show()
-        } else if (error != null) {
-            // Validation errors are matched by exact message, substring, or a callback error in
-            // the raw exception text.
-            if("ADYEN_VALIDATION" == error.message || (error.message != null && error.message!!.contains("ADYEN_VALIDATION")) || (e.message != null && e.message!!.contains("ADYEN_CALLBACK_ERROR"))) {
+        // OkHttp calls back on a worker thread, so the dialogs are shown on the main thread.
+        // A fraud message is checked before the APIError branch, so it always gets the try-cash
+        // dialog; a failure without a message goes on to the branches below.
+        BackgroundExecutor.executeOnMainThread(Runnable {
+            if (e.message?.contains("FRAUD") == true) {
                 val builder = AlertDialog.Builder(summary.requireContext())
-                builder.setTitle(summary.getString("adyen_validation_error"))
-                builder.setMessage(summary.getString("adyen_validation_message"))
+                builder.setMessage(summary.getString("payment_failed_try_cash"))
                 builder.setPositiveButton(summary.getString("ok"), null)
                 builder.show()
+            } else if (error != null) {
+                // Validation errors are matched by exact message, substring, or a callback error
+                // in the raw exception text.
+                if("ADYEN_VALIDATION" == error.message || (error.message != null && error.message!!.contains("ADYEN_VALIDATION")) || (e.message != null && e.message!!.contains("ADYEN_CALLBACK_ERROR"))) {
+                    val builder = AlertDialog.Builder(summary.requireContext())
+                    builder.setTitle(summary.getString("adyen_validation_error"))
+                    builder.setMessage(summary.getString("adyen_validation_message"))
+                    builder.setPositiveButton(summary.getString("ok"), null)
+                    builder.show()
+                } else {
+                    summary.showError(error)
+                }
             } else {
-                summary.showError(error)
+                summary.showError(e)
             }
-        } else {
-            summary.showError(e)
-        }
+        })
     }
 
     override fun onResponse(call: Call, response: Response) {

@@ -62,6 +62,7 @@ import com.peldafen.passenger.fragments.OrderSummaryFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.VehicleFragment;
 import com.peldafen.passenger.data.NavigationType;
+import com.peldafen.passenger.events.Event3DSAuth;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.events.PushNotificationEvent;
 import com.peldafen.passenger.views.CustomAutoComplete;
@@ -330,6 +331,8 @@ public class SummaryJobsTest extends AppTest {
         JsonObject payment = booked(orderId).getAsJsonObject("payments");
         assertEquals("pd2", payment.get("paymentDataId").getAsString());
         assertEquals("authorised", payment.get("status").getAsString());
+        // The issuer's answer is used once, not sent again by a later summary.
+        assertNull(EventBus.getDefault().getStickyEvent(Event3DSAuth.class));
     }
 
     @Test
@@ -343,6 +346,23 @@ public class SummaryJobsTest extends AppTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && summary.getString("payment_failed").equals(messageOf(ShadowDialog.getLatestDialog())));
         assertEquals("new", api("GET", "orders/" + orderId, null).getAsJsonObject().get("status").getAsString());
+    }
+
+    @Test
+    public void addsTheMethodsTransactionCosts() throws Exception {
+        FragmentSummary summary = openSummary(false);
+        chooseVehicle(summary, 0);
+        long amount = summary.getMSelectedVehicleType$passenger().getAmount();
+        // The card in the taxi costs 3% and 0.50 (the stand-in's methods have no costs).
+        await(() -> ReflectionHelpers.getField(summary, "mPaymentMethods") != null);
+        for (PaymentMethod method : ReflectionHelpers.<List<PaymentMethod>>getField(summary, "mPaymentMethods")) {
+            if ("creditcard_in_cab".equals(method.getTag())) {
+                method.setTransactionPercentage(3L);
+                method.setTransactionCosts(50L);
+            }
+        }
+        choosePayment(summary, method("creditcard_in_cab"));
+        assertEquals(amount + Math.round(amount * 0.03) + 50, ride(booked(book(summary))).get("amount").getAsLong());
     }
 
     @Test
