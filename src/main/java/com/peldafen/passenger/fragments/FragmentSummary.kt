@@ -98,6 +98,8 @@ class FragmentSummary : BaseFragment() {
      */
     internal var gettingVehicles = false
     internal lateinit var vehicleAdapter: AdapterVehicleNew
+    /** Whether vehicleAdapter is set; VehicleTypesCallback makes it with the first vehicle list. */
+    internal fun hasVehicleAdapter() = ::vehicleAdapter.isInitialized
     internal var mSelectedVehicleType: VehicleType? = null
     internal var mPayment: Payment? = null
     internal var mSelectedPaymentData: PaymentData? = null
@@ -1012,6 +1014,8 @@ class FragmentSummary : BaseFragment() {
 
     @SuppressLint("InflateParams")
     internal fun addMarkers() {
+        // Before the map is ready there is nothing to draw on; MapReadyCallback adds the markers.
+        if (!::mGoogleMap.isInitialized) return
         // Clearing the map also removes the old polylines, so they are drawn again through
         // addRoute.
         mGoogleMap.clear()

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.get
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
@@ -41,9 +40,14 @@ internal class VehicleTypesCallback
         BackgroundExecutor.executeOnMainThread(Runnable {
             summary.hideLoader("loading")
             summary.gettingVehicles = false
+            // The reply can arrive after the user left the summary; its views and the dialog
+            // need the view and the activity, so nothing more is done then.
+            if (summary.getView() == null || summary.getActivity()?.isFinishing() == true) {
+                return@Runnable
+            }
             // Clearing the list also resets the selection to position 0 and no type, so a later
             // reply starts from a clean choice.
-            if (summary.vehicleAdapter != null) {
+            if (summary.hasVehicleAdapter()) {
                 summary.vehicleAdapter!!.setData(ArrayList())
                 summary.mSelectedVehiclePosition = 0
                 summary.mSelectedVehicleType = null
@@ -162,7 +166,7 @@ internal class VehicleTypesCallback
                         // With no vehicle types the list is emptied and the no-taxis view is
                         // shown; the adapter is left null when it does not exist yet.
                         if (vehicleTypes.isEmpty()) {
-                            if (summary.vehicleAdapter != null) {
+                            if (summary.hasVehicleAdapter()) {
                                 summary.vehicleAdapter!!.setData(vehicleTypes)
                                 summary.setupBookButton(null)
                                 summary.mSelectedVehicleType = null
@@ -175,7 +179,7 @@ internal class VehicleTypesCallback
                         val container = summary.getView()!!.findViewById<ConstraintLayout?>(R.id.ride_info_container)
                         container?.visibility = View.VISIBLE
                         var selectedType: VehicleType?
-                        if (summary.vehicleAdapter == null) {
+                        if (!summary.hasVehicleAdapter()) {
                             summary.vehicleAdapter = AdapterVehicleNew(
                                 summary.requireContext(),
                                 vehicleTypes,
@@ -185,11 +189,11 @@ internal class VehicleTypesCallback
                                     if (holder != null && holder.getLayoutPosition() != summary.mSelectedVehiclePosition) {
                                         val list =
                                             summary.getView()!!.findViewById<RecyclerView>(R.id.vehicle_list)
-                                        // The previous row is looked up by child index in the
-                                        // RecyclerView, which matches the layout position only
-                                        // while all rows are on screen.
+                                        // The previous row is looked up by its layout position;
+                                        // a row scrolled off screen has no holder, and the
+                                        // adapter marks it when it is bound again.
                                         val lastHolder: Holder? =
-                                            list[summary.mSelectedVehiclePosition].getTag() as? Holder
+                                            list.findViewHolderForLayoutPosition(summary.mSelectedVehiclePosition) as? Holder
 
                                         if (lastHolder != null) {
                                             lastHolder.mCheckMark?.setSelected(false)
@@ -212,7 +216,8 @@ internal class VehicleTypesCallback
                                 if ("available".equals(vt.getAvailability(), ignoreCase = true)) {
                                     selectedType = vt
                                     summary.mSelectedVehicleType = selectedType
-                                    summary.vehicleAdapter!!.setSelectedItem(vehicleTypes.indexOf(vt))
+                                    summary.mSelectedVehiclePosition = vehicleTypes.indexOf(vt)
+                                    summary.vehicleAdapter!!.setSelectedItem(summary.mSelectedVehiclePosition)
                                     break
                                 }
                             }
@@ -227,7 +232,8 @@ internal class VehicleTypesCallback
                         try {
                             // The old position may be beyond the new list, or its type may no
                             // longer be available; both cases clear the selection so the next step
-                            // picks again.
+                            // picks again. An available type is taken from the new list, with its
+                            // new price.
                             selectedType = vehicleTypes.get(summary.mSelectedVehiclePosition)
                             if (!"available".equals(
                                     selectedType.getAvailability(),
@@ -235,6 +241,8 @@ internal class VehicleTypesCallback
                                 )
                             ) {
                                 summary.mSelectedVehicleType = null
+                            } else {
+                                summary.mSelectedVehicleType = selectedType
                             }
                         } catch (e: IndexOutOfBoundsException) {
                             summary.mSelectedVehicleType = null
