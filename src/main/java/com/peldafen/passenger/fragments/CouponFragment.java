@@ -203,6 +203,8 @@ public class CouponFragment extends BaseFragment {
 
                 private void handleSuccess(String axJson) {
                     mCoupon = Utils.fromJson(axJson, Coupon.class);
+                    // The answer can come after the screen was left; its colours need the activity.
+                    if (!isAdded()) return;
                     mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.green));
                     mCouponCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                     // Appends the validated label to the entered code; the change does not toggle
@@ -214,6 +216,7 @@ public class CouponFragment extends BaseFragment {
                 }
 
                 private void handleFailure(APIError axsError, IOException axE) {
+                    if (!isAdded()) return;
                     mBottomContainer.setVisibility(View.GONE);
                     if (axsError != null) {
                         // Known coupon error codes turn the icon and hint red and clear the text,
@@ -266,7 +269,11 @@ public class CouponFragment extends BaseFragment {
         } else if ("percentage".equals(mCoupon.getDiscountType())) {
             // For percentages the same division applies, so an amount of "1500" shows as 15.0%.
             discount = Float.valueOf(mCoupon.getAmount()) / sPrice;
-            mDiscountNumber.setText(Html.fromHtml(String.format("<b> \t%s%%</b>", discount), Html.FROM_HTML_MODE_COMPACT));
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                mDiscountNumber.setText(Html.fromHtml(String.format("<b> \t%s%%</b>", discount)));
+            } else {
+                mDiscountNumber.setText(Html.fromHtml(String.format("<b> \t%s%%</b>", discount), Html.FROM_HTML_MODE_COMPACT));
+            }
         }
     }
 

@@ -383,6 +383,23 @@ public class SummaryJobsTest extends AppTest {
     }
 
     @Test
+    public void dropsACouponAnswerForAScreenThatWasMadeAnew() throws Exception {
+        FragmentSummary summary = openSummary(false);
+        chooseVehicle(summary, 0);
+        ListView payments = openPayment(summary);
+        layOut();
+        click(payments, R.id.coupon_container);
+        CouponFragment coupon = awaitFragment(mMain, CouponFragment.class);
+        TextView field = coupon.requireView().findViewById(R.id.code);
+        field.requestFocus();
+        field.setText("welcome10");
+        coupon.requireView().findViewById(R.id.button_validate).performClick();
+        // The phone is turned while the code is checked, so the screen is made anew.
+        mMainController.recreate();
+        await(() -> ReflectionHelpers.getField(coupon, "mCoupon") != null);
+    }
+
+    @Test
     public void olderBookingScreensOpenByTheirKeys() throws Exception {
         login();
         await(() -> OrderManager.getInstance().getCurrentOrder() != null);
