@@ -36,10 +36,11 @@ import java.util.Locale
  */
 internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCallback, private val loginResult: LoginResult?) :
         GraphRequest.GraphJSONObjectCallback {
-    override fun onCompleted(jsonObject: JSONObject, response: GraphResponse) {
-        // On a Graph error, the backend is never called and the loader is not shown.
+    override fun onCompleted(jsonObject: JSONObject?, response: GraphResponse) {
+        // On a Graph error the SDK passes no object; the backend is never called and the loader
+        // is not shown.
         if (response.error == null) {
-            val fbId = jsonObject.optString("id")
+            val fbId = jsonObject?.optString("id")
             outer.fragment.showLoader("loading")
             // The `!!` throws if the login result carries no access token.
             Backend.getDefault().userManager.loginFacebook(
@@ -74,9 +75,9 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                                         // more parts the loop writes bundle_last_name again
                                                         // and again, so only the last part remains. For
                                                         // example, "Ana Maria Lopez" gives first "Ana" and
-                                                        // last "Lopez". A one-word name throws on names[1].
+                                                        // last "Lopez". A one-word name has no last name.
                                                         val names =
-                                                            jsonObject.optString("name").split(" ".toRegex()).toTypedArray()
+                                                            jsonObject?.optString("name").orEmpty().split(" ".toRegex()).toTypedArray()
                                                         val bundle = Bundle()
                                                         bundle.putString(
                                                             outer.fragment.getString(R.string.bundle_first_name),
@@ -93,17 +94,17 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                                         } else {
                                                             bundle.putString(
                                                                 outer.fragment.getString(R.string.bundle_last_name),
-                                                                names[1]
+                                                                names.getOrNull(1)
                                                             )
 
                                                         }
                                                         bundle.putString(
                                                             outer.fragment.getString(R.string.bundle_email),
-                                                            jsonObject.optString("email")
+                                                            jsonObject?.optString("email")
                                                         )
                                                         bundle.putString(
                                                             outer.fragment.getString(R.string.bundle_facebook_id),
-                                                            jsonObject.optString("id")
+                                                            jsonObject?.optString("id")
                                                         )
                                                         // The register path reads loginResult.accessToken
                                                         // without the null check used for the login call.
@@ -174,7 +175,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                         )
 
                         // A blocked user skips the company fetch, the language patch and
-                        // navigation, and the app closes.
+                        // navigation; the loader is hidden and the app closes.
                         if (!user.isBlocked) {
                             Log.d("LoginFragment", "onSuccess: backend login ")
                             outer.fragment.hideLoader("loading")
@@ -194,7 +195,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                 })
                             // A language patch is sent only when the device language is non-empty
                             // and differs ignoring case, as in SignInResultCallback. Navigation
-                            // then depends on the patch succeeding.
+                            // then depends on the patch succeeding; a failed patch shows its error.
                             val lang = Locale.getDefault().language
                             if (lang.isNotEmpty() && !lang.equals(
                                     user.language,
@@ -213,7 +214,12 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                         userObject,
                                         Backend.getDefault().userManager.currentUserId,
                                         object : Callback {
-                                            override fun onFailure(call: Call, e: IOException) {}
+                                            override fun onFailure(call: Call, e: IOException) {
+                                                val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                                                BackgroundExecutor.executeOnMainThread(Runnable {
+                                                    if (apiError == null || outer.fragment.showError(apiError) == null) outer.fragment.showError(e)
+                                                })
+                                            }
 
                                             override fun onResponse(call: Call, response: Response) {
 
@@ -312,6 +318,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                 )
                             }
                         } else {
+                            outer.fragment.hideLoader("loading")
                             BackgroundExecutor.executeOnMainThread(Runnable { outer.fragment.closeAppBlocked() })
                         }
 

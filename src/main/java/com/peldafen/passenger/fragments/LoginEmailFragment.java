@@ -139,8 +139,8 @@ public class LoginEmailFragment extends BaseFragment {
     }
 
     private void login(View view) {
-        // The loader is hidden on the error path and on the unblocked success path. On the blocked
-        // path the dialog is shown while the loader is still up.
+        // The loader is hidden on the error path and on both success paths, before the blocked
+        // dialog shows.
         showLoader("loading");
         Backend.getDefault().getUserManager().loginEmail(mEmail.getText().toString(), mPassword.getText().toString(), new Callback() {
             @Override
@@ -171,6 +171,8 @@ public class LoginEmailFragment extends BaseFragment {
                     e.printStackTrace();
                 }
                 Application.setPrefString(R.string.property_access_token, cr.get("id").getAsString());
+                // A user who left this screen meanwhile is not taken anywhere.
+                if (getActivity() == null) return;
 
                 if (!user.isBlocked()) {
                     Log.d(TAG, "onSuccess: backend login ");
@@ -193,7 +195,7 @@ public class LoginEmailFragment extends BaseFragment {
                     String locale = Locale.getDefault().getLanguage();
                     // When the device language differs from the stored one, it is patched to the
                     // server in upper case, for example "nl" becomes "NL". Navigation then waits
-                    // for the patch response, so a failed patch leaves the user on this screen.
+                    // for the patch response; a failed patch shows its error on this screen.
                     if (!locale.isEmpty() && !locale.equalsIgnoreCase(user.getLanguage())) {
                         User user2 = new User();
                         user2.setLanguage(locale.toUpperCase());
@@ -202,7 +204,10 @@ public class LoginEmailFragment extends BaseFragment {
                         Backend.getDefault().patch("users", user2, Backend.getDefault().getUserManager().getCurrentUserId(), new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
-
+                                APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                                BackgroundExecutor.executeOnMainThread(() -> {
+                                    if (error == null || showError(error) == null) showError(e);
+                                });
                             }
 
                             @Override
@@ -215,11 +220,11 @@ public class LoginEmailFragment extends BaseFragment {
                                 } catch (SnappydbException e) {
                                     e.printStackTrace();
                                 }
+                                // Nothing navigates once the user has left this screen.
+                                if (getActivity() == null) return;
                                 if (user3.isPhoneVerified()) {
                                     // Navigation is posted as a sticky event, so a subscriber that
-                                    // registers later still receives it. getActivity() is called
-                                    // off the main thread here and is null if the fragment has
-                                    // already been detached.
+                                    // registers later still receives it.
                                     EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
                                 } else {
                                     Bundle data = new Bundle();
@@ -245,6 +250,7 @@ public class LoginEmailFragment extends BaseFragment {
                 } else {
                     // Blocked users get a dialog that finishes the activity; no navigation event
                     // is posted.
+                    hideLoader("loading");
                     BackgroundExecutor.executeOnMainThread(() -> closeAppBlocked());
                 }
             }
@@ -266,10 +272,11 @@ public class LoginEmailFragment extends BaseFragment {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         // The dial action reads the company JSON that was fetched asynchronously after an
         // unblocked login. Nothing fetches it on this blocked path, so it holds whatever an
-        // earlier session stored, or "".
+        // earlier session stored, or "", and then the button only closes the dialog.
         builder.setNegativeButton(getString("call"), ((dialog, which) -> {
             String company_s = Application.getPrefString(R.string.shared_pref_company, "");
             Company company = Utils.fromJson(company_s, Company.class);
+            if (company == null) return;
             String uri = "tel:" + company.getPhoneNumber();
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -297,6 +304,7 @@ public class LoginEmailFragment extends BaseFragment {
 
     private void handleLoginError(APIError e) {
         hideLoader("loading");
+        if (getActivity() == null) return;
         if (e != null) {
             Log.d(TAG, "onError: " + e.getName());
             // A 401 or 404 is treated as "no account" and offers registration. A 403 goes to phone

@@ -145,6 +145,8 @@ public class RegisterFragment extends BaseFragment
                     // fields are carried into the validation screen so the registration form can
                     // be pre-filled.
                     hideLoader("loading");
+                    // A user who left this screen meanwhile is not taken anywhere.
+                    if (getActivity() == null) return;
                     String[] names = result.getSignInAccount().getDisplayName().split(" ");
                     Bundle params = new Bundle();
                     params.putString(getString(com.peldafen.passenger.R.string.bundle_first_name), names[0]);
@@ -211,8 +213,10 @@ public class RegisterFragment extends BaseFragment
                     });
 
                     // OkHttp callbacks run off the main thread, so the dialog must be posted to
-                    // the main thread before it touches the activity.
+                    // the main thread before it touches the activity, which is gone if the user
+                    // left meanwhile.
                     BackgroundExecutor.executeOnMainThread(() -> {
+                        if (getActivity() == null) return;
                         new AlertDialog.Builder(getActivity()).setTitle(getString("dialog_account_exists_already_title"))
                                 .setMessage(getString("dialog_account_exists_already"))
                                 .setNeutralButton("ok", (dialog, which) -> {
@@ -411,6 +415,7 @@ public class RegisterFragment extends BaseFragment
 
                                 hideLoader("loading");
                                 Log.e(TAG, "onError: backend error");
+                                if (getActivity() == null) return;
                                 // optString returns an empty string for a missing name, and split
                                 // then yields one element. That is why the length check below
                                 // guards names[0].
@@ -474,6 +479,7 @@ public class RegisterFragment extends BaseFragment
                                 });
 
                                 BackgroundExecutor.executeOnMainThread(() -> {
+                                    if (getActivity() == null) return;
                                     new AlertDialog.Builder(getActivity()).setTitle(getString("dialog_account_exists_already_title"))
                                             .setMessage(getString("dialog_account_exists_already"))
                                             .setNeutralButton("ok", (dialog, which) -> {

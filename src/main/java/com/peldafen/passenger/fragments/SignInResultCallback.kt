@@ -147,7 +147,8 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
         )
 
 
-        // A blocked user never reaches the company fetch, the language patch or navigation.
+        // A blocked user never reaches the company fetch, the language patch or navigation; the
+        // loader is hidden before the blocked dialog.
         if (!user.isBlocked) {
             Log.d("LoginFragment", "onSuccess: backend login ")
             // This runs on the OkHttp thread and not through BackgroundExecutor.
@@ -157,7 +158,7 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
             // Patches the server language only when the device language is non-empty and differs,
             // ignoring case. For example, device "de" against stored "DE" sends no patch, while
             // "de" against "EN" sends "DE". In that case navigation waits for the patch response,
-            // and if the patch fails nothing navigates.
+            // and if the patch fails its error is shown instead.
             val lang = Locale.getDefault().language
             if (lang.isNotEmpty() && !lang.equals(
                     user.language,
@@ -176,7 +177,12 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
                         userObject,
                         Backend.getDefault().userManager.currentUserId,
                         object : Callback {
-                            override fun onFailure(call: Call, e: IOException) {}
+                            override fun onFailure(call: Call, e: IOException) {
+                                val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                                BackgroundExecutor.executeOnMainThread(Runnable {
+                                    if (apiError == null || fragment.showError(apiError) == null) fragment.showError(e)
+                                })
+                            }
 
                             override fun onResponse(call: Call, response: Response) {
 
@@ -272,6 +278,7 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
                 )
             }
         } else {
+            fragment.hideLoader("loading")
             BackgroundExecutor.executeOnMainThread(Runnable { fragment.closeAppBlocked() })
         }
 

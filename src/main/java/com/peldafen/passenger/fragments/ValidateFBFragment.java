@@ -171,18 +171,21 @@ public class ValidateFBFragment extends BaseFragment {
       Callback registerCallback = new Callback() {
         @Override
         public void onFailure(Call call, final IOException e) {
-          // The IOException message is parsed as an APIError JSON body. If it is not JSON,
-          // apiError may be null, and handleFailure reads getMessage() without a check. Only
-          // handlePatchFailure guards against null.
+          // The IOException message is parsed as an APIError JSON body. If it is not JSON (a
+          // plain network error), apiError is null and the exception itself is shown.
           APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
-          BackgroundExecutor.executeOnMainThread(() -> handleFailure(apiError));
+          BackgroundExecutor.executeOnMainThread(() -> handleFailure(apiError, e));
         }
 
-        private void handleFailure(APIError error) {
+        private void handleFailure(APIError error, IOException e) {
           hideLoader("loading");
-          // Matched by substring on the server message text. Either phrase shows the fixed phone
-          // error dialog instead of the generic error.
-          if (error.getMessage().contains("blacklisted")
+          // A plain network error shows the exception. An API error is matched by substring on the
+          // server message text: either phrase shows the fixed phone error dialog instead of the
+          // generic error.
+          if (error == null) {
+            showError(e);
+          }
+          else if (error.getMessage().contains("blacklisted")
             || error.getMessage().contains("Blocked phonenumber")) {
 
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
@@ -218,7 +221,9 @@ public class ValidateFBFragment extends BaseFragment {
           Callback loginCallback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+              // The login that follows the registration fails the way the registration would.
+              APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
+              BackgroundExecutor.executeOnMainThread(() -> handleFailure(apiError, e));
             }
 
             @Override
@@ -615,13 +620,10 @@ public class ValidateFBFragment extends BaseFragment {
     mEmail.addTextChangedListener(new TextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        // Only sets the flag, never clears it, so editing a valid address into an invalid one
-        // still leaves mValidEmail true.
-        if (Patterns.EMAIL_ADDRESS.matcher(s.toString()
+        // Set on every change, so editing a valid address into an invalid one clears it.
+        mValidEmail = Patterns.EMAIL_ADDRESS.matcher(s.toString()
           .trim())
-          .matches()) {
-          mValidEmail = true;
-        }
+          .matches();
       }
 
       @Override

@@ -166,7 +166,17 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                                         )
                                     }
 
-                                    override fun onFailure(call: Call, e: IOException) {}
+                                    // The language only follows the device: a failed patch still
+                                    // leads on to the main screen.
+                                    override fun onFailure(call: Call, e: IOException) {
+                                        EventBus.getDefault().postSticky(
+                                            NavigationEvent(
+                                                NavigationType.ACTIVITY,
+                                                R.string.nav_main_activity,
+                                                getActivity()?.applicationContext
+                                            )
+                                        )
+                                    }
                                 })
                         } else if (user.isPhoneVerified()) {
                             EventBus.getDefault().postSticky(

@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookRequestError;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -72,13 +73,17 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void blockedUserGetsTheBlockedDialog() {
-        LoginEmailFragment email = openEmailLogin();
-        type(email.requireView(), R.id.login_email, "daan@example.com");
-        type(email.requireView(), R.id.login_email_password, "secret1");
-        click(email.requireView(), R.id.login_email_button);
-        awaitDialog("blocked_user_message");
-        clickDialog(android.R.id.button1);
-        assertTrue(mLogin.isFinishing());
+        // Call (no company stored yet, so nothing to dial) and close both end the app.
+        for (int button : new int[]{android.R.id.button2, android.R.id.button1}) {
+            LoginEmailFragment email = openEmailLogin();
+            type(email.requireView(), R.id.login_email, "daan@example.com");
+            type(email.requireView(), R.id.login_email_password, "secret1");
+            click(email.requireView(), R.id.login_email_button);
+            awaitDialog("blocked_user_message");
+            assertFalse(email.isLoaderShowing("loading"));
+            clickDialog(button);
+            assertTrue(mLogin.isFinishing());
+        }
     }
 
     @Test
@@ -105,15 +110,32 @@ public class LoginJobsTest extends AppTest {
     @Test
     public void facebookSignIn() throws Exception {
         LoginFragment login = start();
-        AccessToken token = new AccessToken("fb-token", "app", "fb-2002", Arrays.asList("public_profile", "email"),
-                null, null, null, new Date(System.currentTimeMillis() + 3_600_000), null, null);
-        LoginResult result = new LoginResult(token, new HashSet<>(token.getPermissions()), Collections.emptySet());
-        new FacebookGraphCallback(new FacebookLoginCallback(login), result).onCompleted(
+        new FacebookGraphCallback(new FacebookLoginCallback(login), facebookResult("fb-2002")).onCompleted(
                 new JSONObject("{\"id\":\"fb-2002\",\"name\":\"Bram Jansen\",\"email\":\"bram@example.com\"}"),
                 new GraphResponse(null, null, "", new JSONObject()));
         awaitStarted(mLogin, MainActivity.class);
         assertEquals("u2", Application.getPrefString(R.string.shared_pref_current_user_id, null));
         assertEquals("fb-token", api("GET", "users/u2", null).getAsJsonObject().get("facebookToken").getAsString());
+    }
+
+    @Test
+    public void facebookProfileErrorAndOneWordName() throws Exception {
+        LoginFragment login = start();
+        // A failed profile request: the SDK hands over no object, only the error.
+        new FacebookGraphCallback(new FacebookLoginCallback(login), facebookResult("fb-9009")).onCompleted(null,
+                new GraphResponse(null, null, new FacebookRequestError(190, "OAuthException", "Session expired")));
+        await(() -> "Session expired".equals(dialogMessage()));
+        clickDialog(android.R.id.button3);
+
+        // No account yet, and a one-word name: registration starts with it as the first name.
+        new FacebookGraphCallback(new FacebookLoginCallback(login), facebookResult("fb-9009")).onCompleted(
+                new JSONObject("{\"id\":\"fb-9009\",\"name\":\"Cher\",\"email\":\"cher@example.com\"}"),
+                new GraphResponse(null, null, "", new JSONObject()));
+        awaitDialog("error_no_account");
+        clickDialog(android.R.id.button1);
+        View form = awaitFragment(mLogin, ValidateFBFragment.class).requireView();
+        assertEquals("Cher", text(form, R.id.register_firstname));
+        assertEquals("", text(form, R.id.register_lastname));
     }
 
     @Test
@@ -235,6 +257,28 @@ public class LoginJobsTest extends AppTest {
         assertTrue(mLogin.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RegisterUserFragment);
     }
 
+    @Test
+    public void socialRegistrationMistakesShowTheMessageAndStay() throws Exception {
+        start();
+        googleResult("g-4004", "Eva Visser", "eva@example.com");
+        awaitDialog("error_no_account");
+        clickDialog(android.R.id.button1);
+        View form = awaitFragment(mLogin, ValidateFBFragment.class).requireView();
+        type(form, R.id.register_phone_number, "0644455566");
+        click(form, R.id.terms_container);
+        type(form, R.id.register_email, "eva@example");
+        click(form, R.id.register_continue);
+        assertEquals(translated("error_invalid_email"), dialogMessage());
+        clickDialog(android.R.id.button1);
+
+        // The backend cannot be reached: the failure shows and the form stays.
+        type(form, R.id.register_email, "eva@example.com");
+        mBackend.stop();
+        click(form, R.id.register_continue);
+        await(() -> dialogMessage() != null);
+        assertTrue(mLogin.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ValidateFBFragment);
+    }
+
     // ------------------------------------------------------------------ steps
 
     private LoginFragment start() {
@@ -269,6 +313,13 @@ public class LoginJobsTest extends AppTest {
         start();
         googleResult(id, name, email);
         return awaitFragment(mLogin, ValidatePhoneNumberFragment.class);
+    }
+
+    /** The login result that the Facebook SDK hands over for the account with this id. */
+    private static LoginResult facebookResult(String id) {
+        AccessToken token = new AccessToken("fb-token", "app", id, Arrays.asList("public_profile", "email"),
+                null, null, null, new Date(System.currentTimeMillis() + 3_600_000), null, null);
+        return new LoginResult(token, new HashSet<>(token.getPermissions()), Collections.emptySet());
     }
 
     /** Hands LoginFragment the result intent that the Google sign-in activity returns. */
