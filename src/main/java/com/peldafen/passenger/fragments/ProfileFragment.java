@@ -99,13 +99,13 @@ public class ProfileFragment extends BaseFragment {
     private String mNewPassword, mNewPasswordCheck;
     private Address mAddress, mSearchAddress;
     /**
-     * These flags are set by the text watchers and by formatNumber. The email and phone watchers
-     * set theirs on every change, but the name watchers never set theirs back to false.
+     * These flags are set by the text watchers on every change, and the phone flag by formatNumber.
+     * The phone watcher only clears its flag, so formatNumber's region check decides validity.
      */
     private boolean mValidEmail, mValidFirstName, mValidLastName, mValidPhoneNumber, mValidPassword;
     /**
      * Set only when the map closes with a picked address. It tells onSaveClick to store
-     * mSearchAddress before patching the user.
+     * mSearchAddress before patching the user, and is cleared once the address is stored.
      */
     private boolean mSaveAddress;
     private FlagAdapter mFlagAdapter;
@@ -310,6 +310,7 @@ public class ProfileFragment extends BaseFragment {
 
                             private void handleAddressResponse(final String pAddress, final User pUser) {
                                 mAddress = Utils.fromJson(pAddress, Address.class);
+                                mSaveAddress = false;
                                 pUser.setAddressId(mAddress.getId());
                                 updateUser(pUser);
                             }
@@ -332,6 +333,7 @@ public class ProfileFragment extends BaseFragment {
                         Backend.getDefault().post("addresses", mSearchAddress, new Callback() {
                             private void handleAddressResponse(final String pAddress, final User pUser) {
                                 mAddress = Utils.fromJson(pAddress, Address.class);
+                                mSaveAddress = false;
                                 pUser.setAddressId(mAddress.getId());
                                 updateUser(pUser);
                             }
@@ -439,6 +441,8 @@ public class ProfileFragment extends BaseFragment {
                     pE.printStackTrace();
                 }
                 hideLoader("loading");
+                // A user who left this screen meanwhile gets no dialog.
+                if (getActivity() == null) return;
                 // The message depends on whether a password was sent, but both buttons lead to the
                 // same phone verification check.
                 if (pUser.getPassword() != null) {
@@ -611,9 +615,7 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable.toString().trim().length() >= 2) {
-                    mValidFirstName = true;
-                }
+                mValidFirstName = editable.toString().trim().length() >= 2;
             }
         });
 
@@ -628,14 +630,13 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable.toString().trim().length() >= 2) {
-                    mValidLastName = true;
-                }
+                mValidLastName = editable.toString().trim().length() >= 2;
             }
         });
 
         // The formatting watcher's callbacks are overridden with empty bodies, so it does no
-        // formatting here. The only effect left is the validity check.
+        // formatting here. The only effect left is the validity check: an edit can make the
+        // number invalid, while only formatNumber (which sets this text too) marks it valid.
         mPhoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -647,7 +648,9 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                mValidPhoneNumber = PhoneNumberUtils.isGlobalPhoneNumber(editable.toString().trim());
+                if (!PhoneNumberUtils.isGlobalPhoneNumber(editable.toString().trim())) {
+                    mValidPhoneNumber = false;
+                }
             }
 
         });
@@ -697,11 +700,9 @@ public class ProfileFragment extends BaseFragment {
             public void afterTextChanged(Editable editable) {
                 mNewPassword = editable.toString().trim();
                 // Both password watchers compare against the other field's last value, so typing
-                // in either field can make the pair valid. A later mismatch never clears the flag,
-                // and onSaveClick checks equality again.
-                if (editable.toString().trim().length() >= 6 && editable.toString().trim().equals(mNewPasswordCheck)) {
-                    mValidPassword = true;
-                }
+                // in either field can make the pair valid or invalid again; onSaveClick checks
+                // equality again.
+                mValidPassword = editable.toString().trim().length() >= 6 && editable.toString().trim().equals(mNewPasswordCheck);
             }
         });
 
@@ -719,9 +720,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 mNewPasswordCheck = editable.toString().trim();
-                if (editable.toString().trim().length() >= 6 && editable.toString().trim().equals(mNewPassword)) {
-                    mValidPassword = true;
-                }
+                mValidPassword = editable.toString().trim().length() >= 6 && editable.toString().trim().equals(mNewPassword);
             }
 
         });

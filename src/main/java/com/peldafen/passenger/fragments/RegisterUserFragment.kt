@@ -169,10 +169,10 @@ class RegisterUserFragment : BaseFragment() {
             termsCheckbox?.isChecked = true
         }
 
-        // Runs after the edit-mode block, so the bundled email, or an empty string when none was
-        // passed, overwrites the current user's email.
+        // Runs after the edit-mode block: a bundled email wins, and without one the current user's
+        // email stays (empty for a new user).
         val mEmail = requireView().findViewById<AppCompatEditText>(R.id.register_email)
-        mEmail?.setText(arguments?.getString(getString(R.string.bundle_email),"") ?: "")
+        mEmail?.setText(arguments?.getString(getString(R.string.bundle_email)) ?: currentUser?.email ?: "")
     }
 
     override fun onDestroyView() {

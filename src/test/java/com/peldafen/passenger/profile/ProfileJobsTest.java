@@ -33,6 +33,7 @@ import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.events.OrderAddressEvent;
 import com.peldafen.passenger.events.ToolbarEvent;
 import com.peldafen.passenger.fragments.AddPaymentDataFragment;
@@ -46,6 +47,7 @@ import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalDetailFragment;
 import com.peldafen.passenger.fragments.PaypalSetupFragment;
 import com.peldafen.passenger.fragments.ProfileFragment;
+import com.peldafen.passenger.fragments.RegisterUserFragment;
 import com.peldafen.passenger.fragments.ValidatePhoneNumberFragment;
 import com.stripe.android.model.PaymentMethod;
 import com.stripe.android.view.PaymentMethodsActivity;
@@ -106,7 +108,9 @@ public class ProfileJobsTest extends AppTest {
         click(form, R.id.profile_save);
 
         confirm("profile_password_updated");
-        awaitFragment(mMain, ValidatePhoneNumberFragment.class);
+        // Changing the number from there opens her details for editing, the new e-mail included.
+        click(awaitFragment(mMain, ValidatePhoneNumberFragment.class).requireView(), R.id.validate_change_number);
+        assertEquals("anne@example.com", text(awaitFragment(mMain, RegisterUserFragment.class).requireView(), R.id.register_email));
         JsonObject user = api("GET", "users/u1", null).getAsJsonObject();
         assertEquals("Anne de Boer", user.get("fullName").getAsString());
         assertEquals("anne@example.com", user.get("email").getAsString());
@@ -116,6 +120,35 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Damrak 1, 1012 LG Amsterdam", home.get("addressLine").getAsString());
         String login = "{\"email\":\"anne@example.com\",\"password\":\"secret2\"}";
         assertEquals("u1", api("POST", "users/login", login).getAsJsonObject().get("userId").getAsString());
+    }
+
+    @Test
+    public void savedHomeIsNotSavedAgain() throws Exception {
+        View form = openProfile();
+        click(form, R.id.profile_home_adres);
+        EventBus.getDefault().post(new OrderAddressEvent(address(52.3764, 4.8986, "Damrak 1, 1012 LG Amsterdam")));
+        await(() -> "Damrak 1, 1012 LG Amsterdam".equals(text(form, R.id.profile_home_adres)));
+        click(form, R.id.profile_save);
+        click(form, R.id.profile_save);
+        confirm("profile_updated");
+
+        // Another place picked on the map and left with back; then only the name is saved, and the
+        // screen is left before the answer comes.
+        click(form, R.id.profile_home_adres);
+        EventBus.getDefault().post(new OrderAddressEvent(address(52.3731, 4.8926, "Dam 1, 1012 JS Amsterdam")));
+        await(() -> "Dam 1, 1012 JS Amsterdam".equals(text(form, R.id.profile_home_adres)));
+        // The drawer's closing after the menu tap animates, which does not run here.
+        ((DrawerLayout) mMain.findViewById(R.id.rootview)).closeDrawer(GravityCompat.START, false);
+        mMain.onBackPressed();
+        await(() -> "Damrak 1, 1012 LG Amsterdam".equals(text(form, R.id.profile_home_adres)));
+        type(form, R.id.profile_first_name, "Anne");
+        form.findViewById(R.id.profile_save).performClick();
+        Fragment profile = mMain.getSupportFragmentManager().findFragmentById(R.id.container);
+        mMain.getSupportFragmentManager().beginTransaction().remove(profile).commitNow();
+        await(() -> "Anne".equals(Backend.getDefault().getUserManager().getCurrentUser().getFirstName()));
+        JsonObject user = api("GET", "users/u1", null).getAsJsonObject();
+        JsonObject home = api("GET", "addresses/" + user.get("addressId").getAsString(), null).getAsJsonObject();
+        assertEquals("Damrak 1, 1012 LG Amsterdam", home.get("addressLine").getAsString());
     }
 
     @Test
@@ -277,6 +310,17 @@ public class ProfileJobsTest extends AppTest {
         confirm("error_invalid_email");
 
         type(form, R.id.profile_email, "anna@example.com");
+        type(form, R.id.profile_first_name, "");
+        click(form, R.id.profile_save);
+        confirm("error_invalid_name");
+        // A number that is no number of the chosen country stays refused once it was checked.
+        type(form, R.id.profile_first_name, "Anna");
+        form.findViewById(R.id.profile_cellnumber).requestFocus();
+        type(form, R.id.profile_cellnumber, "12345");
+        form.findViewById(R.id.profile_first_name).requestFocus();
+        confirm("error_invalid_phonenumber_region");
+        click(form, R.id.profile_save);
+        confirm("error_invalid_phonenumber");
         type(form, R.id.profile_cellnumber, "");
         click(form, R.id.profile_save);
         awaitMessage("error_invalid_phonenumber");
