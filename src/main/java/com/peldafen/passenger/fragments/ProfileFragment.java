@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -99,8 +98,8 @@ public class ProfileFragment extends BaseFragment {
     private String mNewPassword, mNewPasswordCheck;
     private Address mAddress, mSearchAddress;
     /**
-     * These flags are set by the text watchers on every change, and the phone flag by formatNumber.
-     * The phone watcher only clears its flag, so formatNumber's region check decides validity.
+     * These flags are set by the text watchers on every change, and the phone flag by formatNumber
+     * too, with the same region check.
      */
     private boolean mValidEmail, mValidFirstName, mValidLastName, mValidPhoneNumber, mValidPassword;
     /**
@@ -635,8 +634,8 @@ public class ProfileFragment extends BaseFragment {
         });
 
         // The formatting watcher's callbacks are overridden with empty bodies, so it does no
-        // formatting here. The only effect left is the validity check: an edit can make the
-        // number invalid, while only formatNumber (which sets this text too) marks it valid.
+        // formatting here. The only effect left is the validity check, the region check that
+        // formatNumber makes, so the text formatNumber sets keeps its verdict.
         mPhoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -648,7 +647,10 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (!PhoneNumberUtils.isGlobalPhoneNumber(editable.toString().trim())) {
+                final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+                try {
+                    mValidPhoneNumber = phoneUtil.isValidNumberForRegion(phoneUtil.parse(editable.toString().trim(), mCountry), mCountry);
+                } catch (NumberParseException e) {
                     mValidPhoneNumber = false;
                 }
             }
