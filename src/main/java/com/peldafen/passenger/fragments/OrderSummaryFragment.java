@@ -202,9 +202,11 @@ public class OrderSummaryFragment extends BaseFragment {
                             new TypeToken<ArrayList<PaymentMethod>>() {
                             }.getType()
                     );
-                    mPaymentMethods = Application.filterPaymentMethods(paymentMethods, mIsFixedAmount, ondemandPayment);
-                    OrderSummaryFragment.this.setSelectedPaymentData();
-                    OrderSummaryFragment.this.setPriceText();
+                    BackgroundExecutor.executeOnMainThread(() -> {
+                        mPaymentMethods = Application.filterPaymentMethods(paymentMethods, mIsFixedAmount, ondemandPayment);
+                        OrderSummaryFragment.this.setSelectedPaymentData();
+                        OrderSummaryFragment.this.setPriceText();
+                    });
                 }
             });
             if (mPaymentMethods != null) {
@@ -278,7 +280,15 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                                BackgroundExecutor.executeOnMainThread(() -> OrderSummaryFragment.this.hideLoader("loading"));
+                                APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                                BackgroundExecutor.executeOnMainThread(() -> {
+                                    OrderSummaryFragment.this.hideLoader("loading");
+                                    if (error != null) {
+                                        showError(error);
+                                    } else {
+                                        showError(e);
+                                    }
+                                });
                             }
                         });
                     } else if (mIsAsapBooking) {
@@ -404,6 +414,7 @@ public class OrderSummaryFragment extends BaseFragment {
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     APIError error = Utils.fromJson(e.getMessage(), APIError.class);
                     BackgroundExecutor.executeOnMainThread(() -> {
+                        hideLoader("loading_ride");
                         if (error != null) {
                             showError(error);
                         } else {
@@ -450,6 +461,25 @@ public class OrderSummaryFragment extends BaseFragment {
                                     if (mOrder != null && mOrder.getId() != null) {
                                         Backend.getDefault().getOrderManager().setCurrentOrderId(mOrder.getId());
                                         ride.setOrderId(mOrder.getId());
+                                        // The ride patch below left before this order existed: it is sent again with the order.
+                                        Backend.getDefault().patch("rides", ride, mRide.getId(), new Callback() {
+                                            @Override
+                                            public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                                                APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                                                BackgroundExecutor.executeOnMainThread(() -> {
+                                                    if (error != null) {
+                                                        showError(error);
+                                                    } else {
+                                                        showError(e);
+                                                    }
+                                                });
+                                            }
+
+                                            @Override
+                                            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                                                mRide = Utils.fromJson(response.body().string(), Ride.class);
+                                            }
+                                        });
                                     }
                                 }
                             });
@@ -548,14 +578,15 @@ public class OrderSummaryFragment extends BaseFragment {
             }
         }
 
+        // mNettoPrice stays the price before discount and costs, so each recalculation starts from it.
         if (mIsFixedAmount) {
-            mNettoPrice = nettoPriceWithDiscount + mTransactionCosts;
-            mPrice.setText(Utils.priceFormat(mNettoPrice / 100f, mCurrencyCode));
+            long price = nettoPriceWithDiscount + mTransactionCosts;
+            mPrice.setText(Utils.priceFormat(price / 100f, mCurrencyCode));
         } else {
-            mNettoPrice = nettoPriceWithDiscount + mTransactionCosts;
-            float minp = ((float) Math.floor(mNettoPrice * 1f / 100f));
-            float maxp = ((float) Math.ceil(mNettoPrice * 1.1f / 100f));
-            if (mNettoPrice > 0) {
+            long price = nettoPriceWithDiscount + mTransactionCosts;
+            float minp = ((float) Math.floor(price * 1f / 100f));
+            float maxp = ((float) Math.ceil(price * 1.1f / 100f));
+            if (price > 0) {
                 mPrice.setText(String.format("%s - %s", Utils.priceFormat(minp, mCurrencyCode), Utils.priceFormat(maxp, mCurrencyCode)));
             } else {
                 mPrice.setText(String.format("%s", getString("on_meter")));
@@ -706,6 +737,7 @@ public class OrderSummaryFragment extends BaseFragment {
                 mCouponActive = false;
                 mCouponCode = null;
                 mDiscount = 0;
+                setPriceText();
             }
         }
     }
@@ -734,6 +766,10 @@ public class OrderSummaryFragment extends BaseFragment {
 
         if (Utils.isNull(mRide.getAmount()) && !mCouponActive) {
             ride.setAmount(mRide.getCalculatedAmount());
+        }
+        // The discounted ride is booked under its coupon.
+        if (mCouponActive) {
+            ride.setCouponId(mRide.getCouponId());
         }
 
         if (Utils.isNull(mRide.getPaymentTrigger())) {
@@ -811,18 +847,20 @@ public class OrderSummaryFragment extends BaseFragment {
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         OrderSummaryFragment.this.hideLoader("loading");
                         APIError error = Utils.fromJson(e.getMessage(), APIError.class);
-                        if (error != null) {
-                            if ("DEMO_PAYMENT".equals(error.getCode())) {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                builder.setMessage(getString("demo_payment_selected"));
-                                builder.setPositiveButton(getString("ok"), null);
-                                builder.show();
+                        BackgroundExecutor.executeOnMainThread(() -> {
+                            if (error != null) {
+                                if ("DEMO_PAYMENT".equals(error.getCode())) {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                    builder.setMessage(getString("demo_payment_selected"));
+                                    builder.setPositiveButton(getString("ok"), null);
+                                    builder.show();
+                                } else {
+                                    showError(error);
+                                }
                             } else {
-                                showError(error);
+                                showError(e);
                             }
-                        } else {
-                            showError(e);
-                        }
+                        });
                     }
 
                     @Override
@@ -864,25 +902,27 @@ public class OrderSummaryFragment extends BaseFragment {
                         payment.setOrderId(mRide.getOrderId());
                         payment.setAmount(amount);
                         payment.setUserId(Backend.getDefault().getUserManager().getCurrentUserId());
-                        if (Utils.isNull(OrderManager.getInstance().getCurrentOrder().getPayments())) {
+                        if (OrderManager.getInstance().getCurrentOrder() == null || Utils.isNull(OrderManager.getInstance().getCurrentOrder().getPayments())) {
                             Backend.getDefault().post("payments", payment, new Callback() {
                                 @Override
                                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                                     OrderSummaryFragment.this.hideLoader("loading");
                                     APIError error = Utils.fromJson(e.getMessage(), APIError.class);
-                                    if (error != null) {
-                                        if ("DEMO_PAYMENT".equals(error.getCode())) {
-                                            mPayment = null;
-                                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                            builder.setMessage(getString("demo_payment_selected"));
-                                            builder.setPositiveButton(getString("ok"), null);
-                                            builder.show();
+                                    BackgroundExecutor.executeOnMainThread(() -> {
+                                        if (error != null) {
+                                            if ("DEMO_PAYMENT".equals(error.getCode())) {
+                                                mPayment = null;
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                                builder.setMessage(getString("demo_payment_selected"));
+                                                builder.setPositiveButton(getString("ok"), null);
+                                                builder.show();
+                                            } else {
+                                                showError(error);
+                                            }
                                         } else {
-                                            showError(error);
+                                            showError(e);
                                         }
-                                    } else {
-                                        showError(e);
-                                    }
+                                    });
                                 }
 
                                 @Override
@@ -900,6 +940,17 @@ public class OrderSummaryFragment extends BaseFragment {
                                             authorisePayment();
                                         }
                                     }
+                                }
+                            });
+                        } else {
+                            // The order has a payment that could not be read: the lookup's failure is shown.
+                            APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                            BackgroundExecutor.executeOnMainThread(() -> {
+                                hideLoader("loading");
+                                if (error != null) {
+                                    showError(error);
+                                } else {
+                                    showError(e);
                                 }
                             });
                         }
@@ -931,6 +982,7 @@ public class OrderSummaryFragment extends BaseFragment {
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                                 APIError error = Utils.fromJson(e.getMessage(), APIError.class);
                                 BackgroundExecutor.executeOnMainThread(() -> {
+                                    hideLoader("loading");
                                     if (error != null) {
                                         showError(error);
                                     } else {
@@ -1080,57 +1132,59 @@ public class OrderSummaryFragment extends BaseFragment {
                     mProcessingPayment = false;
                     OrderSummaryFragment.this.hideLoader("loading");
 
-                    if (e.getMessage().contains("FRAUD")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setMessage(getString("payment_failed_try_cash"));
-                        builder.setPositiveButton(getString("ok"), null);
-                        builder.show();
-                    } else if (error != null) {
-                        if ("PAYMENT_DATA_NOT_FOUND".equals(error.getCode())) {
+                    BackgroundExecutor.executeOnMainThread(() -> {
+                        if (e.getMessage().contains("FRAUD")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setTitle(getString("no_sign2pay"));
-                            builder.setMessage(getString("setup_sign2pay"));
-                            builder.setPositiveButton(getString("ok"), (dialog, button) -> navigateToPaymentSettings(dialog, button));
-                            builder.setNegativeButton(getString("cancel"), null);
-                            builder.show();
-                        } else if ("S2P_ACCOUNT_NOT_VERIFIED".equals(error.getCode())) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setTitle(getString("s2p_not_verified_title"));
-                            builder.setMessage(getString("s2p_not_verified_msg"));
+                            builder.setMessage(getString("payment_failed_try_cash"));
                             builder.setPositiveButton(getString("ok"), null);
                             builder.show();
-                        } else if ("S2P_CONSUMER_FLAGGED_ACCOUNT".equals(error.getCode())) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setTitle(getString("s2p_flagged_title"));
-                            builder.setMessage(getString("s2p_flagged_msg"));
-                            builder.setPositiveButton(getString("ok"), null);
-                            builder.show();
-                        } else if ("S2P_CONSUMER_BANNED".equals(error.getCode())) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setTitle(getString("s2p_banned_title"));
-                            builder.setMessage(getString("s2p_banned_msg"));
-                            builder.setPositiveButton(getString("ok"), null);
-                            builder.show();
-                        } else if ("S2P_INVALID_ACCOUNT".equals(error.getCode())) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setTitle(getString("s2p_invalid_account"));
-                            builder.setMessage(getString("s2p_invalid_account_msg"));
-                            builder.setPositiveButton(getString("ok"), null);
-                            builder.show();
-                        } else if ("ADYEN_VALIDATION".equals(error.getMessage())
-                                || error.getMessage().contains("ADYEN_VALIDATION")
-                                || e.getMessage().contains("ADYEN_CALLBACK_ERROR")) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setTitle(getString("adyen_validation_error"));
-                            builder.setMessage(getString("adyen_validation_message"));
-                            builder.setPositiveButton(getString("ok"), null);
-                            builder.show();
+                        } else if (error != null) {
+                            if ("PAYMENT_DATA_NOT_FOUND".equals(error.getCode())) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getString("no_sign2pay"));
+                                builder.setMessage(getString("setup_sign2pay"));
+                                builder.setPositiveButton(getString("ok"), (dialog, button) -> navigateToPaymentSettings(dialog, button));
+                                builder.setNegativeButton(getString("cancel"), null);
+                                builder.show();
+                            } else if ("S2P_ACCOUNT_NOT_VERIFIED".equals(error.getCode())) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getString("s2p_not_verified_title"));
+                                builder.setMessage(getString("s2p_not_verified_msg"));
+                                builder.setPositiveButton(getString("ok"), null);
+                                builder.show();
+                            } else if ("S2P_CONSUMER_FLAGGED_ACCOUNT".equals(error.getCode())) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getString("s2p_flagged_title"));
+                                builder.setMessage(getString("s2p_flagged_msg"));
+                                builder.setPositiveButton(getString("ok"), null);
+                                builder.show();
+                            } else if ("S2P_CONSUMER_BANNED".equals(error.getCode())) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getString("s2p_banned_title"));
+                                builder.setMessage(getString("s2p_banned_msg"));
+                                builder.setPositiveButton(getString("ok"), null);
+                                builder.show();
+                            } else if ("S2P_INVALID_ACCOUNT".equals(error.getCode())) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getString("s2p_invalid_account"));
+                                builder.setMessage(getString("s2p_invalid_account_msg"));
+                                builder.setPositiveButton(getString("ok"), null);
+                                builder.show();
+                            } else if ("ADYEN_VALIDATION".equals(error.getMessage())
+                                    || error.getMessage().contains("ADYEN_VALIDATION")
+                                    || e.getMessage().contains("ADYEN_CALLBACK_ERROR")) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getString("adyen_validation_error"));
+                                builder.setMessage(getString("adyen_validation_message"));
+                                builder.setPositiveButton(getString("ok"), null);
+                                builder.show();
+                            } else {
+                                showError(error);
+                            }
                         } else {
-                            showError(error);
+                            showError(e);
                         }
-                    } else {
-                        showError(e);
-                    }
+                    });
                 }
 
                 @Override
@@ -1148,6 +1202,7 @@ public class OrderSummaryFragment extends BaseFragment {
                                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                                     APIError error = Utils.fromJson(e.getMessage(), APIError.class);
                                     BackgroundExecutor.executeOnMainThread(() -> {
+                                        hideLoader("loading");
                                         if (error != null) {
                                             showError(error);
                                         } else {
@@ -1357,7 +1412,15 @@ public class OrderSummaryFragment extends BaseFragment {
 
                                     @Override
                                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
-
+                                        APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                                        BackgroundExecutor.executeOnMainThread(() -> {
+                                            hideLoader("loading");
+                                            if (error != null) {
+                                                showError(error);
+                                            } else {
+                                                showError(e);
+                                            }
+                                        });
                                     }
                                 });
                             } else if (mIsAsapBooking) {
@@ -1607,53 +1670,55 @@ public class OrderSummaryFragment extends BaseFragment {
         Backend.getDefault().post("payments", payload, mPayment.getId() + "/authorize3d", new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                OrderSummaryFragment.this.hideLoader("loader");
+                OrderSummaryFragment.this.hideLoader("loading");
                 APIError error = Utils.fromJson(e.getMessage(), APIError.class);
-                if (error != null) {
-                    Log.e(TAG, "onError: " + error.getStatusCode() + "\n" + error.getMessage() + "\n" + error.getStatus());
-                    if ("PAYMENT_DATA_NOT_FOUND".equals(error.getCode())) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(getString("no_sign2pay"));
-                        builder.setMessage(getString("setup_sign2pay"));
-                        builder.setPositiveButton(getString("ok"), (dialog, button) -> navigateToPaymentSettings(dialog, button));
-                        builder.setNegativeButton(getString("cancel"), null);
-                        builder.show();
-                    } else if ("S2P_ACCOUNT_NOT_VERIFIED".equals(error.getCode())) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(getString("s2p_not_verified_title"));
-                        builder.setMessage(getString("s2p_not_verified_msg"));
-                        builder.setPositiveButton(getString("ok"), null);
-                        builder.show();
-                    } else if ("S2P_CONSUMER_FLAGGED_ACCOUNT".equals(error.getCode())) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(getString("s2p_flagged_title"));
-                        builder.setMessage(getString("s2p_flagged_msg"));
-                        builder.setPositiveButton(getString("ok"), null);
-                        builder.show();
-                    } else if ("S2P_CONSUMER_BANNED".equals(error.getCode())) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(getString("s2p_banned_title"));
-                        builder.setMessage(getString("s2p_banned_msg"));
-                        builder.setPositiveButton(getString("ok"), null);
-                        builder.show();
-                    } else if ("S2P_INVALID_ACCOUNT".equals(error.getCode())) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(getString("s2p_invalid_account"));
-                        builder.setMessage(getString("s2p_invalid_account_msg"));
-                        builder.setPositiveButton(getString("ok"), null);
-                        builder.show();
-                    } else if ("ADYEN_VALIDATION".equals(error.getCode())) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.setTitle(getString("adyen_validation_error"));
-                        builder.setMessage(getString("adyen_validation_message"));
-                        builder.setPositiveButton(getString("ok"), null);
-                        builder.show();
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (error != null) {
+                        Log.e(TAG, "onError: " + error.getStatusCode() + "\n" + error.getMessage() + "\n" + error.getStatus());
+                        if ("PAYMENT_DATA_NOT_FOUND".equals(error.getCode())) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString("no_sign2pay"));
+                            builder.setMessage(getString("setup_sign2pay"));
+                            builder.setPositiveButton(getString("ok"), (dialog, button) -> navigateToPaymentSettings(dialog, button));
+                            builder.setNegativeButton(getString("cancel"), null);
+                            builder.show();
+                        } else if ("S2P_ACCOUNT_NOT_VERIFIED".equals(error.getCode())) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString("s2p_not_verified_title"));
+                            builder.setMessage(getString("s2p_not_verified_msg"));
+                            builder.setPositiveButton(getString("ok"), null);
+                            builder.show();
+                        } else if ("S2P_CONSUMER_FLAGGED_ACCOUNT".equals(error.getCode())) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString("s2p_flagged_title"));
+                            builder.setMessage(getString("s2p_flagged_msg"));
+                            builder.setPositiveButton(getString("ok"), null);
+                            builder.show();
+                        } else if ("S2P_CONSUMER_BANNED".equals(error.getCode())) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString("s2p_banned_title"));
+                            builder.setMessage(getString("s2p_banned_msg"));
+                            builder.setPositiveButton(getString("ok"), null);
+                            builder.show();
+                        } else if ("S2P_INVALID_ACCOUNT".equals(error.getCode())) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString("s2p_invalid_account"));
+                            builder.setMessage(getString("s2p_invalid_account_msg"));
+                            builder.setPositiveButton(getString("ok"), null);
+                            builder.show();
+                        } else if ("ADYEN_VALIDATION".equals(error.getCode())) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(getString("adyen_validation_error"));
+                            builder.setMessage(getString("adyen_validation_message"));
+                            builder.setPositiveButton(getString("ok"), null);
+                            builder.show();
+                        } else {
+                            showError(error);
+                        }
                     } else {
-                        showError(error);
+                        showError(e);
                     }
-                } else {
-                    showError(e);
-                }
+                });
             }
 
             @Override
@@ -1674,7 +1739,15 @@ public class OrderSummaryFragment extends BaseFragment {
 
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-
+                                APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                                BackgroundExecutor.executeOnMainThread(() -> {
+                                    hideLoader("loading");
+                                    if (error != null) {
+                                        showError(error);
+                                    } else {
+                                        showError(e);
+                                    }
+                                });
                             }
                         });
                     } else if (mIsAsapBooking) {
