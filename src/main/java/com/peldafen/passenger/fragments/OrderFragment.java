@@ -338,6 +338,17 @@ public class OrderFragment extends BaseFragment {
         nextStep();
     }
 
+    /**
+     * A vehicle step confirmed while a ride patch was pending waits behind the updating loader:
+     * once the patch has answered it goes on, or, after a failure, stops waiting.
+     */
+    private void resumeVehicleStep(boolean saved) {
+        if (isLoaderShowing("updateorder")) {
+            hideLoader("updateorder");
+            if (saved && mCurrentStep == Step.VEHICLE) nextStep();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_order, container, false);
@@ -1396,6 +1407,8 @@ public class OrderFragment extends BaseFragment {
                     // An ASAP order is marked on demand here, together with the departure, so the
                     // server knows the booking mode before any time is chosen.
                     ride.setOnDemand(!mIsPrebooking);
+                    // Null until a time is known: one picked, or the next possible one after a 409.
+                    ride.setRequestedDate(mRequestedDate);
                     showLoader("loading");
                     Backend.getDefault().patch("rides", ride, mRide.getId(), new Callback() {
                         @Override
@@ -1408,12 +1421,13 @@ public class OrderFragment extends BaseFragment {
                             Log.e(TAG, "onError: " +  apiError);
                             hideLoader("loading");
                             if (apiError != null) {
-                                // A 409 carries the next possible request time. In this step it is
-                                // stored on mRide in display format and the step is retried at
-                                // once, without asking the user.
+                                // A 409 carries the next possible request time. In this step it
+                                // becomes the requested date, in the backend's format, and the step
+                                // is retried at once with it, without asking the user.
                                 if ( apiError.getStatusCode() != null && apiError.getStatusCode().intValue() == 409) {
                                     final DateTime next = DateTime.parse(apiError.getNextPossibility(), sReadFormat);
-                                    mRide.setRequestedDate(next.toString(sDateFormat));
+                                    mRequestedDate = next.toString(sReadFormat);
+                                    mRide.setRequestedDate(mRequestedDate);
 
                                     nextStep();
                                 } else {
@@ -1498,7 +1512,7 @@ public class OrderFragment extends BaseFragment {
                     if (mRide != null) {
                         ride.setRequestedDate(mRequestedDate);
                         // mUpdatingRide stays true until the patch answers. While it is set, the
-                        // VEHICLE step does not navigate; it only shows the updating loader.
+                        // VEHICLE step waits behind the updating loader (see resumeVehicleStep).
                         mUpdatingRide = true;
 
                         Backend.getDefault().patch("rides", ride, mRide.getId(), new Callback() {
@@ -1511,6 +1525,7 @@ public class OrderFragment extends BaseFragment {
                             private void handlePatchError(APIError apiError, IOException exception) {
                                 Log.e(TAG, "onError: " + apiError);
                                 hideLoader("loading");
+                                resumeVehicleStep(false);
                                 if (apiError != null) {
                                     // A 409 asks the user to accept the next possible time.
                                     // Confirming stores it as mMinimalDate and steps back, so the
@@ -1550,6 +1565,7 @@ public class OrderFragment extends BaseFragment {
                                 Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
                                 hideLoader("loading");
                                 mUpdatingRide = false;
+                                resumeVehicleStep(true);
                             }
                         });
                     }
@@ -1595,6 +1611,7 @@ public class OrderFragment extends BaseFragment {
 
                             private void handleDestinationError(APIError apiError, IOException exception) {
                                 if (isLoaderShowing("loading")) hideLoader("loading");
+                                resumeVehicleStep(false);
                                 if (apiError != null) {
                                     showError(apiError);
                                 } else {
@@ -1614,6 +1631,7 @@ public class OrderFragment extends BaseFragment {
                                 mUpdatingRide = false;
                                 Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
                                 if (isLoaderShowing("loading")) hideLoader("loading");
+                                resumeVehicleStep(true);
                             }
                         });
                     } else if (mDestinationAddress == null || !Utils.isNull(mDestinationAddress.getHouseNumber())) {
@@ -1775,6 +1793,7 @@ public class OrderFragment extends BaseFragment {
                              private void handleDepartureError(APIError apiError, IOException exception) {
                                  Log.e(TAG, "onError: " +  apiError);
                                  hideLoader("loading");
+                                 resumeVehicleStep(false);
                                  // The error is posted once more to the main thread, so it shows
                                  // after the loader is hidden.
                                  BackgroundExecutor.executeOnMainThread(() -> {
@@ -1798,6 +1817,7 @@ public class OrderFragment extends BaseFragment {
                                  Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
                                  mUpdatingRide = false;
                                  if (isLoaderShowing("loading")) hideLoader("loading");
+                                 resumeVehicleStep(true);
                              }
                          });
                     }
@@ -1866,6 +1886,7 @@ public class OrderFragment extends BaseFragment {
                         private void handlePatchError(APIError apiError, IOException exception) {
                             Log.e(TAG, "onError: " + apiError);
                             hideLoader("loading");
+                            resumeVehicleStep(false);
                             if (apiError != null) {
                                 if (apiError.getStatusCode().intValue() == 409) {
                                     final DateTime next = DateTime.parse(apiError.getNextPossibility(), sReadFormat);
@@ -1900,6 +1921,7 @@ public class OrderFragment extends BaseFragment {
                             Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
                             mUpdatingRide = false;
                             if (isLoaderShowing("loading")) hideLoader("loading");
+                            resumeVehicleStep(true);
                         }
                     });
                 }
@@ -1942,6 +1964,7 @@ public class OrderFragment extends BaseFragment {
                              private void handleDestinationError(APIError apiError, IOException exception) {
                                  Log.e(TAG, "onError: " +  apiError);
                                  hideLoader("loading");
+                                 resumeVehicleStep(false);
                                  BackgroundExecutor.executeOnMainThread(() -> {
                                      if (apiError != null) {
                                          showError(apiError);
@@ -1963,6 +1986,7 @@ public class OrderFragment extends BaseFragment {
                                  Backend.getDefault().getOrderManager().setCurrentRideId(mRide.getId());
                                  mUpdatingRide = false;
                                  if (isLoaderShowing("loading")) hideLoader("loading");
+                                 resumeVehicleStep(true);
                              }
                          });
                     }
@@ -2211,12 +2235,16 @@ public class OrderFragment extends BaseFragment {
                                     }
                                 }, false);
                             } else {
-                                hideLoader("loading");
-                                showError(apiError);
+                                BackgroundExecutor.executeOnMainThread(() -> {
+                                    hideLoader("loading");
+                                    showError(apiError);
+                                });
                             }
                         } else {
-                            hideLoader("loading");
-                            showError(exception);
+                            BackgroundExecutor.executeOnMainThread(() -> {
+                                hideLoader("loading");
+                                showError(exception);
+                            });
                         }
                     }
 
@@ -2341,7 +2369,7 @@ public class OrderFragment extends BaseFragment {
      */
     @Subscribe
     public void onEvent(OrderBackEvent orderBack) {
-        if (mDialog.isShowing()) {
+        if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         } else {
             if (!orderBack.mDidBack) {
