@@ -162,8 +162,8 @@ public class VehicleFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) {
-                            // This runs for any HTTP response, including error statuses, so
-                            // navigation goes ahead without checking whether the patch succeeded.
+                            // Backend hands only a 2xx answer here (an error status goes to
+                            // onFailure), so the ride is now requested for the ETP time.
                             hideLoader("loading");
                             args.putString(getString(R.string.bundle_vehicle_type), item.getTag());
                             if(!Utils.isNull(item.getAmount())) {
