@@ -63,6 +63,7 @@ import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.VehicleFragment;
 import com.peldafen.passenger.data.NavigationType;
 import com.peldafen.passenger.events.NavigationEvent;
+import com.peldafen.passenger.events.OrderBackEvent;
 import com.peldafen.passenger.events.PushNotificationEvent;
 import com.peldafen.passenger.views.CustomAutoComplete;
 import com.stripe.android.ApiResultCallback;
@@ -351,6 +352,65 @@ public class SummaryJobsTest extends AppTest {
 
     @Test
     public void olderBookingScreensOpenByTheirKeys() throws Exception {
+        Bundle args = olderArgs();
+        Map<Integer, Class<?>> screens = Map.of(R.string.nav_order_fragment, OrderFragment.class,
+                R.string.nav_vehicle_fragment, VehicleFragment.class, R.string.nav_ordersummary_fragment, OrderSummaryFragment.class);
+        for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
+            EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, screen.getKey(), R.id.container, null, true, new Bundle(args)));
+            await(() -> screen.getValue().isInstance(mMain.getSupportFragmentManager().findFragmentById(R.id.container)));
+            assertNotNull(mMain.getSupportFragmentManager().findFragmentById(R.id.container).getView());
+        }
+    }
+
+    @Test
+    public void olderSummaryCountsItsCouponOnce() throws Exception {
+        Bundle args = olderArgs();
+        args.putBoolean(mMain.getString(R.string.bundle_fixed_price), true);
+        OrderSummaryFragment summary = openOlder(R.string.nav_ordersummary_fragment, OrderSummaryFragment.class, args);
+        // The price shows once the payment methods are there, and the ride once it holds the price.
+        await(() -> Utils.priceFormat(12f, "EUR").equals(text(summary.requireView(), R.id.summary_price)));
+        await(() -> {
+            Ride ride = ReflectionHelpers.getField(summary, "mRide");
+            return ride != null && "1200".equals(ride.getCalculatedAmount());
+        });
+        click(summary.requireView(), R.id.coupon_container);
+        CouponFragment coupon = awaitFragment(mMain, CouponFragment.class);
+        TextView code = coupon.requireView().findViewById(R.id.code);
+        code.requestFocus();
+        code.setText("FIVEOFF");
+        click(coupon.requireView(), R.id.button_validate);
+        await(() -> coupon.requireView().findViewById(R.id.bottom_container).getVisibility() == View.VISIBLE);
+        click(coupon.requireView(), R.id.button_use);
+        assertEquals(Utils.priceFormat(7f, "EUR"), text(summary.requireView(), R.id.summary_price));
+
+        // No payment method yet: the ride is saved first, at the price shown and under its coupon.
+        click(summary.requireView(), R.id.confirm_button);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && summary.getString("error_no_payment_method").equals(messageOf(ShadowDialog.getLatestDialog())));
+        JsonObject ride = api("GET", "rides/" + args.getString(mMain.getString(R.string.bundle_rideid)), null).getAsJsonObject();
+        assertEquals(700, ride.get("amount").getAsLong());
+        assertEquals("cp2", ride.get("couponId").getAsString());
+
+        click(summary.requireView(), R.id.coupon_container);
+        assertEquals(Utils.priceFormat(12f, "EUR"), text(summary.requireView(), R.id.summary_price));
+    }
+
+    @Test
+    public void olderBookingScreensAnswerAFailureAndBack() throws Exception {
+        Bundle args = olderArgs();
+        args.putString(mMain.getString(R.string.bundle_rideid), "no-such-ride");
+        OrderSummaryFragment summary = openOlder(R.string.nav_ordersummary_fragment, OrderSummaryFragment.class, args);
+        await(() -> summary.isErrorShowing() && !summary.isLoaderShowing("loading_ride"));
+
+        // Back on the pickup step, before any time picker was made: the app asks to close.
+        openOlder(R.string.nav_order_fragment, OrderFragment.class, new Bundle());
+        EventBus.getDefault().post(new OrderBackEvent(false));
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && mMain.getString("close_app").equals(messageOf(ShadowDialog.getLatestDialog())));
+    }
+
+    /** Logs anna in; the arguments the older booking screens take: her current order's ride, a taxi at 12 euros. */
+    private Bundle olderArgs() throws Exception {
         login();
         await(() -> OrderManager.getInstance().getCurrentOrder() != null);
         String orderId = OrderManager.getInstance().getCurrentOrderId();
@@ -362,13 +422,13 @@ public class SummaryJobsTest extends AppTest {
         args.putString(mMain.getString(R.string.bundle_vehicle_type), "taxi");
         args.putLong(mMain.getString(R.string.bundle_price), 1200);
         args.putString(mMain.getString(R.string.bundle_currency_code), "EUR");
-        Map<Integer, Class<?>> screens = Map.of(R.string.nav_order_fragment, OrderFragment.class,
-                R.string.nav_vehicle_fragment, VehicleFragment.class, R.string.nav_ordersummary_fragment, OrderSummaryFragment.class);
-        for (Map.Entry<Integer, Class<?>> screen : screens.entrySet()) {
-            EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, screen.getKey(), R.id.container, null, true, new Bundle(args)));
-            await(() -> screen.getValue().isInstance(mMain.getSupportFragmentManager().findFragmentById(R.id.container)));
-            assertNotNull(mMain.getSupportFragmentManager().findFragmentById(R.id.container).getView());
-        }
+        return args;
+    }
+
+    /** Opens an older booking screen by its key, as the navigation does. */
+    private <T extends androidx.fragment.app.Fragment> T openOlder(int key, Class<T> type, Bundle args) {
+        EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, key, R.id.container, null, true, args));
+        return awaitFragment(mMain, type);
     }
 
     // ------------------------------------------------------------------ the way to the summary
