@@ -23,6 +23,8 @@ internal class AddressLookupRunnable(private val owner: CameraChangeRunnable) : 
         } else {
             // address empty or wrong data
             BackgroundExecutor.executeOnMainThread(Runnable {
+                // The user may have left the screen while the lookup ran.
+                if (owner.owner.getActivity() == null) return@Runnable
                 Toast.makeText(owner.owner.getActivity(), owner.owner.getString("wrong_place"), Toast.LENGTH_SHORT).show()
             })
         }

@@ -166,7 +166,8 @@ class FragmentAddressMapSelection : BaseFragment() {
         }
 
         BackgroundExecutor.executeOnMainThread(Runnable {
-            val addressText = requireView().findViewById<TextInputEditText>(R.id.address_text)
+            // The lookup can end after the user has left the screen and its view is gone.
+            val addressText = view?.findViewById<TextInputEditText>(R.id.address_text)
             addressText?.let {
                 addressText.setText(updatedAddress.getAddressLine())
             }
@@ -201,9 +202,6 @@ class FragmentAddressMapSelection : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // MapView is not lifecycle-aware by itself, so each fragment lifecycle callback is
-        // forwarded to it; view may already be gone here, hence the null-safe access.
-        view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
     }
 
 
@@ -248,13 +246,19 @@ class FragmentAddressMapSelection : BaseFragment() {
             // otherwise it centres on the address being edited.
             if (mAddress == null) {
                 Utils.locationService.getCurrentLocation(0x66, CancellationTokenSource().token).addOnSuccessListener {
+                    // The answer can come after the user has left the screen.
+                    if (!isAdded) return@addOnSuccessListener
                     val zoomLevel = TypedValue()
                     resources.getValue(R.dimen.zoom_level, zoomLevel, true)
 
-                    val cameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(it!!.latitude, it.longitude), zoomLevel.float)
-                    googleMap.animateCamera(cameraUpdate, 500, null)
+                    // Without a fix (location off, or none to be had) the location is null and the
+                    // camera stays where it is, for the user to move.
+                    if (it != null) {
+                        val cameraUpdate = CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), zoomLevel.float)
+                        googleMap.animateCamera(cameraUpdate, 500, null)
+                    }
                     // Lookups are posted only after this flag is set, so idle events before the
-                    // first camera animation do not geocode the default position.
+                    // location answer do not geocode the default position.
                     mMapMoved = true
                 }
             } else {
@@ -288,6 +292,8 @@ class FragmentAddressMapSelection : BaseFragment() {
             // Delayed 500 ms so the map's own controls exist and are measured before the
             // my-location button is moved to 50dp above the bottom, 180px from the right edge.
             BackgroundExecutor.executeOnMainThread(Runnable {
+                // The user may have left the screen within the delay.
+                if (getView() == null) return@Runnable
                 val locationButton = (requireView().findViewById<MapView>(R.id.map_view).findViewById<View>(Integer.parseInt("1")).parent as View).findViewById<View>(Integer.parseInt("2"))
                 val rlp = locationButton.layoutParams as RelativeLayout.LayoutParams
                 // Clearing the rule and then setting it again keeps only one ALIGN_PARENT_TOP
@@ -335,6 +341,9 @@ class FragmentAddressMapSelection : BaseFragment() {
 
 
     override fun onDestroyView() {
+        // MapView is not lifecycle-aware by itself, so each fragment lifecycle callback is
+        // forwarded to it; its onDestroy goes here, while the view still exists.
+        view?.findViewById<MapView>(R.id.map_view)?.onDestroy()
         super.onDestroyView()
     }
 

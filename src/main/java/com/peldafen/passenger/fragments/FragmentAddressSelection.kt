@@ -118,10 +118,10 @@ class FragmentAddressSelection : BaseFragment() {
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     if (apiError != null) {
                         // With no cars online the pickup time is hidden, and an on-demand ride is
-                        // reset to having no requested date.
+                        // reset to having no requested date; the view may be gone by then.
                         if ("NO_CARS_ONLINE" == apiError.code) {
-                            view!!.findViewById<TextView>(R.id.pickup_time).visibility = View.GONE
-                            view!!.findViewById<ImageView>(R.id.pickup_time_dot).visibility = View.GONE
+                            view?.findViewById<TextView>(R.id.pickup_time)?.visibility = View.GONE
+                            view?.findViewById<ImageView>(R.id.pickup_time_dot)?.visibility = View.GONE
                             if (mRide.onDemand) {
                                 mRide.requestedDate = null
                                 mRide.onDemand = false

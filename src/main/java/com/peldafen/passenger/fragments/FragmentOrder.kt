@@ -116,7 +116,9 @@ class FragmentOrder : BaseFragment() {
                         override fun run() {
                             if (null != error) {
                                 if ("NO_CARS_ONLINE" == error.code) {
-                                    val pickUpTimeText = requireView().findViewById<TextInputEditText>(R.id.pickup_time_text)
+                                    // The answer can come after the user has left this screen and
+                                    // its view is gone; the ride's date is cleared all the same.
+                                    val pickUpTimeText = view?.findViewById<TextInputEditText>(R.id.pickup_time_text)
                                     pickUpTimeText?.setText(getString("pick_time"))
                                     if (mRide?.requestedDate != null) { // set ride's date to null if we had selected one previously.
                                         mRide?.requestedDate = null
@@ -185,6 +187,9 @@ class FragmentOrder : BaseFragment() {
     }
 
     private fun goToAddressSelection(pickupSelection: Boolean) {
+        // Until the ride from onCreate has arrived (or when it could not be made) there is no
+        // ride to hand on, and a tap does nothing.
+        if (!this::mRide.isInitialized) return
         val fragmentAddressSelection: Fragment = FragmentAddressSelection.getInstance()
         val args = Bundle()
         args.putBoolean(getString(R.string.bundle_pickup_selection), pickupSelection)
@@ -378,6 +383,9 @@ class FragmentOrder : BaseFragment() {
             requireView().findViewById<FloatingActionButton>(R.id.menu_button)?.setImageResource(R.drawable.ic_action_menu)
             requireView().findViewById<ConstraintLayout>(R.id.pickup_time_container)?.setVisibility(View.GONE)
             requireView().findViewById<ConstraintLayout>(R.id.ride_info_container)?.setVisibility(View.VISIBLE)
+            // As the menu button does: the overview takes address events and back presses again.
+            mSelectingTime = false
+            initClickListeners()
         }
     }
 
@@ -407,6 +415,8 @@ class FragmentOrder : BaseFragment() {
                             override fun run() {
                                 if (null == error) {
                                     showError(e)
+                                } else {
+                                    showError(error)
                                 }
                             }
                         })
@@ -672,6 +682,9 @@ class FragmentOrder : BaseFragment() {
                         val fragmentManager: FragmentManager? = activity?.supportFragmentManager
                         fragmentManager!!.popBackStack(getString(R.string.backstack_edit_address), FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     } else {
+                        // Without the ride (still being made, or its creation failed) there is
+                        // nothing to schedule yet.
+                        if (!this@FragmentOrder::mRide.isInitialized) return
                         // A ride without a destination first goes to destination selection;
                         // otherwise it goes straight to the summary. Either way it becomes a
                         // scheduled ride for the chosen time.

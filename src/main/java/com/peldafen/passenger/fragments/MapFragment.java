@@ -451,9 +451,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
             }
         }
 
-        // The saved list is read as pickup, destination and taxi at indices 0 to 2. Each slot may
-        // be null, but the list itself must hold three entries.
-        if (savedInstanceState != null && getActivity() != null) {
+        // A saved list is read as pickup, destination and taxi at indices 0 to 2. Each slot may
+        // be null, but the list must hold three entries; onSaveInstanceState stores none, so the
+        // state of a recreated map may hold no list.
+        if (savedInstanceState != null && getActivity() != null
+                && savedInstanceState.getSerializable(getString(R.string.bundle_marker_list)) != null) {
             ArrayList<LatLng> latLngs = (ArrayList<LatLng>) savedInstanceState.getSerializable(getString(R.string.bundle_marker_list));
             if (latLngs.get(0) != null) {
                 addMarker(latLngs.get(0), true);
@@ -651,7 +653,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     /**
      * With no stored polylines it asks for directions once. isGettingDirections blocks duplicate
      * requests until AddPolyLineEvent or removeRoute resets it. With stored polylines it redraws
-     * each one from its first two points.
+     * each one in full in place of the stored one, so removeRoute removes what is drawn.
      */
     public void addRoute() {
         if (mPolyLineList == null || (mPolyLineList != null && mPolyLineList.size() <= 0)) {
@@ -660,12 +662,14 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                 new GetDirection(getActivity(), mPickupMarker.getPosition(), mDestinationMarker.getPosition()).execute();
             }
         } else if (mPolyLineList != null) {
-            for (Polyline polyLine : mPolyLineList) {
-                mMap.addPolyline(new PolylineOptions()
-                        .add(polyLine.getPoints().get(0), polyLine.getPoints().get(1))
+            for (int i = 0; i < mPolyLineList.size(); i++) {
+                Polyline polyLine = mPolyLineList.get(i);
+                mPolyLineList.set(i, mMap.addPolyline(new PolylineOptions()
+                        .addAll(polyLine.getPoints())
                         .width(getActivity().getResources().getInteger(R.integer.route_line_width))
                         .color(ContextCompat.getColor(getActivity(), R.color.route_color))
-                        .geodesic(true));
+                        .geodesic(true)));
+                polyLine.remove();
             }
         }
     }
@@ -1006,15 +1010,16 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                     1);
             if (addresses.size() > 0) {
                 Address address = addresses.get(0);
-                // A first result failing this check shows a toast and yields null. An empty result
-                // list or a failed lookup yields null without a toast.
+                // A first result failing this check shows a toast (on the main thread, as this
+                // runs on a worker too) and yields null. An empty result list or a failed lookup
+                // yields null without a toast.
                 if (address.hasLatitude() && address.hasLongitude()
                         && (address.getLocality() != null && address.getLocality().isEmpty()
                         || address.getSubLocality() != null && address.getSubLocality().isEmpty()
                         || address.getAddressLine(0) != null)) {
                     return address;
                 }
-                Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show();
+                BackgroundExecutor.executeOnMainThread(() -> Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show());
                 return null;
             }
         } catch (IOException e) {

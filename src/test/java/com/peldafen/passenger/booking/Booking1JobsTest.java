@@ -2,6 +2,7 @@ package com.peldafen.passenger.booking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -10,18 +11,29 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -33,7 +45,10 @@ import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.managers.OrderManager;
+import com.peldafen.passenger.data.models.Ride;
+import com.peldafen.passenger.events.AddMarkerEvent;
 import com.peldafen.passenger.events.OrderAddressEvent;
+import com.peldafen.passenger.events.RemoveMarkerEvent;
 import com.peldafen.passenger.fragments.CameraChangeRunnable;
 import com.peldafen.passenger.fragments.FragmentAddSavedPlace;
 import com.peldafen.passenger.fragments.FragmentAddressMapSelection;
@@ -43,6 +58,7 @@ import com.peldafen.passenger.fragments.FragmentSavedPlaces;
 import com.peldafen.passenger.fragments.FragmentSummary;
 import com.peldafen.passenger.fragments.LoginEmailFragment;
 import com.peldafen.passenger.fragments.LoginFragment;
+import com.peldafen.passenger.fragments.MapFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -56,15 +72,23 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import backend.BackendServer;
 
 /**
  * Booking part 1 (issue 10): the pickup, destination and time of a ride on the order screen
@@ -238,6 +262,90 @@ public class Booking1JobsTest extends AppTest {
         assertEquals("Europaplein 24, 1078 GZ Amsterdam", ride.getAsJsonObject("destination").get("addressLine").getAsString());
     }
 
+    /** The session ended on the server: the order screen says its ride was refused; a tap on the pickup waits for a ride. */
+    @Test
+    public void rideRefused() throws Exception {
+        Intent intent = loginIntent(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        api("POST", "users/logout", "{}");
+        mMain = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        FragmentOrder order = awaitFragment(mMain, FragmentOrder.class);
+        await(() -> ShadowDialog.getShownDialogs().stream().map(dialog -> dialog.findViewById(android.R.id.message))
+                .anyMatch(message -> message instanceof TextView && ((TextView) message).getText().toString().equals("Authorization Required")));
+        click(order.requireView(), R.id.pickup_address);
+        assertEquals(order, mMain.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** The last car goes offline: "no cars" reaching the order, then the address screen after the user left still ends "now". */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void noCarsAnswerAfterLeaving() throws Exception {
+        FragmentOrder order = orderScreen();
+        pickup(order, geocoded(52.3731, 4.8926, "Dam", "1", "1012 JS"));
+        Ride ride = order.getMRide$passenger();
+        assertNotNull(ride.getRequestedDate());
+        Field tables = BackendServer.class.getDeclaredField("mTables");
+        tables.setAccessible(true);
+        FragmentAddressSelection selection;
+        synchronized (mBackend) {
+            ((Map<String, Map<String, JsonObject>>) tables.get(mBackend)).get("vehicles").values().forEach(car -> car.addProperty("online", false));
+            EventBus.getDefault().post(new OrderAddressEvent(geocoded(52.3676, 4.9041, "Rembrandtplein", "1", "1017 CT")));
+            click(order.requireView(), R.id.destination_address);
+            selection = awaitFragment(mMain, FragmentAddressSelection.class);
+        }
+        await(() -> ride.getRequestedDate() == null);
+        assertTrue(ride.getOnDemand());
+        synchronized (mBackend) {
+            OrderAddressEvent picked = new OrderAddressEvent(new com.peldafen.passenger.data.models.Address(
+                    52.3731, 4.8926, "Amsterdam", "1012 JS", "Dam 1, 1012 JS Amsterdam", "NL"));
+            picked.setPickup(true);
+            EventBus.getDefault().post(picked);
+            click(selection.requireView(), R.id.back);
+            awaitFragment(mMain, FragmentOrder.class);
+        }
+        await(() -> !ride.getOnDemand());
+    }
+
+    /** Location off: the map screen stays put; leaving it before its delayed set-up or the location answer harms nothing. */
+    @Test
+    @Config(shadows = ShadowNoFix.class, instrumentedPackages = "com.google.android.gms.location")
+    public void mapScreenWithoutFix() throws Exception {
+        FragmentOrder order = orderScreen();
+        click(order.requireView(), R.id.destination_address);
+        FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
+        for (int i = 0; i < 2; i++) {
+            click(selection.requireView(), R.id.select_from_map_button);
+            FragmentAddressMapSelection map = awaitFragment(mMain, FragmentAddressMapSelection.class);
+            handMap(map.requireView().findViewById(R.id.map_view));
+            if (i == 0) ShadowNoFix.answer();
+            click(map.requireView(), R.id.menu_button);
+            if (i == 1) ShadowNoFix.answer();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(selection, mMain.getSupportFragmentManager().findFragmentById(R.id.container));
+        }
+    }
+
+    /** The order screen's map: a spot with no usable address is named so; a route drawn again goes with its marker. */
+    @Test
+    public void orderMapLookupAndRoute() throws Exception {
+        FragmentOrder order = orderScreen();
+        MapFragment mapFragment = (MapFragment) order.getChildFragmentManager().findFragmentById(R.id.container);
+        MapShown map = handMap(mapFragment.requireView().findViewById(R.id.map_container));
+        Field geocoder = MapFragment.class.getDeclaredField("mGeocoder");
+        geocoder.setAccessible(true);
+        shadowOf((Geocoder) geocoder.get(mapFragment)).setFromLocation(List.of(new Address(Locale.getDefault())));
+        mapFragment.onCameraIdle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        await(() -> "Please choose another place.".equals(ShadowToast.getTextOfLatestToast()));
+
+        EventBus.getDefault().post(new AddMarkerEvent(new LatLng(52.3731, 4.8926), true));
+        EventBus.getDefault().post(new AddMarkerEvent(new LatLng(52.3413, 4.8893), false));
+        await(() -> !map.mDrawn.isEmpty());
+        EventBus.getDefault().post(new AddMarkerEvent(new LatLng(52.3731, 4.8926), true));
+        EventBus.getDefault().post(new RemoveMarkerEvent(false));
+        assertEquals(2, map.mDrawn.size());
+        assertTrue(map.mRemoved.containsAll(map.mDrawn.keySet()));
+    }
+
     // Harmless mistakes the screens check.
 
     /** A saved place needs both a name and a chosen address; save does nothing without either. */
@@ -372,6 +480,67 @@ public class Booking1JobsTest extends AppTest {
         address.setCountryCode("NL");
         address.setAddressLine(0, street + " " + number + ", " + postalCode + " Amsterdam, Nederland");
         return address;
+    }
+
+    /** Hands the map view's pending callback a map, as the Maps renderer would, with its my-location button (id 2 by id 1). */
+    private static MapShown handMap(MapView view) throws Exception {
+        RelativeLayout controls = new RelativeLayout(view.getContext());
+        for (int id = 1; id <= 2; id++) {
+            controls.addView(new View(view.getContext()), new RelativeLayout.LayoutParams(0, 0));
+            controls.getChildAt(id - 1).setId(id);
+        }
+        view.addView(controls);
+        Field helper = MapView.class.getDeclaredFields()[0];
+        helper.setAccessible(true);
+        Object callbacks = helper.get(view);
+        for (Field field : callbacks.getClass().getDeclaredFields()) {
+            if (List.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                List<?> pending = (List<?>) field.get(callbacks);
+                MapShown map = new MapShown();
+                ((OnMapReadyCallback) pending.get(pending.size() - 1)).onMapReady(map.map());
+                return map;
+            }
+        }
+        throw new AssertionError("no map callback");
+    }
+
+    /** SummaryJobsTest's map stand-in; it also names the spot under a point and keeps the lines drawn and what was removed. */
+    static class MapShown extends SummaryJobsTest.MapRecorder {
+        final Map<Object, PolylineOptions> mDrawn = new IdentityHashMap<>();
+        final Set<Object> mRemoved = Collections.newSetFromMap(new IdentityHashMap<>());
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            switch (method.getName()) {
+                case "fromScreenLocation": return new LatLng(52.3413, 4.8893);
+                case "getPoints": return mDrawn.get(proxy).getPoints();
+                case "remove":
+                    mRemoved.add(proxy);
+                    return null;
+                default: break;
+            }
+            Object out = super.invoke(proxy, method, args);
+            if (method.getName().equals("addPolyline")) mDrawn.put(out, (PolylineOptions) args[0]);
+            return out;
+        }
+    }
+
+    /** The location service with no fix (location off): its answer, null, comes on answer(). */
+    @Implements(FusedLocationProviderClient.class)
+    public static class ShadowNoFix {
+        private static TaskCompletionSource<Location> sFix;
+
+        @Implementation
+        protected Task<Location> getCurrentLocation(int priority, CancellationToken token) {
+            sFix = new TaskCompletionSource<>();
+            return sFix.getTask();
+        }
+
+        static void answer() {
+            sFix.setResult(null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**
