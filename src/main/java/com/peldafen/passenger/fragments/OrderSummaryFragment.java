@@ -444,48 +444,7 @@ public class OrderSummaryFragment extends BaseFragment {
                             }
                             hideLoader("loading_ride");
                         }
-                        String currentOrderId = Backend.getDefault().getOrderManager().getCurrentOrderId();
-                        if (!Utils.isNull(currentOrderId) && (Utils.isNull(mRide.getOrderId()) || !mRide.getOrderId().equals(currentOrderId))) {
-                            ride.setOrderId(currentOrderId);
-                        } else if (Utils.isNull(currentOrderId) && Utils.isNull(mRide.getOrderId())) {
-                            Order order = new Order();
-                            order.setUserId(Backend.getDefault().getUserManager().getCurrentUserId());
-                            Backend.getDefault().post("orders", order, new Callback() {
-                                @Override
-                                public void onFailure(Call call, IOException e) {
-                                }
-
-                                @Override
-                                public void onResponse(Call call, Response response) throws IOException {
-                                    Order mOrder = Utils.fromJson(response.body().string(), Order.class);
-                                    if (mOrder != null && mOrder.getId() != null) {
-                                        Backend.getDefault().getOrderManager().setCurrentOrderId(mOrder.getId());
-                                        ride.setOrderId(mOrder.getId());
-                                        // The ride patch below left before this order existed: it is sent again with the order.
-                                        Backend.getDefault().patch("rides", ride, mRide.getId(), new Callback() {
-                                            @Override
-                                            public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                                                APIError error = Utils.fromJson(e.getMessage(), APIError.class);
-                                                BackgroundExecutor.executeOnMainThread(() -> {
-                                                    if (error != null) {
-                                                        showError(error);
-                                                    } else {
-                                                        showError(e);
-                                                    }
-                                                });
-                                            }
-
-                                            @Override
-                                            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                                                mRide = Utils.fromJson(response.body().string(), Ride.class);
-                                            }
-                                        });
-                                    }
-                                }
-                            });
-                        }
-
-                        Backend.getDefault().patch("rides", ride, mRide.getId(), new Callback() {
+                        final Callback rideSaved = new Callback() {
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                                 APIError error = Utils.fromJson(e.getMessage(), APIError.class);
@@ -504,7 +463,32 @@ public class OrderSummaryFragment extends BaseFragment {
                                 mRide = Utils.fromJson(body, Ride.class);
                                 Log.e(TAG, "onSuccess: ride saved");
                             }
-                        });
+                        };
+                        String currentOrderId = Backend.getDefault().getOrderManager().getCurrentOrderId();
+                        if (!Utils.isNull(currentOrderId) && (Utils.isNull(mRide.getOrderId()) || !mRide.getOrderId().equals(currentOrderId))) {
+                            ride.setOrderId(currentOrderId);
+                        } else if (Utils.isNull(currentOrderId) && Utils.isNull(mRide.getOrderId())) {
+                            Order order = new Order();
+                            order.setUserId(Backend.getDefault().getUserManager().getCurrentUserId());
+                            Backend.getDefault().post("orders", order, new Callback() {
+                                @Override
+                                public void onFailure(Call call, IOException e) {
+                                }
+
+                                @Override
+                                public void onResponse(Call call, Response response) throws IOException {
+                                    Order mOrder = Utils.fromJson(response.body().string(), Order.class);
+                                    if (mOrder != null && mOrder.getId() != null) {
+                                        Backend.getDefault().getOrderManager().setCurrentOrderId(mOrder.getId());
+                                        ride.setOrderId(mOrder.getId());
+                                        // The ride patch below left before this order existed: it is sent again with the order.
+                                        Backend.getDefault().patch("rides", ride, mRide.getId(), rideSaved);
+                                    }
+                                }
+                            });
+                        }
+
+                        Backend.getDefault().patch("rides", ride, mRide.getId(), rideSaved);
                     });
                 }
             });
