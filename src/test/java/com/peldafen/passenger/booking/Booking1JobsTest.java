@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.tasks.CancellationToken;
@@ -490,19 +489,7 @@ public class Booking1JobsTest extends AppTest {
             controls.getChildAt(id - 1).setId(id);
         }
         view.addView(controls);
-        Field helper = MapView.class.getDeclaredFields()[0];
-        helper.setAccessible(true);
-        Object callbacks = helper.get(view);
-        for (Field field : callbacks.getClass().getDeclaredFields()) {
-            if (List.class.isAssignableFrom(field.getType())) {
-                field.setAccessible(true);
-                List<?> pending = (List<?>) field.get(callbacks);
-                MapShown map = new MapShown();
-                ((OnMapReadyCallback) pending.get(pending.size() - 1)).onMapReady(map.map());
-                return map;
-            }
-        }
-        throw new AssertionError("no map callback");
+        return SummaryJobsTest.handMap(view, new MapShown());
     }
 
     /** SummaryJobsTest's map stand-in; it also names the spot under a point and keeps the lines drawn and what was removed. */

@@ -705,7 +705,13 @@ public class SummaryJobsTest extends AppTest {
     /** Hands the summary's map callback a map, as the Maps renderer would. */
     private MapRecorder showMap(FragmentSummary summary) throws Exception {
         layOut();
-        MapView view = summary.requireView().findViewById(R.id.map_view);
+        MapRecorder map = handMap(summary.requireView().findViewById(R.id.map_view), new MapRecorder());
+        shadowOf(Looper.getMainLooper()).idle();
+        return map;
+    }
+
+    /** Hands the map view's pending callback the given stand-in's map, as the Maps renderer would. */
+    static <T extends MapRecorder> T handMap(MapView view, T map) throws Exception {
         Field helper = MapView.class.getDeclaredFields()[0];
         helper.setAccessible(true);
         Object callbacks = helper.get(view);
@@ -713,9 +719,7 @@ public class SummaryJobsTest extends AppTest {
             if (List.class.isAssignableFrom(field.getType())) {
                 field.setAccessible(true);
                 List<?> pending = (List<?>) field.get(callbacks);
-                MapRecorder map = new MapRecorder();
                 ((OnMapReadyCallback) pending.get(pending.size() - 1)).onMapReady(map.map());
-                shadowOf(Looper.getMainLooper()).idle();
                 return map;
             }
         }
