@@ -149,6 +149,8 @@ public class AddPaymentDataFragment extends BaseFragment {
      * onto the back stack like the other flows.
      */
     private void openPaypalSetup(String body){
+        // The user may have left this screen before the answer came.
+        if(!isAdded()) return;
         PaymentData paymentData = Utils.fromJson(body, PaymentData.class);
 
         Fragment fragment = PaypalSetupFragment.getInstance();
@@ -240,9 +242,10 @@ public class AddPaymentDataFragment extends BaseFragment {
             }
         }
 
-        // Runs even while loading; with methods still null the posted setup would iterate null, so
-        // setup relies on a list being present by then.
-        setButtons();
+        // While the list is still loading, populateMethods sets the buttons up once it arrives.
+        if(methods != null) {
+            setButtons();
+        }
 
 
     }

@@ -194,7 +194,10 @@ public class CreditcardDetailFragment extends BaseFragment {
                 if (mDefaultSwitch.isChecked()) {
                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                 }
-                getActivity().getSupportFragmentManager().popBackStack();
+                // The back stack changes on the main thread, and only while this screen is still shown.
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
+                });
             }
         });
     }
@@ -218,7 +221,10 @@ public class CreditcardDetailFragment extends BaseFragment {
                 // Drains the body so the response is consumed before the screen is popped.
                 axResponse.body().string();
                 hideLoader("loading");
-                getActivity().getSupportFragmentManager().popBackStack();
+                // The back stack changes on the main thread, and only while this screen is still shown.
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
+                });
             }
 
             private void handleFailure(APIError axError, IOException axE) {

@@ -81,6 +81,8 @@ public class IdealBankSelectFragment extends BaseFragment {
                 }
 
                 private void openIssuerSetup(String json, final HashMap issuerHash) {
+                    // The user may have left this screen before the answer came.
+                    if (!isAdded()) return;
                     final PaymentData resp = Utils.fromJson(json, PaymentData.class);
 
                     Fragment f = IdealSetupFragment.getInstance();

@@ -84,7 +84,10 @@ public class IdealDetailFragment extends BaseFragment {
       @Override
       public void onResponse(Call call, Response response) {
         hideLoader("loading");
-        getActivity().getSupportFragmentManager().popBackStack();
+        // The back stack changes on the main thread, and only while this screen is still shown.
+        BackgroundExecutor.executeOnMainThread(() -> {
+          if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
+        });
       }
     }, mBankData.getId());
   }
@@ -105,7 +108,10 @@ public class IdealDetailFragment extends BaseFragment {
           Application.removePref(R.string.shared_pref_default_paymentmethod);
         }
 
-        getActivity().getSupportFragmentManager().popBackStack();
+        // The back stack changes on the main thread, and only while this screen is still shown.
+        BackgroundExecutor.executeOnMainThread(() -> {
+          if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
+        });
       }
     });
   }

@@ -303,19 +303,19 @@ public class IdealSetupFragment extends BaseFragment {
         try {
             fullUrl = String.format(
                     urlMargin,
-                    brandCode,
-                    currencyCode,
-                    issuerId,
-                    merchantAccount,
-                    merchantReference,
-                    paymentAmount,
-                    recurringContract,
-                    sessionValidity,
-                    shipBeforeDate,
-                    shopperEmail,
-                    shopperLocale,
-                    shopperReference,
-                    skinCode,
+                    URLEncoder.encode(brandCode, "UTF-8"),
+                    URLEncoder.encode(currencyCode, "UTF-8"),
+                    URLEncoder.encode(issuerId, "UTF-8"),
+                    URLEncoder.encode(merchantAccount, "UTF-8"),
+                    URLEncoder.encode(merchantReference, "UTF-8"),
+                    URLEncoder.encode(paymentAmount, "UTF-8"),
+                    URLEncoder.encode(recurringContract, "UTF-8"),
+                    URLEncoder.encode(sessionValidity, "UTF-8"),
+                    URLEncoder.encode(shipBeforeDate, "UTF-8"),
+                    URLEncoder.encode(shopperEmail, "UTF-8"),
+                    URLEncoder.encode(shopperLocale, "UTF-8"),
+                    URLEncoder.encode(shopperReference, "UTF-8"),
+                    URLEncoder.encode(skinCode, "UTF-8"),
                     URLEncoder.encode(merchantSig, "UTF-8")
             );
             Log.d("test", "loadURL: \n" + fullUrl);
@@ -432,7 +432,7 @@ public class IdealSetupFragment extends BaseFragment {
 
         sessionValidity = dateTimeNowUTC.toString();
 
-        shipBeforeDate = String.format("%s-%s-%s", dateTimeNowUTC.getYear(), dateTimeNowUTC.getMonthOfYear(), dateTimeNowUTC.getDayOfMonth());
+        shipBeforeDate = String.format(Locale.US, "%d-%02d-%02d", dateTimeNowUTC.getYear(), dateTimeNowUTC.getMonthOfYear(), dateTimeNowUTC.getDayOfMonth());
         merchantReference = mBookRide ? mOrderId : mPaymentDataId;
 
         showLoader("loader");

@@ -172,9 +172,11 @@ public class OnAccountDetailsFragment extends BaseFragment {
                 if (mDefaultSwitch.isChecked()) {
                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                 }
-                // This runs on the OkHttp thread, not the main thread, and getActivity() is null
-                // if the fragment has already been detached.
-                getActivity().getSupportFragmentManager().popBackStack();
+                // This runs on the OkHttp thread: the back stack changes on the main thread, and
+                // only while this screen is still shown.
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
+                });
             }
         });
     }
@@ -194,7 +196,7 @@ public class OnAccountDetailsFragment extends BaseFragment {
             public void onFailure(Call call, IOException e) {
                 APIError error = Utils.fromJson(e.getMessage(), APIError.class);
                 // A parseable API error is shown as such; otherwise the raw IOException is shown.
-                // The loader is not hidden on this path.
+                hideLoader("loading");
                 BackgroundExecutor.executeOnMainThread(() -> handleError(error, e));
 
             }
@@ -213,7 +215,10 @@ public class OnAccountDetailsFragment extends BaseFragment {
                 // The server's copy replaces local state before the screen is popped.
                 mDebtorData = Utils.fromJson(responseBody, PaymentData.class);
                 hideLoader("loading");
-                getActivity().getSupportFragmentManager().popBackStack();
+                // The back stack changes on the main thread, and only while this screen is still shown.
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
+                });
             }
         });
     }

@@ -97,9 +97,11 @@ public class OnAccountRequestFragment extends BaseFragment {
                     Application.addPaymentData(paymentData);
                     // Pops inclusively back to the entry two below the top, removing this screen
                     // and the one beneath it. With 4 entries this pops to index 2, leaving entries
-                    // 0 and 1. An immediate pop must run on the main thread.
-                    BackgroundExecutor.executeOnMainThread(() ->
-                    getActivity().getSupportFragmentManager().popBackStackImmediate(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE));
+                    // 0 and 1. An immediate pop must run on the main thread, and only while this
+                    // screen is still shown.
+                    BackgroundExecutor.executeOnMainThread(() -> {
+                        if (isAdded()) getActivity().getSupportFragmentManager().popBackStackImmediate(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    });
                 }
             }
         });
@@ -153,7 +155,7 @@ public class OnAccountRequestFragment extends BaseFragment {
         mRequest = (Button) mRootView.findViewById(R.id.request_button);
         mRequest.setText(getString("request_on_account"));
         ((TextView)mRootView.findViewById(R.id.top_text)).setText(getString("on_account_top_text"));
-        ((TextView)mRootView.findViewById(R.id.bottom_text)).setText(getString("new_on_account_bot_text").replace("{{company}}",mCompanyName));
+        ((TextView)mRootView.findViewById(R.id.bottom_text)).setText(getString("new_on_account_bot_text").replace("{{company}}", mCompanyName != null ? mCompanyName : ""));
         ((TextView)mRootView.findViewById(R.id.info_text)).setText(getString("no_debtor_code"));
         mDebtorCode.addTextChangedListener(new TextWatcher() {
             @Override

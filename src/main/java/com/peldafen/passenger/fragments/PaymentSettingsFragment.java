@@ -185,11 +185,9 @@ public class PaymentSettingsFragment extends BaseFragment{
                                         }
                                     }
                                 }
-                                // Runs for every method checked, matched or not, so a card with
-                                // null or empty data is removed on the first pass and the inner
-                                // loop ends; a "sign2pay" card with empty data is only added when
-                                // its method is the first one checked.
-                                if(Utils.isNull(card.getData()) || card.getData().isEmpty()){
+                                // A card with null or empty data that its own method did not
+                                // take above is dropped once that method is reached.
+                                if(card.getPaymentMethodId().equals(method.getId()) && (Utils.isNull(card.getData()) || card.getData().isEmpty())){
                                     paymentdata.remove(i);
                                     break;
                                 }
@@ -210,6 +208,11 @@ public class PaymentSettingsFragment extends BaseFragment{
                                             // before the adapter is built, so the adapter sees the
                                             // cards.
                                             BackgroundExecutor.executeOnMainThread(() -> {
+                                                // The list is gone when the user left before the answer came.
+                                                if (mMethods == null) {
+                                                    hideLoader("loader");
+                                                    return;
+                                                }
                                                 data.addAll(paymentMethods);
                                                 mAdapter = new PaymentSettingAdapter(getActivity(), data, simpleMethodList , isOrdering, isOndemand);
                                                 mMethods.setAdapter(mAdapter);
@@ -235,6 +238,11 @@ public class PaymentSettingsFragment extends BaseFragment{
                         } else {
                             // doe niets met stripe
                             BackgroundExecutor.executeOnMainThread(() -> {
+                                // The list is gone when the user left before the answer came.
+                                if (mMethods == null) {
+                                    hideLoader("loader");
+                                    return;
+                                }
                                 mAdapter = new PaymentSettingAdapter(getActivity(), data,simpleMethodList ,isOrdering, isOndemand);
                                 mMethods.setAdapter(mAdapter);
 
@@ -298,7 +306,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                                     }
                                 }
                             }
-                            if(Utils.isNull(card.getData()) || card.getData().isEmpty()){
+                            if(card.getPaymentMethodId().equals(method.getId()) && (Utils.isNull(card.getData()) || card.getData().isEmpty())){
                                 paymentdata.remove(i);
                                 break;
                             }
@@ -313,6 +321,11 @@ public class PaymentSettingsFragment extends BaseFragment{
                                     @Override
                                     public void onPaymentMethodsRetrieved(final List<com.stripe.android.model.PaymentMethod> paymentMethods) {
                                         BackgroundExecutor.executeOnMainThread(() -> {
+                                            // The list is gone when the user left before the answer came.
+                                            if (mMethods == null) {
+                                                hideLoader("loader");
+                                                return;
+                                            }
                                             data.addAll(paymentMethods);
                                             mAdapter = new PaymentSettingAdapter(getActivity(), data, simpleMethodList ,isOrdering, isOndemand);
                                             mMethods.setAdapter(mAdapter);
@@ -335,6 +348,11 @@ public class PaymentSettingsFragment extends BaseFragment{
                     } else {
                         // doe niets met stripe
                         BackgroundExecutor.executeOnMainThread(() -> {
+                            // The list is gone when the user left before the answer came.
+                            if (mMethods == null) {
+                                hideLoader("loader");
+                                return;
+                            }
                             mAdapter = new PaymentSettingAdapter(getActivity(), data, simpleMethodList,isOrdering, isOndemand);
                             mMethods.setAdapter(mAdapter);
 
@@ -367,8 +385,9 @@ public class PaymentSettingsFragment extends BaseFragment{
 
 
     /**
-     * Stores the default as JSON with the Stripe db id as the method id and methodId as the data
-     * id, so the adapter can mark the default when it redraws.
+     * Stores the default as JSON with the tapped methodId as the method id and an empty data id,
+     * as the booking screens store a method with no payment data, so the adapter can mark the
+     * default when it redraws.
      */
     private void setDefaultPaymentMethod(DialogInterface dialogInterface, int which) {
 
@@ -376,10 +395,8 @@ public class PaymentSettingsFragment extends BaseFragment{
 
         // set default payment item
         JsonObject object = new JsonObject();
-        // The method id written is always stripe_db_id, whatever method was tapped; methodId is
-        // what goes in the data id slot.
-        object.addProperty(getString(R.string.bundle_paymentmethod_id), getString(R.string.stripe_db_id));
-        object.addProperty(getString(R.string.bundle_paymentdata_id), methodId);
+        object.addProperty(getString(R.string.bundle_paymentmethod_id), methodId);
+        object.addProperty(getString(R.string.bundle_paymentdata_id), "");
         Application.setPrefString(R.string.shared_pref_default_paymentmethod, object.toString());
         mAdapter.notifyDataSetChanged();
 
@@ -440,8 +457,8 @@ public class PaymentSettingsFragment extends BaseFragment{
 
             @Override
             public void onResponse(Call call, Response response) {
-                // onResponse runs on the OkHttp thread, so this adapter change happens off the
-                // main thread.
+                // onResponse runs on the OkHttp thread; the adapter drops the row on the main
+                // thread.
                 Application.getSharedInstance().deletePaymentData(((PaymentData) item));
                 mAdapter.remove(position);
             }
@@ -768,8 +785,8 @@ public class PaymentSettingsFragment extends BaseFragment{
 
     @Subscribe(sticky = true)
     public void onEvent(CouponEvent couponEvent){
-        // mCouponCode is set only while ordering; a sticky CouponEvent outside ordering would find
-        // it null.
+        // mCouponCode is set only while ordering; outside ordering there is no coupon row to fill.
+        if (mCouponCode == null) return;
         mCouponCode.setText(String.format("%s - %s" ,couponEvent.getmCoupon().getCode(), couponEvent.getmCoupon().getFormattedAmount(currencyCode)));
     }
 

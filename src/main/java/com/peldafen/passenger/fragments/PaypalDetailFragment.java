@@ -75,7 +75,10 @@ public class PaypalDetailFragment extends BaseFragment {
             @Override
             public void onResponse(@NonNull final Call call, @NonNull final Response response) throws IOException {
                 hideLoader("loading");
-                getActivity().getSupportFragmentManager().popBackStack();
+                // The back stack changes on the main thread, and only while this screen is still shown.
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
+                });
             }
         }, mPaypalData.getId());
     }
@@ -96,7 +99,10 @@ public class PaypalDetailFragment extends BaseFragment {
                 if (mDefaultSwitch.isChecked()) {
                     Application.removePref(R.string.shared_pref_default_paymentmethod);
                 }
-                getActivity().getSupportFragmentManager().popBackStack();
+                // The back stack changes on the main thread, and only while this screen is still shown.
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (isAdded()) getActivity().getSupportFragmentManager().popBackStack();
+                });
             }
         });
     }

@@ -85,14 +85,20 @@ public class PaypalSetupFragment extends BaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                // The back stack changes on the main thread, and only while this screen is still shown.
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (isAdded()) getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 Log.d("IdealSetup", "onSuccess: lekker verwijderd ouwe");
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                // The back stack changes on the main thread, and only while this screen is still shown.
+                BackgroundExecutor.executeOnMainThread(() -> {
+                    if (isAdded()) getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                });
             }
         });
     }
@@ -122,7 +128,10 @@ public class PaypalSetupFragment extends BaseFragment {
                             if (!paymentData.getData().isEmpty()) {
                                 Application.addPaymentData(paymentData);
                             }
-                            getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            // The back stack changes on the main thread, and only while this screen is still shown.
+                            BackgroundExecutor.executeOnMainThread(() -> {
+                                if (isAdded()) getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 2).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            });
                         }
 
                         private void showResultError(APIError errResponse, IOException e) {
@@ -181,6 +190,7 @@ public class PaypalSetupFragment extends BaseFragment {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
+        // A form post: each value is URL-encoded, so the server reads back the values signed above.
         try {
             String postData =
                     "brandCode=%s&" +
@@ -198,18 +208,18 @@ public class PaypalSetupFragment extends BaseFragment {
                            "merchantSig=%s";
 
             postData = String.format(postData,
-                                            brandCode,
-                                            currencyCode,
-                                            merchantAccount,
-                                            merchantReference,
-                                            paymentAmount,
-                                            recurringContract,
-                                            sessionValidity,
-                                            shipBeforeDate,
-                                            shopperEmail,
-                                            shopperLocale,
-                                            shopperReference,
-                                            skinCode,
+                                            URLEncoder.encode(brandCode, "UTF-8"),
+                                            URLEncoder.encode(currencyCode, "UTF-8"),
+                                            URLEncoder.encode(merchantAccount, "UTF-8"),
+                                            URLEncoder.encode(merchantReference, "UTF-8"),
+                                            URLEncoder.encode(paymentAmount, "UTF-8"),
+                                            URLEncoder.encode(recurringContract, "UTF-8"),
+                                            URLEncoder.encode(sessionValidity, "UTF-8"),
+                                            URLEncoder.encode(shipBeforeDate, "UTF-8"),
+                                            URLEncoder.encode(shopperEmail, "UTF-8"),
+                                            URLEncoder.encode(shopperLocale, "UTF-8"),
+                                            URLEncoder.encode(shopperReference, "UTF-8"),
+                                            URLEncoder.encode(skinCode, "UTF-8"),
                                             URLEncoder.encode(merchantSig, "UTF-8")
             );
 
@@ -305,7 +315,7 @@ public class PaypalSetupFragment extends BaseFragment {
         date.add(DurationFieldType.hours(), 1);
         sessionValidity = date.toString();
 
-        shipBeforeDate = String.format("%s-%s-%s", date.getYear(), date.getMonthOfYear(), date.getDayOfMonth());
+        shipBeforeDate = String.format(Locale.US, "%d-%02d-%02d", date.getYear(), date.getMonthOfYear(), date.getDayOfMonth());
 
         merchantReference = mPaymentDataId;
         showLoader("loader");

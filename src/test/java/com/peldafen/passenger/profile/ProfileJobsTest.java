@@ -33,6 +33,8 @@ import com.peldafen.passenger.LoginActivity;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
+import com.peldafen.passenger.data.managers.Backend;
+import com.peldafen.passenger.data.models.User;
 import com.peldafen.passenger.events.OrderAddressEvent;
 import com.peldafen.passenger.events.ToolbarEvent;
 import com.peldafen.passenger.fragments.AddPaymentDataFragment;
@@ -41,6 +43,7 @@ import com.peldafen.passenger.fragments.FragmentOrder;
 import com.peldafen.passenger.fragments.IdealBankSelectFragment;
 import com.peldafen.passenger.fragments.IdealDetailFragment;
 import com.peldafen.passenger.fragments.IdealSetupFragment;
+import com.peldafen.passenger.fragments.OnAccountDetailsFragment;
 import com.peldafen.passenger.fragments.OnAccountRequestFragment;
 import com.peldafen.passenger.fragments.PaymentSettingsFragment;
 import com.peldafen.passenger.fragments.PaypalDetailFragment;
@@ -52,7 +55,11 @@ import com.stripe.android.view.PaymentMethodsActivity;
 import com.stripe.android.view.PaymentMethodsActivityStarter;
 
 import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -160,6 +167,14 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Travel card", pd1.get("label").getAsString());
         assertEquals("1111", pd1.getAsJsonObject("card").get("number").getAsString());
         assertEquals(404, api("GET", "paymentData/pd3", null).getAsJsonObject().get("statusCode").getAsInt());
+
+        // Cash, set as the default here, is the method the booking starts with.
+        tapRow("Cash in the taxi");
+        awaitMessage("payment_available_while_booking_message").findViewById(android.R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        JsonObject defaults = JsonParser.parseString(
+                Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}")).getAsJsonObject();
+        assertEquals("pm_cash_in_cab", defaults.get(mMain.getString(R.string.bundle_paymentmethod_id)).getAsString());
     }
 
     @Test
@@ -184,16 +199,20 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void addIdealMandate() throws Exception {
-        click(openAddPayment(), R.id.ideal_container);
+        View add = openAddPayment();
+        plusAddressOnFifthOfMarch();
+        click(add, R.id.ideal_container);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         pickBank();
         awaitFragment(mMain, IdealSetupFragment.class);
+        DateTimeUtils.setCurrentMillisSystem();
 
         Uri page = shadowOf(mMain).getNextStartedActivity().getData();
         assertEquals("https://live.adyen.com/hpp/skipDetails.shtml", page.buildUpon().clearQuery().build().toString());
         assertEquals("0721", page.getQueryParameter("issuerId"));
         assertEquals("RECURRING", page.getQueryParameter("recurringContract"));
-        assertEquals("anna@example.com", page.getQueryParameter("shopperEmail"));
+        assertEquals("anna+taxi@example.com", page.getQueryParameter("shopperEmail"));
+        assertEquals("2027-03-05", page.getQueryParameter("shipBeforeDate"));
         assertEquals(merchantSig(page, IDEAL_FIELDS), page.getQueryParameter("merchantSig"));
         String id = page.getQueryParameter("merchantReference");
         adyenReturns(id, "ideal",
@@ -208,13 +227,18 @@ public class ProfileJobsTest extends AppTest {
     @Test
     @Config(shadows = ShadowPostingWebView.class)
     public void addPaypal() throws Exception {
-        click(openAddPayment(), R.id.paypal_adyen_container);
+        View add = openAddPayment();
+        plusAddressOnFifthOfMarch();
+        click(add, R.id.paypal_adyen_container);
         WebView web = awaitFragment(mMain, PaypalSetupFragment.class).requireView().findViewById(R.id.webview);
+        DateTimeUtils.setCurrentMillisSystem();
 
         ShadowPostingWebView posted = Shadow.extract(web);
         assertEquals("https://live.adyen.com/hpp/skipDetails.shtml", posted.mUrl);
         Uri form = Uri.parse("https://form/?" + new String(posted.mData, StandardCharsets.UTF_8));
         assertEquals("paypal", form.getQueryParameter("brandCode"));
+        assertEquals("anna+taxi@example.com", form.getQueryParameter("shopperEmail"));
+        assertEquals("2027-03-05", form.getQueryParameter("shipBeforeDate"));
         assertEquals(merchantSig(form, withoutIssuer()), form.getQueryParameter("merchantSig"));
         String id = form.getQueryParameter("merchantReference");
         adyenReturns(id, "paypal", "\"paypalEmail\":\"anna@example.com\"");
@@ -262,6 +286,30 @@ public class ProfileJobsTest extends AppTest {
         JsonObject stored = onAccountData();
         assertEquals("DEBT-1001", stored.getAsJsonObject("data").getAsJsonObject("debtor").get("code").getAsString());
         assertEquals("accepted", stored.get("status").getAsString());
+
+        // Saving its label fails once it is gone from the server (removed on another phone).
+        tapRow("Peldafen Consultancy B.V.");
+        OnAccountDetailsFragment details = awaitFragment(mMain, OnAccountDetailsFragment.class);
+        api("DELETE", "paymentData/" + stored.get("id").getAsString(), null);
+        click(details.requireView(), R.id.button);
+        await(() -> topMessage() != null && !details.isLoaderShowing("loading"));
+    }
+
+    /** The payment list is left for the add screen before either has its answers. */
+    @Test
+    public void paymentScreensLeftBeforeTheyLoaded() throws Exception {
+        login();
+        View add;
+        // The stand-in answers under its own lock: held, it keeps every answer back.
+        synchronized (mBackend) {
+            click(drawer(R.id.nav_drawer_payment, PaymentSettingsFragment.class).requireView(), R.id.add_payment_method);
+            add = awaitFragment(mMain, AddPaymentDataFragment.class).requireView();
+        }
+        // The add screen sets its buttons up once the methods come.
+        await(() -> add.findViewById(R.id.on_account_container).getVisibility() == View.VISIBLE);
+        // The left list's late answers do no harm: the list opened next shows.
+        drawer(R.id.nav_drawer_payment, PaymentSettingsFragment.class);
+        await(() -> rows().contains("Personal card / **** **** **** 1111"));
     }
 
     // ------------------------------------------------------------------ mistakes the screens check
@@ -287,7 +335,12 @@ public class ProfileJobsTest extends AppTest {
 
     @Test
     public void onAccountRefusesUnknownDebtorCode() throws Exception {
-        View request = openOnAccountRequest();
+        View add = openAddPayment();
+        // No company is stored (its fetch after the login failed).
+        await(() -> !Application.getPrefString(R.string.shared_pref_company, "").isEmpty());
+        Application.removePref(R.string.shared_pref_company);
+        click(add, R.id.on_account_container);
+        View request = awaitFragment(mMain, OnAccountRequestFragment.class).requireView();
         type(request, R.id.debtor_name, "DEBT-9999");
         click(request, R.id.request_button);
 
@@ -307,6 +360,10 @@ public class ProfileJobsTest extends AppTest {
 
     private <T extends Fragment> T openDrawerEntry(int item, Class<T> screen) {
         login();
+        return drawer(item, screen);
+    }
+
+    private <T extends Fragment> T drawer(int item, Class<T> screen) {
         ((DrawerLayout) mMain.findViewById(R.id.rootview)).openDrawer(GravityCompat.START, false);
         ((NavigationView) mMain.findViewById(R.id.drawer_nav_view)).getMenu().performIdentifierAction(item, 0);
         return awaitFragment(mMain, screen);
@@ -441,6 +498,19 @@ public class ProfileJobsTest extends AppTest {
         String signed = String.join(":", fields) + ":" + String.join(":", values);
         byte[] sig = mac.doFinal(signed.getBytes(StandardCharsets.UTF_8));
         return Base64.encodeToString(sig, Base64.NO_WRAP);
+    }
+
+    /** Anna's address has a plus, as addresses may, and the app's clock reads 5 March. */
+    private void plusAddressOnFifthOfMarch() throws Exception {
+        User anna = Backend.getDefault().getUserManager().getCurrentUser();
+        anna.setEmail("anna+taxi@example.com");
+        Application.snappyDB.put(anna.getId(), anna);
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2027, 3, 5, 10, 0, DateTimeZone.UTC).getMillis());
+    }
+
+    @After
+    public void systemClock() {
+        DateTimeUtils.setCurrentMillisSystem();
     }
 
     private static String[] withoutIssuer() {

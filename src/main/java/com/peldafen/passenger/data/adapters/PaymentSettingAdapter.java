@@ -77,7 +77,7 @@ public class PaymentSettingAdapter extends BaseAdapter {
         TextView subtitle = view.findViewById(R.id.payment_subtitle);
 
         // The stored default is {<method id key>: .., <data id key>: ..}; a simple method set as
-        // default is stored with its own id in the data slot.
+        // default is stored with its own id in the method slot and an empty data slot.
         JsonObject defaults = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject.class);
         String defaultDataId = idOf(defaults, R.string.bundle_paymentdata_id);
         String defaultMethodId = idOf(defaults, R.string.bundle_paymentmethod_id);
