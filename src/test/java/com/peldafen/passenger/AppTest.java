@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -39,6 +40,7 @@ import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import kotlin.Lazy;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -126,6 +128,13 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits, without running the main looper, until the app's backend calls have answered and their callbacks have run. */
+    @SuppressWarnings("unchecked")
+    public static void awaitCallsAnswered() throws InterruptedException {
+        OkHttpClient client = ((Lazy<OkHttpClient>) ReflectionHelpers.getField(Backend.getDefault(), "client$delegate")).getValue();
+        for (int i = 0; i < 500 && client.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
     }
 
     /** The fragment shown in the activity's container, once it is of the given class. */

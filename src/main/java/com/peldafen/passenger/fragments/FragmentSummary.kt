@@ -730,8 +730,8 @@ class FragmentSummary : BaseFragment() {
                 override fun onResponse(call: Call, response: Response) {
                     gettingVehicles = false
 
-                    // The view may be gone by the time the response arrives, so the UI is not
-                    // touched then.
+                    // The view may be gone by the time the response arrives, or by the time the
+                    // posted work runs, so the UI is not touched then.
                     if (view == null) return
 
                     val resultString = response.body?.string()
@@ -741,6 +741,7 @@ class FragmentSummary : BaseFragment() {
 
                     if (vehicleTypes.isNullOrEmpty()) {
                         BackgroundExecutor.executeOnMainThread(Runnable {
+                            if (view == null) return@Runnable
                             hideLoader("loading")
 
                             initNoTaxis()
@@ -748,6 +749,7 @@ class FragmentSummary : BaseFragment() {
                         })
                     } else {
                         BackgroundExecutor.executeOnMainThread(Runnable {
+                            if (view == null) return@Runnable
                             if (::vehicleAdapter.isInitialized) {
                                 vehicleAdapter.setVehicleList(vehicleTypes)
                             } else {
@@ -793,6 +795,7 @@ class FragmentSummary : BaseFragment() {
                     if (view == null) return
 
                     BackgroundExecutor.executeOnMainThread(Runnable {
+                        if (view == null) return@Runnable
                         val dialog = AlertDialog.Builder(requireContext())
                         dialog.setTitle(getString("error_title"))
                         dialog.setMessage(getString("no_vehicles"))

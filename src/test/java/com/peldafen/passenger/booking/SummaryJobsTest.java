@@ -85,6 +85,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -137,6 +138,20 @@ public class SummaryJobsTest extends AppTest {
         assertEquals("van", ride.get("vehicleType").getAsString());
         assertEquals(vanAmount, ride.get("amount").getAsLong());
         assertEquals("pickupTime", ride.get("paymentTrigger").getAsString());
+    }
+
+    @Test
+    public void pricesAnsweredAsTheSummaryClosesAreDropped() throws Exception {
+        FragmentSummary summary = openSummary(false);
+        chooseVehicle(summary, 0);
+        synchronized (mBackend) { // the prices, asked again on resume, are answered once the screen is up
+            mMainController.pause().resume();
+        }
+        // The answer is handled while the main thread is busy; the summary closes before its list is filled.
+        awaitCallsAnswered();
+        mMain.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertNull(summary.getView());
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.peldafen.passenger.AppTest;
 import com.peldafen.passenger.MainActivity;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
-import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.events.PushNotificationEvent;
 import com.peldafen.passenger.fragments.FragmentOrder;
 import com.peldafen.passenger.fragments.FragmentPromotionOverview;
@@ -25,9 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
-import kotlin.Lazy;
-import okhttp3.OkHttpClient;
 
 /** Issue 14: the promotions (job 32), opened as the app opens them, from a promotions push notification. */
 public class PromotionsJobsTest extends AppTest {
@@ -67,8 +63,7 @@ public class PromotionsJobsTest extends AppTest {
             promotions = openPromotions(main);
         }
         // The answer is handled while the main thread is busy; the screen closes before the list is filled.
-        OkHttpClient client = ((Lazy<OkHttpClient>) ReflectionHelpers.getField(Backend.getDefault(), "client$delegate")).getValue();
-        for (int i = 0; i < 500 && client.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
+        awaitCallsAnswered();
         main.getSupportFragmentManager().beginTransaction().remove(promotions).commitNow();
         ShadowLooper.idleMainLooper();
         assertNull(promotions.getView());
