@@ -570,6 +570,9 @@ class FragmentAddressSelection : BaseFragment() {
                         break
                     }
                     val finalIsAirport = isAirport
+                    // The picked place replaces the pickup once it is looked up; until then the
+                    // screen doesn't move on with the previous one.
+                    mPickupAddress = null
 
                     BackgroundExecutor.executeOnBackground(Runnable {
                         // The lookup's OrderAddressEvent names the pickup side, so it is routed
@@ -635,6 +638,7 @@ class FragmentAddressSelection : BaseFragment() {
                         break
                     }
                     val finalIsAirport = isAirport
+                    mDestinationAddress = null
 
                     BackgroundExecutor.executeOnBackground(Runnable {
                         // The lookup's OrderAddressEvent names the destination side, so it is

@@ -153,6 +153,25 @@ public class Booking1JobsTest extends AppTest {
         assertEquals(new JsonPrimitive("airport"), ride.getAsJsonObject("destination").get("poiCode"));
     }
 
+    /** Job 10: a recent destination tapped while a newly searched pickup is looked up waits for that pickup. */
+    @Test
+    public void recentDestinationWaitsForTheSearchedPickup() {
+        FragmentOrder order = orderScreen();
+        pickup(order, geocoded(52.3731, 4.8926, "Dam", "1", "1012 JS"));
+        Application.setPrefString(R.string.recent, new Gson().toJson(List.of(new com.peldafen.passenger.data.models.Address(
+                52.3413, 4.8893, "Amsterdam", "1078 GZ", "Europaplein 24, 1078 GZ Amsterdam", "NL"))));
+        click(order.requireView(), R.id.destination_address);
+        FragmentAddressSelection selection = awaitFragment(mMain, FragmentAddressSelection.class);
+        AutoCompleteTextView pickupField = suggest(selection, R.id.pickup_address, "centraal");
+        synchronized (mBackend) { // the pickup's place is answered once the destination is tapped
+            pickupField.getOnItemClickListener().onItemClick(null, null, 0, 0);
+            await(selection::getMGetPlaceIsPickUp);
+            row(selection, R.id.recent_addresses, 0).performClick();
+        }
+        awaitFragment(mMain, FragmentSummary.class);
+        assertEquals("Stationsplein, 1012 AB Amsterdam", awaitStored().getAsJsonObject("departure").get("addressLine").getAsString());
+    }
+
     /** Job 10: once a searched pickup has joined the recent addresses, a recent row tapped gives the address it shows. */
     @Test
     public void recentAddressAfterSearchedPickup() {
