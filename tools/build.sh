@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources (see pom.xml):  build.sh BUILD_DIR FRAMEWORK_APK EXTRA_PACKAGES
 # 1. gathers the sources to compile, src/main/java and the stand-ins in stubs/, into
-#    BUILD_DIR/generated-sources/app, leaving out the files that tools/excluded.txt lists
+#    BUILD_DIR/generated-sources/app
 # 2. unpacks every AAR of target/aars.txt, puts its classes into BUILD_DIR/classes (test-only AARs
 #    into BUILD_DIR/test-classes) and rewrites the few aapt2-only constructs in its res/
 # 3. runs Debian's aapt once over src/main/res and the AARs' res: R.java for the app, each library
@@ -16,9 +16,6 @@ rm -rf "$SRC" && mkdir -p "$SRC"
 for dir in "$MAIN/java" "$BASE"/stubs/{places,kprogresshud,d3s,snappydb}; do
   [ -d "$dir" ] && cp -r "$dir"/. "$SRC"/
 done
-if [ -f "$BASE/tools/excluded.txt" ]; then
-  grep -v '^#' "$BASE/tools/excluded.txt" | while read -r f; do rm -f "$SRC/$f"; done || true
-fi
 
 command -v aapt >/dev/null || { echo "build.sh: aapt missing (apt-get install -y aapt android-framework-res)" >&2; exit 1; }
 GEN=$BUILD/generated-sources/aapt OUT=$BUILD/aapt AARS=$BUILD/aars
