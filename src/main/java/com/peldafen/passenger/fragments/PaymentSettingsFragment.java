@@ -640,9 +640,9 @@ public class PaymentSettingsFragment extends BaseFragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 6000 is the request code compared here for the Stripe card list result; methodId still
-        // holds the id of the tapped "stripe_direct" method.
-        if (requestCode == 6000) {
+        // The Stripe card list's result; methodId still holds the id of the tapped "stripe_direct"
+        // method.
+        if (requestCode == PaymentMethodsActivityStarter.REQUEST_CODE) {
 
             PaymentMethodsActivityStarter.Result result = PaymentMethodsActivityStarter.Result.fromIntent(data);
             com.stripe.android.model.PaymentMethod paymentMethod = null;
