@@ -446,7 +446,7 @@ public class PaymentSettingsFragment extends BaseFragment{
      * The adapter row is removed only after the server reports a response; a failed delete leaves
      * list and local data unchanged.
      */
-    private void deletePaymentData2(Object item, int position, DialogInterface dialogInterface, int which) {
+    private void deletePaymentData(Object item, int position, DialogInterface dialogInterface, int which) {
 
         Backend.getDefault().delete("paymentData", ((PaymentData) item).getId(), new Callback() {
             @Override
@@ -554,7 +554,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                         new AlertDialog.Builder(getContext())
                                 .setMessage(getString("delete_paymentdata"))
                                 .setPositiveButton(getString("yes"), (dialogInterface, i) -> {
-                                    deletePaymentData2(item, position, dialogInterface, i);
+                                    deletePaymentData(item, position, dialogInterface, i);
                                 })
                                 .setNegativeButton(getString("no"), null)
                                 .show();
