@@ -84,13 +84,13 @@ public class PaymentSettingsFragment extends BaseFragment{
     }
 
     private void openCouponFragment(View v){
-        Fragment UpcomingFragment = new CouponFragment();
+        Fragment fragment = new CouponFragment();
         Bundle args = new Bundle();
         args.putString(getString(R.string.bundle_currency_code), currencyCode);
-        UpcomingFragment.setArguments(args);
+        fragment.setArguments(args);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-        ft.replace(R.id.container, UpcomingFragment);
+        ft.replace(R.id.container, fragment);
         ft.addToBackStack(null);
         ft.commit();
 
@@ -372,12 +372,12 @@ public class PaymentSettingsFragment extends BaseFragment{
 
 
     private void openAddPaymentDataFragment(View view){
-        Fragment UpcomingFragment = AddPaymentDataFragment.getInstance();
+        Fragment fragment = AddPaymentDataFragment.getInstance();
         Bundle args = new Bundle();
-        UpcomingFragment.setArguments(args);
+        fragment.setArguments(args);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(animlist.get(0), animlist.get(1),animlist.get(2), animlist.get(3));
-        ft.replace(R.id.container, UpcomingFragment);
+        ft.replace(R.id.container, fragment);
         ft.addToBackStack(null);
         ft.commit();
 
@@ -609,9 +609,9 @@ public class PaymentSettingsFragment extends BaseFragment{
                     mAddPaymentData.setGravity(Gravity.CENTER);
 
                 }
-                ImageView mAddIcon = (ImageView) mFooter.findViewById(R.id.icon_add);
+                ImageView addIcon = (ImageView) mFooter.findViewById(R.id.icon_add);
                 // The color resource id is passed as the color value itself here.
-                mAddIcon.setColorFilter(R.color.text_default);
+                addIcon.setColorFilter(R.color.text_default);
             }
             // Outside ordering isFixed is forced on, so stored Stripe cards are always loaded in
             // settings mode.
