@@ -470,7 +470,7 @@ public class PaymentSettingsFragment extends BaseFragment{
 
         // A missing preference parses as "{}", so both keys may be absent and paymentDataId
         // becomes "".
-        JsonObject object = (JsonObject) Utils.fromJson(
+        JsonObject object = Utils.fromJson(
                 Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject.class);
         if (object.has(getString(R.string.bundle_paymentdata_id))) {
             paymentDataId = object.get(getString(R.string.bundle_paymentdata_id)).getAsString();
