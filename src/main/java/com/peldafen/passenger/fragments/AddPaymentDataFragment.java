@@ -268,7 +268,7 @@ public class AddPaymentDataFragment extends BaseFragment {
      * Same filtering as the synchronous path in onActivityCreated; keep the two in step.
      */
     private void populateMethods(String body){
-        ArrayList<PaymentMethod> paymentMethods = (ArrayList<PaymentMethod>) Utils.fromJson(body, new TypeToken<ArrayList<PaymentMethod>>() {
+        ArrayList<PaymentMethod> paymentMethods = Utils.fromJson(body, new TypeToken<ArrayList<PaymentMethod>>() {
         }.getType());
         ArrayList<PaymentMethod> fitleredMethods = Application.filterPaymentMethods(paymentMethods,true,false);
         methods = new ArrayList<>();
