@@ -418,10 +418,10 @@ public class PaymentSettingsFragment extends BaseFragment{
     }
 
     /**
-     * finalDefaultPaymentDataId is the stored default data id read when the item was tapped, or ""
+     * defaultPaymentDataId is the stored default data id read when the item was tapped, or ""
      * when none was stored.
      */
-    private void detachStripeMethod(Object item, String finalDefaultPaymentDataId, DialogInterface dialogInterface, int which) {
+    private void detachStripeMethod(Object item, String defaultPaymentDataId, DialogInterface dialogInterface, int which) {
         CustomerSession.getInstance().detachPaymentMethod(
                 ((com.stripe.android.model.PaymentMethod) item).id, new CustomerSession.PaymentMethodRetrievalListener() {
                     @Override
@@ -429,7 +429,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                         // Clears the stored default only when the detached card was the default,
                         // so no default points at a removed card; the list is then reloaded from
                         // the server.
-                        if (finalDefaultPaymentDataId.equals(((com.stripe.android.model.PaymentMethod) item).id)) {
+                        if (defaultPaymentDataId.equals(((com.stripe.android.model.PaymentMethod) item).id)) {
                             Application.removePref(R.string.shared_pref_default_paymentmethod);
                         }
                         getPaymentData();
@@ -508,13 +508,12 @@ public class PaymentSettingsFragment extends BaseFragment{
                             .show();
                 }
             } else if (item instanceof com.stripe.android.model.PaymentMethod) {
-                final String finalDefaultPaymentDataId = paymentDataId;
                 new AlertDialog.Builder(getActivity())
                         .setPositiveButton(getString("set_as_default"), (dialogInterface, i) -> {
                             setDefaultStripeMethod(item, dialogInterface, i);
                         })
                         .setNegativeButton(getString("delete"), (dialogInterface, i) -> {
-                            detachStripeMethod(item, finalDefaultPaymentDataId, dialogInterface, i);
+                            detachStripeMethod(item, paymentDataId, dialogInterface, i);
                         })
                         .setMessage(getString("payment_available_while_booking_message_stripe"))
                         .setTitle(getString("payment_available_while_booking_title"))
