@@ -120,18 +120,18 @@ public class CreditcardDetailFragment extends BaseFragment {
 
             // The default payment method is stored as a JSON preference; "{}" as fallback means
             // both ids stay "" when nothing is stored, so the switch stays off.
-            JsonObject sJsonDefault = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject.class);
-            String sPaymentDataId = "";
-            if (sJsonDefault.has(getString(R.string.bundle_paymentdata_id))) {
-                sPaymentDataId = sJsonDefault.get(getString(R.string.bundle_paymentdata_id)).getAsString();
+            JsonObject jsonDefault = Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject.class);
+            String paymentDataId = "";
+            if (jsonDefault.has(getString(R.string.bundle_paymentdata_id))) {
+                paymentDataId = jsonDefault.get(getString(R.string.bundle_paymentdata_id)).getAsString();
             }
-            String sPaymentMethodId = "";
-            if (sJsonDefault.has(getString(R.string.bundle_paymentmethod_id))) {
-                sPaymentMethodId = sJsonDefault.get(getString(R.string.bundle_paymentmethod_id)).getAsString();
+            String paymentMethodId = "";
+            if (jsonDefault.has(getString(R.string.bundle_paymentmethod_id))) {
+                paymentMethodId = jsonDefault.get(getString(R.string.bundle_paymentmethod_id)).getAsString();
             }
             // The switch is checked before its listener is attached below, so restoring the state
             // never rewrites or removes the preference.
-            if (sPaymentDataId.equals(card.getId())) {
+            if (paymentDataId.equals(card.getId())) {
                 mDefaultSwitch.setChecked(true);
             }
             String drawable = null;
@@ -150,30 +150,30 @@ public class CreditcardDetailFragment extends BaseFragment {
                 mBrand.setImageResource(R.drawable.creditcard);
             }
         }
-        mDefaultSwitch.setOnCheckedChangeListener(((axCompoundButton, axB) -> onDefaultSwitchChanged(axCompoundButton, axB)));
-        mRemoveContainer.setOnClickListener((axSourceView) -> showDeleteConfirmation(axSourceView));
-        mButton.setOnClickListener((axSourceView) -> updateCard(axSourceView));
+        mDefaultSwitch.setOnCheckedChangeListener(((buttonView, isChecked) -> onDefaultSwitchChanged(buttonView, isChecked)));
+        mRemoveContainer.setOnClickListener((view) -> showDeleteConfirmation(view));
+        mButton.setOnClickListener((view) -> updateCard(view));
     }
 
     /**
      * Turning the switch on stores this card's method and data ids as the only default; turning it
      * off removes the preference entirely, whichever card it named.
      */
-    private void onDefaultSwitchChanged(CompoundButton axCompoundButton, boolean axB) {
-        if (axB) {
-            JsonObject sJsonDefault = new JsonObject();
-            sJsonDefault.addProperty(getString(R.string.bundle_paymentmethod_id), card.getPaymentMethodId());
-            sJsonDefault.addProperty(getString(R.string.bundle_paymentdata_id), card.getId());
-            Application.setPrefString(R.string.shared_pref_default_paymentmethod, sJsonDefault.toString());
+    private void onDefaultSwitchChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            JsonObject jsonDefault = new JsonObject();
+            jsonDefault.addProperty(getString(R.string.bundle_paymentmethod_id), card.getPaymentMethodId());
+            jsonDefault.addProperty(getString(R.string.bundle_paymentdata_id), card.getId());
+            Application.setPrefString(R.string.shared_pref_default_paymentmethod, jsonDefault.toString());
         } else {
             Application.removePref(R.string.shared_pref_default_paymentmethod);
         }
     }
 
-    private void showDeleteConfirmation(View axSourceView) {
+    private void showDeleteConfirmation(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString("delete_paymentdata"));
-        builder.setPositiveButton(getString("yes"), (axDialogInterface, axI) -> deleteCard(axDialogInterface, axI));
+        builder.setPositiveButton(getString("yes"), (dialog, which) -> deleteCard(dialog, which));
         builder.setNegativeButton(getString("no"), null);
         builder.show();
     }
@@ -183,11 +183,11 @@ public class CreditcardDetailFragment extends BaseFragment {
         // response of any status.
         Backend.getDefault().delete("paymentData", card.getId(), new Callback() {
             @Override
-            public void onFailure(Call axCall, IOException axE) {
+            public void onFailure(Call call, IOException e) {
             }
 
             @Override
-            public void onResponse(Call axCall, Response axResponse){
+            public void onResponse(Call call, Response response){
                 Application.getSharedInstance().deletePaymentData(card);
                 // Clears the stored default only when this card was it, judged by the switch
                 // state.
@@ -202,24 +202,24 @@ public class CreditcardDetailFragment extends BaseFragment {
         });
     }
 
-    private void updateCard(View axSourceView) {
-        PaymentData sPaymentData = new PaymentData();
+    private void updateCard(View view) {
+        PaymentData paymentData = new PaymentData();
         // Only the trimmed label is sent; the card is addressed by card.getId(), passed as the
         // last argument to save().
-        sPaymentData.getData().put("label", mDescription.getText().toString().trim());
+        paymentData.getData().put("label", mDescription.getText().toString().trim());
         showLoader("loading");
-        sPaymentData.save(new Callback(){
+        paymentData.save(new Callback(){
             @Override
-            public void onFailure(Call axCall, IOException axE) {
-                APIError sError = Utils.fromJson(axE.getMessage(), APIError.class);
+            public void onFailure(Call call, IOException e) {
+                APIError error = Utils.fromJson(e.getMessage(), APIError.class);
                 hideLoader("loading");
-                BackgroundExecutor.executeOnMainThread(() -> handleFailure(sError, axE));
+                BackgroundExecutor.executeOnMainThread(() -> handleFailure(error, e));
             }
 
             @Override
-            public void onResponse(Call axCall, Response axResponse) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // Drains the body so the response is consumed before the screen is popped.
-                axResponse.body().string();
+                response.body().string();
                 hideLoader("loading");
                 // The back stack changes on the main thread, and only while this screen is still shown.
                 BackgroundExecutor.executeOnMainThread(() -> {
@@ -227,11 +227,11 @@ public class CreditcardDetailFragment extends BaseFragment {
                 });
             }
 
-            private void handleFailure(APIError axError, IOException axE) {
-                if (axError != null) {
-                    showError(axError);
+            private void handleFailure(APIError error, IOException e) {
+                if (error != null) {
+                    showError(error);
                 } else {
-                    showError(axE);
+                    showError(e);
                 }
             }
         }, card.getId());
