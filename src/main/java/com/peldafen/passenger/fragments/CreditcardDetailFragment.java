@@ -55,8 +55,7 @@ public class CreditcardDetailFragment extends BaseFragment {
     private TextView mDescriptionTitle;
 
     public static CreditcardDetailFragment getInstance() {
-        CreditcardDetailFragment sCreditcardDetailFragment = new CreditcardDetailFragment();
-        return sCreditcardDetailFragment;
+        return new CreditcardDetailFragment();
     }
 
     @Override

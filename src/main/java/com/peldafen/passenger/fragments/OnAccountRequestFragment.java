@@ -121,8 +121,7 @@ public class OnAccountRequestFragment extends BaseFragment {
     }
 
     public static OnAccountRequestFragment getInstance() {
-        OnAccountRequestFragment fragment = new OnAccountRequestFragment();
-        return fragment;
+        return new OnAccountRequestFragment();
     }
 
     @Override

@@ -96,8 +96,7 @@ public class PaymentSettingsFragment extends BaseFragment{
 
     }
     public static PaymentSettingsFragment getInstance() {
-        PaymentSettingsFragment fragment = new PaymentSettingsFragment();
-        return fragment;
+        return new PaymentSettingsFragment();
     }
 
 

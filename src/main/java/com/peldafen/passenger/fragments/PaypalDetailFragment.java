@@ -108,8 +108,7 @@ public class PaypalDetailFragment extends BaseFragment {
     }
 
     public static PaypalDetailFragment getInstance() {
-        PaypalDetailFragment fragment = new PaypalDetailFragment();
-        return fragment;
+        return new PaypalDetailFragment();
     }
 
     private void showDeleteDialog(View view) {
