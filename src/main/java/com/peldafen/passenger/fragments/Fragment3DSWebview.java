@@ -5,6 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
 import com.peldafen.passenger.base.BaseFragment;
@@ -46,7 +48,7 @@ public class Fragment3DSWebview extends BaseFragment {
         // the back stack still receives the MD and PaRes.
         EventBus.getDefault().postSticky(new Event3DSAuth(md, paRes));
         // Pops back to (and including) the 3DS entry on the back stack
-        getActivity().getSupportFragmentManager().popBackStack(Application.ADYEN_3DS, 1);
+        getActivity().getSupportFragmentManager().popBackStack(Application.ADYEN_3DS, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       }
 
       @Override

@@ -22,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.common.io.BaseEncoding;
 import com.peldafen.passenger.R;
 import com.peldafen.passenger.base.Application;
@@ -116,7 +118,7 @@ public class IdealSetupFragment extends BaseFragment {
                     Application.addPaymentData(pd);
                 }
                 int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             @Override
@@ -140,13 +142,13 @@ public class IdealSetupFragment extends BaseFragment {
             private void handleDeleteFailure() {
                 hideLoader("loader");
                 int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             private void handleDeleteSuccess() {
                 hideLoader("loader");
                 int position = getActivity().getSupportFragmentManager().getBackStackEntryCount() - 3;
-                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), 1);
+                getActivity().getSupportFragmentManager().popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(position).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             @Override
@@ -180,7 +182,7 @@ public class IdealSetupFragment extends BaseFragment {
             } else {
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(true));
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } else {
             if (mBookRide == false) {
@@ -188,7 +190,7 @@ public class IdealSetupFragment extends BaseFragment {
             } else {
                 EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
                 hideLoader("loader");
-                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
+                getActivity().getSupportFragmentManager().popBackStack("ideal select bank", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
         return true;
@@ -241,7 +243,7 @@ public class IdealSetupFragment extends BaseFragment {
         BackgroundExecutor.cancel(animationRunnable);
         EventBus.getDefault().postSticky(new EventPaymentSuccessful(false));
         hideLoader("loader");
-        getActivity().getSupportFragmentManager().popBackStack("ideal select bank", 1);
+        getActivity().getSupportFragmentManager().popBackStack("ideal select bank", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void backPressed() {
