@@ -480,9 +480,9 @@ public class IdealSetupFragment extends BaseFragment {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN_ORDERED)
-    public void onEvent(PaymentSetupCallbackEvent uri) {
-        EventBus.getDefault().removeStickyEvent(uri);
-        this.handleOverride(uri.getUri());
+    public void onEvent(PaymentSetupCallbackEvent event) {
+        EventBus.getDefault().removeStickyEvent(event);
+        this.handleOverride(event.getUri());
         Toast.makeText(getActivity(), "handleOverride", Toast.LENGTH_SHORT).show();
     }
 
