@@ -4,8 +4,7 @@ import com.peldafen.passenger.base.BaseFragment
 
 /**
  * The card validation screen a metered card ride would open before booking. Its only caller in
- * FragmentSummary.orderRide sits behind a condition that never holds, so nothing shows it; it is
- * kept to what that caller reaches.
+ * FragmentSummary.orderRide sits behind a condition that never holds, so nothing shows it.
  */
 class ThreeDSSetupFragment : BaseFragment() {
     companion object {
