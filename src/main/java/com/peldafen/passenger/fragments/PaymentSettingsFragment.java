@@ -84,20 +84,19 @@ public class PaymentSettingsFragment extends BaseFragment{
     }
 
     private void openCouponFragment(View v){
-        Fragment UpcomingFragment = new CouponFragment();
+        Fragment fragment = new CouponFragment();
         Bundle args = new Bundle();
         args.putString(getString(R.string.bundle_currency_code), currencyCode);
-        UpcomingFragment.setArguments(args);
+        fragment.setArguments(args);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3));
-        ft.replace(R.id.container, UpcomingFragment);
+        ft.replace(R.id.container, fragment);
         ft.addToBackStack(null);
         ft.commit();
 
     }
     public static PaymentSettingsFragment getInstance() {
-        PaymentSettingsFragment fragment = new PaymentSettingsFragment();
-        return fragment;
+        return new PaymentSettingsFragment();
     }
 
 
@@ -372,12 +371,12 @@ public class PaymentSettingsFragment extends BaseFragment{
 
 
     private void openAddPaymentDataFragment(View view){
-        Fragment UpcomingFragment = AddPaymentDataFragment.getInstance();
+        Fragment fragment = AddPaymentDataFragment.getInstance();
         Bundle args = new Bundle();
-        UpcomingFragment.setArguments(args);
+        fragment.setArguments(args);
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(animlist.get(0), animlist.get(1),animlist.get(2), animlist.get(3));
-        ft.replace(R.id.container, UpcomingFragment);
+        ft.replace(R.id.container, fragment);
         ft.addToBackStack(null);
         ft.commit();
 
@@ -418,10 +417,10 @@ public class PaymentSettingsFragment extends BaseFragment{
     }
 
     /**
-     * finalDefaultPaymentDataId is the stored default data id read when the item was tapped, or ""
+     * defaultPaymentDataId is the stored default data id read when the item was tapped, or ""
      * when none was stored.
      */
-    private void detachStripeMethod(Object item, String finalDefaultPaymentDataId, DialogInterface dialogInterface, int which) {
+    private void detachStripeMethod(Object item, String defaultPaymentDataId, DialogInterface dialogInterface, int which) {
         CustomerSession.getInstance().detachPaymentMethod(
                 ((com.stripe.android.model.PaymentMethod) item).id, new CustomerSession.PaymentMethodRetrievalListener() {
                     @Override
@@ -429,7 +428,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                         // Clears the stored default only when the detached card was the default,
                         // so no default points at a removed card; the list is then reloaded from
                         // the server.
-                        if (finalDefaultPaymentDataId.equals(((com.stripe.android.model.PaymentMethod) item).id)) {
+                        if (defaultPaymentDataId.equals(((com.stripe.android.model.PaymentMethod) item).id)) {
                             Application.removePref(R.string.shared_pref_default_paymentmethod);
                         }
                         getPaymentData();
@@ -446,7 +445,7 @@ public class PaymentSettingsFragment extends BaseFragment{
      * The adapter row is removed only after the server reports a response; a failed delete leaves
      * list and local data unchanged.
      */
-    private void deletePaymentData2(Object item, int position, DialogInterface dialogInterface, int which) {
+    private void deletePaymentData(Object item, int position, DialogInterface dialogInterface, int which) {
 
         Backend.getDefault().delete("paymentData", ((PaymentData) item).getId(), new Callback() {
             @Override
@@ -470,7 +469,7 @@ public class PaymentSettingsFragment extends BaseFragment{
 
         // A missing preference parses as "{}", so both keys may be absent and paymentDataId
         // becomes "".
-        JsonObject object = (JsonObject) Utils.fromJson(
+        JsonObject object = Utils.fromJson(
                 Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject.class);
         if (object.has(getString(R.string.bundle_paymentdata_id))) {
             paymentDataId = object.get(getString(R.string.bundle_paymentdata_id)).getAsString();
@@ -508,13 +507,12 @@ public class PaymentSettingsFragment extends BaseFragment{
                             .show();
                 }
             } else if (item instanceof com.stripe.android.model.PaymentMethod) {
-                final String finalDefaultPaymentDataId = paymentDataId;
                 new AlertDialog.Builder(getActivity())
                         .setPositiveButton(getString("set_as_default"), (dialogInterface, i) -> {
                             setDefaultStripeMethod(item, dialogInterface, i);
                         })
                         .setNegativeButton(getString("delete"), (dialogInterface, i) -> {
-                            detachStripeMethod(item, finalDefaultPaymentDataId, dialogInterface, i);
+                            detachStripeMethod(item, paymentDataId, dialogInterface, i);
                         })
                         .setMessage(getString("payment_available_while_booking_message_stripe"))
                         .setTitle(getString("payment_available_while_booking_title"))
@@ -554,7 +552,7 @@ public class PaymentSettingsFragment extends BaseFragment{
                         new AlertDialog.Builder(getContext())
                                 .setMessage(getString("delete_paymentdata"))
                                 .setPositiveButton(getString("yes"), (dialogInterface, i) -> {
-                                    deletePaymentData2(item, position, dialogInterface, i);
+                                    deletePaymentData(item, position, dialogInterface, i);
                                 })
                                 .setNegativeButton(getString("no"), null)
                                 .show();
@@ -609,9 +607,9 @@ public class PaymentSettingsFragment extends BaseFragment{
                     mAddPaymentData.setGravity(Gravity.CENTER);
 
                 }
-                ImageView mAddIcon = (ImageView) mFooter.findViewById(R.id.icon_add);
+                ImageView addIcon = (ImageView) mFooter.findViewById(R.id.icon_add);
                 // The color resource id is passed as the color value itself here.
-                mAddIcon.setColorFilter(R.color.text_default);
+                addIcon.setColorFilter(R.color.text_default);
             }
             // Outside ordering isFixed is forced on, so stored Stripe cards are always loaded in
             // settings mode.
@@ -640,9 +638,9 @@ public class PaymentSettingsFragment extends BaseFragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 6000 is the request code compared here for the Stripe card list result; methodId still
-        // holds the id of the tapped "stripe_direct" method.
-        if (requestCode == 6000) {
+        // The Stripe card list's result; methodId still holds the id of the tapped "stripe_direct"
+        // method.
+        if (requestCode == PaymentMethodsActivityStarter.REQUEST_CODE) {
 
             PaymentMethodsActivityStarter.Result result = PaymentMethodsActivityStarter.Result.fromIntent(data);
             com.stripe.android.model.PaymentMethod paymentMethod = null;
