@@ -7,7 +7,7 @@ import java.io.IOException
  * Shows on the main thread why the payment update failed: the backend's error, or the exception
  * when the error carries no message.
  */
-internal class PaymentFailureRunnable1(private val callback: PaymentEventCallback1,
+internal class PaymentUpdateOrderFailureRunnable(private val callback: PaymentUpdateOrderCallback,
         private val error: APIError?, private val e: IOException) : Runnable {
 
     override fun run() {

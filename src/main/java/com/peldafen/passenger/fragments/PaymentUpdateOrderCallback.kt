@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.EventBus
  * Stores the returned payment and places the order. The sticky payment event is removed on both
  * outcomes, so it is not delivered again.
  */
-class PaymentEventCallback1(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
+class PaymentUpdateOrderCallback(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
 
     internal val fragment: FragmentSummary = fragment
     private val event: EventPaymentSuccessful = event
@@ -29,7 +29,7 @@ class PaymentEventCallback1(fragment: FragmentSummary, event: EventPaymentSucces
 
         fragment.hideLoader("loading")
 
-        BackgroundExecutor.executeOnMainThread(PaymentFailureRunnable1(this, apiError, e))
+        BackgroundExecutor.executeOnMainThread(PaymentUpdateOrderFailureRunnable(this, apiError, e))
 
         EventBus.getDefault().removeStickyEvent(event)
     }
