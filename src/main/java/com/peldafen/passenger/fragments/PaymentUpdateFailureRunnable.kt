@@ -7,7 +7,7 @@ import java.io.IOException
  * Shows on the main thread why the payment update failed: the backend's error, or the exception
  * when the error carries no message.
  */
-internal class PaymentFailureRunnable2(private val callback: PaymentEventCallback2,
+internal class PaymentUpdateFailureRunnable(private val callback: PaymentUpdateCallback,
         private val error: APIError?, private val e: IOException) : Runnable {
 
     override fun run() {

@@ -15,10 +15,11 @@ import okhttp3.Callback
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Failure is handled as in the first variant. A successful response only stores the payment and
- * stops the loader; no order is placed. The sticky event is removed only on failure here.
+ * Failure is handled as in PaymentUpdateOrderCallback. A successful response only stores the
+ * payment and stops the loader; no order is placed. The sticky event is removed only on failure
+ * here.
  */
-class PaymentEventCallback2(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
+class PaymentUpdateCallback(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
 
     internal val fragment: FragmentSummary = fragment
     private val event: EventPaymentSuccessful = event
@@ -29,7 +30,7 @@ class PaymentEventCallback2(fragment: FragmentSummary, event: EventPaymentSucces
 
         fragment.hideLoader("loading")
 
-        BackgroundExecutor.executeOnMainThread(PaymentFailureRunnable2(this, apiError, e))
+        BackgroundExecutor.executeOnMainThread(PaymentUpdateFailureRunnable(this, apiError, e))
 
         EventBus.getDefault().removeStickyEvent(event)
     }
