@@ -19,7 +19,7 @@ import okhttp3.Callback
  * Handles the authorisation response of an Adyen payment. Ordering goes ahead only on an
  * "authorised" result code.
  */
-class PaymentEventCallback3(fragment: FragmentSummary) : Callback {
+class Authorise3DSCallback(fragment: FragmentSummary) : Callback {
 
     private val fragment: FragmentSummary = fragment
 
