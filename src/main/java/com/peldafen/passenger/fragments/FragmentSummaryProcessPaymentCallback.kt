@@ -70,7 +70,7 @@ class FragmentSummaryProcessPaymentCallback(val summary: FragmentSummary) : Call
         // mProcessingOrder guards against starting the order twice.
         if (!summary.mProcessingOrder) {
             // For an alternative vehicle type the current order is first patched with that type's
-            // company id; the retry callback then sends the order request.
+            // company id; the patch callback then sends the order request.
             if (summary.mRide.onDemand && summary.mSelectedVehicleType != null && summary.mSelectedVehicleType!!.isAlternative) {
                 val order = OrderManager.getInstance().currentOrder
                 val orderRequest = Order()
@@ -78,7 +78,7 @@ class FragmentSummaryProcessPaymentCallback(val summary: FragmentSummary) : Call
 
                 Backend.getDefault().patch(
                     "orders", orderRequest,
-                    order.id, FragmentSummaryPaymentRetryCallback(this)
+                    order.id, FragmentSummaryOrderPatchCallback(this)
                 )
 
                 return

@@ -12,7 +12,7 @@ import okhttp3.Response
  * Follows the order patch sent for an alternative vehicle type; success moves on to
  * processOrderRequest.
  */
-class FragmentSummaryPaymentRetryCallback(val paymentCallback: FragmentSummaryProcessPaymentCallback) :
+class FragmentSummaryOrderPatchCallback(val paymentCallback: FragmentSummaryProcessPaymentCallback) :
     Callback {
 
     override fun onFailure(call: Call, e: IOException) {
