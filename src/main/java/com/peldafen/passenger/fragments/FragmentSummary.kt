@@ -153,7 +153,7 @@ class FragmentSummary : BaseFragment() {
      * object, so the id lookups below give empty strings.
      */
     private val jsonDefaultPaymentMethod: JsonObject =
-            Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject::class.java) as JsonObject
+            Utils.fromJson(Application.getPrefString(R.string.shared_pref_default_paymentmethod, "{}"), JsonObject::class.java)!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_order_summary_new, container, false)
@@ -315,7 +315,7 @@ class FragmentSummary : BaseFragment() {
 
             override fun onFailure(call: Call, e: IOException) {
                 mProcessingOrder = false
-                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                val error = Utils.fromJson(e.message, APIError::class.java)
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     hideLoader("loading")
                     if (error == null || showError(error) == null) showError(e)
@@ -506,7 +506,7 @@ class FragmentSummary : BaseFragment() {
 
             Backend.getDefault().post("payments", mPayment?.id + "/process", object : Callback {
                 override fun onResponse(call: Call, response: Response) {
-                    mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
+                    mPayment = Utils.fromJson(response.body?.string(), Payment::class.java)
 
                     BackgroundExecutor.executeOnMainThread(Runnable { processOrder() })
                 }
@@ -566,7 +566,7 @@ class FragmentSummary : BaseFragment() {
 
                         override fun onResponse(call: Call, response: Response) {
                             EventBus.getDefault()!!.removeStickyEvent(event)
-                            mPayment = Utils.fromJson(response.body?.string(), Payment::class.java) as? Payment
+                            mPayment = Utils.fromJson(response.body?.string(), Payment::class.java)
 
                             BackgroundExecutor.executeOnMainThread(Runnable {
                                 if (!mProcessingOrder)
@@ -853,8 +853,7 @@ class FragmentSummary : BaseFragment() {
             override fun onFailure(call: Call, e: IOException) {
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     hideLoader("loading")
-                    val resultAPI = Utils.fromJson(e.message, APIError::class.java)
-                    (resultAPI as? APIError)?.let { mAPIError ->
+                    Utils.fromJson(e.message, APIError::class.java)?.let { mAPIError ->
                         if ("DEMO_PAYMENT" == mAPIError.code) {
                             val dialog = AlertDialog.Builder(activity!!)
                             dialog.setMessage(getString("demo_payment_selected"))
@@ -869,7 +868,7 @@ class FragmentSummary : BaseFragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 val resultString = response.body?.string()
-                mPayment = Utils.fromJson(resultString, Payment::class.java) as Payment
+                mPayment = Utils.fromJson(resultString, Payment::class.java)!!
 
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     when {
@@ -956,7 +955,7 @@ class FragmentSummary : BaseFragment() {
             // creating a second one.
             override fun onResponse(call: Call, response: Response) {
                 val resultString = response.body!!.string()
-                mPayment = Utils.fromJson(resultString, Payment::class.java) as? Payment
+                mPayment = Utils.fromJson(resultString, Payment::class.java)
 
                 val data = Payment()
 
@@ -1216,7 +1215,7 @@ class FragmentSummary : BaseFragment() {
 
         Backend.getDefault().post("payments", mPayment?.id + "/createPaymentIntent", object : Callback {
             override fun onResponse(call: Call, response: Response) {
-                val result = Utils.fromJson(response.body?.string(), JsonObject::class.java) as? JsonObject
+                val result = Utils.fromJson(response.body?.string(), JsonObject::class.java)
                 val clientSecret = result?.get("clientSecret")?.asString ?: ""
 
                 BackgroundExecutor.executeOnMainThread(Runnable {
@@ -1378,7 +1377,7 @@ class FragmentSummary : BaseFragment() {
         Backend.getDefault().patch("rides", data, mRide.id, object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 // The stored ride, with its amount and payment trigger, is what the payment uses.
-                mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
+                mRide = Utils.fromJson(response.body?.string(), Ride::class.java)!!
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     // The coupon code is cleared once the ride is stored, so it is not reapplied
                     // when the vehicles reload.
@@ -1567,7 +1566,7 @@ class FragmentSummary : BaseFragment() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val coupon = Utils.fromJson(response.body?.string(), Coupon::class.java) as? Coupon
+                    val coupon = Utils.fromJson(response.body?.string(), Coupon::class.java)
 
                     BackgroundExecutor.executeOnMainThread(Runnable {
                         if (view == null) return@Runnable
