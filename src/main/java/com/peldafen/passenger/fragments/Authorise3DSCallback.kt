@@ -26,7 +26,7 @@ class Authorise3DSCallback(fragment: FragmentSummary) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         fragment.hideLoader("loading")
 
-        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java)
 
         // OkHttp calls back on a worker thread, so the dialogs are shown on the main thread.
         BackgroundExecutor.executeOnMainThread(Runnable {
@@ -50,7 +50,7 @@ class Authorise3DSCallback(fragment: FragmentSummary) : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val json: JsonObject = Utils.fromJson(response.body!!.string(), JsonObject::class.java) as JsonObject
+        val json: JsonObject = Utils.fromJson(response.body!!.string(), JsonObject::class.java)!!
         // The resultCode match ignores case. Any other case, including a missing code or
         // mProcessingOrder already true, stops the loader and shows the 3DS authentication error
         // dialog.
@@ -71,7 +71,7 @@ class Authorise3DSCallback(fragment: FragmentSummary) : Callback {
                     override fun onResponse(call: Call, response: Response) {
                         // The server's copy of the ride replaces mRide, so the order request uses
                         // the updated company.
-                        val ride: Ride = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
+                        val ride: Ride = Utils.fromJson(response.body?.string(), Ride::class.java)!!
                         fragment.mRide = ride
                         fragment.processOrderRequest()
                     }

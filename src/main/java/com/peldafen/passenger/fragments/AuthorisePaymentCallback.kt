@@ -59,7 +59,7 @@ internal class AuthorisePaymentCallback(private val summary: FragmentSummary) : 
         // body is read once here and parsed twice below, as a JsonObject and then as a Payment.
         val body = response.body!!.string()
 
-        val `object` = Utils.fromJson(body, JsonObject::class.java) as JsonObject
+        val `object` = Utils.fromJson(body, JsonObject::class.java)!!
 
         // The 3-D Secure screen and the order steps start on the main thread, like the summary's
         // own steps.
@@ -90,7 +90,7 @@ internal class AuthorisePaymentCallback(private val summary: FragmentSummary) : 
                 transaction.addToBackStack(Application.ADYEN_3DS)
                 transaction.commit()
             } else {
-                summary.mPayment = Utils.fromJson(body, Payment::class.java) as Payment
+                summary.mPayment = Utils.fromJson(body, Payment::class.java)!!
 
                 // Only an authorised payment with no order already in progress is ordered.
                 if ("authorised" == summary.mPayment!!.status && !summary.mProcessingOrder) {
@@ -111,7 +111,7 @@ internal class AuthorisePaymentCallback(private val summary: FragmentSummary) : 
                                 override fun onResponse(call: Call, response: Response) {
                                     // The patched ride from the response replaces mRide before the
                                     // order request is built from it.
-                                    summary.mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
+                                    summary.mRide = Utils.fromJson(response.body?.string(), Ride::class.java)!!
                                     summary.processOrderRequest()
                                 }
                             })

@@ -73,9 +73,8 @@ internal class CouponRequestRunnable(
 
                 val json = response.body?.string()
 
-                // as? leaves mCoupon null on an unparsable body, yet mCouponActive is still set to
-                // true.
-                summary.mCoupon = Utils.fromJson(json, Coupon::class.java) as? Coupon
+                // An unparsable body leaves mCoupon null, yet mCouponActive is still set to true.
+                summary.mCoupon = Utils.fromJson(json, Coupon::class.java)
                 summary.mCouponActive = true
 
                 BackgroundExecutor.executeOnMainThread {

@@ -16,7 +16,7 @@ class FragmentSummaryOrderPatchCallback(val paymentCallback: FragmentSummaryProc
     Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(object : Runnable {
             override fun run() {
                 // The parsed API error is shown first; when it is missing or showError returns

@@ -16,9 +16,9 @@ import okhttp3.Response
 class FragmentSummaryOrderRideCallback internal constructor(internal val summary: FragmentSummary) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        // The exception message is tried as an APIError body; the safe cast leaves null when it
-        // does not parse as one.
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        // The exception message is tried as an APIError body; error is null when it does not
+        // parse as one.
+        val error = Utils.fromJson(e.message, APIError::class.java)
 
         summary.hideLoader("loading")
         BackgroundExecutor.executeOnMainThread(FragmentSummaryOrderRideFailureTask(this, error, e))
@@ -28,7 +28,7 @@ class FragmentSummaryOrderRideCallback internal constructor(internal val summary
         val json = response.body!!.string()
         // mRide must be set before onPerformPayment, which runs right after on this callback's
         // thread.
-        summary.mRide = Utils.fromJson(json, Ride::class.java) as Ride
+        summary.mRide = Utils.fromJson(json, Ride::class.java)!!
         summary.onPerformPayment()
     }
 }

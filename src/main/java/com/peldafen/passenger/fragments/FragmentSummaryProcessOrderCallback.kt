@@ -29,7 +29,7 @@ internal class FragmentSummaryProcessOrderCallback(internal val summary: Fragmen
         // later captured payment.
         summary.mProcessingOrder = false
 
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
 
         BackgroundExecutor.executeOnMainThread(FragmentSummaryProcessOrderFailureTask(this, error, e))
     }
@@ -37,7 +37,7 @@ internal class FragmentSummaryProcessOrderCallback(internal val summary: Fragmen
     override fun onResponse(call: Call, response: Response) {
 
         val json = response.body?.string()
-        val order = Utils.fromJson(json, Order::class.java) as Order
+        val order = Utils.fromJson(json, Order::class.java)!!
 
         // A default payment method is written only when none is stored yet, so an existing choice
         // is never overwritten here.

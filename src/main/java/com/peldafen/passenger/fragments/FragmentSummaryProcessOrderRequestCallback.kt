@@ -28,7 +28,7 @@ internal class FragmentSummaryProcessOrderRequestCallback(internal val summary: 
         // Clearing the flag on failure lets a later captured payment trigger the request again.
         summary.mProcessingOrder = false
 
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
 
         BackgroundExecutor.executeOnMainThread(FragmentSummaryProcessOrderRequestFailureTask(this, error, e))
     }
@@ -36,7 +36,7 @@ internal class FragmentSummaryProcessOrderRequestCallback(internal val summary: 
     override fun onResponse(call: Call, response: Response) {
 
         val json = response.body?.string()
-        val order = Utils.fromJson(json, Order::class.java) as Order
+        val order = Utils.fromJson(json, Order::class.java)!!
 
         // Writes a default payment method only while none is stored, so an earlier choice
         // survives.

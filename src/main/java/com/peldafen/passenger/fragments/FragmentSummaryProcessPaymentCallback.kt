@@ -25,7 +25,7 @@ class FragmentSummaryProcessPaymentCallback(val summary: FragmentSummary) : Call
             return
         }
 
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         summary.mProcessingPayment = false
         summary.hideLoader("loading")
 
@@ -61,7 +61,7 @@ class FragmentSummaryProcessPaymentCallback(val summary: FragmentSummary) : Call
         summary.mProcessingPayment = false
         // A body that does not parse leaves mPayment null, and the status check below then returns
         // early.
-        summary.mPayment = Utils.fromJson(json, Payment::class.java) as? Payment
+        summary.mPayment = Utils.fromJson(json, Payment::class.java)
 
         if ("captured" != summary.mPayment?.status && "completed" != summary.mPayment?.status) {
             return

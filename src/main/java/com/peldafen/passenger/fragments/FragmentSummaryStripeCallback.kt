@@ -24,7 +24,7 @@ class FragmentSummaryStripeCallback(internal val summary: FragmentSummary, val t
 
     override fun onResponse(call: Call, response: Response) {
         val json = response.body!!.string()
-        val jsonObject = Utils.fromJson(json, JsonObject::class.java) as JsonObject
+        val jsonObject = Utils.fromJson(json, JsonObject::class.java)!!
         // The response has to hold a client_secret string; without it get returns null and this
         // line throws.
         val sKey = jsonObject.get("client_secret").asString

@@ -20,7 +20,7 @@ class OrderRideCallback(action: OrderRideAction) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
 
-        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java)
 
         action.fragment.hideLoader("loading")
 
@@ -35,7 +35,7 @@ class OrderRideCallback(action: OrderRideAction) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
         // The server's ride replaces mRide before payment starts.
-        action.fragment.mRide = Utils.fromJson(response.body!!.string(), Ride::class.java) as Ride
+        action.fragment.mRide = Utils.fromJson(response.body!!.string(), Ride::class.java)!!
 
         action.fragment.onPerformPayment()
     }

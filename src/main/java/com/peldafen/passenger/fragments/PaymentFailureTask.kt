@@ -31,7 +31,7 @@ internal constructor(
             "{}"
         )
         val defaultPaymentMethod: JsonObject =
-            Utils.fromJson(defaultPaymentMethodPref, JsonObject::class.java) as JsonObject
+            Utils.fromJson(defaultPaymentMethodPref, JsonObject::class.java)!!
         val defaultPaymentMethodId: String
         defaultPaymentMethodId = if (defaultPaymentMethod.has(astThis.getString(R.string.bundle_paymentmethod_id))) {
             defaultPaymentMethod.get(astThis.getString(R.string.bundle_paymentmethod_id)).getAsString()

@@ -16,7 +16,7 @@ import okhttp3.Response
 internal class PaymentPatchCallback(private val callback: PaymentResultCallback) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         callback.fragment.hideLoader("loading")
         BackgroundExecutor.executeOnMainThread(Runnable {
             if (error == null || callback.fragment.showError(error) == null) {
@@ -26,7 +26,7 @@ internal class PaymentPatchCallback(private val callback: PaymentResultCallback)
     }
 
     override fun onResponse(call: Call, response: Response) {
-        callback.fragment.mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
+        callback.fragment.mRide = Utils.fromJson(response.body?.string(), Ride::class.java)!!
         callback.fragment.processOrderRequest()
     }
 }

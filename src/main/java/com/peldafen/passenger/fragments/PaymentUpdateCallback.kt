@@ -26,7 +26,7 @@ class PaymentUpdateCallback(fragment: FragmentSummary, event: EventPaymentSucces
 
     override fun onFailure(call: Call, e: IOException) {
         // apiError is null when the exception message does not parse as an APIError.
-        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java)
 
         fragment.hideLoader("loading")
 
@@ -36,7 +36,7 @@ class PaymentUpdateCallback(fragment: FragmentSummary, event: EventPaymentSucces
     }
 
     override fun onResponse(call: Call, response: Response) {
-        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java) as Payment
+        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java)!!
 
         fragment.hideLoader("loading")
 

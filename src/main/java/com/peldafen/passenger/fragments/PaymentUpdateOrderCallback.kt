@@ -25,7 +25,7 @@ class PaymentUpdateOrderCallback(fragment: FragmentSummary, event: EventPaymentS
 
     override fun onFailure(call: Call, e: IOException) {
         // apiError is null when the exception message does not parse as an APIError.
-        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java)
 
         fragment.hideLoader("loading")
 
@@ -35,7 +35,7 @@ class PaymentUpdateOrderCallback(fragment: FragmentSummary, event: EventPaymentS
     }
 
     override fun onResponse(call: Call, response: Response) {
-        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java) as Payment
+        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java)!!
 
         fragment.processOrder()
 

@@ -21,7 +21,7 @@ internal class RideResponseCallback(private val outer: ActivityResultCallback) :
             // Unlike onFailure, this runs on the network thread, so processOrderRequest is called
             // off the main thread.
             val rep: String = response.body!!.string()
-            outer.summary.mRide = Utils.fromJson(rep, Ride::class.java) as Ride
+            outer.summary.mRide = Utils.fromJson(rep, Ride::class.java)!!
             outer.summary.processOrderRequest()
         }
     }

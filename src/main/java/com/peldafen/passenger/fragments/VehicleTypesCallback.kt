@@ -36,7 +36,7 @@ internal class VehicleTypesCallback
     override fun onFailure(call: Call, e: IOException) {
         // The failure message is parsed as an APIError; when it is not one, error is null and the
         // raw exception is shown instead.
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(Runnable {
             summary.hideLoader("loading")
             summary.gettingVehicles = false
@@ -126,7 +126,7 @@ internal class VehicleTypesCallback
     override fun onResponse(call: Call, response: Response) {
         val body: String? = response.body?.string()
         // The ride must be stored before the vehicle type request, which uses its id.
-        summary.mRide = Utils.fromJson(body, Ride::class.java) as Ride
+        summary.mRide = Utils.fromJson(body, Ride::class.java)!!
         Backend.getDefault()
             .get("rides", summary.mRide!!.getId(), "vehicleTypes", object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -147,7 +147,7 @@ internal class VehicleTypesCallback
                     // Parsing runs on the network thread; only the UI work is posted to the main
                     // thread.
                     val body: JsonObject =
-                        Utils.fromJson(response.body?.string(), JsonObject::class.java) as JsonObject
+                        Utils.fromJson(response.body?.string(), JsonObject::class.java)!!
                     val type: Type = com.peldafen.passenger.fragments.VehicleTypeListType().getType()
                     val vehicleTypes =
                         Utils.fromJson(body.getAsJsonArray("vehicleTypes").toString(), type) as ArrayList<VehicleType>
