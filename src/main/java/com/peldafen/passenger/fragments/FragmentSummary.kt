@@ -853,14 +853,14 @@ class FragmentSummary : BaseFragment() {
             override fun onFailure(call: Call, e: IOException) {
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     hideLoader("loading")
-                    Utils.fromJson(e.message, APIError::class.java)?.let { mAPIError ->
-                        if ("DEMO_PAYMENT" == mAPIError.code) {
+                    Utils.fromJson(e.message, APIError::class.java)?.let { apiError ->
+                        if ("DEMO_PAYMENT" == apiError.code) {
                             val dialog = AlertDialog.Builder(activity!!)
                             dialog.setMessage(getString("demo_payment_selected"))
                             dialog.setPositiveButton(getString("ok"), null)
                             dialog.show()
                         } else {
-                            showError(mAPIError)
+                            showError(apiError)
                         }
                     } ?: showError(e)
                 })
@@ -1000,16 +1000,16 @@ class FragmentSummary : BaseFragment() {
     }
 
     internal fun editAddress(isPickUp: Boolean) {
-        val leftButtonFragment = FragmentAddressSelection.instance
+        val fragment = FragmentAddressSelection.instance
         val args = Bundle()
         args.putBoolean(getString(R.string.bundle_pickup_selection), isPickUp)
         args.putSerializable(getString(R.string.bundle_ride), mRide)
         args.putBoolean(getString(R.string.bundle_edit_address), true)
 
-        leftButtonFragment.arguments = args
+        fragment.arguments = args
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
-        transaction.replace(R.id.container, leftButtonFragment)
+        transaction.replace(R.id.container, fragment)
         transaction.addToBackStack(getString(R.string.backstack_edit_address))
         transaction.commit()
     }
@@ -1191,10 +1191,10 @@ class FragmentSummary : BaseFragment() {
      * Fits both points in 80% of the map size, for example 800 by 1600 on a 1000 by 2000 map, with
      * a 500 ms animation.
      */
-    private fun fitZoomMap(latLng: LatLng, latLng1: LatLng) {
+    private fun fitZoomMap(pickup: LatLng, destination: LatLng) {
         val builder = LatLngBounds.Builder()
-        builder.include(latLng)
-        builder.include(latLng1)
+        builder.include(pickup)
+        builder.include(destination)
 
         val bounds = builder.build()
         val width = (requireView().findViewById<View>(R.id.map_view) as MapView).measuredWidth
@@ -1413,8 +1413,8 @@ class FragmentSummary : BaseFragment() {
         }
         mPolyLineList = ArrayList()
         for (option in event.mLineList) {
-            val mPolyLine = mGoogleMap.addPolyline(option)
-            mPolyLineList?.add(mPolyLine)
+            val polyLine = mGoogleMap.addPolyline(option)
+            mPolyLineList?.add(polyLine)
         }
     }
 
