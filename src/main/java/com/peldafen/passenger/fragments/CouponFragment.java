@@ -113,9 +113,9 @@ public class CouponFragment extends BaseFragment {
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Listeners are attached here rather than in onCreateView because they use imm, which is
         // only set just above.
-        mValidate.setOnClickListener((axSourceView) -> validateCoupon(axSourceView));
-        mUseCoupon.setOnClickListener((axSourceView) -> useCoupon(axSourceView));
-        mCouponCode.setOnFocusChangeListener((axSourceView, axHasFocus) -> onCouponFocusChanged(axSourceView, axHasFocus));
+        mValidate.setOnClickListener((view) -> validateCoupon(view));
+        mUseCoupon.setOnClickListener((view) -> useCoupon(view));
+        mCouponCode.setOnFocusChangeListener((view, hasFocus) -> onCouponFocusChanged(view, hasFocus));
         mCouponCode.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -137,7 +137,7 @@ public class CouponFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
             }
         });
-        mRootView.setOnClickListener((axSourceView) -> onRootClick(axSourceView));
+        mRootView.setOnClickListener((view) -> onRootClick(view));
     }
 
     /**
@@ -148,10 +148,10 @@ public class CouponFragment extends BaseFragment {
         mCouponCode.clearFocus();
     }
 
-    private void onCouponFocusChanged(View axSourceView, boolean axHasFocus) {
+    private void onCouponFocusChanged(View view, boolean hasFocus) {
         // Gaining focus wipes the previous code or error state and collapses the price summary, so
         // a stale validation is never shown next to new input.
-        if (axHasFocus) {
+        if (hasFocus) {
             mCouponCode.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_default));
             mCouponCode.setText("");
             imm.showSoftInput(mCouponCode, InputMethodManager.SHOW_IMPLICIT);
@@ -175,34 +175,34 @@ public class CouponFragment extends BaseFragment {
             mCouponCode.clearFocus();
             showLoader("loading");
             mValidate.setVisibility(View.INVISIBLE);
-            // The list named "values" holds the query key and the list named "names" holds the
-            // code; they are passed to get() in this order and must stay paired by index.
-            ArrayList<String> sQueryPropertyValuesList = new ArrayList<>();
-            sQueryPropertyValuesList.add("couponCode");
-            ArrayList<String> sQueryPropertyNamesList = new ArrayList<>();
+            // The query keys and values are passed to get() in this order and must stay paired by
+            // index.
+            ArrayList<String> queryKeys = new ArrayList<>();
+            queryKeys.add("couponCode");
+            ArrayList<String> queryValues = new ArrayList<>();
             // The code is upper-cased and trimmed, so entry is case-insensitive, e.g. " abc12" is
             // sent as "ABC12".
-            sQueryPropertyNamesList.add(mCouponCode.getText().toString().toUpperCase().trim());
-            Backend.getDefault().get("coupon", sQueryPropertyValuesList, sQueryPropertyNamesList, new Callback() {
+            queryValues.add(mCouponCode.getText().toString().toUpperCase().trim());
+            Backend.getDefault().get("coupon", queryKeys, queryValues, new Callback() {
                 @Override
-                public void onFailure(Call axCall, IOException axE) {
+                public void onFailure(Call call, IOException e) {
                     // The exception message is parsed as an APIError JSON body; a plain network
-                    // error yields null and falls through to showError(axE).
-                    APIError sError = Utils.fromJson(axE.getMessage(), APIError.class);
-                    BackgroundExecutor.executeOnMainThread(() -> handleFailure(sError, axE));
+                    // error yields null and falls through to showError(e).
+                    APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                    BackgroundExecutor.executeOnMainThread(() -> handleFailure(error, e));
                 }
 
                 @Override
-                public void onResponse(Call axCall, Response axResponse) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read on the callback thread, since a response body can be
                     // consumed only once and not on the main thread; UI work is posted to the main
                     // thread.
-                    String sJson = axResponse.body().string();
-                    BackgroundExecutor.executeOnMainThread(() -> handleSuccess(sJson));
+                    String json = response.body().string();
+                    BackgroundExecutor.executeOnMainThread(() -> handleSuccess(json));
                 }
 
-                private void handleSuccess(String axJson) {
-                    mCoupon = Utils.fromJson(axJson, Coupon.class);
+                private void handleSuccess(String json) {
+                    mCoupon = Utils.fromJson(json, Coupon.class);
                     // The answer can come after the screen was left; its colours need the activity.
                     if (!isAdded()) return;
                     mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.green));
@@ -215,39 +215,39 @@ public class CouponFragment extends BaseFragment {
                     hideLoader("loading");
                 }
 
-                private void handleFailure(APIError axsError, IOException axE) {
+                private void handleFailure(APIError error, IOException e) {
                     if (!isAdded()) return;
                     mBottomContainer.setVisibility(View.GONE);
-                    if (axsError != null) {
+                    if (error != null) {
                         // Known coupon error codes turn the icon and hint red and clear the text,
                         // so the hint message is visible; any other code goes to the generic error
                         // dialog.
-                        if ("KMKEQ".equalsIgnoreCase(axsError.getCode())
-                        || "COUPON_NOT_FOUND".equalsIgnoreCase(axsError.getCode())) {
+                        if ("KMKEQ".equalsIgnoreCase(error.getCode())
+                        || "COUPON_NOT_FOUND".equalsIgnoreCase(error.getCode())) {
                             mCouponCode.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                             mCouponCode.setHint(getString("coupon_unavailable"));
                             mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                             mCouponCode.setText("");
-                        } else if ("GY0E4".equalsIgnoreCase(axsError.getCode())) {
+                        } else if ("GY0E4".equalsIgnoreCase(error.getCode())) {
                             mCouponCode.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                             mCouponCode.setHint(getString("coupon_depleted"));
                             mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                             mCouponCode.setText("");
-                        } else if ("COUPON_EXPIRED".equalsIgnoreCase(axsError.getCode())) {
+                        } else if ("COUPON_EXPIRED".equalsIgnoreCase(error.getCode())) {
                             mCouponCode.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                             mCouponCode.setHint(getString("coupon_expired"));
                             mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                             mCouponCode.setText("");
-                        } else if ("COUPON_USED".equalsIgnoreCase(axsError.getCode())) {
+                        } else if ("COUPON_USED".equalsIgnoreCase(error.getCode())) {
                             mCouponCode.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                             mCouponCode.setHint(getString("coupon_already_used"));
                             mImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.red));
                             mCouponCode.setText("");
                         } else {
-                            showError(axsError);
+                            showError(error);
                         }
                     } else {
-                        showError(axE);
+                        showError(e);
                     }
                     hideLoader("loading");
                 }
@@ -258,17 +258,17 @@ public class CouponFragment extends BaseFragment {
     private void calculatePrice() {
         // Amounts from the backend are in hundredths, so dividing by 100 gives whole units; e.g. a
         // fixed amount of "250" shows as 2.50 in mCurrencyCode.
-        float sPrice = 100;
+        float scale = 100;
         if ("fixed".equals(mCoupon.getDiscountType())) {
             discount = Float.valueOf(mCoupon.getAmount());
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mDiscountNumber.setText(Html.fromHtml((String.format("<b> \t%s </b>", Utils.priceFormat((discount / 100), mCurrencyCode)))));
             } else {
-                mDiscountNumber.setText(Html.fromHtml((String.format("<b> \t%s </b>", Utils.priceFormat((discount / sPrice), mCurrencyCode))), Html.FROM_HTML_MODE_COMPACT));
+                mDiscountNumber.setText(Html.fromHtml((String.format("<b> \t%s </b>", Utils.priceFormat((discount / scale), mCurrencyCode))), Html.FROM_HTML_MODE_COMPACT));
             }
         } else if ("percentage".equals(mCoupon.getDiscountType())) {
             // For percentages the same division applies, so an amount of "1500" shows as 15.0%.
-            discount = Float.valueOf(mCoupon.getAmount()) / sPrice;
+            discount = Float.valueOf(mCoupon.getAmount()) / scale;
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mDiscountNumber.setText(Html.fromHtml(String.format("<b> \t%s%%</b>", discount)));
             } else {
