@@ -71,8 +71,7 @@ class Authorise3DSCallback(fragment: FragmentSummary) : Callback {
                     override fun onResponse(call: Call, response: Response) {
                         // The server's copy of the ride replaces mRide, so the order request uses
                         // the updated company.
-                        val ride: Ride = Utils.fromJson(response.body?.string(), Ride::class.java)!!
-                        fragment.mRide = ride
+                        fragment.mRide = Utils.fromJson(response.body?.string(), Ride::class.java)!!
                         fragment.processOrderRequest()
                     }
                 })

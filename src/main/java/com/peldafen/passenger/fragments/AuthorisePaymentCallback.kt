@@ -59,22 +59,22 @@ internal class AuthorisePaymentCallback(private val summary: FragmentSummary) : 
         // body is read once here and parsed twice below, as a JsonObject and then as a Payment.
         val body = response.body!!.string()
 
-        val `object` = Utils.fromJson(body, JsonObject::class.java)!!
+        val result = Utils.fromJson(body, JsonObject::class.java)!!
 
         // The 3-D Secure screen and the order steps start on the main thread, like the summary's
         // own steps.
         BackgroundExecutor.executeOnMainThread {
             // The card needs a 3-D Secure redirect: open it in the web view
-            if (`object`.has("resultCode") && `object`.get("resultCode").asString.equals("RedirectShopper", ignoreCase = true)) {
+            if (result.has("resultCode") && result.get("resultCode").asString.equals("RedirectShopper", ignoreCase = true)) {
                 val fragment = Fragment3DSWebview.getInstance()
 
                 val bundle = Bundle()
 
                 // issuerUrl, md and paRequest must all be present when resultCode is
                 // RedirectShopper; a missing one makes get() return null and asString throw.
-                bundle.putString(summary.getString(R.string.bundle_action_url), `object`.get("issuerUrl").asString)
-                bundle.putString(summary.getString(R.string.bundle_md), `object`.get("md").asString)
-                bundle.putString(summary.getString(R.string.bundle_pa_req), `object`.get("paRequest").asString)
+                bundle.putString(summary.getString(R.string.bundle_action_url), result.get("issuerUrl").asString)
+                bundle.putString(summary.getString(R.string.bundle_md), result.get("md").asString)
+                bundle.putString(summary.getString(R.string.bundle_pa_req), result.get("paRequest").asString)
                 // The redirect target is only the app scheme followed by "://", so the web view can
                 // recognise the return to the app.
                 bundle.putString(summary.getString(R.string.bundle_redirect_url), summary.getString(R.string.payment_return_url_scheme) + "://")

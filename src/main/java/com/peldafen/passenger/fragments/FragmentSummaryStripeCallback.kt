@@ -27,7 +27,7 @@ class FragmentSummaryStripeCallback(internal val summary: FragmentSummary, val t
         val jsonObject = Utils.fromJson(json, JsonObject::class.java)!!
         // The response has to hold a client_secret string; without it get returns null and this
         // line throws.
-        val sKey = jsonObject.get("client_secret").asString
+        val clientSecret = jsonObject.get("client_secret").asString
 
         // iDEAL builds a new payment method and needs a return URL for the redirect back into the
         // app; other types confirm with the stored method id.
@@ -36,7 +36,7 @@ class FragmentSummaryStripeCallback(internal val summary: FragmentSummary, val t
             val params = PaymentMethodCreateParams.create(builder, null)
             val confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodCreateParams(
                 params,
-                sKey,
+                clientSecret,
                 summary.getString(R.string.payment_return_url_scheme) + "://" + "stripeIdeal"
             )
 
@@ -44,7 +44,7 @@ class FragmentSummaryStripeCallback(internal val summary: FragmentSummary, val t
         } else {
             val confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodId(
                 summary.mStripeMethodId ?: "",
-                sKey
+                clientSecret
             )
             summary.stripe.confirmPayment(summary, confirmParams)
         }

@@ -12,18 +12,18 @@ import com.peldafen.passenger.data.Utils
  */
 internal class PaymentFailureTask
 internal constructor(
-    private val outer: ActivityResultCallback,
+    private val callback: ActivityResultCallback,
     private val stripeIntent: PaymentIntent
 ) : Runnable {
     override fun run() {
-        val astThis = outer.summary
-        astThis.hideLoader("loading")
+        val summary = callback.summary
+        summary.hideLoader("loading")
         var msg: String =
-            astThis.getString("payment_failed") + '\n'
+            summary.getString("payment_failed") + '\n'
         val lastError: PaymentIntent.Error? = stripeIntent.lastPaymentError
         // A missing last payment error falls back to the "unknown_error" text, after a newline.
-        msg += (lastError?.message ?: astThis.getString("unknown_error"))
-        astThis.showMessage(msg)
+        msg += (lastError?.message ?: summary.getString("unknown_error"))
+        summary.showMessage(msg)
 
         // Forget the stored default payment method when it is the Stripe one
         val defaultPaymentMethodPref: String = Application.getPrefString(
@@ -33,14 +33,14 @@ internal constructor(
         val defaultPaymentMethod: JsonObject =
             Utils.fromJson(defaultPaymentMethodPref, JsonObject::class.java)!!
         val defaultPaymentMethodId: String
-        defaultPaymentMethodId = if (defaultPaymentMethod.has(astThis.getString(R.string.bundle_paymentmethod_id))) {
-            defaultPaymentMethod.get(astThis.getString(R.string.bundle_paymentmethod_id)).getAsString()
+        defaultPaymentMethodId = if (defaultPaymentMethod.has(summary.getString(R.string.bundle_paymentmethod_id))) {
+            defaultPaymentMethod.get(summary.getString(R.string.bundle_paymentmethod_id)).getAsString()
         } else {
             ""
         }
         // Other stored payment methods are kept; only the entry whose id equals the Stripe id is
         // removed.
-        if ((astThis.getString(R.string.stripe_db_id) == defaultPaymentMethodId)) {
+        if ((summary.getString(R.string.stripe_db_id) == defaultPaymentMethodId)) {
             Application.removePref(R.string.shared_pref_default_paymentmethod)
         }
     }

@@ -12,16 +12,15 @@ import java.io.IOException
  * Stores the ride from the reply and goes on with the order; a failed request only hides the
  * loader.
  */
-internal class RideResponseCallback(private val outer: ActivityResultCallback) : Callback {
+internal class RideResponseCallback(private val callback: ActivityResultCallback) : Callback {
         override fun onFailure(call: Call, e: IOException) {
-            BackgroundExecutor.executeOnMainThread(Runnable { outer.summary.hideLoader("loading") })
+            BackgroundExecutor.executeOnMainThread(Runnable { callback.summary.hideLoader("loading") })
         }
 
         override fun onResponse(call: Call, response: Response) {
             // Unlike onFailure, this runs on the network thread, so processOrderRequest is called
             // off the main thread.
-            val rep: String = response.body!!.string()
-            outer.summary.mRide = Utils.fromJson(rep, Ride::class.java)!!
-            outer.summary.processOrderRequest()
+            callback.summary.mRide = Utils.fromJson(response.body!!.string(), Ride::class.java)!!
+            callback.summary.processOrderRequest()
         }
     }

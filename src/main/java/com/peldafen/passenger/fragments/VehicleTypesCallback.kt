@@ -148,7 +148,7 @@ internal class VehicleTypesCallback
                     // thread.
                     val body: JsonObject =
                         Utils.fromJson(response.body?.string(), JsonObject::class.java)!!
-                    val type: Type = com.peldafen.passenger.fragments.VehicleTypeListType().getType()
+                    val type: Type = VehicleTypeListType().getType()
                     val vehicleTypes =
                         Utils.fromJson(body.getAsJsonArray("vehicleTypes").toString(), type) as ArrayList<VehicleType>
                     BackgroundExecutor.executeOnMainThread(Runnable {
