@@ -59,22 +59,22 @@ internal class AuthorisePaymentCallback(private val summary: FragmentSummary) : 
         // body is read once here and parsed twice below, as a JsonObject and then as a Payment.
         val body = response.body!!.string()
 
-        val `object` = Utils.fromJson(body, JsonObject::class.java) as JsonObject
+        val result = Utils.fromJson(body, JsonObject::class.java)!!
 
         // The 3-D Secure screen and the order steps start on the main thread, like the summary's
         // own steps.
         BackgroundExecutor.executeOnMainThread {
             // The card needs a 3-D Secure redirect: open it in the web view
-            if (`object`.has("resultCode") && `object`.get("resultCode").asString.equals("RedirectShopper", ignoreCase = true)) {
+            if (result.has("resultCode") && result.get("resultCode").asString.equals("RedirectShopper", ignoreCase = true)) {
                 val fragment = Fragment3DSWebview.getInstance()
 
                 val bundle = Bundle()
 
                 // issuerUrl, md and paRequest must all be present when resultCode is
                 // RedirectShopper; a missing one makes get() return null and asString throw.
-                bundle.putString(summary.getString(R.string.bundle_action_url), `object`.get("issuerUrl").asString)
-                bundle.putString(summary.getString(R.string.bundle_md), `object`.get("md").asString)
-                bundle.putString(summary.getString(R.string.bundle_pa_req), `object`.get("paRequest").asString)
+                bundle.putString(summary.getString(R.string.bundle_action_url), result.get("issuerUrl").asString)
+                bundle.putString(summary.getString(R.string.bundle_md), result.get("md").asString)
+                bundle.putString(summary.getString(R.string.bundle_pa_req), result.get("paRequest").asString)
                 // The redirect target is only the app scheme followed by "://", so the web view can
                 // recognise the return to the app.
                 bundle.putString(summary.getString(R.string.bundle_redirect_url), summary.getString(R.string.payment_return_url_scheme) + "://")
@@ -90,7 +90,7 @@ internal class AuthorisePaymentCallback(private val summary: FragmentSummary) : 
                 transaction.addToBackStack(Application.ADYEN_3DS)
                 transaction.commit()
             } else {
-                summary.mPayment = Utils.fromJson(body, Payment::class.java) as Payment
+                summary.mPayment = Utils.fromJson(body, Payment::class.java)!!
 
                 // Only an authorised payment with no order already in progress is ordered.
                 if ("authorised" == summary.mPayment!!.status && !summary.mProcessingOrder) {
@@ -111,7 +111,7 @@ internal class AuthorisePaymentCallback(private val summary: FragmentSummary) : 
                                 override fun onResponse(call: Call, response: Response) {
                                     // The patched ride from the response replaces mRide before the
                                     // order request is built from it.
-                                    summary.mRide = Utils.fromJson(response.body?.string(), Ride::class.java) as Ride
+                                    summary.mRide = Utils.fromJson(response.body?.string(), Ride::class.java)!!
                                     summary.processOrderRequest()
                                 }
                             })

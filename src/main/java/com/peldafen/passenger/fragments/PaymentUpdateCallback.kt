@@ -15,27 +15,28 @@ import okhttp3.Callback
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Failure is handled as in the first variant. A successful response only stores the payment and
- * stops the loader; no order is placed. The sticky event is removed only on failure here.
+ * Failure is handled as in PaymentUpdateOrderCallback. A successful response only stores the
+ * payment and stops the loader; no order is placed. The sticky event is removed only on failure
+ * here.
  */
-class PaymentEventCallback2(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
+class PaymentUpdateCallback(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
 
     internal val fragment: FragmentSummary = fragment
     private val event: EventPaymentSuccessful = event
 
     override fun onFailure(call: Call, e: IOException) {
         // apiError is null when the exception message does not parse as an APIError.
-        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java)
 
         fragment.hideLoader("loading")
 
-        BackgroundExecutor.executeOnMainThread(PaymentFailureRunnable2(this, apiError, e))
+        BackgroundExecutor.executeOnMainThread(PaymentUpdateFailureRunnable(this, apiError, e))
 
         EventBus.getDefault().removeStickyEvent(event)
     }
 
     override fun onResponse(call: Call, response: Response) {
-        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java) as Payment
+        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java)!!
 
         fragment.hideLoader("loading")
 

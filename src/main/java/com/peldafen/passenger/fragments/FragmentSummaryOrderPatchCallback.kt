@@ -12,11 +12,11 @@ import okhttp3.Response
  * Follows the order patch sent for an alternative vehicle type; success moves on to
  * processOrderRequest.
  */
-class FragmentSummaryPaymentRetryCallback(val paymentCallback: FragmentSummaryProcessPaymentCallback) :
+class FragmentSummaryOrderPatchCallback(val paymentCallback: FragmentSummaryProcessPaymentCallback) :
     Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(object : Runnable {
             override fun run() {
                 // The parsed API error is shown first; when it is missing or showError returns

@@ -18,24 +18,24 @@ import org.greenrobot.eventbus.EventBus
  * Stores the returned payment and places the order. The sticky payment event is removed on both
  * outcomes, so it is not delivered again.
  */
-class PaymentEventCallback1(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
+class PaymentUpdateOrderCallback(fragment: FragmentSummary, event: EventPaymentSuccessful) : Callback {
 
     internal val fragment: FragmentSummary = fragment
     private val event: EventPaymentSuccessful = event
 
     override fun onFailure(call: Call, e: IOException) {
         // apiError is null when the exception message does not parse as an APIError.
-        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java)
 
         fragment.hideLoader("loading")
 
-        BackgroundExecutor.executeOnMainThread(PaymentFailureRunnable1(this, apiError, e))
+        BackgroundExecutor.executeOnMainThread(PaymentUpdateOrderFailureRunnable(this, apiError, e))
 
         EventBus.getDefault().removeStickyEvent(event)
     }
 
     override fun onResponse(call: Call, response: Response) {
-        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java) as Payment
+        fragment.mPayment = Utils.fromJson(response.body!!.string(), Payment::class.java)!!
 
         fragment.processOrder()
 
