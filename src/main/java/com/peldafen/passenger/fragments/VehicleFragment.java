@@ -15,13 +15,11 @@ import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.adapters.VehicleAdapter;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.models.Ride;
-import com.peldafen.passenger.data.models.Supplier;
 import com.peldafen.passenger.data.models.VehicleType;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.MenuToolbar;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
@@ -69,7 +67,7 @@ public class VehicleFragment extends BaseFragment {
         } else {
             // Without a "vehicles" list in the arguments the list stays empty until setData is
             // called.
-            if ((ArrayList) getArguments().getParcelableArrayList("vehicles") != null) {
+            if (getArguments().getParcelableArrayList("vehicles") != null) {
                 setData(getArguments().getParcelableArrayList("vehicles"));
             }
         }
@@ -105,14 +103,14 @@ public class VehicleFragment extends BaseFragment {
         final Bundle args = getArguments();
         args.putString(getString(R.string.bundle_orderid), getArguments().getString(getString(R.string.bundle_orderid)));
         args.putString(getString(R.string.bundle_rideid), getArguments().getString(getString(R.string.bundle_rideid)));
-        final VehicleType item = (VehicleType) mAdapter.getItem(position);
+        final VehicleType item = mAdapter.getItem(position);
         // Only "available" navigates directly; "unavailable_time" with an ETP first moves the ride
         // to a later requested date; any other availability does nothing.
         if ("available".equalsIgnoreCase(item.getAvailability())) {
             if (item.isAlternative()) {
                 // Alternative vehicles carry the first supplier's company id; this expects a
                 // non-empty supplier list.
-                args.putString(getString(R.string.bundle_alternative_supplier_id), ((Supplier) item.getSupplier().get(0)).getCompanyId());
+                args.putString(getString(R.string.bundle_alternative_supplier_id), item.getSupplier().get(0).getCompanyId());
             }
             args.putString(getString(R.string.bundle_vehicle_type), item.getTag());
             // A missing amount is sent as price 0 so the summary always finds a long under this
@@ -125,9 +123,7 @@ public class VehicleFragment extends BaseFragment {
             if (getArguments().containsKey(getString(R.string.isinstant_order))) {
                 args.putBoolean(getString(R.string.isinstant_order), getArguments().getBoolean(getString(R.string.isinstant_order)));
             }
-            // The max passenger count is parsed from a string; a non-numeric value throws
-            // NumberFormatException here.
-            args.putInt(getString(R.string.vehicle_max), Integer.valueOf(item.getMaxPeople()));
+            args.putInt(getString(R.string.vehicle_max), item.getMaxPeople());
             args.putInt(getString(R.string.vehicle_min), item.getMinPeople());
             args.putBoolean(getString(R.string.bundle_fixed_price), item.isFixedAmount());
             args.putString(getString(R.string.vehicle_type_id), item.getIcon());
@@ -148,7 +144,7 @@ public class VehicleFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // The current ride is fetched only to obtain its id for the patch below.
-                    final Ride currentRide = (Ride) Utils.fromJson(response.body().string(), Ride.class);
+                    final Ride currentRide = Utils.fromJson(response.body().string(), Ride.class);
                     Ride updatedRide = new Ride();
                     updatedRide.setRequestedDate(item.getEtp().toString());
                     // The patched ride is no longer on demand; it is requested for the ETP time.
@@ -174,7 +170,7 @@ public class VehicleFragment extends BaseFragment {
                             // Scheduling at the ETP makes this a non-ASAP booking whatever
                             // mIsAsapBooking holds.
                             args.putBoolean(getString(R.string.bundle_is_asap_booking), false);
-                            args.putInt(getString(R.string.vehicle_max), Integer.valueOf(item.getMaxPeople()));
+                            args.putInt(getString(R.string.vehicle_max), item.getMaxPeople());
                             args.putInt(getString(R.string.vehicle_min), item.getMinPeople());
                             args.putBoolean(getString(R.string.bundle_fixed_price), item.isFixedAmount());
                             args.putString(getString(R.string.vehicle_type_id), item.getIcon());
