@@ -618,7 +618,7 @@ public class OrderFragment extends BaseFragment {
         BackgroundExecutor.executeOnMainThread(this::clearEmptyViewIfNoResults, 1500L);
     }
 
-    private void onFilter3Click(View view) {
+    private void onAirportFilterClick(View view) {
         mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.VISIBLE);
         mFilterList.setEmptyView(mRootView.findViewById(R.id.emptyview));
         if (mSelectedFilter == null) {
@@ -662,7 +662,7 @@ public class OrderFragment extends BaseFragment {
         }
     }
 
-    private void onFilter4Click(View view) {
+    private void onMapAreaFilterClick(View view) {
         mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.VISIBLE);
         mFilterList.setEmptyView(mRootView.findViewById(R.id.emptyview));
         if (mSelectedFilter == null) {
