@@ -202,7 +202,6 @@ public class OrderFragment extends BaseFragment {
                         Backend.getDefault().get("rides", mRide.getId(), "vehicleTypes", new Callback() {
                             @Override
                             public void onFailure(Call call, final IOException exception) {
-                                final APIError apiError = Utils.fromJson(exception.getMessage(), APIError.class);
                                 BackgroundExecutor.executeOnMainThread(() -> showNoVehiclesMessage());
                                 exception.printStackTrace();
                             }
@@ -517,8 +516,7 @@ public class OrderFragment extends BaseFragment {
      */
     private void onNearbyFilterClick(View view) {
         mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.VISIBLE);
-        ViewGroup emptyview = (ViewGroup) mRootView.findViewById(R.id.emptyview);
-        mFilterList.setEmptyView(emptyview);
+        mFilterList.setEmptyView(mRootView.findViewById(R.id.emptyview));
         // The result of this permission check is not used.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -1678,7 +1676,6 @@ public class OrderFragment extends BaseFragment {
                         Backend.getDefault().get("rides", mRide.getId(), "vehicleTypes", new Callback() {
                             @Override
                             public void onFailure(Call call, final IOException exception) {
-                                final APIError apiError = Utils.fromJson(exception.getMessage(), APIError.class);
                                 BackgroundExecutor.executeOnMainThread(() -> handleVehicleTypesError(exception));
                             }
 
