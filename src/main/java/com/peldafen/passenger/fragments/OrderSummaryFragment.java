@@ -116,7 +116,7 @@ public class OrderSummaryFragment extends BaseFragment {
     private ViewGroup mFlightNumberContainer;
     private boolean mIsAsapBooking;
     private String mCouponCode;
-    private com.stripe.android.model.PaymentMethod mSelectedStipeData;
+    private com.stripe.android.model.PaymentMethod mSelectedStripeData;
     private String mStripeMethodId;
     private Stripe stripe;
     private String paymentIntentClientSecret;
@@ -130,8 +130,8 @@ public class OrderSummaryFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflador, ViewGroup contenedor, Bundle estado) {
-        mRootView = (ViewGroup) inflador.inflate(R.layout.fragment_order_summary, contenedor, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_order_summary, container, false);
         mDestinationContainer = mRootView.findViewById(R.id.summary_destination_container);
         mTimeContainer = mRootView.findViewById(R.id.summary_time_container);
         mPickupContainer = mRootView.findViewById(R.id.summary_pickup_container);
@@ -366,7 +366,7 @@ public class OrderSummaryFragment extends BaseFragment {
                     public void onPaymentMethodsRetrieved(List<com.stripe.android.model.PaymentMethod> list) {
                         for (com.stripe.android.model.PaymentMethod paymentMethod : list) {
                             if (finalDefaultPaymentDataId.equals(paymentMethod.id)) {
-                                mSelectedStipeData = paymentMethod;
+                                mSelectedStripeData = paymentMethod;
                                 if (OrderSummaryFragment.this.getActivity() != null && !OrderSummaryFragment.this.getActivity().isFinishing()) {
                                     OrderSummaryFragment.this.setSelectedPaymentData();
                                 }
@@ -374,7 +374,7 @@ public class OrderSummaryFragment extends BaseFragment {
                             }
                         }
 
-                        if (mSelectedStipeData == null && !Utils.isNull(finalDefaultPaymentDataId)) {
+                        if (mSelectedStripeData == null && !Utils.isNull(finalDefaultPaymentDataId)) {
                             mSelectedMethodId = null;
                         }
                     }
@@ -477,10 +477,10 @@ public class OrderSummaryFragment extends BaseFragment {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    Order mOrder = Utils.fromJson(response.body().string(), Order.class);
-                                    if (mOrder != null && mOrder.getId() != null) {
-                                        Backend.getDefault().getOrderManager().setCurrentOrderId(mOrder.getId());
-                                        ride.setOrderId(mOrder.getId());
+                                    Order newOrder = Utils.fromJson(response.body().string(), Order.class);
+                                    if (newOrder != null && newOrder.getId() != null) {
+                                        Backend.getDefault().getOrderManager().setCurrentOrderId(newOrder.getId());
+                                        ride.setOrderId(newOrder.getId());
                                         // The ride patch below left before this order existed: it is sent again with the order.
                                         Backend.getDefault().patch("rides", ride, mRide.getId(), rideSaved);
                                     }
@@ -633,10 +633,10 @@ public class OrderSummaryFragment extends BaseFragment {
                     mPaymentDataLabel.setVisibility(View.GONE);
                     mPaymentDataIcon.setVisibility(View.GONE);
                 }
-            } else if (mSelectedStipeData != null) {
-                mPaymentDataNumber.setText("**** **** **** " + mSelectedStipeData.card.last4);
+            } else if (mSelectedStripeData != null) {
+                mPaymentDataNumber.setText("**** **** **** " + mSelectedStripeData.card.last4);
                 mPaymentDataNumber.setVisibility(View.VISIBLE);
-                mPaymentDataLabel.setText(mSelectedStipeData.card.brand.getDisplayName() + " - " + mSelectedStipeData.card.expiryMonth + "/" + mSelectedStipeData.card.expiryYear);
+                mPaymentDataLabel.setText(mSelectedStripeData.card.brand.getDisplayName() + " - " + mSelectedStripeData.card.expiryMonth + "/" + mSelectedStripeData.card.expiryYear);
                 mPaymentDataIcon.setImageResource(R.drawable.creditcard);
                 mPaymentDataLabel.setVisibility(View.VISIBLE);
                 mPaymentDataIcon.setVisibility(View.VISIBLE);
@@ -1493,8 +1493,8 @@ public class OrderSummaryFragment extends BaseFragment {
         mEventHandled = true;
         if (event.getStripeMethod() != null) {
             mSelectedMethodId = event.getPaymentmethodId();
-            mSelectedStipeData = event.getStripeMethod();
-            mStripeMethodId = mSelectedStipeData.id;
+            mSelectedStripeData = event.getStripeMethod();
+            mStripeMethodId = mSelectedStripeData.id;
             mPaymentDataNumber.setText("**** **** **** " + event.getStripeMethod().card.last4);
             mPaymentDataNumber.setVisibility(View.VISIBLE);
             mPaymentDataLabel.setText(event.getStripeMethod().card.brand.getDisplayName() + " - " + event.getStripeMethod().card.expiryMonth + "/" + event.getStripeMethod().card.expiryYear);
