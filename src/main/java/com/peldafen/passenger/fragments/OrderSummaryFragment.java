@@ -406,8 +406,7 @@ public class OrderSummaryFragment extends BaseFragment {
 
         mIsAsapBooking = getArguments().getBoolean(getString(R.string.bundle_is_asap_booking), false);
         if (b.getString(getString(R.string.bundle_rideid)) != null) {
-            long price = getArguments().getLong(getString(R.string.bundle_price), 0L);
-            mNettoPrice = price;
+            mNettoPrice = getArguments().getLong(getString(R.string.bundle_price), 0L);
             showLoader("loading_ride");
             Backend.getDefault().get("rides", b.getString(getString(R.string.bundle_rideid)), new Callback() {
                 @Override
@@ -1089,7 +1088,7 @@ public class OrderSummaryFragment extends BaseFragment {
                 mProcessingOrder = false;
                 Backend.getDefault().getOrderManager().setCurrentOrderId(null);
                 Backend.getDefault().getOrderManager().setCurrentRideId(null);
-                mRide.setForeignId(((Ride) finalOrder.getRides().get(0)).getForeignId());
+                mRide.setForeignId(finalOrder.getRides().get(0).getForeignId());
                 mRide.setPaymentMethod(finalOrder.getPayments().getPaymentMethod().getTag());
                 mRide.setOrder(finalOrder);
                 Bundle navBundle = new Bundle();
@@ -1475,7 +1474,7 @@ public class OrderSummaryFragment extends BaseFragment {
                 mProcessingOrder = false;
                 Backend.getDefault().getOrderManager().setCurrentOrderId(null);
                 Backend.getDefault().getOrderManager().setCurrentRideId(null);
-                mRide.setForeignId(((Ride) finalOrder.getRides().get(0)).getForeignId());
+                mRide.setForeignId(finalOrder.getRides().get(0).getForeignId());
                 mRide.setPaymentMethod(finalOrder.getPayments().getPaymentMethod().getTag());
                 mRide.setOrder(finalOrder);
                 Bundle navBundle = new Bundle();
@@ -1503,8 +1502,7 @@ public class OrderSummaryFragment extends BaseFragment {
             mPaymentDataIcon.setVisibility(View.VISIBLE);
         } else if (event.getPaymentData() == null) {
             mSelectedPaymentData = null;
-            String selectedMethodId = event.getPaymentmethodId();
-            mSelectedMethodId = selectedMethodId;
+            mSelectedMethodId = event.getPaymentmethodId();
             for (PaymentMethod pm : mPaymentMethods) {
                 if (pm.getId().equals(mSelectedMethodId)) {
                     mPaymentDataNumber.setText(getString(pm.getTag()));
