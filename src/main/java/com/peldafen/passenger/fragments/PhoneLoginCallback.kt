@@ -22,7 +22,7 @@ class PhoneLoginCallback(val parent: LoginButtonClickListener) : Callback {
         // null and only the exception is passed on.
         val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
 
-        BackgroundExecutor.executeOnMainThread(LoginFragmentOnFailure1(this, apiError,e))
+        BackgroundExecutor.executeOnMainThread(PhoneLoginFailureAction(this, apiError,e))
     }
 
     override fun onResponse(call: Call, response: Response) {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.google.android.material.textfield.TextInputEditText
 import com.peldafen.passenger.R
 
-class RegisterUserClickListener(val parent: LoginFragmentOnFailure1) : DialogInterface.OnClickListener {
+class RegisterUserClickListener(val parent: PhoneLoginFailureAction) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface?, i: Int) {
         val fragment = parent.parent.parent.fragment

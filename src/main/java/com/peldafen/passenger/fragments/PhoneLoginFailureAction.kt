@@ -9,7 +9,7 @@ import java.io.IOException
  * Shows why the phone login could not start. A 401 means no account has the number, so
  * registration is offered with the number filled in.
  */
-class LoginFragmentOnFailure1(val parent: PhoneLoginCallback, private val apiError: APIError?,
+class PhoneLoginFailureAction(val parent: PhoneLoginCallback, private val apiError: APIError?,
                               private val e: IOException) : Runnable {
 
     override fun run() {
