@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.google.android.material.textfield.TextInputEditText
 import com.peldafen.passenger.R
 
-class CountryClickListener(val parent: LoginFragmentOnViewCreated2) : DialogInterface.OnClickListener {
+class CountryClickListener(val parent: LoginCountryPickerListener) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
         val fragment = parent.fragment

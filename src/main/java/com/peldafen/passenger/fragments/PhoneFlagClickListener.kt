@@ -7,7 +7,7 @@ import android.view.View
  */
 class PhoneFlagClickListener private constructor(listener: View.OnClickListener) : View.OnClickListener by listener {
 
-    constructor(fragment: LoginFragment) : this(LoginFragmentOnViewCreated2(fragment))
+    constructor(fragment: LoginFragment) : this(LoginCountryPickerListener(fragment))
 
     constructor(fragment: RegisterUserFragment) : this(CountryItemListener(fragment))
 }

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Opens the country list of the login screen; CountryClickListener applies the chosen country.
  */
-class LoginFragmentOnViewCreated2(val fragment: LoginFragment) : View.OnClickListener {
+class LoginCountryPickerListener(val fragment: LoginFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         AlertDialog.Builder(fragment.activity)
