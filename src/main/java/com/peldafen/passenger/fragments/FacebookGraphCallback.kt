@@ -34,7 +34,7 @@ import java.util.Locale
  * Facebook Graph callback. After the profile request succeeds it logs in to the backend with the
  * Facebook id and access token, then mirrors the Google flow in SignInResultCallback.
  */
-internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCallback, private val loginResult: LoginResult?) :
+internal class FacebookGraphCallback(private val outer: FacebookLoginCallback, private val loginResult: LoginResult?) :
         GraphRequest.GraphJSONObjectCallback {
     override fun onCompleted(jsonObject: JSONObject?, response: GraphResponse) {
         // On a Graph error the SDK passes no object; the backend is never called and the loader

@@ -7,6 +7,9 @@ import com.facebook.FacebookException
 import com.facebook.GraphRequest
 import com.facebook.login.LoginResult
 
+/**
+ * The Facebook login callback that LoginFragment registers in onCreate.
+ */
 class FacebookLoginCallback(val fragment: LoginFragment) : FacebookCallback<LoginResult> {
 
     override fun onCancel() {
