@@ -51,7 +51,7 @@ internal class FacebookGraphCallback(private val outer: FacebookLoginCallback, p
                     override fun onFailure(call: Call, e: IOException) {
                         val apiError = Utils.fromJson(
                             e.message, APIError::class.java
-                        ) as? APIError
+                        )
                         // Hiding the loader happens on the main thread for every failure,
                         // including a 401 or an offline device.
                         BackgroundExecutor.executeOnMainThread(object : Runnable {
@@ -158,9 +158,9 @@ internal class FacebookGraphCallback(private val outer: FacebookLoginCallback, p
                         val res = Utils.fromJson(
                             response.body!!.string(),
                             JsonObject::class.java
-                        ) as JsonObject
+                        )!!
                         val user =
-                            Utils.fromJson(res.get("user").toString(), User::class.java) as User
+                            Utils.fromJson(res.get("user").toString(), User::class.java)!!
                         // A SnappyDB failure is only logged, so the current-user-id pref may be
                         // skipped while the token is still saved.
                         try {
@@ -215,7 +215,7 @@ internal class FacebookGraphCallback(private val outer: FacebookLoginCallback, p
                                         Backend.getDefault().userManager.currentUserId,
                                         object : Callback {
                                             override fun onFailure(call: Call, e: IOException) {
-                                                val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                                                val apiError = Utils.fromJson(e.message, APIError::class.java)
                                                 BackgroundExecutor.executeOnMainThread(Runnable {
                                                     if (apiError == null || outer.fragment.showError(apiError) == null) outer.fragment.showError(e)
                                                 })
@@ -229,7 +229,7 @@ internal class FacebookGraphCallback(private val outer: FacebookLoginCallback, p
                                                 val user = Utils.fromJson(
                                                     response.body!!.string(),
                                                     User::class.java
-                                                ) as User
+                                                )!!
                                                 try {
                                                     Application.snappyDB.put(user.id, user)
                                                 } catch (e: SnappydbException) {

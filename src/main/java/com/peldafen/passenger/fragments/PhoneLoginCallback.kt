@@ -20,7 +20,7 @@ class PhoneLoginCallback(val parent: LoginButtonClickListener) : Callback {
 
         // The IOException message is parsed as an APIError; when it is not that JSON, apiError is
         // null and only the exception is passed on.
-        val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError = Utils.fromJson(e.message, APIError::class.java)
 
         BackgroundExecutor.executeOnMainThread(PhoneLoginFailureAction(this, apiError,e))
     }
@@ -30,8 +30,8 @@ class PhoneLoginCallback(val parent: LoginButtonClickListener) : Callback {
         val body = response.body
         // The body can be read only once, so it is parsed a single time and reused below for both
         // the user and the request id.
-        val bodyJson = Utils.fromJson(body?.string(), JsonObject::class.java) as? JsonObject
-        val user = Utils.fromJson(bodyJson.toString(), User::class.java) as? User
+        val bodyJson = Utils.fromJson(body?.string(), JsonObject::class.java)
+        val user = Utils.fromJson(bodyJson.toString(), User::class.java)
 
         // The user is saved only when it parsed and has an id; the validation screen opens either
         // way.

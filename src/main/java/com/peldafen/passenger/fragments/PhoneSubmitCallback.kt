@@ -3,7 +3,6 @@ package com.peldafen.passenger.fragments
 import android.app.AlertDialog
 import android.os.Bundle
 import android.util.Log
-import androidx.fragment.app.FragmentManager
 import com.google.gson.JsonObject
 import com.snappydb.SnappydbException
 import com.peldafen.passenger.R
@@ -78,7 +77,7 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
     override fun onResponse(call: Call, response: Response) {
         // The user is stored and its id saved as the current user before the phone login starts; a
         // store failure is only printed and the login still goes ahead.
-        outer.outer.currentUser = Utils.fromJson(response.body!!.string(), User::class.java) as User
+        outer.outer.currentUser = Utils.fromJson(response.body!!.string(), User::class.java)!!
         try {
             Application.snappyDB.put(outer.outer.currentUser!!.id, outer.outer.currentUser)
             Application.setPrefString(R.string.shared_pref_current_user_id, outer.outer.currentUser!!.id)
@@ -163,7 +162,7 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                             outer.outer.getString(R.string.bundle_phone_login_request_id),
                             finalResponseJson?.get("verifyRequestId")?.asString ?: "")
                     fragment.arguments = args
-                    val transaction = (outer.outer.activity!!.supportFragmentManager as FragmentManager).beginTransaction()
+                    val transaction = outer.outer.activity!!.supportFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit,
                             R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
                     transaction.replace(R.id.container, fragment)

@@ -1,7 +1,6 @@
 package com.peldafen.passenger.fragments
 
 import android.os.Bundle
-import androidx.fragment.app.FragmentManager
 import com.snappydb.SnappydbException
 import com.peldafen.passenger.R
 import com.peldafen.passenger.base.Application
@@ -38,7 +37,7 @@ class PhoneVerifyCallback(private val outer: PhoneSubmitListener, private val ph
     }
 
     override fun onResponse(call: Call, response: Response) {
-        outer.outer.currentUser = Utils.fromJson(response.body!!.string(), User::class.java) as User
+        outer.outer.currentUser = Utils.fromJson(response.body!!.string(), User::class.java)!!
         try {
             Application.snappyDB.put(outer.outer.currentUser!!.id, outer.outer.currentUser)
             Application.setPrefString(R.string.shared_pref_current_user_id, outer.outer.currentUser!!.id)
@@ -73,7 +72,7 @@ class PhoneVerifyCallback(private val outer: PhoneSubmitListener, private val ph
                     outer.outer.getString(R.string.bundle_phone_login_request_id),
                     outer.outer.verifyRequestId)
             fragment.arguments = args
-            val transaction = (outer.outer.activity!!.supportFragmentManager as FragmentManager).beginTransaction()
+            val transaction = outer.outer.activity!!.supportFragmentManager.beginTransaction()
             transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit,
                     R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack)
             // Unlike the login flow this replace is not added to the back stack, so back does not

@@ -24,7 +24,7 @@ class ResendCallback(private val listener: ResendClickListener) : Callback {
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        val error: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val error: APIError? = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(Runnable {
             if (error != null) {
                 listener.fragment.showError(error)

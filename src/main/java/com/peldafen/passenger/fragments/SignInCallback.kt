@@ -17,7 +17,7 @@ import okhttp3.Response
 internal class SignInCallback(val fragment: LoginFragment, val task: Task<GoogleSignInAccount>) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+        val apiError = Utils.fromJson(e.message, APIError::class.java)
         BackgroundExecutor.executeOnMainThread(SignInFailureAction(this, apiError))
     }
 

@@ -42,7 +42,7 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
     override fun onFailure(call: Call, e: IOException) {
         val apiError = Utils.fromJson(
             e.message, APIError::class.java
-        ) as? APIError
+        )
         // OkHttp runs this on a background thread, so dialogs are only built inside the
         // main-thread runnable.
         BackgroundExecutor.executeOnMainThread(Runnable {
@@ -130,9 +130,9 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
         val res = Utils.fromJson(
             response.body!!.string(),
             JsonObject::class.java
-        ) as JsonObject
+        )!!
         val user =
-            Utils.fromJson(res.get("user").toString(), User::class.java) as User
+            Utils.fromJson(res.get("user").toString(), User::class.java)!!
         // A SnappyDB failure is only logged. The current-user-id pref is then not written, but the
         // access token below still is.
         try {
@@ -178,7 +178,7 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
                         Backend.getDefault().userManager.currentUserId,
                         object : Callback {
                             override fun onFailure(call: Call, e: IOException) {
-                                val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                                val apiError = Utils.fromJson(e.message, APIError::class.java)
                                 BackgroundExecutor.executeOnMainThread(Runnable {
                                     if (apiError == null || fragment.showError(apiError) == null) fragment.showError(e)
                                 })
@@ -191,7 +191,7 @@ internal class SignInResultCallback(private val fragment: LoginFragment, private
                                 val user = Utils.fromJson(
                                     response.body!!.string(),
                                     User::class.java
-                                ) as User
+                                )!!
                                 try {
                                     Application.snappyDB.put(user.id, user)
                                 } catch (e: SnappydbException) {

@@ -82,7 +82,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
             verificationCode,
             object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    val error: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                    val error: APIError? = Utils.fromJson(e.message, APIError::class.java)
                     BackgroundExecutor.executeOnMainThread(Runnable {
                         hideLoader("loading")
                         if (error != null) {
@@ -109,8 +109,8 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     val body: ResponseBody = response.body!!
-                    val data: JsonObject = Utils.fromJson(body.string(), JsonObject::class.java) as JsonObject
-                    val backend_user = Utils.fromJson(data["user"].toString(), User::class.java) as User
+                    val data: JsonObject = Utils.fromJson(body.string(), JsonObject::class.java)!!
+                    val backend_user = Utils.fromJson(data["user"].toString(), User::class.java)!!
                     var user = backend_user
                     try {
                         Application.snappyDB.put(backend_user.getId(), backend_user)
@@ -151,7 +151,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                                     @Throws(IOException::class)
                                     override fun onResponse(call: Call, response: Response) {
                                         val body: ResponseBody = response.body!!
-                                        val updatedUser = Utils.fromJson(body.string(), User::class.java) as User
+                                        val updatedUser = Utils.fromJson(body.string(), User::class.java)!!
                                         try {
                                             Application.snappyDB.put(updatedUser.getId(), updatedUser)
                                         } catch (e: SnappydbException) {
@@ -234,7 +234,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val body: ResponseBody = response.body!!
-                val user = Utils.fromJson(body.string(), User::class.java) as User
+                val user = Utils.fromJson(body.string(), User::class.java)!!
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     hideLoader("loading")
                     if (requireView().findViewById<AppCompatEditText?>(R.id.validate_code) != null) {
@@ -317,7 +317,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                     }
 
                     override fun onFailure(call: Call, e: IOException) {
-                        val error: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                        val error: APIError? = Utils.fromJson(e.message, APIError::class.java)
                         BackgroundExecutor.executeOnMainThread(Runnable {
                             if (error != null) {
                                 showError(error)
@@ -473,10 +473,10 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                     val transaction: FragmentTransaction? = manager.beginTransaction()
                     if (transaction != null) {
                         transaction.setCustomAnimations(
-                            animlist.get(0) as Int,
-                            animlist.get(1) as Int,
-                            animlist.get(2) as Int,
-                            animlist.get(3) as Int
+                            animlist.get(0),
+                            animlist.get(1),
+                            animlist.get(2),
+                            animlist.get(3)
                         )
                         transaction?.replace(R.id.container, registerFragment)
                         transaction?.commit()
