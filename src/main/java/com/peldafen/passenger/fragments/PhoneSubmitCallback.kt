@@ -25,24 +25,18 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         // The IOException message may carry an API error body as JSON; anything that does not
         // parse to an APIError falls back to showing the raw exception.
-        var error = Utils.fromJson(e.message, APIError::class.java)
-        if (error is APIError)
-            error = error
-        else
-            error = null
-
-        val finalError: APIError? = error
+        val error = Utils.fromJson(e.message, APIError::class.java)
         // okhttp runs callbacks off the main thread, so the loader and dialogs are handled inside
         // executeOnMainThread.
         BackgroundExecutor.executeOnMainThread {
             outer.outer.hideLoader("loading")
 
-            if (finalError != null) {
+            if (error != null) {
                 // A status other than 403, or none, is checked by message text first:
                 // "blacklisted" or "Blocked phonenumber" gets the phone validation dialog with a
                 // contact option, and anything else goes to showError.
-                if (finalError.statusCode == null || finalError.statusCode != 403) {
-                    if (finalError.message!!.contains("blacklisted") || finalError.message!!.contains("Blocked phonenumber")) {
+                if (error.statusCode == null || error.statusCode != 403) {
+                    if (error.message!!.contains("blacklisted") || error.message!!.contains("Blocked phonenumber")) {
                         val builder = androidx.appcompat.app.AlertDialog.Builder(outer.outer.activity!!)
                         builder.setTitle(outer.outer.getString("error_title"))
                         builder.setMessage(outer.outer.getString("phone_validate_error"))
@@ -50,9 +44,9 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                         builder.setPositiveButton(outer.outer.getString("contact_us"), ContactUsListener(this@PhoneSubmitCallback))
                         builder.show()
                     } else {
-                        outer.outer.showError(finalError)
+                        outer.outer.showError(error)
                     }
-                } else if ("USER_EXISTS" == finalError.code) {
+                } else if ("USER_EXISTS" == error.code) {
                     AlertDialog.Builder(outer.outer.activity)
                             .setMessage(outer.outer.getString("phonenumber_already_in_use"))
                             .setPositiveButton(outer.outer.getString("ok")) { _, _ ->
@@ -64,12 +58,12 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                     // cases.
                     return@executeOnMainThread
                 } else {
-                    outer.outer.showError(finalError)
+                    outer.outer.showError(error)
                 }
             } else {
                 outer.outer.showError(e)
             }
-            Log.e("REGISTEREMAILFRAGMENT", "onError: " + finalError)
+            Log.e("REGISTEREMAILFRAGMENT", "onError: " + error)
         }
 
     }
@@ -92,21 +86,15 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
         // response carrying that field.
         Backend.getDefault().post("users", userJson, "startPhoneNumberLogin", object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                var error = Utils.fromJson(e.message, APIError::class.java)
-                if (error is APIError)
-                    error = error
-                else
-                    error = null
-
-                val finalError: APIError? = error
+                val error = Utils.fromJson(e.message, APIError::class.java)
                 BackgroundExecutor.executeOnMainThread {
                     outer.outer.hideLoader("loading")
 
-                    if (finalError != null) {
+                    if (error != null) {
                         // A 401 here means there is no account for the number, so the user is
                         // offered the register screen instead of a plain error.
-                        if (finalError.statusCode == null || finalError.statusCode != 401) {
-                            outer.outer.showError(finalError)
+                        if (error.statusCode == null || error.statusCode != 401) {
+                            outer.outer.showError(error)
                         } else {
                             AlertDialog.Builder(outer.outer.activity)
                                     .setMessage(outer.outer.getString("error_no_account"))
@@ -141,14 +129,7 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
              * The response carries the verifyRequestId of the started phone login.
              */
             override fun onResponse(call: Call, response: Response) {
-                var responseJson = Utils.fromJson(response.body?.string(), JsonObject::class.java)
-
-                if (responseJson is JsonObject)
-                    responseJson = responseJson
-                else
-                    responseJson = null
-
-                val finalResponseJson: JsonObject? = responseJson
+                val responseJson = Utils.fromJson(response.body?.string(), JsonObject::class.java)
                 BackgroundExecutor.executeOnMainThread {
                     outer.outer.hideLoader("loading")
 
@@ -160,7 +141,7 @@ class PhoneSubmitCallback(private val outer: PhoneSubmitListener) : Callback {
                             outer.outer.currentUser?.phoneNumber)
                     args.putString(
                             outer.outer.getString(R.string.bundle_phone_login_request_id),
-                            finalResponseJson?.get("verifyRequestId")?.asString ?: "")
+                            responseJson?.get("verifyRequestId")?.asString ?: "")
                     fragment.arguments = args
                     val transaction = outer.outer.activity!!.supportFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit,

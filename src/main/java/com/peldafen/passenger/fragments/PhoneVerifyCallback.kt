@@ -18,19 +18,13 @@ import okhttp3.Response
  */
 class PhoneVerifyCallback(private val outer: PhoneSubmitListener, private val phone: String) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        var error = Utils.fromJson(e.message, APIError::class.java)
-        if (error is APIError)
-            error = error
-        else
-            error = null
-
-        val finalError: APIError? = error
+        val error = Utils.fromJson(e.message, APIError::class.java)
         // hideLoader is called here off the main thread, before the switch to executeOnMainThread.
         outer.outer.hideLoader("loading")
         BackgroundExecutor.executeOnMainThread {
             // Falls back to the raw exception when no APIError was parsed or when showError
             // returns null for it.
-            if (finalError == null || outer.outer.showError(finalError) == null) {
+            if (error == null || outer.outer.showError(error) == null) {
                 outer.outer.showError(e)
             }
         }
