@@ -14,9 +14,8 @@ import okhttp3.Response
  */
 class CompanyCallback internal constructor() : Callback {
     override fun onResponse(call: Call, response: Response) {
-        val responseBody = response.body
         // The raw body is stored; a null body throws.
-        Application.setPrefString(R.string.shared_pref_company, responseBody!!.string())
+        Application.setPrefString(R.string.shared_pref_company, response.body!!.string())
     }
 
     /**

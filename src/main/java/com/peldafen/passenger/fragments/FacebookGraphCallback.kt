@@ -84,8 +84,7 @@ internal class FacebookGraphCallback(private val outer: FacebookLoginCallback, p
                                                             names[0]
                                                         )
                                                         if (names.size > 2) {
-                                                            val limit: Int = names.size
-                                                            for (x in 2..limit) {
+                                                            for (x in 2..names.size) {
                                                                 bundle.putString(
                                                                     outer.fragment.getString(R.string.bundle_last_name),
                                                                     names[x - 1]

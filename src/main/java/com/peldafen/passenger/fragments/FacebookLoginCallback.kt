@@ -30,8 +30,7 @@ class FacebookLoginCallback(val fragment: LoginFragment) : FacebookCallback<Logi
     override fun onSuccess(result: LoginResult?) {
         // A null result passes null on, so the Graph request and FacebookMeCallback must handle a
         // missing result themselves.
-        var request = GraphRequest.newMeRequest(result?.accessToken, FacebookMeCallback(this, result))
-        request.executeAsync()
+        GraphRequest.newMeRequest(result?.accessToken, FacebookMeCallback(this, result)).executeAsync()
     }
 
 }

@@ -16,8 +16,7 @@ class LoginButtonClickListener(val fragment: LoginFragment) : View.OnClickListen
         val phoneJson = JsonObject()
         // Sends the trimmed field text as-is; formatting comes only from the country picker.
         phoneJson.addProperty("phoneNumber", fragment.view!!.findViewById<TextInputEditText>(R.id.phone_number).text.toString().trim())
-        val backend = Backend.getDefault()
-        backend.post("users", phoneJson, "startPhoneNumberLogin", callback = PhoneLoginCallback(this))
+        Backend.getDefault().post("users", phoneJson, "startPhoneNumberLogin", callback = PhoneLoginCallback(this))
     }
 
 }

@@ -27,10 +27,9 @@ class PhoneLoginCallback(val parent: LoginButtonClickListener) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
 
-        val body = response.body
         // The body can be read only once, so it is parsed a single time and reused below for both
         // the user and the request id.
-        val bodyJson = Utils.fromJson(body?.string(), JsonObject::class.java)
+        val bodyJson = Utils.fromJson(response.body?.string(), JsonObject::class.java)
         val user = Utils.fromJson(bodyJson.toString(), User::class.java)
 
         // The user is saved only when it parsed and has an id; the validation screen opens either

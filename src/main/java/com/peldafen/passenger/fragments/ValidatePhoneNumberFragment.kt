@@ -44,7 +44,6 @@ import java.util.Locale
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import okhttp3.ResponseBody
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -108,12 +107,10 @@ class ValidatePhoneNumberFragment : BaseFragment() {
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    val body: ResponseBody = response.body!!
-                    val data: JsonObject = Utils.fromJson(body.string(), JsonObject::class.java)!!
-                    val backend_user = Utils.fromJson(data["user"].toString(), User::class.java)!!
-                    var user = backend_user
+                    val data: JsonObject = Utils.fromJson(response.body!!.string(), JsonObject::class.java)!!
+                    val user = Utils.fromJson(data["user"].toString(), User::class.java)!!
                     try {
-                        Application.snappyDB.put(backend_user.getId(), backend_user)
+                        Application.snappyDB.put(user.getId(), user)
                         Application.setPrefString(R.string.shared_pref_current_user_id, user.getId())
                     } catch (e: SnappydbException) {
                         e.printStackTrace()
@@ -129,8 +126,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                             object : Callback {
                                 @Throws(IOException::class)
                                 override fun onResponse(call: Call, response: Response) {
-                                    val body: ResponseBody = response.body!!
-                                    Application.setPrefString(R.string.shared_pref_company, body.string())
+                                    Application.setPrefString(R.string.shared_pref_company, response.body!!.string())
                                 }
 
                                 override fun onFailure(call: Call, e: IOException) {}
@@ -150,8 +146,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                                 object : Callback {
                                     @Throws(IOException::class)
                                     override fun onResponse(call: Call, response: Response) {
-                                        val body: ResponseBody = response.body!!
-                                        val updatedUser = Utils.fromJson(body.string(), User::class.java)!!
+                                        val updatedUser = Utils.fromJson(response.body!!.string(), User::class.java)!!
                                         try {
                                             Application.snappyDB.put(updatedUser.getId(), updatedUser)
                                         } catch (e: SnappydbException) {
@@ -233,8 +228,7 @@ class ValidatePhoneNumberFragment : BaseFragment() {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
-                val body: ResponseBody = response.body!!
-                val user = Utils.fromJson(body.string(), User::class.java)!!
+                val user = Utils.fromJson(response.body!!.string(), User::class.java)!!
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     hideLoader("loading")
                     if (requireView().findViewById<AppCompatEditText?>(R.id.validate_code) != null) {
@@ -483,7 +477,6 @@ class ValidatePhoneNumberFragment : BaseFragment() {
                     }
                 }
             }
-        val temp = requireView().findViewById<TextView>(R.id.validate_phone_number)
-        temp.setText(phoneNumber)
+        requireView().findViewById<TextView>(R.id.validate_phone_number).setText(phoneNumber)
     }
 }
