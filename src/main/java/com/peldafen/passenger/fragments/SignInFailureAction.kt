@@ -24,27 +24,27 @@ internal class SignInFailureAction (private val callback: SignInCallback, privat
                     .setMessage(callback.fragment.getString("error_no_account"))
                     .setPositiveButton(callback.fragment.getString("button_register"),
                         DialogInterface.OnClickListener { dialog, _ ->
-                            var nameulr = callback.task.getResult()!!.displayName?.split(Regex(" ")) ?: emptyList()
-                            var names = Bundle()
+                            var names = callback.task.getResult()!!.displayName?.split(Regex(" ")) ?: emptyList()
+                            var bundle = Bundle()
 
-                            names.putString(callback.fragment.getString(R.string.bundle_first_name),nameulr.getOrNull(0))
+                            bundle.putString(callback.fragment.getString(R.string.bundle_first_name),names.getOrNull(0))
                             // With more than two parts the middle ones are dropped: "Ann van Dijk"
                             // gives first name "Ann" and last name "Dijk". One part sets only the
                             // first name.
-                            if(nameulr.size>2){
+                            if(names.size>2){
                                 // Every later part overwrites the last name, so the final word remains
-                                for (x in 2 ..nameulr.size){
-                                    names.putString(callback.fragment.getString(R.string.bundle_last_name),nameulr[x-1])
+                                for (x in 2 ..names.size){
+                                    bundle.putString(callback.fragment.getString(R.string.bundle_last_name),names[x-1])
                                 }
                             } else {
-                                if(nameulr.size == 2) {
-                                    names.putString(callback.fragment.getString(R.string.bundle_last_name),nameulr[1])
+                                if(names.size == 2) {
+                                    bundle.putString(callback.fragment.getString(R.string.bundle_last_name),names[1])
                                 }
                             }
-                            names.putString(callback.fragment.getString(R.string.bundle_email),callback.task.getResult()!!.email)
-                            names.putString(callback.fragment.getString(R.string.bundle_google_id),callback.task.getResult()!!.id)
-                            names.putString(callback.fragment.getString(R.string.bundle_google_token),callback.task.getResult()!!.idToken)
-                            names.putBoolean(callback.fragment.getString(R.string.bundle_google_login),true)
+                            bundle.putString(callback.fragment.getString(R.string.bundle_email),callback.task.getResult()!!.email)
+                            bundle.putString(callback.fragment.getString(R.string.bundle_google_id),callback.task.getResult()!!.id)
+                            bundle.putString(callback.fragment.getString(R.string.bundle_google_token),callback.task.getResult()!!.idToken)
+                            bundle.putBoolean(callback.fragment.getString(R.string.bundle_google_login),true)
 
                             // Registers navigation handling only when nothing subscribes yet, so
                             // events are not handled twice.
@@ -60,7 +60,7 @@ internal class SignInFailureAction (private val callback: SignInCallback, privat
                                     com.peldafen.passenger.R.id.container,
                                     callback.fragment.animlist,
                                     true,
-                                    names
+                                    bundle
                                 )
                             )
                         })
