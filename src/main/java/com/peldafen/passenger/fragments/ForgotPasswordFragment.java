@@ -53,7 +53,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         mEmailTitle.setText(getString("prompt_email"));
         mButton = mRootView.findViewById(R.id.forgot_password_button);
         mButton.setText(getString("button_send"));
-        mButton.setOnClickListener((axSourceView) -> sendResetEmail(axSourceView));
+        mButton.setOnClickListener((view) -> sendResetEmail(view));
         return mRootView;
     }
 
@@ -88,7 +88,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         }
     }
 
-    private void sendResetEmail(View axSourceView) {
+    private void sendResetEmail(View view) {
         // The address is trimmed before checking and before sending, so surrounding spaces neither
         // fail validation nor reach the backend.
         if (!Patterns.EMAIL_ADDRESS.matcher(mEmail.getText().toString().trim()).matches()) {
@@ -97,15 +97,15 @@ public class ForgotPasswordFragment extends BaseFragment {
             showLoader("loading");
             Backend.getDefault().getUserManager().resetPassword(mEmail.getText().toString().trim(), new Callback() {
                 @Override
-                public void onFailure(Call axCall, IOException axE) {
+                public void onFailure(Call call, IOException e) {
                     // A network failure without a JSON body yields a null APIError, which is
                     // reported through the raw exception instead.
-                    APIError sError = Utils.fromJson(axE.getMessage(), APIError.class);
-                    BackgroundExecutor.executeOnMainThread(() -> handleFailure(sError, axE));
+                    APIError error = Utils.fromJson(e.getMessage(), APIError.class);
+                    BackgroundExecutor.executeOnMainThread(() -> handleFailure(error, e));
                 }
 
                 @Override
-                public void onResponse(Call axCall, Response axResponse){
+                public void onResponse(Call call, Response response){
                     BackgroundExecutor.executeOnMainThread(() -> showSuccess());
                 }
 
@@ -114,7 +114,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     // The success dialog is shown only while attached, because getString and
                     // showMessage need the activity.
                     if (getActivity() != null) {
-                        showMessage(getString("pasword_reset_successful")).setOnDismissListener(axDialogInterface -> onResetDismissed(axDialogInterface));
+                        showMessage(getString("pasword_reset_successful")).setOnDismissListener(dialogInterface -> onResetDismissed(dialogInterface));
                     }
                 }
 
@@ -123,18 +123,18 @@ public class ForgotPasswordFragment extends BaseFragment {
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
 
-                private void handleFailure(APIError axError, IOException axE) {
+                private void handleFailure(APIError error, IOException e) {
                     hideLoader("loading");
-                    if (axError != null) {
+                    if (error != null) {
                         // USER_NOT_FOUND is compared case-sensitively, unlike the coupon codes,
                         // and shows a friendly message instead of the raw error.
-                        if ("USER_NOT_FOUND".equals(axError.getCode())) {
+                        if ("USER_NOT_FOUND".equals(error.getCode())) {
                             showMessage(getString("user_not_found"));
                         } else {
-                            showError(axError);
+                            showError(error);
                         }
                     } else {
-                        showError(axE);
+                        showError(e);
                     }
                 }
             });
