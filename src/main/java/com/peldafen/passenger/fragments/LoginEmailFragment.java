@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -155,8 +154,7 @@ public class LoginEmailFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseBody = response.body().string();
-                JsonObject cr = Utils.fromJson(responseBody, JsonObject.class);
+                JsonObject cr = Utils.fromJson(response.body().string(), JsonObject.class);
                 // The response is expected to hold a "user" object and an "id" string, the access
                 // token. If "user" is missing, this call throws before anything is stored.
                 User user = Utils.fromJson(cr.get("user").toString(), User.class);
@@ -259,13 +257,11 @@ public class LoginEmailFragment extends BaseFragment {
     }
 
     private void finishActivity(DialogInterface dialog, int i) {
-        FragmentActivity activity = getActivity();
-        activity.finish();
+        getActivity().finish();
     }
 
     private void finishActivityOnDismiss(DialogInterface dialog) {
-        FragmentActivity activity = getActivity();
-        activity.finish();
+        getActivity().finish();
     }
 
     public void closeAppBlocked() {
@@ -274,8 +270,7 @@ public class LoginEmailFragment extends BaseFragment {
         // unblocked login. Nothing fetches it on this blocked path, so it holds whatever an
         // earlier session stored, or "", and then the button only closes the dialog.
         builder.setNegativeButton(getString("call"), ((dialog, which) -> {
-            String company_s = Application.getPrefString(R.string.shared_pref_company, "");
-            Company company = Utils.fromJson(company_s, Company.class);
+            Company company = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company.class);
             if (company == null) return;
             String uri = "tel:" + company.getPhoneNumber();
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
@@ -310,7 +305,6 @@ public class LoginEmailFragment extends BaseFragment {
             // A 401 or 404 is treated as "no account" and offers registration. A 403 goes to phone
             // validation with the entered email. Other status codes are only logged.
             if (e.getStatusCode() != null && (e.getStatusCode() == 401 || e.getStatusCode() == 404)) {
-                String message = e.getMessage();
                 new AlertDialog.Builder(getActivity()).setMessage(getString("error_no_account"))
                         .setPositiveButton(getString("ok"), (dialog, which) -> openRegisterFragment(dialog, which))
                         .setNegativeButton(getString("button_cancel"), null).show();
@@ -339,8 +333,7 @@ public class LoginEmailFragment extends BaseFragment {
         // popped.
         trans.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack);
 
-        RegisterUserFragment cf = RegisterUserFragment.getInstance();
-        trans.replace(R.id.container, cf);
+        trans.replace(R.id.container, RegisterUserFragment.getInstance());
         trans.commit();
 
     }
