@@ -154,10 +154,10 @@ public class LoginEmailFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                JsonObject cr = Utils.fromJson(response.body().string(), JsonObject.class);
+                JsonObject responseJson = Utils.fromJson(response.body().string(), JsonObject.class);
                 // The response is expected to hold a "user" object and an "id" string, the access
                 // token. If "user" is missing, this call throws before anything is stored.
-                User user = Utils.fromJson(cr.get("user").toString(), User.class);
+                User user = Utils.fromJson(responseJson.get("user").toString(), User.class);
 
                 try {
                     // The user is cached under its own id, and that id becomes the current-user
@@ -168,7 +168,7 @@ public class LoginEmailFragment extends BaseFragment {
                 } catch (SnappydbException e) {
                     e.printStackTrace();
                 }
-                Application.setPrefString(R.string.property_access_token, cr.get("id").getAsString());
+                Application.setPrefString(R.string.property_access_token, responseJson.get("id").getAsString());
                 // A user who left this screen meanwhile is not taken anywhere.
                 if (getActivity() == null) return;
 
@@ -195,11 +195,11 @@ public class LoginEmailFragment extends BaseFragment {
                     // server in upper case, for example "nl" becomes "NL". Navigation then waits
                     // for the patch response; a failed patch shows its error on this screen.
                     if (!locale.isEmpty() && !locale.equalsIgnoreCase(user.getLanguage())) {
-                        User user2 = new User();
-                        user2.setLanguage(locale.toUpperCase());
+                        User updateUser = new User();
+                        updateUser.setLanguage(locale.toUpperCase());
                         // The target id comes from the user manager rather than user.getId(). The
                         // code expects both to match once the pref above has been written.
-                        Backend.getDefault().patch("users", user2, Backend.getDefault().getUserManager().getCurrentUserId(), new Callback() {
+                        Backend.getDefault().patch("users", updateUser, Backend.getDefault().getUserManager().getCurrentUserId(), new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 APIError error = Utils.fromJson(e.getMessage(), APIError.class);
@@ -212,21 +212,21 @@ public class LoginEmailFragment extends BaseFragment {
                             public void onResponse(Call call, Response response) throws IOException {
                                 // The cached user is replaced with the server's patched copy, and
                                 // the phone-verified flag is taken from that copy.
-                                User user3 = Utils.fromJson(response.body().string(), User.class);
+                                User updatedUser = Utils.fromJson(response.body().string(), User.class);
                                 try {
-                                    Application.snappyDB.put(user3.getId(), user3);
+                                    Application.snappyDB.put(updatedUser.getId(), updatedUser);
                                 } catch (SnappydbException e) {
                                     e.printStackTrace();
                                 }
                                 // Nothing navigates once the user has left this screen.
                                 if (getActivity() == null) return;
-                                if (user3.isPhoneVerified()) {
+                                if (updatedUser.isPhoneVerified()) {
                                     // Navigation is posted as a sticky event, so a subscriber that
                                     // registers later still receives it.
                                     EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
                                 } else {
                                     Bundle data = new Bundle();
-                                    data.putString(getString(R.string.bundle_phone_number), user3.getPhoneNumber());
+                                    data.putString(getString(R.string.bundle_phone_number), updatedUser.getPhoneNumber());
                                     // The phone-verify-only flag routes the validate screen to
                                     // verification of the existing number, not registration.
                                     data.putBoolean(getString(R.string.bundle_phone_verify_only), true);
