@@ -197,8 +197,6 @@ public class ProfileFragment extends BaseFragment {
                     // A failed lookup is only logged. mSearchAddress keeps whatever value it had
                     // before.
                     if (exception instanceof ApiException) {
-                        final ApiException apiException = (ApiException) exception;
-                        int statusCode = apiException.getStatusCode();
                         Log.e(TAG, "Place not found: " + exception.getMessage());
                     }
                 });
@@ -662,12 +660,10 @@ public class ProfileFragment extends BaseFragment {
         // mCountry is always set in onCreate, so the preference branch is reached only if it was
         // set to an empty value.
         if (!Utils.isNull(mCountry)) {
-            final Picasso picasso = Picasso.with(getActivity());
-            picasso.load(mFlagAdapter.getResId(mCountry, "drawable")).into(mFlag);
+            Picasso.with(getActivity()).load(mFlagAdapter.getResId(mCountry, "drawable")).into(mFlag);
         }
         else {
-            final Picasso picasso = Picasso.with(getActivity());
-            picasso.load(mFlagAdapter.getResId(Application.getPrefString(R.string.phone_country, getString(R.string.default_country)), "drawable")).into(mFlag);
+            Picasso.with(getActivity()).load(mFlagAdapter.getResId(Application.getPrefString(R.string.phone_country, getString(R.string.default_country)), "drawable")).into(mFlag);
         }
 
         mFlag.setOnClickListener(this::showFlagDialog);

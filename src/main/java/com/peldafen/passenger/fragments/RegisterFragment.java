@@ -37,7 +37,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Scope;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.snappydb.SnappydbException;
 import com.stripe.android.CustomerSession;
@@ -179,8 +178,7 @@ public class RegisterFragment extends BaseFragment
                     // access token and whose "user" holds the account. The user is cached before
                     // the token is saved.
                     JsonObject token = Utils.fromJson(response.body().string(), JsonObject.class);
-                    JsonElement user = token.get("user");
-                    User user1 = Utils.fromJson(user.toString(), User.class);
+                    User user1 = Utils.fromJson(token.get("user").toString(), User.class);
 
                     try {
                         // The user is stored under its id and the current-user preference points
@@ -450,8 +448,7 @@ public class RegisterFragment extends BaseFragment
                                 // access token and "user" is cached in SnappyDB under its own id,
                                 // which is then recorded as the current user.
                                 JsonObject token = Utils.fromJson(response.body().string(), JsonObject.class);
-                                JsonElement user = token.get("user");
-                                User user1 = Utils.fromJson(user.toString(), User.class);
+                                User user1 = Utils.fromJson(token.get("user").toString(), User.class);
 
                                 try {
                                     Application.snappyDB.put(user1.getId(), user1);

@@ -119,7 +119,7 @@ public class ValidateFBFragment extends BaseFragment {
   }
 
   private void showCountryPicker(View v) {
-    AlertDialog dialog = new AlertDialog.Builder(getActivity())
+    new AlertDialog.Builder(getActivity())
       .setAdapter(mAdapter, (d, which) -> onCountrySelected(d, which))
       .show();
   }
@@ -319,11 +319,10 @@ public class ValidateFBFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-              String jsonResponse = response.body()
-                .string();
               // currentUser is replaced with the server's copy, so a second press patches the
               // updated record.
-              currentUser = Utils.fromJson(jsonResponse, User.class);
+              currentUser = Utils.fromJson(response.body()
+                .string(), User.class);
 
               try {
                 Application.snappyDB.put(currentUser.getId(), currentUser);
