@@ -177,27 +177,27 @@ public class RegisterFragment extends BaseFragment
                     // A successful login body is read as a JSON object whose "id" is stored as the
                     // access token and whose "user" holds the account. The user is cached before
                     // the token is saved.
-                    JsonObject token = Utils.fromJson(response.body().string(), JsonObject.class);
-                    User user1 = Utils.fromJson(token.get("user").toString(), User.class);
+                    JsonObject responseJson = Utils.fromJson(response.body().string(), JsonObject.class);
+                    User user = Utils.fromJson(responseJson.get("user").toString(), User.class);
 
                     try {
                         // The user is stored under its id and the current-user preference points
                         // at that key. onCreate later reads it back through the same preference.
-                        Application.snappyDB.put(user1.getId(), user1);
-                        Application.setPrefString(com.peldafen.passenger.R.string.shared_pref_current_user_id, user1.getId());
+                        Application.snappyDB.put(user.getId(), user);
+                        Application.setPrefString(com.peldafen.passenger.R.string.shared_pref_current_user_id, user.getId());
 
 
                     } catch (SnappydbException e) {
                         e.printStackTrace();
                     }
-                    Application.setPrefString(com.peldafen.passenger.R.string.property_access_token, token.get("id").getAsString());
+                    Application.setPrefString(com.peldafen.passenger.R.string.property_access_token, responseJson.get("id").getAsString());
                     hideLoader("loading");
                     Log.e(TAG, "onSuccess: backend login ");
 
                     // The company lookup runs in parallel with the dialog below. Its result only
                     // lands in preferences and does not block navigation; a failure leaves the
                     // previous company value in place.
-                    Backend.getDefault().get("users", user1.getId(), "company", new Callback() {
+                    Backend.getDefault().get("users", user.getId(), "company", new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
 
@@ -221,11 +221,11 @@ public class RegisterFragment extends BaseFragment
                                     // A verified phone goes straight to the main activity.
                                     // Otherwise only phone verification is required, with the
                                     // known number passed along.
-                                    if (user1.isPhoneVerified()) {
+                                    if (user.isPhoneVerified()) {
                                         EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, com.peldafen.passenger.R.string.nav_main_activity, getActivity().getApplicationContext()));
                                     } else {
                                         Bundle params = new Bundle();
-                                        params.putString(getString(com.peldafen.passenger.R.string.bundle_phone_number), user1.getPhoneNumber());
+                                        params.putString(getString(com.peldafen.passenger.R.string.bundle_phone_number), user.getPhoneNumber());
                                         params.putBoolean(getString(com.peldafen.passenger.R.string.bundle_phone_verify_only), true);
                                         EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, com.peldafen.passenger.R.string.nav_validate_phone_fragment, com.peldafen.passenger.R.id.container, animlist, true, params));
                                     }
@@ -447,22 +447,22 @@ public class RegisterFragment extends BaseFragment
                                 // Same handling as the Google path: the "id" field becomes the
                                 // access token and "user" is cached in SnappyDB under its own id,
                                 // which is then recorded as the current user.
-                                JsonObject token = Utils.fromJson(response.body().string(), JsonObject.class);
-                                User user1 = Utils.fromJson(token.get("user").toString(), User.class);
+                                JsonObject responseJson = Utils.fromJson(response.body().string(), JsonObject.class);
+                                User user = Utils.fromJson(responseJson.get("user").toString(), User.class);
 
                                 try {
-                                    Application.snappyDB.put(user1.getId(), user1);
-                                    Application.setPrefString(com.peldafen.passenger.R.string.shared_pref_current_user_id, user1.getId());
+                                    Application.snappyDB.put(user.getId(), user);
+                                    Application.setPrefString(com.peldafen.passenger.R.string.shared_pref_current_user_id, user.getId());
 
 
                                 } catch (SnappydbException e) {
                                     e.printStackTrace();
                                 }
-                                Application.setPrefString(com.peldafen.passenger.R.string.property_access_token, token.get("id").getAsString());
+                                Application.setPrefString(com.peldafen.passenger.R.string.property_access_token, responseJson.get("id").getAsString());
                                 hideLoader("loading");
                                 Log.e(TAG, "onSuccess: backend login ");
 
-                                Backend.getDefault().get("users", user1.getId(), "company", new Callback() {
+                                Backend.getDefault().get("users", user.getId(), "company", new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
 
@@ -480,11 +480,11 @@ public class RegisterFragment extends BaseFragment
                                     new AlertDialog.Builder(getActivity()).setTitle(getString("dialog_account_exists_already_title"))
                                             .setMessage(getString("dialog_account_exists_already"))
                                             .setNeutralButton("ok", (dialog, which) -> {
-                                                if (user1.isPhoneVerified()) {
+                                                if (user.isPhoneVerified()) {
                                                     EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, com.peldafen.passenger.R.string.nav_main_activity, getActivity().getApplicationContext()));
                                                 } else {
                                                     Bundle params = new Bundle();
-                                                    params.putString(getString(com.peldafen.passenger.R.string.bundle_phone_number), user1.getPhoneNumber());
+                                                    params.putString(getString(com.peldafen.passenger.R.string.bundle_phone_number), user.getPhoneNumber());
                                                     params.putBoolean(getString(com.peldafen.passenger.R.string.bundle_phone_verify_only), true);
                                                     EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, com.peldafen.passenger.R.string.nav_validate_phone_fragment, com.peldafen.passenger.R.id.container, animlist, true, params));
                                                 }
