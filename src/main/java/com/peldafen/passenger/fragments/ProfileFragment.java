@@ -562,29 +562,29 @@ public class ProfileFragment extends BaseFragment {
 
         mRootView = (ViewGroup) pInflater.inflate(R.layout.fragment_profile, pContainer, false);
 
-        mMenuToolbar = (MenuToolbar) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.menu_toolbar);
+        mMenuToolbar = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.menu_toolbar);
         mMenuToolbar.setTitle(getString("title_profile"));
 
-        mNAWContainer = (ViewGroup) mRootView.findViewById(R.id.naw_container);
-        mMapContainer = (ViewGroup) mRootView.findViewById(R.id.map_container);
+        mNAWContainer = mRootView.findViewById(R.id.naw_container);
+        mMapContainer = mRootView.findViewById(R.id.map_container);
 
-        mFirstName = (AppCompatEditText) mRootView.findViewById(R.id.profile_first_name);
+        mFirstName = mRootView.findViewById(R.id.profile_first_name);
         mFirstName.setHint(getString("first_name_empty"));
-        mLastName = (AppCompatEditText) mRootView.findViewById(R.id.profile_last_name);
+        mLastName = mRootView.findViewById(R.id.profile_last_name);
         mLastName.setHint(getString("last_name_empty"));
-        mPhoneNumber = (AppCompatEditText) mRootView.findViewById(R.id.profile_cellnumber);
+        mPhoneNumber = mRootView.findViewById(R.id.profile_cellnumber);
         mPhoneNumber.setHint(getString("phone_numeber_empty"));
-        mEmail = (AppCompatEditText) mRootView.findViewById(R.id.profile_email);
+        mEmail = mRootView.findViewById(R.id.profile_email);
         mEmail.setHint(getString("email_empty"));
-        mPassword = (AppCompatEditText) mRootView.findViewById(R.id.profile_password);
+        mPassword = mRootView.findViewById(R.id.profile_password);
         mPassword.setHint(getString("new_password_hint"));
-        mPasswordCheck = (AppCompatEditText) mRootView.findViewById(R.id.profile_password_check);
+        mPasswordCheck = mRootView.findViewById(R.id.profile_password_check);
         mPasswordCheck.setHint(getString("password_check"));
 
-        final TextView hTV = (TextView) mRootView.findViewById(R.id.home_address);
+        final TextView hTV = mRootView.findViewById(R.id.home_address);
         hTV.setText(getString("profile_home"));
 
-        mAddressText = (CustomAutoComplete) mRootView.findViewById(R.id.profile_home_adres);
+        mAddressText = mRootView.findViewById(R.id.profile_home_adres);
         mAddressText.setHint(getString("address_empty"));
         // Focusing the address field acts like a click, so that it opens the map.
         mAddressText.setOnFocusChangeListener((view, hasFocus) -> {
@@ -597,7 +597,7 @@ public class ProfileFragment extends BaseFragment {
         mAddressText.setOnEditorActionListener((view, keyCode, event) -> onAddressEditorAction(view, keyCode, event));
         mAddressText.setOnItemClickListener((item, view, position, id) -> onAddressItemSelected(item, view, position, id));
 
-        mSave = (Button) mRootView.findViewById(R.id.profile_save);
+        mSave = mRootView.findViewById(R.id.profile_save);
         mSave.setText(getString("button_save"));
         mSave.setOnClickListener(this::onSaveClick);
 
@@ -656,7 +656,7 @@ public class ProfileFragment extends BaseFragment {
         });
         mPhoneNumber.setOnFocusChangeListener((v, hasFocus) -> onPhoneFocusChange(v, hasFocus));
 
-        mFlag = (ImageView) mRootView.findViewById(R.id.phone_flag);
+        mFlag = mRootView.findViewById(R.id.phone_flag);
         // mCountry is always set in onCreate, so the preference branch is reached only if it was
         // set to an empty value.
         if (!Utils.isNull(mCountry)) {

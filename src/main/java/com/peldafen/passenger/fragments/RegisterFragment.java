@@ -560,7 +560,7 @@ public class RegisterFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mRootView = (ViewGroup) inflater.inflate(com.peldafen.passenger.R.layout.fragment_register, container, false);
-        mMenuToolbar = (MenuToolbar) mRootView.findViewById(R.id.menu_toolbar);
+        mMenuToolbar = mRootView.findViewById(R.id.menu_toolbar);
         mSocialContainer = mRootView.findViewById(R.id.social_container);
         // This layout is shared with the other registration screens; here only the email field and
         // the social buttons stay visible.

@@ -442,7 +442,7 @@ public class ValidateFBFragment extends BaseFragment {
           mFacebook.setVisibility(View.GONE);
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
-          TextView googleButton = (TextView) mGoogle.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_google_text);
+          TextView googleButton = mGoogle.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_google_text);
           googleButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
           googleButton.setText(getArguments().getString(getString(R.string.bundle_first_name))
             + " "
@@ -454,7 +454,7 @@ public class ValidateFBFragment extends BaseFragment {
           mGoogle.setVisibility(View.GONE);
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
-          TextView fbButt = (TextView) mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
+          TextView fbButt = mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
           fbButt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
           fbButt.setText(getArguments().getString(getString(R.string.bundle_first_name))
             + " "
@@ -477,7 +477,7 @@ public class ValidateFBFragment extends BaseFragment {
           mFacebook.setVisibility(View.GONE);
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
-          TextView googleButton = (TextView) mGoogle.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_google_text);
+          TextView googleButton = mGoogle.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_google_text);
           googleButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.googleplus_icon_red), null, null, null);
           googleButton.setText(currentUser.getFullName());
           googleButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.red_google));
@@ -487,7 +487,7 @@ public class ValidateFBFragment extends BaseFragment {
           mGoogle.setVisibility(View.GONE);
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
-          TextView fbButt = (TextView) mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
+          TextView fbButt = mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
           fbButt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
           fbButt.setText(currentUser.getFullName());
           fbButt.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
@@ -536,10 +536,10 @@ public class ValidateFBFragment extends BaseFragment {
     mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_password)
       .setVisibility(View.GONE);
 
-    mMenuToolbar = (MenuToolbar) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.menu_toolbar);
-    mFacebook = (ViewGroup) mRootView.findViewById(R.id.register_facebook);
-    mGoogle = (ViewGroup) mRootView.findViewById(R.id.register_google);
-    mFlag = (ImageView) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_phone_flag);
+    mMenuToolbar = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.menu_toolbar);
+    mFacebook = mRootView.findViewById(R.id.register_facebook);
+    mGoogle = mRootView.findViewById(R.id.register_google);
+    mFlag = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_phone_flag);
     // The flag drawable is looked up by the lower-cased country code, so each supported country
     // needs a drawable with that name.
     Picasso.with(getActivity())
@@ -549,7 +549,7 @@ public class ValidateFBFragment extends BaseFragment {
 
     mFlag.setOnClickListener((v) -> showCountryPicker(v));
 
-    mFirstName = (AppCompatEditText) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_firstname);
+    mFirstName = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_firstname);
     mFirstName.setHint(getString("first_name_empty"));
     mFirstName.addTextChangedListener(new TextWatcher() {
       @Override
@@ -571,7 +571,7 @@ public class ValidateFBFragment extends BaseFragment {
       }
     });
 
-    mLastName = (AppCompatEditText) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_lastname);
+    mLastName = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_lastname);
     mLastName.setHint(getString("last_name_empty"));
     mLastName.addTextChangedListener(new TextWatcher() {
       @Override
@@ -591,7 +591,7 @@ public class ValidateFBFragment extends BaseFragment {
       }
     });
 
-    mPhoneNumber = (AppCompatEditText) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_phone_number);
+    mPhoneNumber = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_phone_number);
     mPhoneNumber.setHint(getString("gsm_number"));
     mPhoneNumber.addTextChangedListener(new TextWatcher() {
       @Override
@@ -614,7 +614,7 @@ public class ValidateFBFragment extends BaseFragment {
 
     mPhoneNumber.setOnFocusChangeListener((view, hasFocus) -> onPhoneFocusChanged(view, hasFocus));
 
-    mEmail = (AppCompatEditText) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_email);
+    mEmail = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_email);
     mEmail.setHint(getString("email_empty"));
     mEmail.addTextChangedListener(new TextWatcher() {
       @Override
@@ -634,8 +634,8 @@ public class ValidateFBFragment extends BaseFragment {
       }
     });
 
-    mTermsCheckbox = (CheckBox) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_checkbox);
-    mTermsContainer = (ViewGroup) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_container);
+    mTermsCheckbox = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_checkbox);
+    mTermsContainer = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_container);
     mTermsContainer.setOnClickListener((v) -> toggleTermsCheckbox(v));
     ((TextView) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_condition_text)).setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -653,7 +653,7 @@ public class ValidateFBFragment extends BaseFragment {
       ((TextView) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_condition_text)).setText(Html.fromHtml(termsText));
     }
 
-    mButton = (Button) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_continue);
+    mButton = mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_continue);
     mButton.setText(getString("button_validate_number"));
     mButton.setOnClickListener((v) -> validateAndRegister(v));
     return mRootView;
