@@ -301,11 +301,11 @@ public class RegisterFragment extends BaseFragment
                 .requestIdToken(getString(com.peldafen.passenger.R.string.google_login_token))
                 .build();
         // The client is built on each press and kept in the field; its intent is launched with
-        // request code 9001.
+        // request code RC_SIGN_IN.
         mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, 9001);
+        startActivityForResult(signInIntent, LoginFragment.RC_SIGN_IN);
 
     }
 
@@ -369,9 +369,9 @@ public class RegisterFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 9001 must match the request code passed to startActivityForResult in signInWithGoogle.
-        // Every other result is routed to the Facebook callback manager.
-        if (requestCode == 9001) {
+        // RC_SIGN_IN must match the request code passed to startActivityForResult in
+        // signInWithGoogle. Every other result is routed to the Facebook callback manager.
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
 

@@ -646,8 +646,8 @@ public class ValidateFBFragment extends BaseFragment {
 
     // The two-argument fromHtml with flags exists from API 24. Older versions use the deprecated
     // single-argument form.
-    if (Build.VERSION.SDK_INT >= 24) {
-      ((TextView) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_condition_text)).setText(Html.fromHtml(termsText, 0));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      ((TextView) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_condition_text)).setText(Html.fromHtml(termsText, Html.FROM_HTML_MODE_LEGACY));
     }
     else {
       ((TextView) mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.terms_condition_text)).setText(Html.fromHtml(termsText));
