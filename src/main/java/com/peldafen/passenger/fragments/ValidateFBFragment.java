@@ -454,12 +454,12 @@ public class ValidateFBFragment extends BaseFragment {
           mGoogle.setVisibility(View.GONE);
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
-          TextView fbButt = mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
-          fbButt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
-          fbButt.setText(getArguments().getString(getString(R.string.bundle_first_name))
+          TextView facebookButton = mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
+          facebookButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
+          facebookButton.setText(getArguments().getString(getString(R.string.bundle_first_name))
             + " "
             + getArguments().getString(getString(R.string.bundle_last_name), ""));
-          fbButt.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
+          facebookButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
           mFacebook.setBackground(null);
         }
 
@@ -487,10 +487,10 @@ public class ValidateFBFragment extends BaseFragment {
           mGoogle.setVisibility(View.GONE);
           mRootView.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_text)
             .setVisibility(View.GONE);
-          TextView fbButt = mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
-          fbButt.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
-          fbButt.setText(currentUser.getFullName());
-          fbButt.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
+          TextView facebookButton = mFacebook.findViewById(com.peldafen.passenger.taxibrouwerestec.R.id.register_facebook_text);
+          facebookButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon), null, null, null);
+          facebookButton.setText(currentUser.getFullName());
+          facebookButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_fb));
           mFacebook.setBackground(null);
 
         }
