@@ -34,7 +34,7 @@ import java.util.Locale
  * Facebook Graph callback. After the profile request succeeds it logs in to the backend with the
  * Facebook id and access token, then mirrors the Google flow in SignInResultCallback.
  */
-internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCallback, private val loginResult: LoginResult?) :
+internal class FacebookGraphCallback(private val outer: FacebookLoginCallback, private val loginResult: LoginResult?) :
         GraphRequest.GraphJSONObjectCallback {
     override fun onCompleted(jsonObject: JSONObject?, response: GraphResponse) {
         // On a Graph error the SDK passes no object; the backend is never called and the loader
@@ -51,7 +51,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                     override fun onFailure(call: Call, e: IOException) {
                         val apiError = Utils.fromJson(
                             e.message, APIError::class.java
-                        ) as? APIError
+                        )
                         // Hiding the loader happens on the main thread for every failure,
                         // including a 401 or an offline device.
                         BackgroundExecutor.executeOnMainThread(object : Runnable {
@@ -84,8 +84,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                                             names[0]
                                                         )
                                                         if (names.size > 2) {
-                                                            val limit: Int = names.size
-                                                            for (x in 2..limit) {
+                                                            for (x in 2..names.size) {
                                                                 bundle.putString(
                                                                     outer.fragment.getString(R.string.bundle_last_name),
                                                                     names[x - 1]
@@ -158,9 +157,9 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                         val res = Utils.fromJson(
                             response.body!!.string(),
                             JsonObject::class.java
-                        ) as JsonObject
+                        )!!
                         val user =
-                            Utils.fromJson(res.get("user").toString(), User::class.java) as User
+                            Utils.fromJson(res.get("user").toString(), User::class.java)!!
                         // A SnappyDB failure is only logged, so the current-user-id pref may be
                         // skipped while the token is still saved.
                         try {
@@ -215,7 +214,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                         Backend.getDefault().userManager.currentUserId,
                                         object : Callback {
                                             override fun onFailure(call: Call, e: IOException) {
-                                                val apiError = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                                                val apiError = Utils.fromJson(e.message, APIError::class.java)
                                                 BackgroundExecutor.executeOnMainThread(Runnable {
                                                     if (apiError == null || outer.fragment.showError(apiError) == null) outer.fragment.showError(e)
                                                 })
@@ -229,7 +228,7 @@ internal class FacebookGraphCallback(private val outer: LoginFragmentOnCreateCal
                                                 val user = Utils.fromJson(
                                                     response.body!!.string(),
                                                     User::class.java
-                                                ) as User
+                                                )!!
                                                 try {
                                                     Application.snappyDB.put(user.id, user)
                                                 } catch (e: SnappydbException) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -155,11 +154,10 @@ public class LoginEmailFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseBody = response.body().string();
-                JsonObject cr = Utils.fromJson(responseBody, JsonObject.class);
+                JsonObject responseJson = Utils.fromJson(response.body().string(), JsonObject.class);
                 // The response is expected to hold a "user" object and an "id" string, the access
                 // token. If "user" is missing, this call throws before anything is stored.
-                User user = Utils.fromJson(cr.get("user").toString(), User.class);
+                User user = Utils.fromJson(responseJson.get("user").toString(), User.class);
 
                 try {
                     // The user is cached under its own id, and that id becomes the current-user
@@ -170,7 +168,7 @@ public class LoginEmailFragment extends BaseFragment {
                 } catch (SnappydbException e) {
                     e.printStackTrace();
                 }
-                Application.setPrefString(R.string.property_access_token, cr.get("id").getAsString());
+                Application.setPrefString(R.string.property_access_token, responseJson.get("id").getAsString());
                 // A user who left this screen meanwhile is not taken anywhere.
                 if (getActivity() == null) return;
 
@@ -197,11 +195,11 @@ public class LoginEmailFragment extends BaseFragment {
                     // server in upper case, for example "nl" becomes "NL". Navigation then waits
                     // for the patch response; a failed patch shows its error on this screen.
                     if (!locale.isEmpty() && !locale.equalsIgnoreCase(user.getLanguage())) {
-                        User user2 = new User();
-                        user2.setLanguage(locale.toUpperCase());
+                        User updateUser = new User();
+                        updateUser.setLanguage(locale.toUpperCase());
                         // The target id comes from the user manager rather than user.getId(). The
                         // code expects both to match once the pref above has been written.
-                        Backend.getDefault().patch("users", user2, Backend.getDefault().getUserManager().getCurrentUserId(), new Callback() {
+                        Backend.getDefault().patch("users", updateUser, Backend.getDefault().getUserManager().getCurrentUserId(), new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
                                 APIError error = Utils.fromJson(e.getMessage(), APIError.class);
@@ -214,21 +212,21 @@ public class LoginEmailFragment extends BaseFragment {
                             public void onResponse(Call call, Response response) throws IOException {
                                 // The cached user is replaced with the server's patched copy, and
                                 // the phone-verified flag is taken from that copy.
-                                User user3 = Utils.fromJson(response.body().string(), User.class);
+                                User updatedUser = Utils.fromJson(response.body().string(), User.class);
                                 try {
-                                    Application.snappyDB.put(user3.getId(), user3);
+                                    Application.snappyDB.put(updatedUser.getId(), updatedUser);
                                 } catch (SnappydbException e) {
                                     e.printStackTrace();
                                 }
                                 // Nothing navigates once the user has left this screen.
                                 if (getActivity() == null) return;
-                                if (user3.isPhoneVerified()) {
+                                if (updatedUser.isPhoneVerified()) {
                                     // Navigation is posted as a sticky event, so a subscriber that
                                     // registers later still receives it.
                                     EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, R.string.nav_main_activity, getActivity().getApplicationContext()));
                                 } else {
                                     Bundle data = new Bundle();
-                                    data.putString(getString(R.string.bundle_phone_number), user3.getPhoneNumber());
+                                    data.putString(getString(R.string.bundle_phone_number), updatedUser.getPhoneNumber());
                                     // The phone-verify-only flag routes the validate screen to
                                     // verification of the existing number, not registration.
                                     data.putBoolean(getString(R.string.bundle_phone_verify_only), true);
@@ -259,13 +257,11 @@ public class LoginEmailFragment extends BaseFragment {
     }
 
     private void finishActivity(DialogInterface dialog, int i) {
-        FragmentActivity activity = getActivity();
-        activity.finish();
+        getActivity().finish();
     }
 
     private void finishActivityOnDismiss(DialogInterface dialog) {
-        FragmentActivity activity = getActivity();
-        activity.finish();
+        getActivity().finish();
     }
 
     public void closeAppBlocked() {
@@ -274,8 +270,7 @@ public class LoginEmailFragment extends BaseFragment {
         // unblocked login. Nothing fetches it on this blocked path, so it holds whatever an
         // earlier session stored, or "", and then the button only closes the dialog.
         builder.setNegativeButton(getString("call"), ((dialog, which) -> {
-            String company_s = Application.getPrefString(R.string.shared_pref_company, "");
-            Company company = Utils.fromJson(company_s, Company.class);
+            Company company = Utils.fromJson(Application.getPrefString(R.string.shared_pref_company, ""), Company.class);
             if (company == null) return;
             String uri = "tel:" + company.getPhoneNumber();
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(uri));
@@ -310,7 +305,6 @@ public class LoginEmailFragment extends BaseFragment {
             // A 401 or 404 is treated as "no account" and offers registration. A 403 goes to phone
             // validation with the entered email. Other status codes are only logged.
             if (e.getStatusCode() != null && (e.getStatusCode() == 401 || e.getStatusCode() == 404)) {
-                String message = e.getMessage();
                 new AlertDialog.Builder(getActivity()).setMessage(getString("error_no_account"))
                         .setPositiveButton(getString("ok"), (dialog, which) -> openRegisterFragment(dialog, which))
                         .setNegativeButton(getString("button_cancel"), null).show();
@@ -339,8 +333,7 @@ public class LoginEmailFragment extends BaseFragment {
         // popped.
         trans.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit, R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack);
 
-        RegisterUserFragment cf = RegisterUserFragment.getInstance();
-        trans.replace(R.id.container, cf);
+        trans.replace(R.id.container, RegisterUserFragment.getInstance());
         trans.commit();
 
     }

@@ -37,7 +37,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Scope;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.snappydb.SnappydbException;
 import com.stripe.android.CustomerSession;
@@ -178,28 +177,27 @@ public class RegisterFragment extends BaseFragment
                     // A successful login body is read as a JSON object whose "id" is stored as the
                     // access token and whose "user" holds the account. The user is cached before
                     // the token is saved.
-                    JsonObject token = Utils.fromJson(response.body().string(), JsonObject.class);
-                    JsonElement user = token.get("user");
-                    User user1 = Utils.fromJson(user.toString(), User.class);
+                    JsonObject responseJson = Utils.fromJson(response.body().string(), JsonObject.class);
+                    User user = Utils.fromJson(responseJson.get("user").toString(), User.class);
 
                     try {
                         // The user is stored under its id and the current-user preference points
                         // at that key. onCreate later reads it back through the same preference.
-                        Application.snappyDB.put(user1.getId(), user1);
-                        Application.setPrefString(com.peldafen.passenger.R.string.shared_pref_current_user_id, user1.getId());
+                        Application.snappyDB.put(user.getId(), user);
+                        Application.setPrefString(com.peldafen.passenger.R.string.shared_pref_current_user_id, user.getId());
 
 
                     } catch (SnappydbException e) {
                         e.printStackTrace();
                     }
-                    Application.setPrefString(com.peldafen.passenger.R.string.property_access_token, token.get("id").getAsString());
+                    Application.setPrefString(com.peldafen.passenger.R.string.property_access_token, responseJson.get("id").getAsString());
                     hideLoader("loading");
                     Log.e(TAG, "onSuccess: backend login ");
 
                     // The company lookup runs in parallel with the dialog below. Its result only
                     // lands in preferences and does not block navigation; a failure leaves the
                     // previous company value in place.
-                    Backend.getDefault().get("users", user1.getId(), "company", new Callback() {
+                    Backend.getDefault().get("users", user.getId(), "company", new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
 
@@ -223,11 +221,11 @@ public class RegisterFragment extends BaseFragment
                                     // A verified phone goes straight to the main activity.
                                     // Otherwise only phone verification is required, with the
                                     // known number passed along.
-                                    if (user1.isPhoneVerified()) {
+                                    if (user.isPhoneVerified()) {
                                         EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, com.peldafen.passenger.R.string.nav_main_activity, getActivity().getApplicationContext()));
                                     } else {
                                         Bundle params = new Bundle();
-                                        params.putString(getString(com.peldafen.passenger.R.string.bundle_phone_number), user1.getPhoneNumber());
+                                        params.putString(getString(com.peldafen.passenger.R.string.bundle_phone_number), user.getPhoneNumber());
                                         params.putBoolean(getString(com.peldafen.passenger.R.string.bundle_phone_verify_only), true);
                                         EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, com.peldafen.passenger.R.string.nav_validate_phone_fragment, com.peldafen.passenger.R.id.container, animlist, true, params));
                                     }
@@ -303,11 +301,11 @@ public class RegisterFragment extends BaseFragment
                 .requestIdToken(getString(com.peldafen.passenger.R.string.google_login_token))
                 .build();
         // The client is built on each press and kept in the field; its intent is launched with
-        // request code 9001.
+        // request code RC_SIGN_IN.
         mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, 9001);
+        startActivityForResult(signInIntent, LoginFragment.RC_SIGN_IN);
 
     }
 
@@ -371,9 +369,9 @@ public class RegisterFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 9001 must match the request code passed to startActivityForResult in signInWithGoogle.
-        // Every other result is routed to the Facebook callback manager.
-        if (requestCode == 9001) {
+        // RC_SIGN_IN must match the request code passed to startActivityForResult in
+        // signInWithGoogle. Every other result is routed to the Facebook callback manager.
+        if (requestCode == LoginFragment.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
 
@@ -449,23 +447,22 @@ public class RegisterFragment extends BaseFragment
                                 // Same handling as the Google path: the "id" field becomes the
                                 // access token and "user" is cached in SnappyDB under its own id,
                                 // which is then recorded as the current user.
-                                JsonObject token = Utils.fromJson(response.body().string(), JsonObject.class);
-                                JsonElement user = token.get("user");
-                                User user1 = Utils.fromJson(user.toString(), User.class);
+                                JsonObject responseJson = Utils.fromJson(response.body().string(), JsonObject.class);
+                                User user = Utils.fromJson(responseJson.get("user").toString(), User.class);
 
                                 try {
-                                    Application.snappyDB.put(user1.getId(), user1);
-                                    Application.setPrefString(com.peldafen.passenger.R.string.shared_pref_current_user_id, user1.getId());
+                                    Application.snappyDB.put(user.getId(), user);
+                                    Application.setPrefString(com.peldafen.passenger.R.string.shared_pref_current_user_id, user.getId());
 
 
                                 } catch (SnappydbException e) {
                                     e.printStackTrace();
                                 }
-                                Application.setPrefString(com.peldafen.passenger.R.string.property_access_token, token.get("id").getAsString());
+                                Application.setPrefString(com.peldafen.passenger.R.string.property_access_token, responseJson.get("id").getAsString());
                                 hideLoader("loading");
                                 Log.e(TAG, "onSuccess: backend login ");
 
-                                Backend.getDefault().get("users", user1.getId(), "company", new Callback() {
+                                Backend.getDefault().get("users", user.getId(), "company", new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
 
@@ -483,11 +480,11 @@ public class RegisterFragment extends BaseFragment
                                     new AlertDialog.Builder(getActivity()).setTitle(getString("dialog_account_exists_already_title"))
                                             .setMessage(getString("dialog_account_exists_already"))
                                             .setNeutralButton("ok", (dialog, which) -> {
-                                                if (user1.isPhoneVerified()) {
+                                                if (user.isPhoneVerified()) {
                                                     EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.ACTIVITY, com.peldafen.passenger.R.string.nav_main_activity, getActivity().getApplicationContext()));
                                                 } else {
                                                     Bundle params = new Bundle();
-                                                    params.putString(getString(com.peldafen.passenger.R.string.bundle_phone_number), user1.getPhoneNumber());
+                                                    params.putString(getString(com.peldafen.passenger.R.string.bundle_phone_number), user.getPhoneNumber());
                                                     params.putBoolean(getString(com.peldafen.passenger.R.string.bundle_phone_verify_only), true);
                                                     EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, com.peldafen.passenger.R.string.nav_validate_phone_fragment, com.peldafen.passenger.R.id.container, animlist, true, params));
                                                 }
@@ -563,7 +560,7 @@ public class RegisterFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mRootView = (ViewGroup) inflater.inflate(com.peldafen.passenger.R.layout.fragment_register, container, false);
-        mMenuToolbar = (MenuToolbar) mRootView.findViewById(R.id.menu_toolbar);
+        mMenuToolbar = mRootView.findViewById(R.id.menu_toolbar);
         mSocialContainer = mRootView.findViewById(R.id.social_container);
         // This layout is shared with the other registration screens; here only the email field and
         // the social buttons stay visible.
