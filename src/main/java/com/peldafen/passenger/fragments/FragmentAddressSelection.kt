@@ -114,7 +114,7 @@ class FragmentAddressSelection : BaseFragment() {
             override fun onFailure(call: Call, e: IOException) {
                 // The failure message is parsed as an API error; when that parse gives nothing,
                 // the raw exception is shown instead.
-                val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                val apiError: APIError? = Utils.fromJson(e.message, APIError::class.java)
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     if (apiError != null) {
                         // With no cars online the pickup time is hidden, and an on-demand ride is
@@ -136,7 +136,7 @@ class FragmentAddressSelection : BaseFragment() {
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string() ?: "{}"
-                val eta = Utils.fromJson(body, Eta::class.java) as? Eta
+                val eta = Utils.fromJson(body, Eta::class.java)
                 // The ETA duration is divided by 60 with integer division, so it is in whole
                 // minutes rounded down; with no ETA in the body it falls back to 6.
                 var duration = eta?.duration?.value?.div(60) ?: 6L
@@ -258,11 +258,11 @@ class FragmentAddressSelection : BaseFragment() {
      * Puts the address in front of the recent addresses, trims the list and stores it.
      */
     fun recentAdd(address: Address) {
-        mRecentItems!!.add(0, address)
-        if (mRecentItems!!.size > 20) {
+        mRecentItems.add(0, address)
+        if (mRecentItems.size > 20) {
             val i = 19
-            while (mRecentItems!!.size > i) {
-                mRecentItems!!.removeAt(i)
+            while (mRecentItems.size > i) {
+                mRecentItems.removeAt(i)
             }
         }
         val gson = Gson()

@@ -109,7 +109,7 @@ class FragmentOrder : BaseFragment() {
                 // The failure message is parsed as an APIError; when it parses, only
                 // NO_CARS_ONLINE is handled and other coded errors are silently ignored, while
                 // unparsable failures are shown to the user.
-                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                val error = Utils.fromJson(e.message, APIError::class.java)
                 BackgroundExecutor.executeOnMainThread(
                     object : Runnable {
 
@@ -120,8 +120,8 @@ class FragmentOrder : BaseFragment() {
                                     // its view is gone; the ride's date is cleared all the same.
                                     val pickUpTimeText = view?.findViewById<TextInputEditText>(R.id.pickup_time_text)
                                     pickUpTimeText?.setText(getString("pick_time"))
-                                    if (mRide?.requestedDate != null) { // set ride's date to null if we had selected one previously.
-                                        mRide?.requestedDate = null
+                                    if (mRide.requestedDate != null) { // set ride's date to null if we had selected one previously.
+                                        mRide.requestedDate = null
                                     }
                                 }
                             } else {
@@ -133,7 +133,7 @@ class FragmentOrder : BaseFragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body?.string() ?: "{}"
-                val eta: Eta? = Utils.fromJson(json, Eta::class.java) as? Eta
+                val eta: Eta? = Utils.fromJson(json, Eta::class.java)
                 // Duration is converted from seconds to minutes
                 var minutes = eta?.duration?.value
                 if (minutes != null) {
@@ -158,8 +158,8 @@ class FragmentOrder : BaseFragment() {
                                 }
                                 val pickUpTimeText = requireView().findViewById<TextInputEditText>(R.id.pickup_time_text)
                                 pickUpTimeText?.setText(getString("now"))
-                                mRide?.requestedDate = DateTime.now().toString()
-                                mRide?.onDemand = true
+                                mRide.requestedDate = DateTime.now().toString()
+                                mRide.onDemand = true
                             }
                         })
 
@@ -175,9 +175,9 @@ class FragmentOrder : BaseFragment() {
                                 pickUpTimeText?.setText(getString("pick_time"))
                                 // The ride can still be uninitialised here because the ETA request
                                 // may finish before the ride request from onCreate has set it.
-                                if (this@FragmentOrder::mRide.isInitialized && mRide?.requestedDate != null) { // set ride's date to null if we had selected one previously.
-                                    mRide?.requestedDate = null
-                                    mRide?.onDemand = false
+                                if (this@FragmentOrder::mRide.isInitialized && mRide.requestedDate != null) { // set ride's date to null if we had selected one previously.
+                                    mRide.requestedDate = null
+                                    mRide.onDemand = false
                                 }
                             }
                         })
@@ -208,13 +208,13 @@ class FragmentOrder : BaseFragment() {
         fragmentAddressSelection.arguments = args
         val fragmentManager: FragmentManager? = activity?.supportFragmentManager
         val ft = fragmentManager!!.beginTransaction()
-        ft?.setCustomAnimations(
+        ft.setCustomAnimations(
             R.anim.fragment_enter, R.anim.fragment_exit,
             R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack
         )
-        ft?.replace(R.id.container, fragmentAddressSelection)
-        ft?.addToBackStack(getString(R.string.backstack_address_selection))
-        ft?.commit()
+        ft.replace(R.id.container, fragmentAddressSelection)
+        ft.addToBackStack(getString(R.string.backstack_address_selection))
+        ft.commit()
     }
 
     private fun goToSummary() {
@@ -227,16 +227,16 @@ class FragmentOrder : BaseFragment() {
         if (arg != null && arg.containsKey(getString(R.string.bundle_promotion_coupon))) {
             args.putString(getString(R.string.bundle_promotion_coupon), requireArguments().getString(getString(R.string.bundle_promotion_coupon)))
         }
-        fragmentSummary?.arguments = args
+        fragmentSummary.arguments = args
         val fragmentManager: FragmentManager? = activity?.supportFragmentManager
         val ft = fragmentManager!!.beginTransaction()
-        ft?.setCustomAnimations(
+        ft.setCustomAnimations(
             R.anim.fragment_enter, R.anim.fragment_exit,
             R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack
         )
-        ft?.replace(R.id.container, fragmentSummary)
-        ft?.addToBackStack(getString(R.string.backstack_summary))
-        ft?.commit()
+        ft.replace(R.id.container, fragmentSummary)
+        ft.addToBackStack(getString(R.string.backstack_summary))
+        ft.commit()
     }
 
     private fun initClickListeners() {
@@ -307,7 +307,7 @@ class FragmentOrder : BaseFragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 val data = (response.body?.string() ?: "{}")
-                val json = Utils.fromJson(data, JsonObject::class.java) as JsonObject
+                val json = Utils.fromJson(data, JsonObject::class.java)!!
                 val element = json.get("time")
                 val date = DateTime.parse(element.asString, sReadFormat)
                 // The minimum order time is held in the Europe/Amsterdam zone, the same zone used
@@ -408,7 +408,7 @@ class FragmentOrder : BaseFragment() {
             val callBack = object : Callback {
 
                 override fun onFailure(call: Call, e: IOException) {
-                    val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                    val error = Utils.fromJson(e.message, APIError::class.java)
                     BackgroundExecutor.executeOnMainThread(
                         object : Runnable {
 
@@ -424,8 +424,8 @@ class FragmentOrder : BaseFragment() {
 
                 override fun onResponse(call: Call, response: Response) {
                     val ride = response.body!!.string()
-                    mRide = Utils.fromJson(ride, Ride::class.java) as Ride
-                    mRide?.destination = Address()
+                    mRide = Utils.fromJson(ride, Ride::class.java)!!
+                    mRide.destination = Address()
                     // The pickup address may arrive through an event before or after the ride; the
                     // ETA is requested from whichever side completes second, since both are
                     // needed.
@@ -689,12 +689,12 @@ class FragmentOrder : BaseFragment() {
                         // otherwise it goes straight to the summary. Either way it becomes a
                         // scheduled ride for the chosen time.
                         if (mRide.destination.addressLine == null) {
-                            mRide?.onDemand = false
-                            mRide?.requestedDate = time.toString()
+                            mRide.onDemand = false
+                            mRide.requestedDate = time.toString()
                             goToAddressSelection(false)
                         } else {
-                            mRide?.onDemand = false
-                            mRide?.requestedDate = time.toString()
+                            mRide.onDemand = false
+                            mRide.requestedDate = time.toString()
                             this@FragmentOrder.goToSummary()
                         }
                     }
