@@ -1,5 +1,6 @@
 package com.peldafen.passenger.fragments
 
+import android.content.pm.PackageManager
 import android.graphics.Point
 import android.location.Geocoder
 import android.os.Bundle
@@ -16,6 +17,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -235,9 +237,8 @@ class FragmentAddressMapSelection : BaseFragment() {
         requireView().findViewById<MapView>(R.id.map_view).getMapAsync {
             googleMap = it
 
-            // 0 is PermissionChecker.PERMISSION_GRANTED; the my-location layer is turned on only
-            // when either location permission is held.
-            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0)
+            // The my-location layer is turned on only when either location permission is held.
+            if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
                 googleMap.isMyLocationEnabled = true
 
             googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
@@ -245,7 +246,7 @@ class FragmentAddressMapSelection : BaseFragment() {
             // With no address passed in, the camera goes to the device's current location;
             // otherwise it centres on the address being edited.
             if (mAddress == null) {
-                Utils.locationService.getCurrentLocation(0x66, CancellationTokenSource().token).addOnSuccessListener {
+                Utils.locationService.getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, CancellationTokenSource().token).addOnSuccessListener {
                     // The answer can come after the user has left the screen.
                     if (!isAdded) return@addOnSuccessListener
                     val zoomLevel = TypedValue()
