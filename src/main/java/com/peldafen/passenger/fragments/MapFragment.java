@@ -154,16 +154,16 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                 // or a target shift above 0.0001 degrees on either axis (roughly 11 m of
                 // latitude).
                 if (newPos != null && oldPos != null && newPos.target != null && oldPos.target != null) {
-                    float rotDiff = Math.abs(newPos.zoom - oldPos.zoom);
-                    double latdiff = Math.abs(newPos.target.longitude - oldPos.target.longitude);
-                    double lngdiff = Math.abs(newPos.target.latitude - oldPos.target.latitude);
-                    if (rotDiff > 0.01f) {
+                    float zoomDiff = Math.abs(newPos.zoom - oldPos.zoom);
+                    double lngDiff = Math.abs(newPos.target.longitude - oldPos.target.longitude);
+                    double latDiff = Math.abs(newPos.target.latitude - oldPos.target.latitude);
+                    if (zoomDiff > 0.01f) {
                         isStatic = false;
                     }
-                    if (latdiff > 0.0001) {
+                    if (lngDiff > 0.0001) {
                         isStatic = false;
                     }
-                    if (lngdiff > 0.0001) {
+                    if (latDiff > 0.0001) {
                         isStatic = false;
                     }
                 }
@@ -562,8 +562,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         showMessage(getString("no_address_found"));
     }
 
-    private void moveCameraToLocation(LatLng trip, TypedValue typedValue) {
-        CameraUpdate locationCam = CameraUpdateFactory.newLatLngZoom(trip, typedValue.getFloat());
+    private void moveCameraToLocation(LatLng position, TypedValue typedValue) {
+        CameraUpdate locationCam = CameraUpdateFactory.newLatLngZoom(position, typedValue.getFloat());
         animateMarkerUp();
         mMap.animateCamera(locationCam, getResources().getInteger(R.integer.camera_anim_time), new GoogleMap.CancelableCallback() {
             @Override
@@ -587,10 +587,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     private void searchAddressForEvent(MapCameraEvent mapCameraEvent, TypedValue typedValue) {
         Address address = getAddress(mapCameraEvent.mLocation);
         if (address != null) {
-            LatLng trip = new LatLng(address.getLatitude(), address.getLongitude());
+            LatLng position = new LatLng(address.getLatitude(), address.getLongitude());
 
             mDidJustSearch = true;
-            BackgroundExecutor.executeOnMainThread(() -> moveCameraToLocation(trip, typedValue));
+            BackgroundExecutor.executeOnMainThread(() -> moveCameraToLocation(position, typedValue));
             EventBus.getDefault().post(new OrderAddressEvent(address));
         }
     }
@@ -704,8 +704,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                     new Point(0, metrics.heightPixels));
             LatLng northEast = mMap.getProjection().fromScreenLocation(
                     new Point(metrics.widthPixels, 0));
-            LatLngBounds bounds = new LatLngBounds(southWest, northEast);
-            return bounds;
+            return new LatLngBounds(southWest, northEast);
         } else {
             return null;
         }
