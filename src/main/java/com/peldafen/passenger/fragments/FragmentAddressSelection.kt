@@ -76,8 +76,7 @@ class FragmentAddressSelection : BaseFragment() {
 
     companion object {
         fun getInstance(): FragmentAddressSelection {
-            val fragmentAddressSelection = FragmentAddressSelection()
-            return fragmentAddressSelection
+            return FragmentAddressSelection()
         }
 
         /** A new address screen, like getInstance(), for callers that read it as a property. */
@@ -189,9 +188,9 @@ class FragmentAddressSelection : BaseFragment() {
 
         // The recent list is stored as JSON in preferences. An empty or unparsable value gives an
         // empty list.
-        val test = Application.getPrefString(R.string.recent, "")
+        val recentJson = Application.getPrefString(R.string.recent, "")
         val type: Type = object : TypeToken<ArrayList<Address>>() {}.type
-        mRecentItems = Utils.fromJson(test, type) as? ArrayList<Address> ?: ArrayList()
+        mRecentItems = Utils.fromJson(recentJson, type) as? ArrayList<Address> ?: ArrayList()
 
         // The input method manager is looked up only once.
         if (mInputMethodManager == null) mInputMethodManager =
@@ -265,8 +264,7 @@ class FragmentAddressSelection : BaseFragment() {
                 mRecentItems.removeAt(i)
             }
         }
-        val gson = Gson()
-        Application.setPrefString(R.string.recent, gson.toJson(mRecentItems))
+        Application.setPrefString(R.string.recent, Gson().toJson(mRecentItems))
         mAdapterRecentAddresses.notifyDataSetChanged()
     }
 
@@ -277,10 +275,10 @@ class FragmentAddressSelection : BaseFragment() {
      */
     fun recentContains(item: Any?): Boolean {
         if (null == item) return true
-        for (i in mRecentItems) {
+        for (recent in mRecentItems) {
             if (item is Address) {
-                if (i?.latitude == item.latitude && i?.longitude == item.longitude || i?.placesId == item.placesId || i?.addressLine == item.addressLine) {
-                    mRecentItems.remove(i)
+                if (recent?.latitude == item.latitude && recent?.longitude == item.longitude || recent?.placesId == item.placesId || recent?.addressLine == item.addressLine) {
+                    mRecentItems.remove(recent)
                     mRecentItems.add(0, item)
                     mAdapterRecentAddresses.notifyDataSetChanged()
                     // The method returns right after changing the list, so the loop never
@@ -538,13 +536,13 @@ class FragmentAddressSelection : BaseFragment() {
         mPickupAdapter = AutoCompleteAdapter(requireContext(), false)
         view.findViewById<CustomAutoComplete>(R.id.pickup_address).setAdapter(mPickupAdapter)
         view.findViewById<CustomAutoComplete>(R.id.pickup_address)
-            .setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
-                val item = mPickupAdapter.getItem(i)
+            .setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, position: Int, l: Long ->
+                val item = mPickupAdapter.getItem(position)
                 // A POI's own address is used, and then stamped with the POI code and its GPS
                 // coordinates. The coordinates are stored as strings.
                 if (item is POI) {
-                    val lng = LatLng(item.gps.latitude, item.gps.longitude)
-                    EventBus.getDefault().post(MapCameraEvent(lng))
+                    val latLng = LatLng(item.gps.latitude, item.gps.longitude)
+                    EventBus.getDefault().post(MapCameraEvent(latLng))
                     mPickupAddress = item.address
                     mPickupAddress?.poiCode = item.code
                     mPickupAddress?.setLatitude("" + item.gps.latitude)
@@ -552,8 +550,8 @@ class FragmentAddressSelection : BaseFragment() {
                     getETA(item.gps.latitude, item.gps.longitude)
                 } else if (item is Address) {
                     // The coordinates of recent or saved addresses are asserted non-null here.
-                    val lng = LatLng(item.latitude!!, item.longitude!!)
-                    EventBus.getDefault().post(MapCameraEvent(lng))
+                    val latLng = LatLng(item.latitude!!, item.longitude!!)
+                    EventBus.getDefault().post(MapCameraEvent(latLng))
                     if (!recentContains(item)) recentAdd(item)
                     getETA(item.latitude!!, item.longitude!!)
                     mPickupAddress = item
@@ -569,7 +567,6 @@ class FragmentAddressSelection : BaseFragment() {
                         isAirport = true
                         break
                     }
-                    val finalIsAirport = isAirport
                     // The picked place replaces the pickup once it is looked up; until then the
                     // screen doesn't move on with the previous one.
                     mPickupAddress = null
@@ -578,7 +575,7 @@ class FragmentAddressSelection : BaseFragment() {
                         // The lookup's OrderAddressEvent names the pickup side, so it is routed
                         // there even when a destination lookup has started since.
                         mGetPlaceIsPickUp = true
-                        GetPlace(id, finalIsAirport, true).run()
+                        GetPlace(id, isAirport, true).run()
                     })
                 }
             }
@@ -613,19 +610,19 @@ class FragmentAddressSelection : BaseFragment() {
         view.findViewById<CustomAutoComplete>(R.id.destination_address)
             .setAdapter(mDestinationAdapter)
         view.findViewById<CustomAutoComplete>(R.id.destination_address)
-            .setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, i: Int, l: Long ->
-                val item = mDestinationAdapter.getItem(i)
+            .setOnItemClickListener { adapterView: AdapterView<*>?, view: View?, position: Int, l: Long ->
+                val item = mDestinationAdapter.getItem(position)
                 // Destination selection sets no ETA, because ETA only depends on pickup.
                 if (item is POI) {
-                    val lng = LatLng(item.gps.latitude, item.gps.longitude)
-                    EventBus.getDefault().post(MapCameraEvent(lng))
+                    val latLng = LatLng(item.gps.latitude, item.gps.longitude)
+                    EventBus.getDefault().post(MapCameraEvent(latLng))
                     mDestinationAddress = item.address
                     mDestinationAddress?.poiCode = item.code
                     mDestinationAddress?.setLatitude("" + item.gps.latitude)
                     mDestinationAddress?.setLongitude("" + item.gps.longitude)
                 } else if (item is Address) {
-                    val lng = LatLng(item.latitude!!, item.longitude!!)
-                    EventBus.getDefault().post(MapCameraEvent(lng))
+                    val latLng = LatLng(item.latitude!!, item.longitude!!)
+                    EventBus.getDefault().post(MapCameraEvent(latLng))
                     if (!recentContains(item)) recentAdd(item)
                     mDestinationAddress = item
                 } else {
@@ -637,7 +634,6 @@ class FragmentAddressSelection : BaseFragment() {
                         isAirport = true
                         break
                     }
-                    val finalIsAirport = isAirport
                     mDestinationAddress = null
 
                     BackgroundExecutor.executeOnBackground(Runnable {
@@ -646,7 +642,7 @@ class FragmentAddressSelection : BaseFragment() {
                         mGetPlaceIsPickUp = false
                         GetPlace(
                             id,
-                            finalIsAirport,
+                            isAirport,
                             false
                         ).run()
                     })
