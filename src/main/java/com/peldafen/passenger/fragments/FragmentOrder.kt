@@ -394,8 +394,7 @@ class FragmentOrder : BaseFragment() {
         // In date-only mode the ride comes from the arguments and no new ride is requested;
         // otherwise a fresh ride is created and its destination reset to an empty address.
         mOnlyDateSelect = arguments?.getBoolean(getString(R.string.bundle_select_time), false) ?: false
-        val time = arguments?.getSerializable(getString(R.string.bundle_time))
-        mEditTime = time as? DateTime
+        mEditTime = arguments?.getSerializable(getString(R.string.bundle_time)) as? DateTime
         mEditPickupTime = arguments?.getBoolean(getString(R.string.bundle_edit_pickup_time), false) ?: false
         // When editing a pickup time, both pickers start from the time being edited rather than
         // from the server minimum.
@@ -423,8 +422,7 @@ class FragmentOrder : BaseFragment() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val ride = response.body!!.string()
-                    mRide = Utils.fromJson(ride, Ride::class.java)!!
+                    mRide = Utils.fromJson(response.body!!.string(), Ride::class.java)!!
                     mRide.destination = Address()
                     // The pickup address may arrive through an event before or after the ride; the
                     // ETA is requested from whichever side completes second, since both are
@@ -563,10 +561,10 @@ class FragmentOrder : BaseFragment() {
             }
         })
 
-        val pickUpLocationEditText = view.findViewById<TextInputLayout>(R.id.pickup_inputlayout)
-        pickUpLocationEditText?.hint = getString("pickup_location")
-        val destinationEditText = view.findViewById<TextInputLayout>(R.id.destination_inputlayout)
-        destinationEditText?.hint = getString("destination")
+        val pickupInputLayout = view.findViewById<TextInputLayout>(R.id.pickup_inputlayout)
+        pickupInputLayout?.hint = getString("pickup_location")
+        val destinationInputLayout = view.findViewById<TextInputLayout>(R.id.destination_inputlayout)
+        destinationInputLayout?.hint = getString("destination")
         val destinationTextView = view.findViewById<TextInputEditText>(R.id.destination_address)
         destinationTextView?.setText(getString("where_to"))
         val timeInputLayout = view.findViewById<TextInputLayout>(R.id.time_inputlayout)
@@ -590,12 +588,12 @@ class FragmentOrder : BaseFragment() {
 
             override fun onClick(view: View) {
                 val instant = DateTime.now()
-                var tempDate = minimumOrderTime
+                var earliestDate = minimumOrderTime
                 // An edited time later than the minimum becomes the earliest date the picker
                 // allows; otherwise the server minimum is used, falling back to now before it has
                 // loaded.
                 if (mEditPickupTime && null != mEditTime && mEditTime?.isAfter(minimumOrderTime) ?: false) {
-                    tempDate = mEditTime
+                    earliestDate = mEditTime
                 }
                 val datePickerDialog = DatePickerDialog(requireContext(),
                         object : OnDateSetListener {
@@ -618,7 +616,7 @@ class FragmentOrder : BaseFragment() {
                         instant.year,
                         instant.monthOfYear - 1,
                         instant.dayOfMonth)
-                datePickerDialog.datePicker.minDate = tempDate?.millis ?: instant.millis
+                datePickerDialog.datePicker.minDate = earliestDate?.millis ?: instant.millis
                 datePickerDialog.show()
             }
         })
@@ -629,14 +627,14 @@ class FragmentOrder : BaseFragment() {
                 val instant = DateTime.now()
                 // The time picker opens at three minutes past the minimum, or at an edited time if
                 // it is later than the minimum.
-                var tempDate = minimumOrderTime?.plusMinutes(3)
+                var startTime = minimumOrderTime?.plusMinutes(3)
                 if (mEditPickupTime && null != mEditTime && mEditTime?.isAfter(minimumOrderTime) ?: false) {
-                    tempDate = mEditTime
+                    startTime = mEditTime
                 }
                 val timePickerDialog = TimePickerDialog(requireContext(),
                         object : TimePickerDialog.OnTimeSetListener {
 
-                            override fun onTimeSet(p0: TimePicker?, hourOfDay: Int, minute: Int) {
+                            override fun onTimeSet(timePicker: TimePicker?, hourOfDay: Int, minute: Int) {
                                 selectedTime = DateTime().withHourOfDay(hourOfDay).withMinuteOfHour(minute)
                                 requireView().findViewById<TextView>(R.id.pickup_time)?.setText(DateTimeFormat.shortTime().withLocale(Locale.getDefault()).print(selectedTime))
                                 val time = DateTime()
@@ -645,8 +643,8 @@ class FragmentOrder : BaseFragment() {
                                 requireView().findViewById<TextView>(R.id.button_sub_title)?.setText(formatDateTime(time))
                             }
                         },
-                        (tempDate?.hourOfDay ?: instant.hourOfDay),
-                        (tempDate?.minuteOfHour ?: instant.minuteOfHour),
+                        (startTime?.hourOfDay ?: instant.hourOfDay),
+                        (startTime?.minuteOfHour ?: instant.minuteOfHour),
                         DateFormat.is24HourFormat(requireContext()))
                 timePickerDialog.show()
             }
