@@ -142,7 +142,7 @@ class FragmentAddSavedPlace : BaseFragment() {
             }
         }
         requireView().findViewById<CustomAutoComplete>(R.id.saved_place_address).onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, hasFocus: Boolean) {
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) requireView().findViewById<ImageButton>(R.id.address_clear).visibility = View.VISIBLE
                 else requireView().findViewById<ImageButton>(R.id.address_clear).visibility = View.GONE
             }
@@ -150,14 +150,14 @@ class FragmentAddSavedPlace : BaseFragment() {
         requireView().findViewById<Button>(R.id.save).setOnClickListener {
             // Saving needs both a chosen address and a non-empty name; if either is missing the
             // click does nothing and the screen stays open.
-            address?.let { addrstring ->
+            address?.let { place ->
                 if (requireView().findViewById<CustomAutoComplete>(R.id.saved_place_name).text.toString().isNotEmpty()) {
-                    addrstring.synonym = requireView().findViewById<CustomAutoComplete>(R.id.saved_place_name).text.toString()
+                    place.synonym = requireView().findViewById<CustomAutoComplete>(R.id.saved_place_name).text.toString()
                     // The type list is replaced rather than added to, so an edited place ends up
                     // with only the favorite type.
                     val type: ArrayList<String> = arrayListOf()
                     type.add("favorite")
-                    addrstring.type = type
+                    place.type = type
                     // When isEdit is set, the place is saved at editPosition; otherwise null is
                     // passed, so no existing position is given.
                     if (isEdit) Utils.savePlace(address, editPosition)
