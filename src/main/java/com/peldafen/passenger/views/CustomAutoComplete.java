@@ -34,8 +34,8 @@ public class CustomAutoComplete extends AutoCompleteTextView {
      * Runs one second after the last keystroke; it calls the base filtering directly, which
      * bypasses the debounce again.
      */
-    private void runDelayedFiltering(CharSequence charSequence, int i){
-        realPerformFiltering(charSequence, i);
+    private void runDelayedFiltering(CharSequence charSequence, int keyCode){
+        realPerformFiltering(charSequence, keyCode);
     }
 
     @Override
@@ -50,18 +50,18 @@ public class CustomAutoComplete extends AutoCompleteTextView {
 
     // debounces filtering: only the last input within one second is filtered
     @Override
-    protected void performFiltering(CharSequence charSequence, int i){
+    protected void performFiltering(CharSequence charSequence, int keyCode){
         if(null != mRunnable)
             BackgroundExecutor.cancel(mRunnable);
         // Each keystroke replaces the pending task, so a burst of typing sends only the newest
-        // text and mode to the real filter.
-        mRunnable = () -> runDelayedFiltering(charSequence, i);
+        // text and key code to the real filter.
+        mRunnable = () -> runDelayedFiltering(charSequence, keyCode);
         BackgroundExecutor.executeOnMainThread(mRunnable, 1000L);
     }
 
 
-    public void realPerformFiltering(CharSequence charSequence, int i){
-        super.performFiltering(charSequence, i);
+    public void realPerformFiltering(CharSequence charSequence, int keyCode){
+        super.performFiltering(charSequence, keyCode);
     }
 
 
