@@ -21,8 +21,9 @@ import java.util.Collections;
 public class FilterResultAdapter extends android.widget.ArrayAdapter<Object> {
 
     /**
-     * Nearby: all points of interest, nearest first. Recent: the recent places. Filter3: the
-     * airports. Filter4: the points of interest inside the visible map, nearest first.
+     * The order screen's four filter tabs, in order. Nearby: all points of interest, nearest
+     * first. Recent: the recent places. Filter3 (third tab): the airports, nearest first. Filter4
+     * (fourth tab): the points of interest inside the visible map, nearest first.
      */
     public enum Filter { Nearby, Recent, Filter3, Filter4 }
 
