@@ -109,7 +109,7 @@ class FragmentOrder : BaseFragment() {
                 // The failure message is parsed as an APIError; when it parses, only
                 // NO_CARS_ONLINE is handled and other coded errors are silently ignored, while
                 // unparsable failures are shown to the user.
-                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                val error = Utils.fromJson(e.message, APIError::class.java)
                 BackgroundExecutor.executeOnMainThread(
                     object : Runnable {
 
@@ -120,8 +120,8 @@ class FragmentOrder : BaseFragment() {
                                     // its view is gone; the ride's date is cleared all the same.
                                     val pickUpTimeText = view?.findViewById<TextInputEditText>(R.id.pickup_time_text)
                                     pickUpTimeText?.setText(getString("pick_time"))
-                                    if (mRide?.requestedDate != null) { // set ride's date to null if we had selected one previously.
-                                        mRide?.requestedDate = null
+                                    if (mRide.requestedDate != null) { // set ride's date to null if we had selected one previously.
+                                        mRide.requestedDate = null
                                     }
                                 }
                             } else {
@@ -133,7 +133,7 @@ class FragmentOrder : BaseFragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 val json = response.body?.string() ?: "{}"
-                val eta: Eta? = Utils.fromJson(json, Eta::class.java) as? Eta
+                val eta: Eta? = Utils.fromJson(json, Eta::class.java)
                 // Duration is converted from seconds to minutes
                 var minutes = eta?.duration?.value
                 if (minutes != null) {
@@ -158,8 +158,8 @@ class FragmentOrder : BaseFragment() {
                                 }
                                 val pickUpTimeText = requireView().findViewById<TextInputEditText>(R.id.pickup_time_text)
                                 pickUpTimeText?.setText(getString("now"))
-                                mRide?.requestedDate = DateTime.now().toString()
-                                mRide?.onDemand = true
+                                mRide.requestedDate = DateTime.now().toString()
+                                mRide.onDemand = true
                             }
                         })
 
@@ -175,9 +175,9 @@ class FragmentOrder : BaseFragment() {
                                 pickUpTimeText?.setText(getString("pick_time"))
                                 // The ride can still be uninitialised here because the ETA request
                                 // may finish before the ride request from onCreate has set it.
-                                if (this@FragmentOrder::mRide.isInitialized && mRide?.requestedDate != null) { // set ride's date to null if we had selected one previously.
-                                    mRide?.requestedDate = null
-                                    mRide?.onDemand = false
+                                if (this@FragmentOrder::mRide.isInitialized && mRide.requestedDate != null) { // set ride's date to null if we had selected one previously.
+                                    mRide.requestedDate = null
+                                    mRide.onDemand = false
                                 }
                             }
                         })
@@ -208,13 +208,13 @@ class FragmentOrder : BaseFragment() {
         fragmentAddressSelection.arguments = args
         val fragmentManager: FragmentManager? = activity?.supportFragmentManager
         val ft = fragmentManager!!.beginTransaction()
-        ft?.setCustomAnimations(
+        ft.setCustomAnimations(
             R.anim.fragment_enter, R.anim.fragment_exit,
             R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack
         )
-        ft?.replace(R.id.container, fragmentAddressSelection)
-        ft?.addToBackStack(getString(R.string.backstack_address_selection))
-        ft?.commit()
+        ft.replace(R.id.container, fragmentAddressSelection)
+        ft.addToBackStack(getString(R.string.backstack_address_selection))
+        ft.commit()
     }
 
     private fun goToSummary() {
@@ -227,16 +227,16 @@ class FragmentOrder : BaseFragment() {
         if (arg != null && arg.containsKey(getString(R.string.bundle_promotion_coupon))) {
             args.putString(getString(R.string.bundle_promotion_coupon), requireArguments().getString(getString(R.string.bundle_promotion_coupon)))
         }
-        fragmentSummary?.arguments = args
+        fragmentSummary.arguments = args
         val fragmentManager: FragmentManager? = activity?.supportFragmentManager
         val ft = fragmentManager!!.beginTransaction()
-        ft?.setCustomAnimations(
+        ft.setCustomAnimations(
             R.anim.fragment_enter, R.anim.fragment_exit,
             R.anim.fragment_enter_backstack, R.anim.fragment_exit_backstack
         )
-        ft?.replace(R.id.container, fragmentSummary)
-        ft?.addToBackStack(getString(R.string.backstack_summary))
-        ft?.commit()
+        ft.replace(R.id.container, fragmentSummary)
+        ft.addToBackStack(getString(R.string.backstack_summary))
+        ft.commit()
     }
 
     private fun initClickListeners() {
@@ -307,7 +307,7 @@ class FragmentOrder : BaseFragment() {
 
             override fun onResponse(call: Call, response: Response) {
                 val data = (response.body?.string() ?: "{}")
-                val json = Utils.fromJson(data, JsonObject::class.java) as JsonObject
+                val json = Utils.fromJson(data, JsonObject::class.java)!!
                 val element = json.get("time")
                 val date = DateTime.parse(element.asString, sReadFormat)
                 // The minimum order time is held in the Europe/Amsterdam zone, the same zone used
@@ -394,8 +394,7 @@ class FragmentOrder : BaseFragment() {
         // In date-only mode the ride comes from the arguments and no new ride is requested;
         // otherwise a fresh ride is created and its destination reset to an empty address.
         mOnlyDateSelect = arguments?.getBoolean(getString(R.string.bundle_select_time), false) ?: false
-        val time = arguments?.getSerializable(getString(R.string.bundle_time))
-        mEditTime = time as? DateTime
+        mEditTime = arguments?.getSerializable(getString(R.string.bundle_time)) as? DateTime
         mEditPickupTime = arguments?.getBoolean(getString(R.string.bundle_edit_pickup_time), false) ?: false
         // When editing a pickup time, both pickers start from the time being edited rather than
         // from the server minimum.
@@ -408,7 +407,7 @@ class FragmentOrder : BaseFragment() {
             val callBack = object : Callback {
 
                 override fun onFailure(call: Call, e: IOException) {
-                    val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                    val error = Utils.fromJson(e.message, APIError::class.java)
                     BackgroundExecutor.executeOnMainThread(
                         object : Runnable {
 
@@ -423,9 +422,8 @@ class FragmentOrder : BaseFragment() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val ride = response.body!!.string()
-                    mRide = Utils.fromJson(ride, Ride::class.java) as Ride
-                    mRide?.destination = Address()
+                    mRide = Utils.fromJson(response.body!!.string(), Ride::class.java)!!
+                    mRide.destination = Address()
                     // The pickup address may arrive through an event before or after the ride; the
                     // ETA is requested from whichever side completes second, since both are
                     // needed.
@@ -563,10 +561,10 @@ class FragmentOrder : BaseFragment() {
             }
         })
 
-        val pickUpLocationEditText = view.findViewById<TextInputLayout>(R.id.pickup_inputlayout)
-        pickUpLocationEditText?.hint = getString("pickup_location")
-        val destinationEditText = view.findViewById<TextInputLayout>(R.id.destination_inputlayout)
-        destinationEditText?.hint = getString("destination")
+        val pickupInputLayout = view.findViewById<TextInputLayout>(R.id.pickup_inputlayout)
+        pickupInputLayout?.hint = getString("pickup_location")
+        val destinationInputLayout = view.findViewById<TextInputLayout>(R.id.destination_inputlayout)
+        destinationInputLayout?.hint = getString("destination")
         val destinationTextView = view.findViewById<TextInputEditText>(R.id.destination_address)
         destinationTextView?.setText(getString("where_to"))
         val timeInputLayout = view.findViewById<TextInputLayout>(R.id.time_inputlayout)
@@ -590,12 +588,12 @@ class FragmentOrder : BaseFragment() {
 
             override fun onClick(view: View) {
                 val instant = DateTime.now()
-                var tempDate = minimumOrderTime
+                var earliestDate = minimumOrderTime
                 // An edited time later than the minimum becomes the earliest date the picker
                 // allows; otherwise the server minimum is used, falling back to now before it has
                 // loaded.
                 if (mEditPickupTime && null != mEditTime && mEditTime?.isAfter(minimumOrderTime) ?: false) {
-                    tempDate = mEditTime
+                    earliestDate = mEditTime
                 }
                 val datePickerDialog = DatePickerDialog(requireContext(),
                         object : OnDateSetListener {
@@ -618,7 +616,7 @@ class FragmentOrder : BaseFragment() {
                         instant.year,
                         instant.monthOfYear - 1,
                         instant.dayOfMonth)
-                datePickerDialog.datePicker.minDate = tempDate?.millis ?: instant.millis
+                datePickerDialog.datePicker.minDate = earliestDate?.millis ?: instant.millis
                 datePickerDialog.show()
             }
         })
@@ -629,14 +627,14 @@ class FragmentOrder : BaseFragment() {
                 val instant = DateTime.now()
                 // The time picker opens at three minutes past the minimum, or at an edited time if
                 // it is later than the minimum.
-                var tempDate = minimumOrderTime?.plusMinutes(3)
+                var startTime = minimumOrderTime?.plusMinutes(3)
                 if (mEditPickupTime && null != mEditTime && mEditTime?.isAfter(minimumOrderTime) ?: false) {
-                    tempDate = mEditTime
+                    startTime = mEditTime
                 }
                 val timePickerDialog = TimePickerDialog(requireContext(),
                         object : TimePickerDialog.OnTimeSetListener {
 
-                            override fun onTimeSet(p0: TimePicker?, hourOfDay: Int, minute: Int) {
+                            override fun onTimeSet(timePicker: TimePicker?, hourOfDay: Int, minute: Int) {
                                 selectedTime = DateTime().withHourOfDay(hourOfDay).withMinuteOfHour(minute)
                                 requireView().findViewById<TextView>(R.id.pickup_time)?.setText(DateTimeFormat.shortTime().withLocale(Locale.getDefault()).print(selectedTime))
                                 val time = DateTime()
@@ -645,8 +643,8 @@ class FragmentOrder : BaseFragment() {
                                 requireView().findViewById<TextView>(R.id.button_sub_title)?.setText(formatDateTime(time))
                             }
                         },
-                        (tempDate?.hourOfDay ?: instant.hourOfDay),
-                        (tempDate?.minuteOfHour ?: instant.minuteOfHour),
+                        (startTime?.hourOfDay ?: instant.hourOfDay),
+                        (startTime?.minuteOfHour ?: instant.minuteOfHour),
                         DateFormat.is24HourFormat(requireContext()))
                 timePickerDialog.show()
             }
@@ -689,12 +687,12 @@ class FragmentOrder : BaseFragment() {
                         // otherwise it goes straight to the summary. Either way it becomes a
                         // scheduled ride for the chosen time.
                         if (mRide.destination.addressLine == null) {
-                            mRide?.onDemand = false
-                            mRide?.requestedDate = time.toString()
+                            mRide.onDemand = false
+                            mRide.requestedDate = time.toString()
                             goToAddressSelection(false)
                         } else {
-                            mRide?.onDemand = false
-                            mRide?.requestedDate = time.toString()
+                            mRide.onDemand = false
+                            mRide.requestedDate = time.toString()
                             this@FragmentOrder.goToSummary()
                         }
                     }
