@@ -198,7 +198,7 @@ public class ActiveRideFragment extends BaseFragment {
                     }
 
                     private void handleDestinationResponse(String response) {
-                        Ride ride = (Ride) Utils.fromJson(response, Ride.class);
+                        Ride ride = Utils.fromJson(response, Ride.class);
                         // The existing destination is kept when the fetched ride has none.
                         if(ride.getDestination() != null) {
                             mRide.setDestination(ride.getDestination());
@@ -279,7 +279,7 @@ public class ActiveRideFragment extends BaseFragment {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             APIError apiError = null;
-                            apiError = (APIError) Utils.fromJson(e.getMessage(), APIError.class);
+                            apiError = Utils.fromJson(e.getMessage(), APIError.class);
                             if (isLoaderShowing("loading")) {
                                 hideLoader("loading");
                             }
@@ -324,7 +324,7 @@ public class ActiveRideFragment extends BaseFragment {
                         }
 
                         private void handleActiveData(String responseString) {
-                            Ride ride = (Ride) Utils.fromJson(responseString, Ride.class);
+                            Ride ride = Utils.fromJson(responseString, Ride.class);
                             // A successful response resets the backoff, so the next failure starts
                             // doubling from 30000 again.
                             interval = mininterval;
@@ -499,7 +499,7 @@ public class ActiveRideFragment extends BaseFragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 APIError apiError = null;
-                apiError = (APIError) Utils.fromJson(e.getMessage(), APIError.class);
+                apiError = Utils.fromJson(e.getMessage(), APIError.class);
                 if (isLoaderShowing("loading")) {
                     hideLoader("loading");
                 }
@@ -527,7 +527,7 @@ public class ActiveRideFragment extends BaseFragment {
             }
 
             private void handleActiveData(String responseString) {
-                Ride ride = (Ride) Utils.fromJson(responseString, Ride.class);
+                Ride ride = Utils.fromJson(responseString, Ride.class);
 
                 // Unlike the poller, this does not check getView, so setStatus can run after the
                 // view is gone.
