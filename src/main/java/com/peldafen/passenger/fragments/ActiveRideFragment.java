@@ -188,13 +188,10 @@ public class ActiveRideFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String responseString = null;
-                        // Raw response
-                        responseString = response.body().string();
-                        String finalResponseString = responseString;
+                        String responseString = response.body().string();
                         // Parsing and view updates are moved to the main thread. This callback is
                         // not assumed to run there.
-                        BackgroundExecutor.executeOnMainThread(() -> handleDestinationResponse(finalResponseString));
+                        BackgroundExecutor.executeOnMainThread(() -> handleDestinationResponse(responseString));
                     }
 
                     private void handleDestinationResponse(String response) {
@@ -278,13 +275,11 @@ public class ActiveRideFragment extends BaseFragment {
                     Backend.getDefault().get("rides", mRide.getId(), "activeData", new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            APIError apiError = null;
-                            apiError = Utils.fromJson(e.getMessage(), APIError.class);
+                            APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
                             if (isLoaderShowing("loading")) {
                                 hideLoader("loading");
                             }
-                            APIError finalApiError = apiError;
-                            BackgroundExecutor.executeOnMainThread(() -> showRequestError(finalApiError, e));
+                            BackgroundExecutor.executeOnMainThread(() -> showRequestError(apiError, e));
                             // The error is posted to the main thread before this check, so it is
                             // shown even when the fragment is going away. Only the rescheduling is
                             // skipped.
@@ -307,11 +302,8 @@ public class ActiveRideFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String responseString = null;
-                            // Raw response
-                            responseString = response.body().string();
-                            String finalResponseString = responseString;
-                            BackgroundExecutor.executeOnMainThread(() -> handleActiveData(finalResponseString));
+                            String responseString = response.body().string();
+                            BackgroundExecutor.executeOnMainThread(() -> handleActiveData(responseString));
                         }
 
                         private void showRequestError(APIError apiError, IOException e) {
@@ -498,23 +490,18 @@ public class ActiveRideFragment extends BaseFragment {
         Backend.getDefault().get("rides", mRide.getId(), "activeData", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                APIError apiError = null;
-                apiError = Utils.fromJson(e.getMessage(), APIError.class);
+                APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
                 if (isLoaderShowing("loading")) {
                     hideLoader("loading");
                 }
-                APIError finalApiError = apiError;
-                BackgroundExecutor.executeOnMainThread(() -> showRequestError(finalApiError, e));
+                BackgroundExecutor.executeOnMainThread(() -> showRequestError(apiError, e));
             }
 
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseString = null;
-                // Raw response
-                responseString = response.body().string();
-                String finalResponseString = responseString;
-                BackgroundExecutor.executeOnMainThread(() -> handleActiveData(finalResponseString));
+                String responseString = response.body().string();
+                BackgroundExecutor.executeOnMainThread(() -> handleActiveData(responseString));
             }
 
             private void showRequestError(APIError apiError, IOException e) {
