@@ -111,9 +111,9 @@ public class ActiveRideFragment extends BaseFragment {
             // Guarded so repeated "requested" polls don't start extra animation loops. Each loop
             // reschedules itself, so duplicates would stack.
             if(animationRunnable == null) {
-                AccelerateDecelerateInterpolator mInterpolator = new AccelerateDecelerateInterpolator();
+                AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
 
-                animationRunnable = () -> animateRequestIcon(mInterpolator);
+                animationRunnable = () -> animateRequestIcon(interpolator);
 
                 BackgroundExecutor.executeOnMainThread(animationRunnable);
             }
@@ -219,8 +219,8 @@ public class ActiveRideFragment extends BaseFragment {
      * mStopAnimating is set, which only happens in the "failed" branch. Leaving "requested"
      * instead cancels the runnable.
      */
-    private void animateRequestIcon(AccelerateDecelerateInterpolator mInterpolator) {
-        mRequestIconRing.animate().rotationBy(360).setDuration(750).setInterpolator(mInterpolator).start();
+    private void animateRequestIcon(AccelerateDecelerateInterpolator interpolator) {
+        mRequestIconRing.animate().rotationBy(360).setDuration(750).setInterpolator(interpolator).start();
         if(!mStopAnimating) {
             BackgroundExecutor.executeOnMainThread(animationRunnable, 1500);
         }
