@@ -198,19 +198,19 @@ public class RateFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_rate_ride, container, false);
 
-        mButton = (ViewGroup) mRootView.findViewById(R.id.rate_ride_button);
-        mDriverName = (TextView) mRootView.findViewById(R.id.rate_ride_driver_name);
+        mButton = mRootView.findViewById(R.id.rate_ride_button);
+        mDriverName = mRootView.findViewById(R.id.rate_ride_driver_name);
 
-        TextView driverText = (TextView) mRootView.findViewById(R.id.rate_ride_driver);
+        TextView driverText = mRootView.findViewById(R.id.rate_ride_driver);
         driverText.setText(getString("driver"));
 
-        TextView rateText = (TextView) mRootView.findViewById(R.id.rate_text);
+        TextView rateText = mRootView.findViewById(R.id.rate_text);
         rateText.setText(getString("send_rating"));
 
-        mRatingBar = (AppCompatRatingBar) mRootView.findViewById(R.id.rate_ride_ratebar);
-        mNote = (AppCompatEditText) mRootView.findViewById(R.id.rate_ride_note);
+        mRatingBar = mRootView.findViewById(R.id.rate_ride_ratebar);
+        mNote = mRootView.findViewById(R.id.rate_ride_note);
         mNote.setHint(getString("edittext_empty_rate_ride"));
-        mRateTitle = (TextView) mRootView.findViewById(R.id.rate_ride_date);
+        mRateTitle = mRootView.findViewById(R.id.rate_ride_date);
 
         mButton.setOnClickListener((view) -> submitRating(view));
 
