@@ -150,8 +150,8 @@ public class RateFragment extends BaseFragment {
         }
     }
 
-    private void onRatingChanged(RatingBar rating, float v, boolean b) {
-        mRating.setScore((int) v);
+    private void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+        mRating.setScore((int) rating);
     }
 
     public static RateFragment getInstance() {
@@ -216,7 +216,7 @@ public class RateFragment extends BaseFragment {
 
         mRatingBar.setMax(5);
         mRatingBar.setNumStars(5);
-        mRatingBar.setOnRatingBarChangeListener((rating, v, b) -> onRatingChanged(rating, v, b));
+        mRatingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> onRatingChanged(ratingBar, rating, fromUser));
         mNote.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
