@@ -224,12 +224,12 @@ public class OrdersOverviewFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_orders_overview, container, false);
-        mList = (ExpandableListView) mRootView.findViewById(R.id.orders_overview_list);
-        mMenuToolbar = (MenuToolbar) mRootView.findViewById(R.id.menu_toolbar);
+        mList = mRootView.findViewById(R.id.orders_overview_list);
+        mMenuToolbar = mRootView.findViewById(R.id.menu_toolbar);
         mMenuToolbar.setTitle(getString("title_orders_overview"));
         ((TextView)mRootView.findViewById(R.id.emptytext)).setText(getString("no_history"));
         ((TextView)mRootView.findViewById(R.id.button)).setText(getString("book_first_ride"));
-        mEmptyView= (CardView)mRootView.findViewById(R.id.emptyview);
+        mEmptyView= mRootView.findViewById(R.id.emptyview);
         mEmptyView.setOnClickListener((View view) -> openMenu(view));
         mList.setOnChildClickListener((ExpandableListView parent, View v, int groupPosition, int childPosition, long id) -> onRideClicked(parent, v, groupPosition, childPosition, id));
 
