@@ -57,7 +57,7 @@ class FragmentPromotionNew : BaseFragment() {
         showLoader("loading")
         Backend.getDefault().post("coupons/check", arrayListOf("couponCode"), arrayListOf(code), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                val error = Utils.fromJson(e.message, APIError::class.java) as? APIError
+                val error = Utils.fromJson(e.message, APIError::class.java)
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     hideLoader("loading")
                     when {
@@ -70,7 +70,7 @@ class FragmentPromotionNew : BaseFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val coupon = Utils.fromJson(response.body?.string(), Coupon::class.java) as? Coupon
+                val coupon = Utils.fromJson(response.body?.string(), Coupon::class.java)
                 BackgroundExecutor.executeOnMainThread(Runnable {
                     hideLoader("loading")
                     if (coupon == null || Utils.isNull(coupon.amount)) {
