@@ -68,8 +68,7 @@ public class OrdersOverviewFragment extends BaseFragment {
     }
 
     public static OrdersOverviewFragment getInstance() {
-        OrdersOverviewFragment fragment = new OrdersOverviewFragment();
-        return fragment;
+        return new OrdersOverviewFragment();
     }
 
     /**
