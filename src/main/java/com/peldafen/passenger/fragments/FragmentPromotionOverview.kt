@@ -59,9 +59,9 @@ class FragmentPromotionOverview : BaseFragment() {
                         val fragment = FragmentOrder.getInstance()
                         // With no item, an empty bundle is still passed, so the order screen opens
                         // without a coupon.
-                        item?.let { coupon ->
+                        item?.let { promotion ->
                             bundle.putString(getString(R.string.bundle_promotion_coupon),
-                                    coupon.coupon)
+                                    promotion.coupon)
                         }
                         fragment.arguments = bundle
 
