@@ -78,9 +78,7 @@ public class AdvertisementFragment extends BaseFragment {
         // JavaScript is turned on after loadUrl has been called; cookies are accepted for the page
         // as well.
         mWebView.getSettings().setJavaScriptEnabled(true);
-        CookieManager instance = CookieManager.getInstance();
-
-        instance.setAcceptCookie(true);
+        CookieManager.getInstance().setAcceptCookie(true);
     }
 
     @Override
