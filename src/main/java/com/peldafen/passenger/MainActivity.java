@@ -166,9 +166,9 @@ public class MainActivity extends BaseActivity {
                             .show();
                 }
                 break;
-            // Results for request code 8008 are passed on only when the payment data screen is in
-            // the container; otherwise they are dropped.
-            case 8008:
+            // PayPal results are passed on only when the payment data screen is in the container;
+            // otherwise they are dropped.
+            case AddPaymentDataFragment.PAYPAL_REQUEST_CODE:
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment) {
                     ((AddPaymentDataFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
                 }
