@@ -40,11 +40,8 @@ class FragmentPromotionOverview : BaseFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // The body can be read only once; a null body passes null on to fromJson.
-                val responseBodyJson = response.body?.string()
-
-                val type = PromotionListType().type
-                val list: ArrayList<Promotion> = Utils.fromJson(responseBodyJson, type) as ArrayList<Promotion>
+                // A null body passes null on to fromJson.
+                val list: ArrayList<Promotion> = Utils.fromJson(response.body?.string(), PromotionListType().type) as ArrayList<Promotion>
                 // This runs on the OkHttp callback thread; a fragment detached by then has no
                 // context and drops the answer.
                 adapter = AdapterPromotions(list, context ?: return, object : View.OnClickListener {
