@@ -552,8 +552,8 @@ public class MainActivity extends BaseActivity {
 
         // When no last advertisement date is saved, the default date string is parsed instead, so
         // parse always receives a valid date.
-        final DateTime lastAd = DateTime.parse(com.peldafen.passenger.base.Application.getPrefString(R.string.shared_pref_last_ad, "2010-06-30T00:00"));
-        final String inviteCompany = com.peldafen.passenger.base.Application.getPrefString(R.string.shared_pref_company, "");
+        final DateTime lastAd = DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, "2010-06-30T00:00"));
+        final String inviteCompany = Application.getPrefString(R.string.shared_pref_company, "");
         TextUtils.isEmpty(inviteCompany);
     }
 
