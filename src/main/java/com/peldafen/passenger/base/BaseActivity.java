@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
 
 
 
-    public ArrayList animlist;
+    public ArrayList<Integer> animlist;
 
 
 
@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        animlist=new ArrayList();
+        animlist=new ArrayList<>();
         animlist.add(R.anim.fragment_enter);
         animlist.add(R.anim.fragment_exit);
         animlist.add(R.anim.fragment_enter_backstack);
