@@ -108,8 +108,7 @@ public class BaseActivity extends AppCompatActivity {
             // Showing a tag that is already shown replaces its loader, so each tag has at most
             // one.
             hide(tag);
-            KProgressHUD loader;
-            loader = KProgressHUD.create(activity)
+            KProgressHUD loader = KProgressHUD.create(activity)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
             if (msg != null) {
                 loader.setLabel(msg);
