@@ -166,9 +166,9 @@ public class MainActivity extends BaseActivity {
                             .show();
                 }
                 break;
-            // Results for request code 8008 are passed on only when the payment data screen is in
-            // the container; otherwise they are dropped.
-            case 8008:
+            // PayPal results are passed on only when the payment data screen is in the container;
+            // otherwise they are dropped.
+            case AddPaymentDataFragment.PAYPAL_REQUEST_CODE:
                 if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddPaymentDataFragment) {
                     ((AddPaymentDataFragment) getSupportFragmentManager().findFragmentById(R.id.container)).onActivityResult(requestCode, resultCode, data);
                 }
@@ -552,8 +552,8 @@ public class MainActivity extends BaseActivity {
 
         // When no last advertisement date is saved, the default date string is parsed instead, so
         // parse always receives a valid date.
-        final DateTime lastAd = DateTime.parse(com.peldafen.passenger.base.Application.getPrefString(R.string.shared_pref_last_ad, "2010-06-30T00:00"));
-        final String inviteCompany = com.peldafen.passenger.base.Application.getPrefString(R.string.shared_pref_company, "");
+        final DateTime lastAd = DateTime.parse(Application.getPrefString(R.string.shared_pref_last_ad, "2010-06-30T00:00"));
+        final String inviteCompany = Application.getPrefString(R.string.shared_pref_company, "");
         TextUtils.isEmpty(inviteCompany);
     }
 

@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
 
 
 
-    public ArrayList animlist;
+    public ArrayList<Integer> animlist;
 
 
 
@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        animlist=new ArrayList();
+        animlist=new ArrayList<>();
         animlist.add(R.anim.fragment_enter);
         animlist.add(R.anim.fragment_exit);
         animlist.add(R.anim.fragment_enter_backstack);
@@ -108,8 +108,7 @@ public class BaseActivity extends AppCompatActivity {
             // Showing a tag that is already shown replaces its loader, so each tag has at most
             // one.
             hide(tag);
-            KProgressHUD loader;
-            loader = KProgressHUD.create(activity)
+            KProgressHUD loader = KProgressHUD.create(activity)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE);
             if (msg != null) {
                 loader.setLabel(msg);

@@ -111,9 +111,9 @@ public class ActiveRideFragment extends BaseFragment {
             // Guarded so repeated "requested" polls don't start extra animation loops. Each loop
             // reschedules itself, so duplicates would stack.
             if(animationRunnable == null) {
-                AccelerateDecelerateInterpolator mInterpolator = new AccelerateDecelerateInterpolator();
+                AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
 
-                animationRunnable = () -> animateRequestIcon(mInterpolator);
+                animationRunnable = () -> animateRequestIcon(interpolator);
 
                 BackgroundExecutor.executeOnMainThread(animationRunnable);
             }
@@ -188,17 +188,14 @@ public class ActiveRideFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String responseString = null;
-                        // Raw response
-                        responseString = response.body().string();
-                        String finalResponseString = responseString;
+                        String responseString = response.body().string();
                         // Parsing and view updates are moved to the main thread. This callback is
                         // not assumed to run there.
-                        BackgroundExecutor.executeOnMainThread(() -> handleDestinationResponse(finalResponseString));
+                        BackgroundExecutor.executeOnMainThread(() -> handleDestinationResponse(responseString));
                     }
 
                     private void handleDestinationResponse(String response) {
-                        Ride ride = (Ride) Utils.fromJson(response, Ride.class);
+                        Ride ride = Utils.fromJson(response, Ride.class);
                         // The existing destination is kept when the fetched ride has none.
                         if(ride.getDestination() != null) {
                             mRide.setDestination(ride.getDestination());
@@ -222,8 +219,8 @@ public class ActiveRideFragment extends BaseFragment {
      * mStopAnimating is set, which only happens in the "failed" branch. Leaving "requested"
      * instead cancels the runnable.
      */
-    private void animateRequestIcon(AccelerateDecelerateInterpolator mInterpolator) {
-        mRequestIconRing.animate().rotationBy(360).setDuration(750).setInterpolator(mInterpolator).start();
+    private void animateRequestIcon(AccelerateDecelerateInterpolator interpolator) {
+        mRequestIconRing.animate().rotationBy(360).setDuration(750).setInterpolator(interpolator).start();
         if(!mStopAnimating) {
             BackgroundExecutor.executeOnMainThread(animationRunnable, 1500);
         }
@@ -278,13 +275,11 @@ public class ActiveRideFragment extends BaseFragment {
                     Backend.getDefault().get("rides", mRide.getId(), "activeData", new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            APIError apiError = null;
-                            apiError = (APIError) Utils.fromJson(e.getMessage(), APIError.class);
+                            APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
                             if (isLoaderShowing("loading")) {
                                 hideLoader("loading");
                             }
-                            APIError finalApiError = apiError;
-                            BackgroundExecutor.executeOnMainThread(() -> showRequestError(finalApiError, e));
+                            BackgroundExecutor.executeOnMainThread(() -> showRequestError(apiError, e));
                             // The error is posted to the main thread before this check, so it is
                             // shown even when the fragment is going away. Only the rescheduling is
                             // skipped.
@@ -307,11 +302,8 @@ public class ActiveRideFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            String responseString = null;
-                            // Raw response
-                            responseString = response.body().string();
-                            String finalResponseString = responseString;
-                            BackgroundExecutor.executeOnMainThread(() -> handleActiveData(finalResponseString));
+                            String responseString = response.body().string();
+                            BackgroundExecutor.executeOnMainThread(() -> handleActiveData(responseString));
                         }
 
                         private void showRequestError(APIError apiError, IOException e) {
@@ -324,7 +316,7 @@ public class ActiveRideFragment extends BaseFragment {
                         }
 
                         private void handleActiveData(String responseString) {
-                            Ride ride = (Ride) Utils.fromJson(responseString, Ride.class);
+                            Ride ride = Utils.fromJson(responseString, Ride.class);
                             // A successful response resets the backoff, so the next failure starts
                             // doubling from 30000 again.
                             interval = mininterval;
@@ -498,23 +490,18 @@ public class ActiveRideFragment extends BaseFragment {
         Backend.getDefault().get("rides", mRide.getId(), "activeData", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                APIError apiError = null;
-                apiError = (APIError) Utils.fromJson(e.getMessage(), APIError.class);
+                APIError apiError = Utils.fromJson(e.getMessage(), APIError.class);
                 if (isLoaderShowing("loading")) {
                     hideLoader("loading");
                 }
-                APIError finalApiError = apiError;
-                BackgroundExecutor.executeOnMainThread(() -> showRequestError(finalApiError, e));
+                BackgroundExecutor.executeOnMainThread(() -> showRequestError(apiError, e));
             }
 
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseString = null;
-                // Raw response
-                responseString = response.body().string();
-                String finalResponseString = responseString;
-                BackgroundExecutor.executeOnMainThread(() -> handleActiveData(finalResponseString));
+                String responseString = response.body().string();
+                BackgroundExecutor.executeOnMainThread(() -> handleActiveData(responseString));
             }
 
             private void showRequestError(APIError apiError, IOException e) {
@@ -527,7 +514,7 @@ public class ActiveRideFragment extends BaseFragment {
             }
 
             private void handleActiveData(String responseString) {
-                Ride ride = (Ride) Utils.fromJson(responseString, Ride.class);
+                Ride ride = Utils.fromJson(responseString, Ride.class);
 
                 // Unlike the poller, this does not check getView, so setStatus can run after the
                 // view is gone.

@@ -150,8 +150,8 @@ public class RateFragment extends BaseFragment {
         }
     }
 
-    private void onRatingChanged(RatingBar rating, float v, boolean b) {
-        mRating.setScore((int) v);
+    private void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+        mRating.setScore((int) rating);
     }
 
     public static RateFragment getInstance() {
@@ -198,25 +198,25 @@ public class RateFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_rate_ride, container, false);
 
-        mButton = (ViewGroup) mRootView.findViewById(R.id.rate_ride_button);
-        mDriverName = (TextView) mRootView.findViewById(R.id.rate_ride_driver_name);
+        mButton = mRootView.findViewById(R.id.rate_ride_button);
+        mDriverName = mRootView.findViewById(R.id.rate_ride_driver_name);
 
-        TextView driverText = (TextView) mRootView.findViewById(R.id.rate_ride_driver);
+        TextView driverText = mRootView.findViewById(R.id.rate_ride_driver);
         driverText.setText(getString("driver"));
 
-        TextView rateText = (TextView) mRootView.findViewById(R.id.rate_text);
+        TextView rateText = mRootView.findViewById(R.id.rate_text);
         rateText.setText(getString("send_rating"));
 
-        mRatingBar = (AppCompatRatingBar) mRootView.findViewById(R.id.rate_ride_ratebar);
-        mNote = (AppCompatEditText) mRootView.findViewById(R.id.rate_ride_note);
+        mRatingBar = mRootView.findViewById(R.id.rate_ride_ratebar);
+        mNote = mRootView.findViewById(R.id.rate_ride_note);
         mNote.setHint(getString("edittext_empty_rate_ride"));
-        mRateTitle = (TextView) mRootView.findViewById(R.id.rate_ride_date);
+        mRateTitle = mRootView.findViewById(R.id.rate_ride_date);
 
         mButton.setOnClickListener((view) -> submitRating(view));
 
         mRatingBar.setMax(5);
         mRatingBar.setNumStars(5);
-        mRatingBar.setOnRatingBarChangeListener((rating, v, b) -> onRatingChanged(rating, v, b));
+        mRatingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> onRatingChanged(ratingBar, rating, fromUser));
         mNote.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
